@@ -1,0 +1,97 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.widget.AppCompatCheckBox;
+
+import com.ixrivan.imaiosdicomviewer.R;
+
+/**
+ * Confirms deleting one or more albums; the checkbox decides whether their studies are deleted
+ * too.
+ */
+public class DeleteAlbumDialogFragment extends k.n.d.c {
+
+    public DeleteAlbumDialogListener deleteAlbumListener;
+
+    public interface DeleteAlbumDialogListener {
+        void deleteAlbums();
+        void deleteAlbumsWithStudies(boolean withStudies);
+    }
+
+    @Override
+    public Dialog u0(Bundle savedInstanceState) {
+
+        LayoutInflater inflater = h0().getLayoutInflater();
+        View view = inflater.inflate(R.layout.dialog_delete_album, null);
+
+        Button deleteButton = (Button) view.findViewById(R.id.buttonValidateDialogDeleteAlbum);
+        Button cancelButton = (Button) view.findViewById(R.id.buttonCancelDialogDeleteAlbum);
+        final AppCompatCheckBox checkboxSubStudies = (AppCompatCheckBox) view.findViewById(R.id.checkboxDialogDeleteSubStudies);
+        TextView textView = (TextView) view.findViewById(R.id.textViewTextDialogDeleteAlbum);
+
+        // albumsCount defaults to 1. Above 1 the plural text is formatted with the count, so 3
+        // fills 3 into the plural string; 1 or less uses the singular text unformatted.
+        int albumsCount = j_3.getInt("albumsCount",1);
+
+        String text = q().getString(R.string.dialog_delete_album_text);
+        if (albumsCount > 1) {
+            text = String.format(q().getString(R.string.dialog_delete_albums_text), albumsCount);
+        }
+        textView.setText(text);
+
+        k.b.k.g.a builder = new k.b.k.g.a(d());
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                DeleteAlbumDialogFragment.this.deleteAlbumListener.deleteAlbums();
+                DeleteAlbumDialogFragment.this.i0.cancel();
+            }
+        });
+
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The checkbox is read at click time, not when the dialog is built.
+                boolean checked = checkboxSubStudies.isChecked();
+                DeleteAlbumDialogFragment.this.deleteAlbumListener.deleteAlbumsWithStudies(checked);
+                DeleteAlbumDialogFragment.this.i0.cancel();
+            }
+        });
+
+        // Use the custom layout as the dialog's content view
+        AlertController.b params = builder.a;
+        params.s = view;
+        params.r = 0;
+        params.t = false;
+
+        return builder.a();
+    }
+
+    /**
+     * deleteAlbumListener stays null until this runs, and both button handlers call it.
+     */
+    @Override
+    public void E(Context context) {
+        super.E(context);
+
+        // Verify that the host activity implements the callback interface
+        try {
+            // Instantiate the listener so we can send events to the host
+            deleteAlbumListener = (DeleteAlbumDialogListener) context;
+        } catch (ClassCastException e) {
+            // The context doesn't implement the interface, throw exception
+            throw new ClassCastException(context.toString()
+                    + " must implement DeleteAlbumDialogListener");
+        }
+    }
+
+}

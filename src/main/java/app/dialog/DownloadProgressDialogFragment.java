@@ -1,0 +1,117 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+
+import com.ixrivan.imaiosdicomviewer.R;
+
+/**
+ * Download dialog with a two-step cancel: Cancel only reveals a confirmation row, and only
+ * confirming it reports to the host.
+ */
+public class DownloadProgressDialogFragment extends k.n.d.c {
+
+    // Callback implemented by the host
+    public interface DownloadProgressListener {
+        void validateDownload(String fileUrl);
+    }
+
+    public DownloadProgressListener downloadProgressListener;
+
+    /**
+     * Public and assigned in u0, so these stay null until the dialog is built.
+     */
+    public ProgressBar progressBar;
+    public Button cancelButton;
+    public TextView progressText;
+
+    /**
+     * Never assigned in this class; whatever was stored here is passed to validateDownload, null
+     * if nothing was.
+     */
+    public String pendingUrl;
+    public LinearLayout confirmLayout;
+
+    @Override
+    public Dialog u0(Bundle savedInstanceState) {
+
+        k.b.k.g.a builder = new k.b.k.g.a(d());
+        LayoutInflater inflater = h0().getLayoutInflater();
+        View view = inflater.inflate(R.layout.dialog_progress, null);
+
+        progressBar = view.findViewById(R.id.progressBarDownload);
+        cancelButton = view.findViewById(R.id.buttonCancelDownload);
+        Button cancelCancelButton = view.findViewById(R.id.buttonCancelCDownload);
+        Button validCancelButton = view.findViewById(R.id.buttonValidCDownload);
+        confirmLayout = view.findViewById(R.id.linearLayoutC);
+        progressText = view.findViewById(R.id.textViewTextDialogProgress);
+
+        // The confirmation row and its text start hidden. The handlers below swap them with
+        // cancelButton, so only one of the two is shown.
+        confirmLayout.setVisibility(View.GONE);
+        progressText.setVisibility(View.GONE);
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancelButton.setVisibility(View.GONE);
+                confirmLayout.setVisibility(View.VISIBLE);
+                progressText.setVisibility(View.VISIBLE);
+            }
+        });
+
+        cancelCancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Backs out of the confirmation and restores the initial state.
+                confirmLayout.setVisibility(View.GONE);
+                progressText.setVisibility(View.GONE);
+                cancelButton.setVisibility(View.VISIBLE);
+            }
+        });
+
+        validCancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The confirmed cancel is reported through validateDownload with pendingUrl,
+                // before the dialog closes.
+                downloadProgressListener.validateDownload(pendingUrl);
+                Dialog d = DownloadProgressDialogFragment.this.i0;
+                if (d != null) d.cancel();
+            }
+        });
+
+        // Use the custom layout as the dialog's content view
+        AlertController.b params = builder.a;
+        params.s = view;
+        params.r = 0;
+        params.t = false;
+
+        return builder.a();
+    }
+
+    @Override
+    public void E(Context context) {
+        super.E(context);
+
+        // Verify that the host activity implements the callback interface
+        try {
+            // Instantiate the listener so we can send events to the host
+            downloadProgressListener = (DownloadProgressListener) context;
+        } catch (ClassCastException e) {
+            // The context doesn't implement the interface, throw exception
+            throw new ClassCastException(context.toString()
+                    + " must implement DownloadProgressListener");
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.geometry;
+
+/**
+ * Declares no members; Plane extends it.
+ */
+public class Base {
+
+}

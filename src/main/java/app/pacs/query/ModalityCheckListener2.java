@@ -1,0 +1,27 @@
+package app.pacs.query;
+
+import android.widget.CompoundButton;
+
+public class ModalityCheckListener2 implements CompoundButton.OnCheckedChangeListener {
+    public final ModalityAdapter2 adapter;
+    public final Modality modality;
+
+    public ModalityCheckListener2(ModalityAdapter2 adapter, Modality modality) {
+        this.adapter = adapter;
+        this.modality = modality;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if(isChecked){
+            // The guard stops duplicates when the same modality is checked again from a fresh
+            // dropdown view.
+            if(!adapter.selectedModalities.contains(this.modality)){
+                this.adapter.selectedModalities.add(this.modality);
+            }
+        }else{
+            // Removing an absent modality is a no-op.
+            this.adapter.selectedModalities.remove(this.modality);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.pacs.query;
+
+import java.util.Comparator;
+
+/**
+ * Raw Comparator. Elements other than ServerConfig throw ClassCastException.
+ */
+public final class NameComparator implements Comparator {
+    @Override
+    public int compare(Object o1, Object o2) {
+        ServerConfig ph1 = (ServerConfig)o1;
+        ServerConfig ph2 = (ServerConfig)o2;
+        // String.compareTo is case-sensitive, so "Zeta" sorts before "alpha".
+        return ph1.name.compareTo(ph2.name);
+    }
+}

@@ -1,0 +1,23 @@
+package app.screen;
+
+import java.util.Comparator;
+
+/**
+ * Newest date first; an item with no date sorts ahead of the item it is compared with.
+ */
+public final class DateDescendingComparator implements Comparator{
+
+    @Override
+    public int compare(Object o1, Object o2) {
+        StudyItem item1 = (StudyItem)o1;
+        StudyItem item2 = (StudyItem)o2;
+
+        if (item1.date == null) {
+            return -1;
+        }
+        if (item2.date == null) {
+            return 1;
+        }
+        return item2.date.compareTo(item1.date);
+    }
+}

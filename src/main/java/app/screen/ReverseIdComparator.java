@@ -1,0 +1,16 @@
+package app.screen;
+
+import java.util.Comparator;
+
+/**
+ * Same order as ReverseKeyComparator: newest createdAt first.
+ */
+public final class ReverseIdComparator implements Comparator{
+
+    @Override
+    public int compare(Object o1, Object o2) {
+        StudyItem item1 = (StudyItem)o1;
+        StudyItem item2 = (StudyItem)o2;
+        return item2.createdAt.compareTo(item1.createdAt);
+    }
+}

@@ -1,0 +1,45 @@
+package app.ui.touch;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.layout.CellFragment;
+import app.viewer.dialog.ImageNumberDialog;
+
+import k.n.d.r_2;
+
+/**
+ * Opens the image number dialog for this cell.
+ */
+public class ImageNumberClickListener implements View.OnClickListener {
+
+    public CellFragment viewer;
+
+    public ImageNumberClickListener(CellFragment viewer)
+    {
+        this.viewer = viewer;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Fragment fragment = this.viewer;
+
+        if (fragment == null) {
+            return;
+        }
+
+        r_2 fragmentManager = fragment.v;
+
+        // No dialog is shown while v is null.
+        if (fragmentManager == null) {
+            return;
+        }
+
+        ImageNumberDialog dialog = new ImageNumberDialog();
+        // viewer must be set before x0, because the dialog reads it while building its view.
+        dialog.viewer = this.viewer;
+
+        dialog.x0(fragmentManager, "DialogChangeImgNumber");
+    }
+}

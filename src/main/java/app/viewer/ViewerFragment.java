@@ -1,0 +1,118 @@
+package app.viewer;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+import java.io.Serializable;
+import java.util.List;
+
+import k.n.d.BackStackRecord;
+import k.n.d.FragmentManager;
+import k.n.d.FragmentTransaction;
+
+import app.navigation.NavigationFragment;
+import app.navigation.ToolType;
+import app.dicom.viewer.error.AppException;
+
+/**
+ * Holds a NavigationFragment in a child container and builds its arguments from this fragment's
+ * own arguments. The instance is retained, so its fields survive recreation.
+ */
+public class ViewerFragment extends Fragment {
+	public String studyUid;
+	public NavigationFragment viewer;
+	public FragmentManager fragmentManager;
+	public View rootView;
+	public String fragmentTag = "NavigationFragmentTag";
+	public ViewerListener listener;
+
+	public interface ViewerListener {
+		void onStudySelected(AppException exception);
+		void onSeriesSelected(ToolType tool, String seriesName);
+		void onCloseViewer();
+		void onHideMenu();
+		void onSaveState();
+		void onLayoutChanged(int layout);
+		void onRefresh();
+		void onPageChanged(String studyUID, int layout);
+		void onReset();
+
+		void onOpenSettings();
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		try {
+			listener = (ViewerListener) context;
+		} catch (ClassCastException e) {
+			throw new ClassCastException(context + " must implement ECaseViewerListener");
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A retained instance keeps rootView and viewer across recreation, and onCreateView
+		// depends on that.
+		setRetainInstance(true);
+	}
+
+	@Override
+	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// On recreation the retained view is returned as it is, without inflating again or adding
+		// a second NavigationFragment.
+		if (savedInstanceState != null)
+			return rootView;
+
+		// onReset fires only when the view is built fresh.
+		listener.onReset();
+
+		rootView = inflater.inflate(LayoutRes.viewer_fragment, null);
+		fragmentManager = getChildFragmentManager();
+		// The arguments must be set. A missing flag defaults to false.
+		boolean preLoad = getArguments().getBoolean("preLoad", false);
+		boolean hideMenu = getArguments().getBoolean("hideMenu", false);
+		boolean hideArrow = getArguments().getBoolean("hideArrow", false);
+		String titleCase = getArguments().getString("titleCase");
+
+		studyUid = getArguments().getString("studyInstanceUID", null);
+		// This must be a Serializable list, because it is passed on unchanged through
+		// putSerializable.
+		List viewerEntries = (List) getArguments().getSerializable("viewerEntries");
+
+		// With preLoad, the child gets the study UID and load=true. Otherwise it gets the entry
+		// list directly, and the UID is not passed on.
+		if (preLoad) {
+			NavigationFragment fragment = new NavigationFragment();
+			Bundle arguments = new Bundle();
+			arguments.putBoolean("hideMenu", hideMenu);
+			arguments.putBoolean("hideArrow", hideArrow);
+			arguments.putBoolean("load", true);
+			arguments.putSerializable("titleCase", titleCase);
+			arguments.putString("studyInstanceUID", studyUid);
+			fragment.setArguments(arguments);
+			viewer = fragment;
+		} else {
+			NavigationFragment fragment = new NavigationFragment();
+			Bundle arguments = new Bundle();
+			arguments.putBoolean("hideMenu", hideMenu);
+			arguments.putBoolean("hideArrow", hideArrow);
+			arguments.putSerializable("viewerEntries", (Serializable) viewerEntries);
+			arguments.putSerializable("titleCase", titleCase);
+			fragment.setArguments(arguments);
+			viewer = fragment;
+		}
+		FragmentTransaction transaction = new BackStackRecord(fragmentManager);
+		transaction.k(IdRes.navigationFragmentContainer, viewer , fragmentTag);
+		transaction.e();
+
+		return rootView;
+	}
+}

@@ -1,0 +1,27 @@
+package com.ixrivan.imaiosdicomviewer;
+
+import k.u.f;
+
+import app.database.DatabaseHelper;
+
+public class ApplicationInstance extends f {
+
+    public static DatabaseHelper setupHelper;
+    public static ApplicationInstance instance;
+
+    public ApplicationInstance() {
+        instance = this;
+    }
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        setupHelper = new DatabaseHelper();
+        // Copy the bundled database only when none exists, so an existing one is never
+        // overwritten.
+        if (!setupHelper.databaseExists(this)) {
+            setupHelper.copyDatabaseFromAssets(this);
+        }
+    }
+
+}
