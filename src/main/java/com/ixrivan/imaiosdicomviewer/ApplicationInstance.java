@@ -1,10 +1,10 @@
 package com.ixrivan.imaiosdicomviewer;
 
-import k.u.f;
+import androidx.multidex.MultiDexApplication;
 
 import app.database.DatabaseHelper;
 
-public class ApplicationInstance extends f {
+public class ApplicationInstance extends MultiDexApplication {
 
     public static DatabaseHelper setupHelper;
     public static ApplicationInstance instance;
@@ -22,6 +22,7 @@ public class ApplicationInstance extends f {
         if (!setupHelper.databaseExists(this)) {
             setupHelper.copyDatabaseFromAssets(this);
         }
+        setupHelper.openDatabase(this);
     }
 
 }
