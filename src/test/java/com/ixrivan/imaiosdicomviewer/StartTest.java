@@ -27,6 +27,7 @@ public class StartTest {
         values.put("position", 0);
         ApplicationInstance.setupHelper.database.insert("Study", null, values);
 
+        ApplicationInstance.setupHelper.close();
         ApplicationInstance.instance.onCreate();
         try (Cursor cursor = ApplicationInstance.setupHelper.database.rawQuery("SELECT uuid FROM Study", null)) {
             assertEquals(1, cursor.getCount());
