@@ -6,8 +6,8 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import app.barcode.ResultPointCallback;
-import app.barcode.common.BitMatrix;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Scans a BitMatrix for dark/light/dark/light/dark runs in a 1:1:3:1:1 ratio and collects
@@ -89,7 +89,7 @@ public class FinderPatternFinder {
     int centerJ = (int)centerFromEnd(stateCount, j);
     // Any run longer than the original centre run stops the walk early.
     int maxCount = stateCount[2];
-    int height = this.image.height;
+    int height = this.image.getHeight();
     int[] crossCheckStates = this.clearCounts();
 
     // vertical cross-check through the estimated column
@@ -160,7 +160,7 @@ public class FinderPatternFinder {
       // horizontal cross-check through the found row
       i = (int)centerI;
       maxCount = stateCount[2];
-      int length = this.image.width;
+      int length = this.image.getWidth();
       crossCheckStates = this.clearCounts();
 
       float centerJ_;
@@ -251,8 +251,8 @@ public class FinderPatternFinder {
                 }
 
                 if (crossCheckStates[0] <= maxCount) {
-                  int max = this.image.height;
-                  int maxI = this.image.width;
+                  int max = this.image.getHeight();
+                  int maxI = this.image.getWidth();
 
                   // Restarts at n = 1 so the center pixel is not counted twice.
                   for(n = 1; i + n < max && centerJ + n < maxI && this.image.get(centerJ + n, i + n); ++n) {
@@ -333,7 +333,7 @@ public class FinderPatternFinder {
           this.possibleCenters.add(point);
           // The callback fires only for new centers, not for merges.
           if (this.callback != null) {
-            this.callback.onPointFound(point);
+            this.callback.foundPossibleResultPoint(point);
           }
         }
 
