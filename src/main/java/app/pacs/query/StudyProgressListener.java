@@ -3,21 +3,24 @@ package app.pacs.query;
 import app.screen.ItemUpdater;
 import app.screen.StudyItem;
 
-public class StudyProgressListener implements t.c.a.b.h {
+import org.weasis.dicom.param.DicomProgress;
+import org.weasis.dicom.param.ProgressListener;
+
+public class StudyProgressListener implements ProgressListener {
 
     public final StudyRetriever screen;
     public final StudyItem study;
 
     @Override
-    public void a(final t.c.a.b.f file) {
-        int numSuccess = file.b();
-        int numFailed = file.c();
-        int numWarning = file.d();
+    public void handleProgression(final DicomProgress file) {
+        int numSuccess = file.getNumberOfCompletedSuboperations();
+        int numFailed = file.getNumberOfFailedSuboperations();
+        int numRemaining = file.getNumberOfRemainingSuboperations();
 
-        // Warnings count toward the total but not the progress. For example, 3 success, 1 failed
-        // and 1 warning give 4 * 100 / 5 = 80, and the int cast truncates. A zero total is skipped
-        // to avoid a 0/0 NaN.
-        int total = numSuccess + numFailed + numWarning;
+        // Remaining sub-operations count toward the total but not the progress. For example, 3
+        // success, 1 failed and 1 remaining give 4 * 100 / 5 = 80, and the int cast truncates. A
+        // zero total is skipped to avoid a 0/0 NaN.
+        int total = numSuccess + numFailed + numRemaining;
         if (total > 0 ) {
             double percent = (double) (numFailed + numSuccess) * 100 / total;
             study.progress = (int) percent;

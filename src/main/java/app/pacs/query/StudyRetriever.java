@@ -18,6 +18,16 @@ import com.ixrivan.imaiosdicomviewer.R;
 import com.ixrivan.imaiosdicomviewer.study.MainActivity;
 import com.ixrivan.imaiosdicomviewer.utils.LoadingView;
 
+import org.dcm4che3.data.Attributes;
+import org.weasis.dicom.op.CFind;
+import org.weasis.dicom.op.CGet;
+import org.weasis.dicom.op.CMove;
+import org.weasis.dicom.param.DicomNode;
+import org.weasis.dicom.param.DicomParam;
+import org.weasis.dicom.param.DicomProgress;
+import org.weasis.dicom.param.DicomState;
+import org.weasis.dicom.tool.DicomListener;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
@@ -68,10 +78,10 @@ public class StudyRetriever {
         String title = preferences.getString(activity.getResources().getString(R.string.pacs_ae_title), "IDV-Android");
         int port = preferences.getInt(activity.getResources().getString(R.string.pacs_port), 11112);
 
-        t.c.a.b.d remoteAe = new t.c.a.b.d(title, null, port);
-        t.c.a.c.a localAe = null;
+        DicomNode remoteAe = new DicomNode(title, null, port);
+        DicomListener localAe = null;
         try {
-            localAe = new t.c.a.c.a(studyDir);
+            localAe = new DicomListener(studyDir);
 
         } catch (IOException e) {
             AppException error = new AppException(activity.getResources().getString(R.string.error_basic), e);
@@ -83,10 +93,10 @@ public class StudyRetriever {
     }
 
     public class QueryTask extends AsyncTask<Void, Void, Exception> {
-        public final t.c.a.c.a association;
-        public final t.c.a.b.d remoteNode;
+        public final DicomListener association;
+        public final DicomNode remoteNode;
 
-        public QueryTask(t.c.a.c.a association, t.c.a.b.d remoteNode) {
+        public QueryTask(DicomListener association, DicomNode remoteNode) {
             this.association = association;
             this.remoteNode = remoteNode;
         }
@@ -99,7 +109,7 @@ public class StudyRetriever {
         public Exception doInBackground(Void... param) {
             Exception error = null;
             try {
-                association.a(remoteNode);
+                association.start(remoteNode);
             } catch (Exception e) {
                 error = e;
             }
@@ -142,26 +152,24 @@ public class StudyRetriever {
             ProgressListener progressListener = new ProgressListener(s);
             // Each study gets its own monitor. Its listener is added only if not already present,
             // so progress reaches exactly that study's item.
-            t.c.a.b.f monitor = new t.c.a.b.f();
-            if (!monitor.a.contains(progressListener)) {
-                monitor.a.add(progressListener);
-            }
+            DicomProgress monitor = new DicomProgress();
+            monitor.addProgressListener(progressListener);
             // Tags are packed as group << 16 | element. For example, (0008,0052) is 0x0008 * 65536
             // + 0x0052 = 524370. Only these two Study-level keys are sent.
-            List<t.c.a.b.e> dicomQueryList = new ArrayList<>();
+            List<DicomParam> dicomQueryList = new ArrayList<>();
 
             // (0008,0052) Query/Retrieve Level
-            dicomQueryList.add(new t.c.a.b.e(524370, "STUDY"));
+            dicomQueryList.add(new DicomParam(524370, "STUDY"));
             // (0020,000D) Study Instance UID
-            dicomQueryList.add(new t.c.a.b.e(2097165, s.id));
-            t.c.a.b.e[] attributes = dicomQueryList.toArray(new t.c.a.b.e[0]);
+            dicomQueryList.add(new DicomParam(2097165, s.id));
+            DicomParam[] attributes = dicomQueryList.toArray(new DicomParam[0]);
 
             SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
             String title = preferences.getString(activity.getResources().getString(R.string.pacs_ae_title), "IDV-Android");
             int port = preferences.getInt(activity.getResources().getString(R.string.pacs_port), 11112);
 
-            t.c.a.b.d recipientAe = new t.c.a.b.d(title, null, port);
-            t.c.a.b.d callingAe = new t.c.a.b.d(pacsConfig.aeTitle, pacsConfig.host, pacsConfig.port);
+            DicomNode recipientAe = new DicomNode(title, null, port);
+            DicomNode callingAe = new DicomNode(pacsConfig.aeTitle, pacsConfig.host, pacsConfig.port);
 
             moveTasks.add(new MoveTask(attributes, recipientAe, callingAe, monitor, title, s));
         }
@@ -176,7 +184,7 @@ public class StudyRetriever {
      * Turns monitor counts into a percentage for one study item and posts the item update with
      * runOnUiThread.
      */
-    private class ProgressListener implements t.c.a.b.h {
+    private class ProgressListener implements org.weasis.dicom.param.ProgressListener {
 
         private StudyItem study;
 
@@ -185,14 +193,14 @@ public class StudyRetriever {
         }
 
         @Override
-        public void a(t.c.a.b.f monitor) {
-            int numFailed = monitor.b();
-            int numSuccess = monitor.c() + numFailed;
-            int numWarning = monitor.d() + numSuccess;
+        public void handleProgression(DicomProgress monitor) {
+            int numFailed = monitor.getNumberOfFailedSuboperations();
+            int numSuccess = monitor.getNumberOfCompletedSuboperations() + numFailed;
+            int numWarning = monitor.getNumberOfRemainingSuboperations() + numSuccess;
 
-            // numWarning, which is d() + c() + b(), is the divisor, so this guard avoids division
-            // by zero. With b()=2, c()=6, d()=2: numSuccess = 8, numWarning = 10, progress = 80.
-            // Integer division floors the result.
+            // numWarning, which is remaining + completed + failed, is the divisor, so this guard
+            // avoids division by zero. With 2 failed, 6 completed, 2 remaining: numSuccess = 8,
+            // numWarning = 10, progress = 80. Integer division floors the result.
             if (numWarning > 0) {
                 study.progress = ((numSuccess) * 100) / numWarning;
                 activity.runOnUiThread(new ItemUpdater(activity, study));
@@ -204,16 +212,16 @@ public class StudyRetriever {
      * Runs one study move, then either imports the received files or reports the status, and
      * chains on to the next study.
      */
-    public class MoveTask extends AsyncTask<String, Void, t.c.a.b.g> {
+    public class MoveTask extends AsyncTask<String, Void, DicomState> {
 
-        public t.c.a.c.a association = null;
-        public final t.c.a.b.d remoteNode;
-        public final t.c.a.b.f monitor;
+        public DicomListener association = null;
+        public final DicomNode remoteNode;
+        public final DicomProgress monitor;
         public final String studyUid;
-        public final t.c.a.b.d localNode;
-        public final t.c.a.b.e[] attributes;
+        public final DicomNode localNode;
+        public final DicomParam[] attributes;
 
-        public MoveTask(t.c.a.b.e[] attributes, t.c.a.b.d remoteNode, t.c.a.b.d localNode, t.c.a.b.f monitor, String studyUid, StudyItem study) {
+        public MoveTask(DicomParam[] attributes, DicomNode remoteNode, DicomNode localNode, DicomProgress monitor, String studyUid, StudyItem study) {
             this.attributes = attributes;
             this.remoteNode = remoteNode;
             this.localNode = localNode;
@@ -222,33 +230,29 @@ public class StudyRetriever {
         }
 
         @Override
-        public t.c.a.b.g doInBackground(String... param) {
-            return t.c.a.a.c.a(remoteNode, localNode, studyUid, monitor, attributes);
+        public DicomState doInBackground(String... param) {
+            return CMove.process(remoteNode, localNode, studyUid, monitor, attributes);
         }
 
         @Override
-        public void onPostExecute(t.c.a.b.g result) {
+        public void onPostExecute(DicomState result) {
 
-            Log.d("TAGTAG", "CMOVE STATUS :" + result.c());
-            Log.d("TAGTAG", "CMOVE MESSAGE :" + result.b());
+            Log.d("TAGTAG", "CMOVE STATUS :" + result.getStatus());
+            Log.d("TAGTAG", "CMOVE MESSAGE :" + result.getMessage());
 
             // Release the association if it is still open
-            if (association != null && association.a_5.c_3.F != null) {
-                // Locks the association so the release cannot interleave with other code holding
-                // the same lock.
-                synchronized (association) {
-                    association.b.b();
-                }
+            if (association != null && association.isRunning()) {
+                association.stop();
             }
 
-            // Status 0 counts as success. Any other value is shown with result.b() as detail, and
-            // in-progress studies are hidden.
-            if (result.c() == 0) {
+            // Status 0 counts as success. Any other value is shown with result.getMessage() as
+            // detail, and in-progress studies are hidden.
+            if (result.getStatus() == 0) {
                 ContextWrapper cw = new ContextWrapper(activity);
                 File studyDir = cw.getDir(activity.getResources().getString(R.string.studies_move), Context.MODE_PRIVATE);
                 activity.importZipFile(studyDir);
             } else {
-                AppException error = new AppException(result.b(), AppException.DisplayMode.SHOW_PRODUCTION);
+                AppException error = new AppException(result.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
                 activity.showErrorWithDetail(activity.getResources().getString(R.string.query_server_error), error);
                 activity.hideInProgressStudies();
             }
@@ -269,19 +273,19 @@ public class StudyRetriever {
      * Retrieve variant that writes into its own studyDir. These tasks run one after another
      * through runNextRetrieve.
      */
-    public class RetrieveTask extends AsyncTask<String, Void, t.c.a.b.g> {
+    public class RetrieveTask extends AsyncTask<String, Void, DicomState> {
 
-        public final t.c.a.b.f monitor;
-        public final t.c.a.b.d remoteNode;
+        public final DicomProgress monitor;
+        public final DicomNode remoteNode;
 
         public final File studyDir;
-        public final t.c.a.b.e[] attributes;
+        public final DicomParam[] attributes;
         public final StudyItem study;
-        public final t.c.a.b.d localNode;
+        public final DicomNode localNode;
 
         public boolean running;
 
-        public RetrieveTask(StudyItem study, t.c.a.b.e[] attributes, t.c.a.b.d remoteNode, t.c.a.b.d localNode, t.c.a.b.f monitor, File studyDir) {
+        public RetrieveTask(StudyItem study, DicomParam[] attributes, DicomNode remoteNode, DicomNode localNode, DicomProgress monitor, File studyDir) {
             this.running = false;
             this.study = study;
             this.attributes = attributes;
@@ -292,17 +296,17 @@ public class StudyRetriever {
         }
 
         @Override
-        public t.c.a.b.g doInBackground(String... param) {
+        public DicomState doInBackground(String... param) {
 
             this.running = true;
-            return t.c.a.a.b.c(remoteNode, localNode, monitor, studyDir, attributes);
+            return CGet.process(remoteNode, localNode, monitor, studyDir, attributes);
         }
 
         @Override
-        public void onPostExecute(t.c.a.b.g response) {
+        public void onPostExecute(DicomState response) {
             this.running = false;
 
-            if (response.c() == 0) {
+            if (response.getStatus() == 0) {
                 activity.importZipFile(studyDir);
             } else {
                 // With the fallback, queueStudies takes over with moves and returns before
@@ -311,7 +315,7 @@ public class StudyRetriever {
                     queueStudies(pendingStudies);
                     return;
                 } else {
-                    AppException error = new AppException(response.b(), AppException.DisplayMode.SHOW_PRODUCTION);
+                    AppException error = new AppException(response.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
                     activity.showErrorWithDetail(activity.getResources().getString(R.string.query_server_error), error);
                 }
             }
@@ -349,25 +353,25 @@ public class StudyRetriever {
      * Runs the study search, then on the UI thread rebuilds the PACS result screen from the
      * returned rows.
      */
-    public class QueryResultTask extends AsyncTask<String, Void, t.c.a.b.g> {
+    public class QueryResultTask extends AsyncTask<String, Void, DicomState> {
 
-        public final t.c.a.b.d remoteNode;
-        public final t.c.a.b.e[] attributes;
-        public final t.c.a.b.d localNode;
+        public final DicomNode remoteNode;
+        public final DicomParam[] attributes;
+        public final DicomNode localNode;
 
-        public QueryResultTask(t.c.a.b.e[] attributes, t.c.a.b.d remoteNode, t.c.a.b.d localNode) {
+        public QueryResultTask(DicomParam[] attributes, DicomNode remoteNode, DicomNode localNode) {
             this.attributes = attributes;
             this.remoteNode = remoteNode;
             this.localNode = localNode;
         }
 
         @Override
-        public t.c.a.b.g doInBackground(String... param) {
-            return t.c.a.a.a.b(remoteNode, localNode, attributes);
+        public DicomState doInBackground(String... param) {
+            return CFind.process(remoteNode, localNode, attributes);
         }
 
         @Override
-        public void onPostExecute(t.c.a.b.g response) {
+        public void onPostExecute(DicomState response) {
 
             AppException.DisplayMode displayMode = AppException.DisplayMode.SHOW_PRODUCTION;
             // A null response only shows an error; the loading view and the screen stay as they
@@ -378,7 +382,7 @@ public class StudyRetriever {
                 return;
             }
             List<StudyItem> result = new ArrayList<>();
-            List<t.a.a.a> dicomArray = response.c_3;
+            List<Attributes> dicomArray = response.getDicomRSP();
 
             List<String> ids = new ArrayList<>();
 
@@ -396,24 +400,24 @@ public class StudyRetriever {
                     // An AssertionError from one row is reported, and the loop continues with the
                     // next row.
                     try {
-                        t.a.a.a dicom = dicomArray.get(i);
+                        Attributes dicom = dicomArray.get(i);
                         // (0020,000D) Study Instance UID
-                        String id = dicom.B(2097165);
+                        String id = dicom.getString(2097165);
                         // Only the first row for each Study Instance UID becomes an item; later
                         // rows with the same UID are skipped.
                         if (!ids.contains(id)) {
                             ids.add(id);
                             // (0008,1030) Study Description
-                            String desc = dicom.B(528432);
+                            String desc = dicom.getString(528432);
                             if (desc != null) {
                                 desc = DisplayUtils.formatDicomString(desc);
                             }
                             // (0008,0020) Study Date
-                            Date date = dicom.p(524320);
+                            Date date = dicom.getDate(524320);
                             // (0008,0061) Modalities in Study
-                            String modalities = dicom.B(524385);
+                            String modalities = dicom.getString(524385);
                             // (0010,0010) Patient's Name
-                            String patientName = dicom.B(1048592);
+                            String patientName = dicom.getString(1048592);
                             if (patientName != null) {
                                 patientName = DisplayUtils.formatDicomString(patientName);
                             }
@@ -423,7 +427,7 @@ public class StudyRetriever {
                         }
 
                     } catch (AssertionError e) {
-                        AppException error = new AppException(response.b(), e, displayMode);
+                        AppException error = new AppException(response.getMessage(), e, displayMode);
                         activity.showErrorWithDetail(activity.getResources().getString(R.string.query_server_error), error);
                     }
                 }
