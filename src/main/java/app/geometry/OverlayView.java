@@ -9,14 +9,14 @@ import android.graphics.Rect;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.b.q.m_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import app.viewer.core.util.DisplayUtils;
+import app.util.DisplayUtils;
 
 /**
  * Draws coloured outline paths over the view, clipped to the width by height rectangle.
  */
-public class OverlayView extends m_2 {
+public class OverlayView extends AppCompatImageView {
 
     public Matrix matrix;
     public List<ColoredPath> paths;

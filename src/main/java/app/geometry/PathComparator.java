@@ -2,7 +2,7 @@ package app.geometry;
 
 import java.util.Comparator;
 
-import app.viewer.core.util.Coordinate;
+import app.util.Coordinate;
 
 public final class PathComparator implements Comparator {
     public final Plane slice;

@@ -1,5 +1,6 @@
 package app.image;
 
+import com.ixrivan.imaiosdicomviewer.R;
 import android.content.Context;
 
 import java.io.File;
@@ -19,15 +20,15 @@ import k.y.z;
 
 import lombok.SneakyThrows;
 
-import app.viewer.StringIds;
+import app.model.shape.ImageDecoder;
 import app.geometry.Segment;
 import app.geometry.Vector2;
 import app.geometry.Vector3;
 import app.layout.LayoutFragment;
 import app.measure.Annotation;
-import app.viewer.core.model.Plane;
-import app.viewer.core.util.AppException;
-import app.viewer.core.util.ArchiveReader;
+import app.model.Plane;
+import app.util.AppException;
+import app.util.ArchiveReader;
 
 /**
  * series of slices
@@ -56,7 +57,10 @@ public class Series implements Serializable {
     public Vector3 startPoint;
     public Vector3 endPoint;
     public Integer limitIndex;
-    public Integer pendingIndex = null;
+    public Integer currentIndex = null;
+    public Integer windowCenter, windowWidth;
+    public int defaultWindowCenter, defaultWindowWidth;
+    public boolean coarseAdjust;
     public Segment segment;
     public LayoutFragment settings;
     public Integer limitCount;
@@ -111,7 +115,7 @@ public class Series implements Serializable {
                     z.V0(activity, slice, new ArchiveReader(slice.zipPath).readEntry(slice.name));
                 } catch (Exception e) {
                     if (!(e instanceof ClosedByInterruptException))
-                        throw new AppException(activity.getResources().getString(StringIds.error_zip), e.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
+                        throw new AppException(activity.getResources().getString(R.string.error_zip), e.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
                     // Inserting null at xi2 keeps list positions aligned with slice positions
                     // within the block.
                     extractedSlices.add(xi2, null);
@@ -122,19 +126,19 @@ public class Series implements Serializable {
                 pixelBuf = new int[pixelsPerSlice];
 
                 if (slice.compressed) {
-                    n.a.a.a.a.a.e decoder = new n.a.a.a.a.a.e(pixelData);
+                    ImageDecoder decoder = new ImageDecoder(pixelData);
                     int[] unpacked;
                     try {
-                        unpacked = decoder.b()[0];
+                        unpacked = decoder.decode()[0];
                     } catch (OutOfMemoryError oome) {
                         // Running out of memory is only reported in annotation mode. Otherwise the
                         // slice is left empty and loading continues.
                         if (this.settings.annotationMode)
-                            throw new AppException(activity.getResources().getString(StringIds.error_ram), oome.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
+                            throw new AppException(activity.getResources().getString(R.string.error_ram), oome.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
                         unpacked = null;
                     } catch (IOException ioe) {
                         if (!(ioe instanceof ClosedByInterruptException))
-                            throw new AppException(activity.getResources().getString(StringIds.error_internal), ioe.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
+                            throw new AppException(activity.getResources().getString(R.string.error_internal), ioe.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
                         unpacked = null;
                     }
                     // a slice that could not be decoded stays empty
@@ -160,7 +164,7 @@ public class Series implements Serializable {
                 double progress = (Math.abs(cursor - next) * ((double) zi / (double) this.blockCountZ) + cursor) * 100.0;
                 LayoutFragment loadingScreen;
                 int progressPoints;
-                (loadingScreen = this.settings).pageBinding.loadingOverlay.progressView.setProgress(progressPoints = (int) Math.abs(progress));
+                (loadingScreen = this.settings).pageBinding.viewerActivity.listener.onLayoutChanged(progressPoints = (int) Math.abs(progress));
                 for (int yi = 0; yi < this.blockCountY; ++yi) {
                     FileOutputStream fos;
                     int blockheight = this.blockHeight(yi);
@@ -200,12 +204,12 @@ public class Series implements Serializable {
                         fos.close();
                         channel.close();
                     } catch (FileNotFoundException fnfe) {
-                        throw new AppException(activity.getResources().getString(StringIds.error_internal), fnfe.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
+                        throw new AppException(activity.getResources().getString(R.string.error_internal), fnfe.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
                     } catch (IOException ioe) {
                         // An interrupted write is dropped and the loop continues with the next
                         // block.
                         if (!(ioe instanceof ClosedByInterruptException))
-                            throw new AppException(activity.getResources().getString(StringIds.error_memory), ioe.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
+                            throw new AppException(activity.getResources().getString(R.string.error_memory), ioe.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
                     }
                 }
             }
@@ -230,7 +234,7 @@ public class Series implements Serializable {
                 return null;
             }
             if (this.settings.annotationMode) {
-                throw new AppException(activity.getResources().getString(StringIds.error_ram), ioe.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
+                throw new AppException(activity.getResources().getString(R.string.error_ram), ioe.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
             }
             return null;
         }
@@ -245,15 +249,15 @@ public class Series implements Serializable {
             z.V0(activity, firstSlice, new ArchiveReader(firstSlice.zipPath).readEntry(firstSlice.name));
         } catch (Exception e) {
             if (!(e instanceof ClosedByInterruptException))
-                throw new AppException(activity.getResources().getString(StringIds.error_zip), e.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
+                throw new AppException(activity.getResources().getString(R.string.error_zip), e.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
             return;
         }
         Slice lastSlice = this.slices.get(this.slices.size() - 1);
         try {
-            z.V0(activity, firstSlice, new ArchiveReader(lastSlice.zipPath).readEntry(lastSlice.name));
+            z.V0(activity, lastSlice, new ArchiveReader(lastSlice.zipPath).readEntry(lastSlice.name));
         } catch (Exception e) {
             if (!(e instanceof ClosedByInterruptException))
-                throw new AppException(activity.getResources().getString(StringIds.error_zip), e.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
+                throw new AppException(activity.getResources().getString(R.string.error_zip), e.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
             return;
         }
         firstSlice = this.slices.get(0);
@@ -271,7 +275,7 @@ public class Series implements Serializable {
         // A slice without orientation or origin cannot place the series, so it is reported as an
         // archive error.
         if (this.segment == null || this.startPoint == null)
-            throw new AppException(activity.getResources().getString(StringIds.error_zip), AppException.DisplayMode.SHOW_PRODUCTION);
+            throw new AppException(activity.getResources().getString(R.string.error_zip), AppException.DisplayMode.SHOW_PRODUCTION);
         this.endPoint = lastSlice.origin;
         Vector3 start = this.startPoint;
         Vector3 end = this.endPoint;

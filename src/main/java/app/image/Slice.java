@@ -55,12 +55,16 @@ public class Slice implements Serializable {
     public String cacheKey;
     public String sourceId;
     public Date date;
+    public int windowCenter, windowWidth, layerIndex;
+    public Integer color;
+    public String photometricInterpretation, title, description, modality;
+    public boolean hasPixelData, unreadable;
     /**
      * The lists start empty rather than null; the second constructor replaces them with the lists
      * it is given.
      */
-    public List<DistanceMeasureView> distances = new ArrayList();
-    public List<AngleView> angles = new ArrayList();
+    public List<DistanceMeasureView> rulerViews = new ArrayList();
+    public List<AngleView> angleViews = new ArrayList();
 
     public Slice(String name, int index, String studyId, String seriesId, int position,
                  Segment segment, Vector3 start, Vector2 spacing, int width, int height,
@@ -90,8 +94,8 @@ public class Slice implements Serializable {
         this.pixelSpacing = vector2D;
         this.width = w;
         this.height = h;
-        this.angles = listAngle;
-        this.distances = listMeas;
+        this.angleViews = listAngle;
+        this.rulerViews = listMeas;
     }
 
     public Slice(boolean status) {

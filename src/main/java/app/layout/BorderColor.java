@@ -1,13 +1,14 @@
 package app.layout;
 
-import app.viewer.ColorRes;
+import com.ixrivan.imaiosdicomviewer.R;
+
 
 public enum BorderColor {
 
-    BLUE(ColorRes.borderBlue),
-    GREEN(ColorRes.borderGreen),
-    YELLOW(ColorRes.borderYellow),
-    RED(ColorRes.borderRed);
+    BLUE(R.color.borderBlue),
+    GREEN(R.color.borderGreen),
+    YELLOW(R.color.borderYellow),
+    RED(R.color.borderRed);
 
 
     public int borderRes;

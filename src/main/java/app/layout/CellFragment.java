@@ -1,5 +1,7 @@
 package app.layout;
 
+import androidx.core.view.GestureDetectorCompat;
+import com.ixrivan.imaiosdicomviewer.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -36,15 +38,11 @@ import java.util.Map;
 
 import k.y.z;
 
-import app.viewer.IdRes;
-import app.viewer.LayoutRes;
-import app.viewer.StringIds;
 import app.viewer.ViewerFragment;
 import app.geometry.ColoredPath;
-import app.geometry.Line;
 import app.geometry.OverlayView;
 import app.geometry.PathComparator;
-import app.geometry.Vector;
+import app.geometry.Vector2;
 import app.image.PixelBuffer;
 import app.image.Series;
 import app.image.Slice;
@@ -62,6 +60,7 @@ import app.measure.Annotation;
 import app.measure.ArrowView;
 import app.measure.BaseAnnotationView;
 import app.measure.DistanceMeasureView;
+import app.measure.MarkerView;
 import app.measure.EllipseView;
 import app.measure.Point;
 import app.measure.RectangleView;
@@ -70,7 +69,6 @@ import app.geometry.Vector2;
 import app.model.ImageRenderer;
 import app.model.Plane;
 import app.model.SliceInfo;
-import app.model.Volume;
 import app.navigation.NavigationFragment;
 import app.navigation.ToolType;
 import app.util.AppException;
@@ -129,9 +127,9 @@ public class CellFragment extends Fragment {
      */
     public Boolean showMeasures;
 
-    public Integer storedValue;
+    public Integer colorRes;
 
-    public Runnable toggleSelectionRunnable;
+    public Runnable pendingRunnable;
 
     /**
      * Last raw touch position
@@ -158,7 +156,7 @@ public class CellFragment extends Fragment {
      */
     public ImageView layerIcon;
 
-    public Volume volume;
+    public app.model.Series volume;
 
     public TextView windowWidthText;
 
@@ -223,25 +221,25 @@ public class CellFragment extends Fragment {
      * Set once the image view has a size; onCellReady goes to the layout fragment when it turns
      * true.
      */
-    public boolean layoutReady;
+    public boolean active;
 
-    public CellSettings cellSettings;
+    public CellSettings settings;
 
-    public k.i.m.d scrollDetector;
-    public k.i.m.d multiTouchDetector;
+    public GestureDetectorCompat scrollDetector;
+    public GestureDetectorCompat multiTouchDetector;
 
     /**
      * Gesture for image zoom
      */
     public ScaleGestureDetector scaleDetector;
 
-    public k.i.m.d tapDetector;
+    public GestureDetectorCompat tapDetector;
 
     public RulerTouchListener rulerTouchListener;
 
     public CellFragment self = this;
 
-    public int backgroundResource = ElementColor.NONE.backgroundResource;
+    public int backgroundResource = ElementColor.NONE.cornerRes;
 
     public ArchiveReader archiveReader = null;
 
@@ -254,6 +252,7 @@ public class CellFragment extends Fragment {
      * Cleared on ACTION_UP. While set, the ruler and protractor listeners get no events.
      */
     public boolean longPressActive = false;
+    public boolean editorOpen;
 
     /**
      * Cross lines have to be displayed again when the gesture ends
@@ -262,7 +261,7 @@ public class CellFragment extends Fragment {
 
     public boolean layerIconEnabled = true;
 
-    public boolean measureInProgress = false;
+    public boolean segmentInProgress = false;
 
     public Handler handler = new Handler();
 
@@ -293,14 +292,14 @@ public class CellFragment extends Fragment {
         if(s == null) return;
         Series s1 = s.volume;
         if(s1 == null) return;
-        Context h = g();
+        Context h = getContext();
 
-        Volume volumeSlice = volume;
+        app.model.Series volumeSlice = volume;
         ImageView imageView = this.imageView;
         Bitmap bitmap = sliceBitmap;
         List<ColoredPath> paths = new ArrayList<>();
-        Plane axis = Plane.fromValue(volumeSlice.plane);
-        Plane orientation = Plane.fromValue(volumeSlice.orientation);
+        Plane axis = Plane.fromCode(volumeSlice.viewPlane);
+        Plane orientation = Plane.fromCode(volumeSlice.sliceOrientation);
 
         // When the plane, orientation or cross slices are missing, paths stays empty. The overlay
         // is still updated below, which clears any lines drawn before.
@@ -320,19 +319,19 @@ public class CellFragment extends Fragment {
                     List<Plane> planes = new ArrayList<>();
                     // The list holds the plane of every cell in the layout, this cell's own plane
                     // included.
-                    LayoutType layout = LayoutType.fromValue(vpf.layoutValue);
+                    LayoutType layout = LayoutType.fromCount(vpf.layoutId);
 
                     if (layout == LayoutType.LAYOUT_ONE) {
-                        planes.add(Plane.fromValue(this.volume.plane));
+                        planes.add(Plane.fromCode(this.volume.viewPlane));
                     }
                     if (layout == LayoutType.LAYOUT_TWO_H || layout == LayoutType.LAYOUT_TWO_V) {
-                        planes.add(Plane.fromValue(vpf.firstCell.volume.plane));
-                        planes.add(Plane.fromValue(vpf.secondCell.volume.plane));
+                        planes.add(Plane.fromCode(vpf.cellOne.volume.viewPlane));
+                        planes.add(Plane.fromCode(vpf.cellTwo.volume.viewPlane));
                     }
                     if (layout == LayoutType.LAYOUT_THREE_H || layout == LayoutType.LAYOUT_THREE_V) {
-                        planes.add(Plane.fromValue(vpf.firstCell.volume.plane));
-                        planes.add(Plane.fromValue(vpf.secondCell.volume.plane));
-                        planes.add(Plane.fromValue(vpf.thirdCell.volume.plane));
+                        planes.add(Plane.fromCode(vpf.cellOne.volume.viewPlane));
+                        planes.add(Plane.fromCode(vpf.cellTwo.volume.viewPlane));
+                        planes.add(Plane.fromCode(vpf.cellThree.volume.viewPlane));
                     }
                     maxPlanes = planes;
                 }
@@ -425,15 +424,15 @@ public class CellFragment extends Fragment {
             switch(slice1.axis.ordinal()) {
                 case 0:{
                     float dim = (float)slice1.position;
-                    posXRatio1 = dim / s1.width[0];
+                    posXRatio1 = dim / s1.dimensions[0];
                 };break;
                 case 1:{
                     float dim = (float)slice1.position;
-                    posXRatio1 = dim / s1.width[1];
+                    posXRatio1 = dim / s1.dimensions[1];
                 };break;
                 case 2:{
                     float dim = (float)slice1.position;
-                    posXRatio1 = dim / s1.width[2];
+                    posXRatio1 = dim / s1.dimensions[2];
                 };break;
                 default:
                     posXRatio1 = 0;
@@ -444,15 +443,15 @@ public class CellFragment extends Fragment {
             switch(slice2.axis.ordinal()) {
                 case 0:{
                     float dim = (float)slice2.position;
-                    posYRatio2 = dim / s1.width[0];
+                    posYRatio2 = dim / s1.dimensions[0];
                 };break;
                 case 1:{
                     float dim = (float)slice2.position;
-                    posYRatio2 = dim / s1.width[1];
+                    posYRatio2 = dim / s1.dimensions[1];
                 };break;
                 case 2:{
                     float dim = (float)slice2.position;
-                    posYRatio2 = dim / s1.width[2];
+                    posYRatio2 = dim / s1.dimensions[2];
                 };break;
                 default:
                     posYRatio2 = 0;
@@ -516,7 +515,7 @@ public class CellFragment extends Fragment {
                     // at density 2 and scale 2, 20 px becomes 10 bitmap pixels. A rotation of ±90
                     // degrees puts the bitmap's x axis on the screen's y axis, so the two gaps
                     // swap.
-                    if(Math.abs(volumeSlice.rotation) == 90) {
+                    if(Math.abs(volumeSlice.gantryAngle) == 90) {
                         gapX = Math.abs(DisplayUtils.dpToPx(10,h.getResources()) / ratioHeight);
                         gapY = Math.abs(DisplayUtils.dpToPx(10,h.getResources()) / ratioWidth);
                     }
@@ -587,9 +586,9 @@ public class CellFragment extends Fragment {
             // The overlay is created once, with the image view's layout params so it covers the
             // same area. Later calls only hand it the new matrix.
             if (overlayView == null) {
-                overlayView = new OverlayView(g(), imageMatrix, this.imageView.getWidth(), this.imageView.getHeight());
+                overlayView = new OverlayView(getContext(), imageMatrix, this.imageView.getWidth(), this.imageView.getHeight());
                 ViewGroup.LayoutParams originalViewParams = this.imageView.getLayoutParams();
-                overlayView.volumeOverlay = true;
+                overlayView.clipEnabled = true;
                 cellLayout.addView(overlayView, originalViewParams);
             } else {
                 overlayView.setMatrix(imageMatrix);
@@ -609,13 +608,13 @@ public class CellFragment extends Fragment {
      * Fits the bitmap into the image view and saves the resulting matrix
      */
     public void fitImage() {
-        if(g() == null) return;
+        if(getContext() == null) return;
         if(imageView == null) return;
         Matrix tempMatrix = imageView.getImageMatrix();
 
         if(sliceBitmap == null) return;
         // 4 dp are taken off the view size so the fitted image keeps a small margin.
-        int paddingDp = DisplayUtils.dpToPx(4, q());
+        int paddingDp = DisplayUtils.dpToPx(4, getResources());
         int bitmapWidth = sliceBitmap.getWidth();
         int bitmapHeight = sliceBitmap.getHeight();
 
@@ -628,14 +627,14 @@ public class CellFragment extends Fragment {
         if(volumeMode && volume != null) {
             // A custom matrix is built only when plane and orientation differ, or for an axial
             // plane with a prone orientation. Every other case uses the plain fit.
-            if(volume.plane != volume.orientation || (volume.plane == Plane.AXIAL.value && volume.orientation == Plane.PRONE.value)) {
+            if(volume.viewPlane != volume.sliceOrientation || (volume.viewPlane == Plane.AXIAL.code && volume.sliceOrientation == Plane.PRONE.code)) {
                 // Apply the dicom orientation of the volume
-                Plane plane = Plane.fromValue(volume.orientation);
+                Plane plane = Plane.fromCode(volume.sliceOrientation);
                 // An unknown orientation value falls back to axial.
                 if(plane == null) plane = Plane.AXIAL;
 
                 DisplayUtils.applyOrientation(tempMatrix,bitmapWidth, bitmapHeight, plane, (float) toWidth, (float) toHeight, volume);
-                tempMatrix.postRotate(volume.rotation);
+                tempMatrix.postRotate(volume.gantryAngle);
                 if(volume.flipped) {
                     tempMatrix.postScale(-1.0f, 1.0f);
                 }
@@ -664,7 +663,7 @@ public class CellFragment extends Fragment {
 
                 // After ±90 degrees the bitmap height spans the screen width, so the two sizes
                 // swap.
-                if(Math.abs(volume.rotation) == 90) {
+                if(Math.abs(volume.gantryAngle) == 90) {
                     xTranslate = (toWidth / 2f) - (bitmapHeight * m01 * (m00) / 2.0f);
                     yTranslate = (float)(toHeight / 2f) - (bitmapWidth * m10 * (m11) / 2.0f);
                 }
@@ -704,40 +703,40 @@ public class CellFragment extends Fragment {
         // selectedMeasureViews holds the selection.
         if(selected instanceof DistanceMeasureView) {
             DistanceMeasureView top = (DistanceMeasureView)selected;
-            if(!layoutFragment.selectedMeasureViews.contains(selected)) {
+            if(!layoutFragment.annotations.contains(selected)) {
                 // A ruler that is a segment of an angle toggles the whole angle instead, and
                 // selectedMeasureView switches to that angle.
                 AngleView view = findAngleView(top);
                 if(view == null) {
                     top.setTextColor(Color.RED);
-                    layoutFragment.selectedMeasureViews.add(selectedMeasureView);
+                    layoutFragment.annotations.add(selectedMeasureView);
                 }else{
                     selectedMeasureView = view;
-                    if(!layoutFragment.selectedMeasureViews.contains(view)) {
+                    if(!layoutFragment.annotations.contains(view)) {
                         view.setTextColor(Color.RED);
-                        layoutFragment.selectedMeasureViews.add(selectedMeasureView);
+                        layoutFragment.annotations.add(selectedMeasureView);
                     }else{
                         view.setTextColor(Color.WHITE);
-                        layoutFragment.selectedMeasureViews.remove(selectedMeasureView);
+                        layoutFragment.annotations.remove(selectedMeasureView);
                     }
                 }
             } else {
                 top.setTextColor(Color.WHITE);
-                layoutFragment.selectedMeasureViews.remove(selectedMeasureView);
+                layoutFragment.annotations.remove(selectedMeasureView);
             }
 
         } else if(selected instanceof AngleView) {
             AngleView top = (AngleView)selected;
-            if(!layoutFragment.selectedMeasureViews.contains(selected)) {
+            if(!layoutFragment.annotations.contains(selected)) {
                 top.setTextColor(Color.RED);
-                layoutFragment.selectedMeasureViews.add(selectedMeasureView);
+                layoutFragment.annotations.add(selectedMeasureView);
             }else{
                 top.setTextColor(Color.WHITE);
-                layoutFragment.selectedMeasureViews.remove(selectedMeasureView);
+                layoutFragment.annotations.remove(selectedMeasureView);
             }
         }
 
-        layoutFragment.refreshSelection();
+        layoutFragment.enterAnnotationMode();
     }
 
     /**
@@ -745,7 +744,7 @@ public class CellFragment extends Fragment {
      */
     public boolean onCellTouch(View v, MotionEvent event) {
         // Every touch makes this cell the layout's active one.
-        layoutFragment.setActiveCell(z_2);
+        layoutFragment.selectCell(getId());
         // ACTION_MASK strips the pointer index so pointer events compare by type.
         int actionMasked = event.getAction() & MotionEvent.ACTION_MASK;
 
@@ -756,13 +755,13 @@ public class CellFragment extends Fragment {
             longPressActive = false;
             if(restoreCrossLines) {
                 restoreCrossLines = false;
-                setCrossLinesVisible(true);
+                setCrossRefVisible(true);
             }
         }
 
         // Any move or lift cancels a pending long press; a still touch posts it again below.
         if(event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP) {
-            layoutFragment.handler.removeCallbacks(layoutFragment.longPressRunnable);
+            layoutFragment.handler.removeCallbacks(layoutFragment.menuBuilder);
         }
 
         // With two or more pointers only the scale and multi-touch detectors run. While a pending
@@ -771,10 +770,10 @@ public class CellFragment extends Fragment {
             multiTouch = true;
 
             scaleDetector.onTouchEvent(event);
-            multiTouchDetector.a.a(event);
-            if (layoutFragment.navigationFragment.pendingShape != null) {
-                layoutFragment.dismissMenu();
-                measureInProgress = false;
+            multiTouchDetector.onTouchEvent(event);
+            if (layoutFragment.pageBinding.marker != null) {
+                layoutFragment.hideAnnotationEditor();
+                segmentInProgress = false;
 
                 // Drop the ruler being drawn
                 DistanceMeasureView rulerView = null;
@@ -788,7 +787,7 @@ public class CellFragment extends Fragment {
                         rulerView = slice.rulerViews.get(slice.rulerViews.size() - 1);
                     }
                 }
-                if (rulerView != null && rulerView.drawState == DistanceMeasureView.DrawState.IN_COMPLETION) {
+                if (rulerView != null && rulerView.state == DistanceMeasureView.DrawState.IN_COMPLETION) {
                     ViewGroup parent = (ViewGroup) rulerView.getParent();
                     parent.removeView(rulerView);
                     if (volumeMode) {
@@ -814,8 +813,8 @@ public class CellFragment extends Fragment {
                 // An angle counts as unfinished when either segment is missing or still in
                 // IN_COMPLETION.
                 if (view != null && (
-                        (view.segmentView1 == null || view.segmentView1.drawState == DistanceMeasureView.DrawState.IN_COMPLETION) ||
-                                (view.segmentView2 == null || view.segmentView2.drawState == DistanceMeasureView.DrawState.IN_COMPLETION)
+                        (view.segmentView1 == null || view.segmentView1.state == DistanceMeasureView.DrawState.IN_COMPLETION) ||
+                                (view.segmentView2 == null || view.segmentView2.state == DistanceMeasureView.DrawState.IN_COMPLETION)
                 )) {
                     ViewGroup parent = (ViewGroup) view.getParent();
                     parent.removeView(view);
@@ -845,8 +844,8 @@ public class CellFragment extends Fragment {
         // multiTouch stays set until ACTION_UP, so lifting one finger of a pinch does not turn the
         // rest into a scroll or a measurement.
         if (!multiTouch && event.getPointerCount() == 1) {
-            tapDetector.a.a(event);
-            scrollDetector.a.a(event);
+            tapDetector.onTouchEvent(event);
+            scrollDetector.onTouchEvent(event);
 
             if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
                 LayoutFragment vpf = layoutFragment;
@@ -854,21 +853,21 @@ public class CellFragment extends Fragment {
                 // A new touch closes an open radial menu by emptying its container and clearing
                 // the reference.
                 if (view != null) {
-                    FrameLayout fragmentContainer = vpf.menuContainer;
+                    FrameLayout fragmentContainer = vpf.radialContainer;
                     // The last touch position as a fraction of the menu container: 540 in a
                     // 1080-wide container gives 0.5.
                     float ratioX = vpf.touchX / fragmentContainer.getWidth();
                     float ratioY = layoutFragment.touchY / fragmentContainer.getHeight();
-                    layoutFragment.moveView(view, ratioX, ratioY, 0L);
+                    layoutFragment.animateOut(view, ratioX, ratioY, 0L);
                     for (RadialButtonView radial : view.getButtons()) {
-                        layoutFragment.moveView(radial, ratioX, ratioY, 0L);
+                        layoutFragment.animateOut(radial, ratioX, ratioY, 0L);
                     }
                     fragmentContainer.removeAllViews();
                     layoutFragment.radialMenu = null;
                 }
             }
-            if ((selectedTool.intValue() != ToolType.RULER.value ||
-                    selectedTool.intValue() != ToolType.PROTRACTOR.value) &&
+            if ((selectedTool.intValue() != ToolType.RULER.code ||
+                    selectedTool.intValue() != ToolType.PROTRACTOR.code) &&
                     event.getAction() != MotionEvent.ACTION_UP &&
                     event.getAction() != MotionEvent.ACTION_POINTER_UP) {
                 float x = event.getRawX();
@@ -878,7 +877,7 @@ public class CellFragment extends Fragment {
                 if (touchStill) {
                     // The long press fires after 300 ms unless a move or lift removes it first.
                     // Each small move cancels and re-posts it, so the wait restarts.
-                    layoutFragment.handler.postDelayed(layoutFragment.longPressRunnable, 300);
+                    layoutFragment.handler.postDelayed(layoutFragment.menuBuilder, 300);
                     layoutFragment.touchX = x;
                     layoutFragment.touchY = y;
                 }
@@ -906,9 +905,9 @@ public class CellFragment extends Fragment {
             if (!longPressActive) {
                 rulerTouchListener.onTouch(v, event);
             } else {
-                if (measureInProgress) {
+                if (segmentInProgress) {
                     if (slice != null) {
-                        measureInProgress = false;
+                        segmentInProgress = false;
                         DistanceMeasureView rulerView = null;
                         if (volumeMode) {
                             ArrayList<DistanceMeasureView> views = (ArrayList) volume.getRulerViews();
@@ -920,7 +919,7 @@ public class CellFragment extends Fragment {
                                 rulerView = slice.rulerViews.get(slice.rulerViews.size() - 1);
                             }
                         }
-                        if (rulerView != null && rulerView.drawState == DistanceMeasureView.DrawState.IN_COMPLETION) {
+                        if (rulerView != null && rulerView.state == DistanceMeasureView.DrawState.IN_COMPLETION) {
                             ViewGroup temp = (ViewGroup) rulerView.getParent();
                             temp.removeView(rulerView);
                             if (volumeMode) {
@@ -938,7 +937,7 @@ public class CellFragment extends Fragment {
                 protractorTouchListener.onTouch(v, event);
             } else {
                 if (slice != null) {
-                    measureInProgress = false;
+                    segmentInProgress = false;
                     segmentState = SegmentState.SEG1_START;
                     AngleView view = null;
 
@@ -953,8 +952,8 @@ public class CellFragment extends Fragment {
                         }
                     }
                     if (view != null && (
-                            (view.segmentView1 == null || view.segmentView1.drawState == DistanceMeasureView.DrawState.IN_COMPLETION) ||
-                                    (view.segmentView2 == null || view.segmentView2.drawState == DistanceMeasureView.DrawState.IN_COMPLETION)
+                            (view.segmentView1 == null || view.segmentView1.state == DistanceMeasureView.DrawState.IN_COMPLETION) ||
+                                    (view.segmentView2 == null || view.segmentView2.state == DistanceMeasureView.DrawState.IN_COMPLETION)
                     )) {
                         ViewGroup temp = (ViewGroup) view.getParent();
                         temp.removeView(view);
@@ -987,7 +986,7 @@ public class CellFragment extends Fragment {
      * Creates, updates or removes the views of the series annotations for the current slice
      */
     public final void updateAnnotationViews() {
-        if(g() == null) return;
+        if(getContext() == null) return;
         if(!showMeasures) {
             clearAnnotationViews();
             return;
@@ -996,10 +995,10 @@ public class CellFragment extends Fragment {
         // Each annotation gets a segment for the current index. An exact key uses its own points,
         // and an index between two consecutive keys is interpolated. Any other index gives no
         // segment, and the annotation's view is removed.
-        for (Annotation annotation : series.annotations) {
+        for (Annotation annotation : series.sliceFilters) {
 
             int serieId = series.currentIndex;
-            List<Integer> listIndexes = annotation.sliceIndexes;
+            List<Integer> listIndexes = annotation.positions;
             List<Point> startPoints = annotation.startPoints;
             List<Point> endPoints = annotation.endPoints;
             Segment segment = null;
@@ -1105,7 +1104,7 @@ public class CellFragment extends Fragment {
                         }
                     } else {
                         baseView = new ArrowView(
-                                g(),
+                                getContext(),
                                 imageView.getImageMatrix(),
                                 annotation.color,
                                 tempStart.x,
@@ -1131,7 +1130,7 @@ public class CellFragment extends Fragment {
                         }
                     } else {
                         baseView = new RectangleView(
-                                g(),
+                                getContext(),
                                 imageView.getImageMatrix(),
                                 annotation.color,
                                 tempStart.x,
@@ -1145,7 +1144,7 @@ public class CellFragment extends Fragment {
                 case 2:{
                     if(baseView == null) {
                         baseView = new EllipseView(
-                                g(),
+                                getContext(),
                                 imageView.getImageMatrix(),
                                 annotation.color,
                                 tempStart.x,
@@ -1177,7 +1176,7 @@ public class CellFragment extends Fragment {
      * Define whether the cross lines must be displayed on the screen
      * @param showExam
      */
-    public void setCrossLinesVisible(boolean showExam) {
+    public void setCrossRefVisible(boolean showExam) {
         // Does nothing until settings have set showCrossLines, or when the value does not change.
         if(showCrossLines != null && showCrossLines != showExam) {
             showCrossLines = showExam;
@@ -1189,7 +1188,7 @@ public class CellFragment extends Fragment {
             }
             else {
                 if(!volumeMode) {
-                    List<Line> lines = z.h0(slice, layoutType, slices);
+                    List<app.geometry.Plane> lines = z.h0(slice, layoutType, slices);
                     drawCrossLines(lines);
                 } else if (volumeMode) {
                     if(volume != null) {
@@ -1206,10 +1205,10 @@ public class CellFragment extends Fragment {
      * reference is looked up.
      */
     @Override
-    public View L(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
 
         if(bundle != null) {
-            layoutReady = false;
+            active = false;
 
             imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -1232,43 +1231,43 @@ public class CellFragment extends Fragment {
                                 }
                                 overlayView = null;
                             }
-                            layoutFragment.onSliceChanged(null,null);
+                            layoutFragment.refreshCells(null,null);
                         }
                     }
                 }
             });
             // On this path the layout fragment is told at once that the cell is ready; only the
             // refit waits for layout.
-            layoutReady = true;
+            active = true;
             layoutFragment.onCellReady();
 
         } else {
-            layoutFragment = (LayoutFragment) y;
+            layoutFragment = (LayoutFragment) getParentFragment();
 
-            rootView = layoutinflater.inflate(LayoutRes.cell_fragment,viewgroup,false);
-            imageView = rootView.findViewById(IdRes.dicomImageView);
-            cellLayout = rootView.findViewById(IdRes.constraintLayoutCell);
-            globalLayout = rootView.findViewById(IdRes.constraintLayoutCellGlobal);
+            rootView = layoutinflater.inflate(R.layout.cell_fragment,viewgroup,false);
+            imageView = rootView.findViewById(R.id.dicomImageView);
+            cellLayout = rootView.findViewById(R.id.constraintLayoutCell);
+            globalLayout = rootView.findViewById(R.id.constraintLayoutCellGlobal);
 
             // Retrieve all possible labels and useful references
-            windowCenterText = rootView.findViewById(IdRes.textViewWC);
-            windowWidthText = rootView.findViewById(IdRes.textViewWW);
-            windowWidthLabel = rootView.findViewById(IdRes.textViewLabelWW);
-            windowCenterLabel = rootView.findViewById(IdRes.textViewLabelWC);
-            seriesNameText = rootView.findViewById(IdRes.textViewNameSerie);
-            sliceNumberText = rootView.findViewById(IdRes.textViewSeriesNumber);
-            seriesIdText = rootView.findViewById(IdRes.textViewSerieId);
-            imageView = rootView.findViewById(IdRes.dicomImageView);
-            sliceCountText = rootView.findViewById(IdRes.textViewSeriesSize);
-            layerIcon = rootView.findViewById(IdRes.imageViewLayerIcon);
+            windowCenterText = rootView.findViewById(R.id.textViewWC);
+            windowWidthText = rootView.findViewById(R.id.textViewWW);
+            windowWidthLabel = rootView.findViewById(R.id.textViewLabelWW);
+            windowCenterLabel = rootView.findViewById(R.id.textViewLabelWC);
+            seriesNameText = rootView.findViewById(R.id.textViewNameSerie);
+            sliceNumberText = rootView.findViewById(R.id.textViewSeriesNumber);
+            seriesIdText = rootView.findViewById(R.id.textViewSerieId);
+            imageView = rootView.findViewById(R.id.dicomImageView);
+            sliceCountText = rootView.findViewById(R.id.textViewSeriesSize);
+            layerIcon = rootView.findViewById(R.id.imageViewLayerIcon);
 
             // onCellReady fires once, after the first measure, when the view has a size.
             imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if(!layoutReady) {
-                        layoutReady = true;
+                    if(!active) {
+                        active = true;
                         layoutFragment.onCellReady();
                     }
                 }
@@ -1281,7 +1280,7 @@ public class CellFragment extends Fragment {
     /**
      * Redraws the cross lines and the measure views after a layout change
      */
-    public void onLayoutChanged(List<Slice> sliceList, LayoutType layout) {
+    public void setSeriesList(List<Slice> sliceList, LayoutType layout) {
         slices = sliceList;
         if(showCrossLines == null) return;
         if(volumeMode && volume == null) return;
@@ -1291,7 +1290,7 @@ public class CellFragment extends Fragment {
         // Flat slices get cross lines only in multi-cell layouts, while volume cells redraw theirs
         // whenever they are enabled.
         if(showCrossLines && layout != LayoutType.LAYOUT_ONE && !volumeMode) {
-            List<Line> lines = z.h0(slice,layoutType,slices);
+            List<app.geometry.Plane> lines = z.h0(slice,layoutType,slices);
             drawCrossLines(lines);
         } else if(showCrossLines && volumeMode) {
             drawVolumeCrossLines(volume.getCrossSlices());
@@ -1361,7 +1360,7 @@ public class CellFragment extends Fragment {
      * Removes the passed measure views from the cell
      * @param targetListComponents
      */
-    public void removeMeasureViews(List<BaseAnnotationView> targetListComponents) {
+    public void removeAnnotations(List<BaseAnnotationView> targetListComponents) {
         if(volumeMode) {
             List<BaseAnnotationView> measureViews = volume.getMeasureViews();
             for (BaseAnnotationView mv : targetListComponents) {
@@ -1418,7 +1417,7 @@ public class CellFragment extends Fragment {
     /**
      * Reset the image to its original position.
      */
-    public void resetImagePosition() {
+    public void restoreImageMatrix() {
         if(volume == null && volumeMode) return;
         if(initialMatrixValues == null) return;
         // A fresh matrix built from the saved fit drops all zoom and pan.
@@ -1432,7 +1431,7 @@ public class CellFragment extends Fragment {
 
         if(showCrossLines != null && showCrossLines) {
             if(!volumeMode) {
-                List<Line> lines = z.h0(slice, layoutType, slices);
+                List<app.geometry.Plane> lines = z.h0(slice, layoutType, slices);
                 drawCrossLines(lines);
 
             } else if(volumeMode) {
@@ -1458,7 +1457,7 @@ public class CellFragment extends Fragment {
      * Applies a scale gesture to the image matrix
      * @param scaler
      */
-    public void scaleImage(ScaleGestureDetector scaler) {
+    public void onImageScale(ScaleGestureDetector scaler) {
         if(volumeMode && volume == null) return;
         float factor = scaler.getScaleFactor();
 
@@ -1498,7 +1497,7 @@ public class CellFragment extends Fragment {
             measureViews = volume.getMeasureViews();
         } else {
             if(slice == null) return;
-            List<Line> lines = z.h0(slice, layoutType, slices);
+            List<app.geometry.Plane> lines = z.h0(slice, layoutType, slices);
             drawCrossLines(lines);
 
             measureViews = new ArrayList<>();
@@ -1559,7 +1558,7 @@ public class CellFragment extends Fragment {
         }
 
         int maxValue = Math.max(inertia * 2,1);
-        maxValue = Math.min(maxValue, Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, q().getDisplayMetrics())));
+        maxValue = Math.min(maxValue, Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics())));
         scrollAccumulator += Math.abs(direction);
         // Distance adds up across calls regardless of sign. Once it reaches one step, the index
         // moves by the rounded number of steps and the remainder is dropped. A positive direction
@@ -1581,7 +1580,7 @@ public class CellFragment extends Fragment {
             actualSerieIndex = 0;
         }else {
             if(slice != null) {
-                slice.clearCache();
+                slice.reset();
             }
         }
         if(volumeMode) {
@@ -1592,7 +1591,7 @@ public class CellFragment extends Fragment {
 
         loadCurrentSlice();
 
-        layoutFragment.onSliceChanged(z_2, slice);
+        layoutFragment.refreshCells(getId(), slice);
     }
 
     /**
@@ -1601,53 +1600,53 @@ public class CellFragment extends Fragment {
      */
     @SuppressLint("ClickableViewAccessibility")
     public void applySettings(CellSettings displayState) {
-        if(g() == null) return;
+        if(getContext() == null) return;
 
         if(volumeMode) {
             // In volume mode the passed settings are ignored. A new set is built from the layout
             // fragment, using the volume's color or axial as the fallback.
-            backgroundResource = ElementColor.NONE.backgroundResource;
+            backgroundResource = ElementColor.NONE.cornerRes;
 
             ElementColor previous = ElementColor.AXIAL;
-            if(volume != null && volume.color != null) {
-                previous = volume.color;
+            if(volume != null && volume.geometry != null) {
+                previous = volume.geometry;
             }
 
-            displayState = new CellSettings(layoutFragment.selectedTool,series,layoutFragment.showCrossLines,1, previous, layoutFragment.showMeasures, layoutFragment.volumeMode);
+            displayState = new CellSettings(layoutFragment.selectedUtil,series,layoutFragment.displayCrossRef,1, previous, layoutFragment.displayAnnot, layoutFragment.annotationMode);
         }
 
         if(displayState == null) return;
 
-        invertedSetting = displayState.inverted;
+        invertedSetting = displayState.locked;
 
         // Dropped so the next render creates a bitmap sized for the new content.
         sliceBitmap = null;
 
-        cellSettings = displayState;
-        series = displayState.series;
+        settings = displayState;
+        series = displayState.kind;
         ElementColor newElement = displayState.color;
-        colorValue = newElement.colorValue;
-        backgroundResource = newElement.backgroundResource;
+        colorValue = newElement.borderColorRes;
+        backgroundResource = newElement.cornerRes;
         // NONE leaves the previous background in place.
-        if(newElement.backgroundResource != ElementColor.NONE.backgroundResource) {
-            globalLayout.setBackgroundResource(newElement.backgroundResource);
+        if(newElement.cornerRes != ElementColor.NONE.cornerRes) {
+            globalLayout.setBackgroundResource(newElement.cornerRes);
         }
 
-        selectedTool = displayState.tool;
-        showCrossLines = displayState.showCrossLines;
-        showMeasures = displayState.showMeasures;
-        volumeMode = displayState.volumeMode;
+        selectedTool = displayState.id;
+        showCrossLines = displayState.selected;
+        showMeasures = displayState.visible;
+        volumeMode = displayState.enabled;
 
         // Without a series an error is shown, and the method stops before any listener or touch
         // handler is installed.
         if(series == null) {
             LayoutFragment vpf = layoutFragment;
             if (vpf != null) {
-                NavigationFragment main = vpf.navigationFragment;
+                NavigationFragment main = vpf.pageBinding;
                 if (main != null) {
-                    ViewerFragment viewer = main.viewer;
-                    if (viewer != null && viewer.errorListener != null) {
-                        viewer.errorListener.showError(new AppException(q().getString(StringIds.error_no_series), AppException.DisplayMode.SHOW_PRODUCTION));
+                    ViewerFragment viewer = main.viewerActivity;
+                    if (viewer != null && viewer.listener != null) {
+                        viewer.listener.onStudySelected(new AppException(getResources().getString(R.string.error_no_series), AppException.DisplayMode.SHOW_PRODUCTION));
                     }
                 }
             }
@@ -1663,7 +1662,7 @@ public class CellFragment extends Fragment {
         }
 
 
-        seriesIdText.setText(String.format(Locale.ENGLISH, "SE %d", displayState.seriesNumber));
+        seriesIdText.setText(String.format(Locale.ENGLISH, "SE %d", displayState.count));
 
         // Apply listeners
         windowCenterText.setOnClickListener(new MenuClickListener(this));
@@ -1673,10 +1672,10 @@ public class CellFragment extends Fragment {
         sliceNumberText.setOnClickListener(new ImageNumberClickListener(this));
 
         // Detectors and touch listeners are recreated on every call, replacing the previous ones.
-        scrollDetector = new k.i.m.d(g(), new ScrollGestureListener(this));
-        multiTouchDetector = new k.i.m.d(g(), new ViewerScrollListener(this));
-        scaleDetector = new ScaleGestureDetector(g(), new ScaleListener(this));
-        tapDetector = new k.i.m.d(g(), new ViewerDoubleTapListener(this));
+        scrollDetector = new GestureDetectorCompat(getContext(), new ScrollGestureListener(this));
+        multiTouchDetector = new GestureDetectorCompat(getContext(), new ViewerScrollListener(this));
+        scaleDetector = new ScaleGestureDetector(getContext(), new ScaleListener(this));
+        tapDetector = new GestureDetectorCompat(getContext(), new ViewerDoubleTapListener(this));
         rulerTouchListener = new RulerTouchListener(self);
         protractorTouchListener = new ProtractorTouchListener(self);
         // Runs once after the next layout pass, when the view has its size. It fits the image,
@@ -1685,12 +1684,12 @@ public class CellFragment extends Fragment {
             @Override
             public void onGlobalLayout() {
                 imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                if(g() == null) return;
+                if(getContext() == null) return;
 
                 fitImage();
 
-                if(!layoutReady) {
-                    layoutReady = true;
+                if(!active) {
+                    active = true;
                     layoutFragment.onCellReady();
                 }
 
@@ -1707,7 +1706,7 @@ public class CellFragment extends Fragment {
                         overlayView = null;
                     }
                     if(layoutType != LayoutType.LAYOUT_ONE && !volumeMode) {
-                        List<Line> lines = z.h0(slice,layoutType,slices);
+                        List<app.geometry.Plane> lines = z.h0(slice,layoutType,slices);
                         drawCrossLines(lines);
                     } else if(volumeMode) {
                         SliceInfo[] crossSlices = volume.getCrossSlices();
@@ -1730,7 +1729,7 @@ public class CellFragment extends Fragment {
             }
         });
 
-        toggleSelectionRunnable = this::toggleSelection;
+        pendingRunnable = this::toggleSelection;
 
         // Add touch handling
         {
@@ -1747,20 +1746,20 @@ public class CellFragment extends Fragment {
     /**
      * Selects a tool and clears the unfinished measurement views
      */
-    public void setTool(int type) {
+    public void selectTool(int type) {
         selectedTool = type;
-        if(cellSettings != null) {
-            cellSettings.tool = type;
+        if(settings != null) {
+            settings.id = type;
         }
 
-        measureInProgress = false;
+        segmentInProgress = false;
         segmentState = SegmentState.SEG1_START;
         // Switching tools drops every unfinished ruler and angle, in volume mode and slice mode
         // alike.
         List<BaseAnnotationView> toRemove = new ArrayList<>();
         if(volumeMode && volume != null) {
             for(DistanceMeasureView measureView : (ArrayList<DistanceMeasureView>) (ArrayList) volume.getRulerViews()) {
-                if(measureView.drawState == DistanceMeasureView.DrawState.IN_COMPLETION) {
+                if(measureView.state == DistanceMeasureView.DrawState.IN_COMPLETION) {
                     ((ViewGroup) measureView.getParent()).removeView(measureView);
                     toRemove.add(measureView);
                 }
@@ -1770,8 +1769,8 @@ public class CellFragment extends Fragment {
                 DistanceMeasureView image = angleView.segmentView1;
                 DistanceMeasureView arrow = angleView.segmentView2;
 
-                boolean toDelete = (image == null || image.drawState == DistanceMeasureView.DrawState.IN_COMPLETION) ||
-                        (arrow == null || arrow.drawState == DistanceMeasureView.DrawState.IN_COMPLETION);
+                boolean toDelete = (image == null || image.state == DistanceMeasureView.DrawState.IN_COMPLETION) ||
+                        (arrow == null || arrow.state == DistanceMeasureView.DrawState.IN_COMPLETION);
 
                 if(toDelete) {
                     if(image != null) {
@@ -1785,17 +1784,17 @@ public class CellFragment extends Fragment {
                 }
             }
             // In volume mode the per-index list in measuresBySlice is edited and written back.
-            List<BaseAnnotationView> views = volume.measuresBySlice.get(volume.currentIndex);
+            List<BaseAnnotationView> views = volume.itemsByIndex.get(volume.currentIndex);
             if(views != null) {
                 views.removeAll(toRemove);
-                volume.measuresBySlice.put(volume.currentIndex,views);
+                volume.itemsByIndex.put(volume.currentIndex,views);
             }
             return;
         }
 
         if(slice == null) return;
         for(DistanceMeasureView measureView : slice.rulerViews) {
-            if(measureView.drawState == DistanceMeasureView.DrawState.IN_COMPLETION) {
+            if(measureView.state == DistanceMeasureView.DrawState.IN_COMPLETION) {
                 ((ViewGroup) measureView.getParent()).removeView(measureView);
                 toRemove.add(measureView);
             }
@@ -1808,8 +1807,8 @@ public class CellFragment extends Fragment {
             DistanceMeasureView image = angleView.segmentView1;
             DistanceMeasureView arrow = angleView.segmentView2;
 
-            boolean toDelete = (image == null || image.drawState == DistanceMeasureView.DrawState.IN_COMPLETION) ||
-                    (arrow == null || arrow.drawState == DistanceMeasureView.DrawState.IN_COMPLETION);
+            boolean toDelete = (image == null || image.state == DistanceMeasureView.DrawState.IN_COMPLETION) ||
+                    (arrow == null || arrow.state == DistanceMeasureView.DrawState.IN_COMPLETION);
 
             if(toDelete) {
                 if(image != null) {
@@ -1833,13 +1832,13 @@ public class CellFragment extends Fragment {
         // If any link from the layout fragment to the error listener is missing, the error is
         // dropped.
         if(layoutFragment == null) return;
-        NavigationFragment navigation = layoutFragment.navigationFragment;
+        NavigationFragment navigation = layoutFragment.pageBinding;
         if(navigation == null) return;
-        ViewerFragment viewer = navigation.viewer;
+        ViewerFragment viewer = navigation.viewerActivity;
         if(viewer == null) return;
-        ViewerFragment.ErrorListener listener = viewer.errorListener;
+        ViewerFragment.ViewerListener listener = viewer.listener;
         if(listener == null) return;
-        listener.showError(exception);
+        listener.onStudySelected(exception);
     }
 
     /**
@@ -1848,19 +1847,19 @@ public class CellFragment extends Fragment {
      */
     public final void reportMessage(String onMessage) {
         if(layoutFragment == null) return;
-        NavigationFragment navigation = layoutFragment.navigationFragment;
+        NavigationFragment navigation = layoutFragment.pageBinding;
         if(navigation == null) return;
-        ViewerFragment viewer = navigation.viewer;
+        ViewerFragment viewer = navigation.viewerActivity;
         if(viewer == null) return;
-        ViewerFragment.ErrorListener listener = viewer.errorListener;
+        ViewerFragment.ViewerListener listener = viewer.listener;
         if(listener == null) return;
         // Messages are sent with HIDE.
-        listener.showError(new AppException(onMessage, AppException.DisplayMode.HIDE));
+        listener.onStudySelected(new AppException(onMessage, AppException.DisplayMode.HIDE));
     }
 
     @Override
-    public void X() {
-        H=true;
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -1900,7 +1899,7 @@ public class CellFragment extends Fragment {
             if(stackOffset >= series.slices.size()) {
                 series.currentIndex = series.slices.size() - 1;
             } else if(series.currentIndex > 0) {
-                slice.clearCache();
+                slice.reset();
             } else {
                 series.currentIndex = 0;
             }
@@ -1908,16 +1907,16 @@ public class CellFragment extends Fragment {
 
         loadCurrentSlice();
 
-        LayoutFragment vpf = (LayoutFragment) y;
+        LayoutFragment vpf = (LayoutFragment) getParentFragment();
         if(vpf == null) return;
 
-        vpf.onSliceChanged(z_2,slice);
+        vpf.refreshCells(getId(),slice);
     }
 
     /**
      * Updates the window width and center of the image and redraws it
      */
-    public void updateWindowing(Integer windowWidth, Integer windowCenter) {
+    public void updateWindowLevel(Integer windowWidth, Integer windowCenter) {
         AppException.DisplayMode mode;
         mode = AppException.DisplayMode.SHOW_PRODUCTION;
 
@@ -1940,7 +1939,7 @@ public class CellFragment extends Fragment {
         }
 
         if(volumeMode && volume != null) {
-            Plane orientation = Plane.fromValue(volume.plane);
+            Plane orientation = Plane.fromCode(volume.viewPlane);
 
             if(orientation != null) {
                 seriesNameText.setText(orientation.label);
@@ -1951,7 +1950,7 @@ public class CellFragment extends Fragment {
 
             ImageRenderer renderObject = ImageRenderer.getInstance();
             try {
-                sliceBitmap = renderObject.render(volume, sliceBitmap, series.windowCenter, series.windowWidth, g(), inverted);
+                sliceBitmap = renderObject.renderSlice(volume, sliceBitmap, series.windowCenter, series.windowWidth, getContext(), inverted);
             } catch (AppException exception) {
                 reportError(exception);
             }
@@ -1989,7 +1988,7 @@ public class CellFragment extends Fragment {
         try {
             pixels = pixelBuffer.copyPixels();
         } catch(OutOfMemoryError error) {
-            AppException ramException = new AppException(t(StringIds.error_ram), error.getMessage(), mode);
+            AppException ramException = new AppException(getString(R.string.error_ram), error.getMessage(), mode);
             reportError(ramException);
             pixels = null;
         }
@@ -2005,18 +2004,18 @@ public class CellFragment extends Fragment {
         // The first frame of the decoded result is used. On an IOException, the buffer pixels are
         // shown instead.
         if(slice.compressed) {
-            ImageDecoder decoder = new ImageDecoder(slice.data);
+            ImageDecoder decoder = new ImageDecoder(slice.pixelData);
             try {
                 try {
                     displayPixels = decoder.decode()[0];
                 }catch(OutOfMemoryError error) {
-                    AppException ramException = new AppException(t(StringIds.error_ram), error.getMessage(), mode);
+                    AppException ramException = new AppException(getString(R.string.error_ram), error.getMessage(), mode);
                     reportError(ramException);
                     displayPixels = null;
                 }
 
                 if(displayPixels == null) return;
-                z.P0(displayPixels, slice.rescaleSlope, slice.rescaleIntercept);
+                z.P0(displayPixels, slice.scale, slice.offset);
 
             } catch (IOException exception) {
                 reportMessage(exception.getMessage());
@@ -2031,7 +2030,7 @@ public class CellFragment extends Fragment {
             try {
                 // Slices without pixel data are shown from their archive entry; a missing entry
                 // stops here.
-                InputStream is = archiveReader.open(slice.entryName);
+                InputStream is = archiveReader.open(slice.name);
 
                 if (is == null) return;
 
@@ -2044,7 +2043,7 @@ public class CellFragment extends Fragment {
                     bitmap = DisplayUtils.decodeBitmap(is);
                     bitmap = DisplayUtils.applyWindow(bitmap,series.windowWidth.intValue(), series.windowCenter.intValue() * -1);
                 } catch(OutOfMemoryError error) {
-                    AppException ramException = new AppException(t(StringIds.error_ram), error.getMessage(), mode);
+                    AppException ramException = new AppException(getString(R.string.error_ram), error.getMessage(), mode);
                     reportError(ramException);
                     return;
                 } catch (AppException exception){
@@ -2077,7 +2076,7 @@ public class CellFragment extends Fragment {
                 windowWidthText.setText(String.format(Locale.ENGLISH, " %d", series.windowWidth));
                 windowCenterText.setText(String.format(Locale.ENGLISH, " %d", series.windowCenter));
             } catch(OutOfMemoryError error) {
-                AppException ramException = new AppException(t(StringIds.error_ram), error.getMessage(), mode);
+                AppException ramException = new AppException(getString(R.string.error_ram), error.getMessage(), mode);
                 reportError(ramException);
                 return;
             }
@@ -2106,7 +2105,7 @@ public class CellFragment extends Fragment {
      * Shows or hides the measure views
      * @param visible display or not display them
      */
-    public void setMeasuresVisible(boolean visible) {
+    public void setAnnotationsVisible(boolean visible) {
         showMeasures = visible;
         if(volumeMode) {
             attachMeasureViews(volume.getMeasureViews());
@@ -2238,7 +2237,7 @@ public class CellFragment extends Fragment {
     public final void loadCurrentSlice() {
         // The assignment copies the layout fragment's mode into this cell before the check. A
         // volume cell without a volume stops here.
-        if((volumeMode = layoutFragment.volumeMode) && volume == null) return;
+        if((volumeMode = layoutFragment.annotationMode) && volume == null) return;
 
         int stackSize;
         Integer actualSerieIndex;
@@ -2264,7 +2263,7 @@ public class CellFragment extends Fragment {
         sliceNumberText.setText(String.format(Locale.ENGLISH, "%d", actualSerieIndex + 1));
         sliceCountText.setText(String.format(Locale.ENGLISH, "/%d", stackSize));
 
-        LayoutFragment pagerParent = (LayoutFragment) y;
+        LayoutFragment pagerParent = (LayoutFragment) getParentFragment();
         if(pagerParent == null) return;
 
         refreshMeasureViews();
@@ -2274,7 +2273,7 @@ public class CellFragment extends Fragment {
             return;
         }
 
-        pagerParent.updateSeriesLabel(slice.title);
+        pagerParent.setTitleText(slice.title);
         seriesNameText.setText(slice.description);
         windowWidthText.setText(String.format(Locale.ENGLISH, " %d", slice.windowWidth));
         windowCenterText.setText(String.format(Locale.ENGLISH, " %d", slice.windowCenter));
@@ -2291,7 +2290,7 @@ public class CellFragment extends Fragment {
         pixelBuffer = new PixelBuffer();
 
         try {
-            int [] pixels= z.r(g(),slice.data,slice.bitsStored, slice.width, slice.height, slice.rescaleSlope, slice.rescaleIntercept, slice.signedPixels, slice.frameIndex);
+            int [] pixels= z.r(getContext(),slice.pixelData,slice.format, slice.width, slice.height, slice.scale, slice.offset, slice.swapped, slice.pixelStride);
             pixelBuffer.pixels = pixels;
         } catch (AppException exception) {
             reportError(exception);
@@ -2303,13 +2302,13 @@ public class CellFragment extends Fragment {
     /**
      * Positions the pending shape of the navigation fragment over this cell and adds it to the screen
      */
-    public void attachPendingShape(ViewGroup.LayoutParams targetParameters) {
+    public void layoutOverlay(ViewGroup.LayoutParams targetParameters) {
         LayoutFragment vpf = layoutFragment;
         // A shape is attached only while the navigation fragment has one pending and the layout
         // has a content view.
-        Vector2 v2 = vpf.navigationFragment.pendingShape;
-        if(v2 != null && vpf.contentView != null) {
-            View view = J;
+        MarkerView v2 = vpf.pageBinding.marker;
+        if(v2 != null && vpf.rootView != null) {
+            View view = getView();
             if (view != null) {
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
@@ -2319,8 +2318,8 @@ public class CellFragment extends Fragment {
 
                 // In landscape the system navigation bar width is subtracted from x, when the
                 // platform resource exists.
-                if(vpf.q().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    Resources resources = vpf.q();
+                if(vpf.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    Resources resources = vpf.getResources();
                     int resourceId = resources.getIdentifier("navigation_bar_width", "dimen", "android");
                     if (resourceId > 0) {
                         int navigationWidth = resources.getDimensionPixelSize(resourceId);
@@ -2337,15 +2336,15 @@ public class CellFragment extends Fragment {
 
                     // Stores the offset and shifts both endpoints by it, so every call shifts the
                     // shape again.
-                    v2.startX = v2.startX + xTranslate;
-                    v2.endX = v2.endX + xTranslate;
-                    v2.startY = v2.startY + yTranslate;
-                    v2.endY = v2.endY + yTranslate;
+                    v2.minX = v2.minX + xTranslate;
+                    v2.maxX = v2.maxX + xTranslate;
+                    v2.minY = v2.minY + yTranslate;
+                    v2.maxY = v2.maxY + yTranslate;
 
                     v2.invalidate();
                     v2.setLayoutParams(targetParameters);
-                    NavigationFragment navigation = vpf.navigationFragment;
-                    navigation.overlayContainer.addView(navigation.pendingShape);
+                    NavigationFragment navigation = vpf.pageBinding;
+                    navigation.rootLayout.addView(navigation.marker);
                 }
             }
         }
@@ -2355,12 +2354,12 @@ public class CellFragment extends Fragment {
      * Draws the lines where the slices of the other cells cross the displayed slice
      * @param lines
      */
-    public void drawCrossLines(List<Line> lines) {
+    public void drawCrossLines(List<app.geometry.Plane> lines) {
         // Only flat slices with pixel data and a rendered bitmap get cross lines.
         if(slice == null) return;
         if(lines == null) return;
         if(!slice.hasPixelData) return;
-        if(g() == null) return;
+        if(getContext() == null) return;
         if(imageView == null) return;
         if(sliceBitmap == null) return;
         if(volumeMode) return;
@@ -2369,7 +2368,7 @@ public class CellFragment extends Fragment {
 
         // Created once, with the bitmap size.
         if(overlayView == null) {
-            overlayView = new OverlayView(g(),imageView.getImageMatrix(),sliceBitmap.getWidth(),sliceBitmap.getHeight());
+            overlayView = new OverlayView(getContext(),imageView.getImageMatrix(),sliceBitmap.getWidth(),sliceBitmap.getHeight());
             ViewGroup.LayoutParams originalViewParams = imageView.getLayoutParams();
             cellLayout.addView(overlayView, originalViewParams);
         }
@@ -2384,18 +2383,18 @@ public class CellFragment extends Fragment {
         float scaleWidth = matrixValues[0];
         float scaleHeight = matrixValues[4];
 
-        for(Line line : lines) {
+        for(app.geometry.Plane line : lines) {
             float width = sliceBitmap.getWidth();
             float height = sliceBitmap.getHeight();
-            Resources resources = q();
+            Resources resources = getResources();
 
             // With a unit direction the endpoints lie 100000 units on either side of the origin,
             // and dividing by the spacing puts them in bitmap pixels. For example, direction (1,
             // 0), origin (50, 30) and spacing (0.5, 0.5) give start (200100, 60) and end (-199900,
             // 60).
-            line.direction.normalize();
-            Vector vector = line.direction;
-            Vector spacing = line.spacing;
+            line.normal.normalize();
+            Vector2 vector = line.normal;
+            Vector2 spacing = line.direction;
 
             // Extend the line far beyond the image bounds
             float scaleX = (vector.x * 100000.0F + line.origin.x) / spacing.x;
@@ -2408,11 +2407,11 @@ public class CellFragment extends Fragment {
             CoordinateLine destinationLine = new CoordinateLine(startPoint,endPoint);
             List<CoordinateLine> otherLines = new ArrayList<>();
             // Every other line is extended the same way for the intersection test.
-            for(Line otherLine : lines) {
+            for(app.geometry.Plane otherLine : lines) {
                 if(line.equals(otherLine)) continue;
-                line.direction.normalize();
-                Vector otherVector = otherLine.direction;
-                Vector otherSpacing = otherLine.spacing;
+                otherLine.normal.normalize();
+                Vector2 otherVector = otherLine.normal;
+                Vector2 otherSpacing = otherLine.direction;
 
                 scaleX = (otherVector.x * 100000.0F + otherLine.origin.x) / otherSpacing.x;
                 scaleY = (otherVector.y * 100000.0F + otherLine.origin.y) / otherSpacing.y;
@@ -2450,8 +2449,8 @@ public class CellFragment extends Fragment {
 
             // 10 dp converted to bitmap pixels along the line direction. At density 2 that is 20
             // px; with scale 2 and direction (1, 0) the margin is 10 in x and 0 in y.
-            float marginWidth = DisplayUtils.dpToPx(10, resources) * line.direction.x / scaleWidth;
-            float marginHeight = DisplayUtils.dpToPx(10, resources) * line.direction.y / scaleHeight;
+            float marginWidth = DisplayUtils.dpToPx(10, resources) * line.normal.x / scaleWidth;
+            float marginHeight = DisplayUtils.dpToPx(10, resources) * line.normal.y / scaleHeight;
 
             Float previousLoopX = null;
             Float previousLoopY = null;
@@ -2493,7 +2492,7 @@ public class CellFragment extends Fragment {
             // Finishes at the far end after the last gap.
             path.lineTo(destinationLine.end.x,destinationLine.end.y);
 
-            paths.add(new ColoredPath(line.color,path));
+            paths.add(new ColoredPath(line.index,path));
         }
 
         overlayView.setMatrix(imageMatrix);
@@ -2545,7 +2544,7 @@ public class CellFragment extends Fragment {
     /**
      * Remove all measure views of the slice from the cell container
      */
-    public void removeAllMeasureViews() {
+    public void clearViews() {
         // Only detaches the views. The slice lists stay as they are, so the views can be added
         // back.
         if(slice == null) return;
@@ -2576,7 +2575,7 @@ public class CellFragment extends Fragment {
     /**
      * Multi serie menu icon has served its purpose, hide it
      */
-    public void hideLayerIcon() {
+    public void hideBadge() {
         // Clearing layerIconEnabled keeps the icon hidden on later applySettings calls.
         layerIconEnabled = false;
         if(layerIcon.getVisibility() == View.VISIBLE) {
@@ -2585,10 +2584,10 @@ public class CellFragment extends Fragment {
     }
 
     @Override
-    public void I(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
 
-        super.I(bundle);
-        q0(true);
+        super.onCreate(bundle);
+        setRetainInstance(true);
     }
 
     /**
@@ -2643,7 +2642,7 @@ public class CellFragment extends Fragment {
         slice.color = colorValue;
 
         // Slice data is loaded lazily on first display, from the slice's archive.
-        if(slice.data == null) {
+        if(slice.pixelData == null) {
             try {
                 Slice loaded = series.slices.get(series.currentIndex);
 
@@ -2659,7 +2658,7 @@ public class CellFragment extends Fragment {
                 try {
                     // A reader is opened on every load. If opening fails, archiveReader keeps its
                     // previous value.
-                    archiveReader = new ArchiveReader(slice.archivePath);
+                    archiveReader = new ArchiveReader(slice.zipPath);
                 } catch(IOException exception) {
                     reportMessage(exception.getMessage());
                 }
@@ -2668,14 +2667,14 @@ public class CellFragment extends Fragment {
                     return;
                 }
 
-                InputStream is = archiveReader.open(loaded.entryName);
+                InputStream is = archiveReader.open(loaded.name);
                 if (is == null) {
                     return;
                 }
 
                 {
                     try {
-                        z.V0(g(), loaded, is);
+                        z.V0(getContext(), loaded, is);
                     } catch (AppException exception) {
                         reportError(exception);
                     }
@@ -2766,7 +2765,7 @@ public class CellFragment extends Fragment {
             try {
                 if (pixelBuffer.copyPixels() == null) return;
             } catch (OutOfMemoryError error) {
-                AppException ramException = new AppException(t(StringIds.error_ram), error.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
+                AppException ramException = new AppException(getString(R.string.error_ram), error.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
                 reportError(ramException);
             }
 
@@ -2792,7 +2791,7 @@ public class CellFragment extends Fragment {
         // Both deltas are subtracted, so positive distances narrow the window and lower its
         // center. With 0, 0 this simply re-renders at the stored values.
         Integer windowCenter = Math.round(series.windowCenter.intValue() - deltaY);
-        updateWindowing(Math.round(series.windowWidth.intValue() - deltaX), windowCenter);
+        updateWindowLevel(Math.round(series.windowWidth.intValue() - deltaX), windowCenter);
 
     }
 

@@ -1,5 +1,6 @@
 package app.layout;
 
+import androidx.core.view.GestureDetectorCompat;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.os.Build;
@@ -10,10 +11,10 @@ import app.util.DragShadow;
 
 public class DragTouchListener implements View.OnTouchListener{
     public final ElementAdapter adapter;
-    public final k.i.m.d gestureDetector;
+    public final GestureDetectorCompat gestureDetector;
     public final int position;
 
-    public DragTouchListener(ElementAdapter adapter, k.i.m.d gestureDetector, int position) {
+    public DragTouchListener(ElementAdapter adapter, GestureDetectorCompat gestureDetector, int position) {
         this.adapter = adapter;
         this.gestureDetector = gestureDetector;
         this.position = position;
@@ -22,7 +23,7 @@ public class DragTouchListener implements View.OnTouchListener{
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // If this check returns false, the touch is not consumed and no drag starts.
-        if (!gestureDetector.a.a(event))
+        if (!gestureDetector.onTouchEvent(event))
             return false;
 
         // Recorded before the drag starts, and also passed as the drag's local state.

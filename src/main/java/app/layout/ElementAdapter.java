@@ -1,5 +1,8 @@
 package app.layout;
 
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.view.GestureDetectorCompat;
+import com.ixrivan.imaiosdicomviewer.R;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
@@ -13,8 +16,6 @@ import android.widget.ImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.viewer.IdRes;
-import app.viewer.LayoutRes;
 import app.image.ImageHolder;
 import common.constraint.TextBuilder;
 
@@ -46,9 +47,14 @@ public class ElementAdapter extends RecyclerView.Adapter {
         return items.size();
     }
 
+    /** Drops the items when the layout fragment is destroyed. */
+    public void release() {
+        items = new ArrayList<>();
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.cell_element, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_element, parent, false);
         return new ElementViewHolder(view);
     }
 
@@ -56,8 +62,8 @@ public class ElementAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         ElementViewHolder holder = (ElementViewHolder) viewHolder;
 
-        k.i.m.d gestureDetector = new k.i.m.d(activity, new VerticalScrollListener());
-        ElementColor color = items.get(position).elementColor;
+        GestureDetectorCompat gestureDetector = new GestureDetectorCompat(activity, new VerticalScrollListener());
+        ElementColor color = items.get(position).color;
 
         // Cells are recycled, so the circle is hidden on every bind and shown again only for
         // selected, flipped items.
@@ -101,15 +107,15 @@ public class ElementAdapter extends RecyclerView.Adapter {
                     // The second of three is tied to the left, top and bottom sides, with the same
                     // 8 dp and 3 dp values as the corner helpers.
                     if (index == 1){
-                        k.g.b.c set7 = TextBuilder.constraintsFor(holder.circleView, 0);
-                        set7.f(holder.circleView.getId(), dpToPx(8));
-                        set7.g(holder.circleView.getId(), dpToPx(8));
+                        ConstraintSet set7 = TextBuilder.constraintsFor(holder.circleView, 0);
+                        set7.constrainHeight(holder.circleView.getId(), dpToPx(8));
+                        set7.constrainWidth(holder.circleView.getId(), dpToPx(8));
 
-                        set7.e(holder.circleView.getId(), 1, holder.cellLayout.getId(), 1, dpToPx(3));
-                        set7.e(holder.circleView.getId(), 3, holder.cellLayout.getId(), 3, dpToPx(3));
-                        set7.e(holder.circleView.getId(), 4, holder.cellLayout.getId(), 4, dpToPx(3));
+                        set7.connect(holder.circleView.getId(), 1, holder.cellLayout.getId(), 1, dpToPx(3));
+                        set7.connect(holder.circleView.getId(), 3, holder.cellLayout.getId(), 3, dpToPx(3));
+                        set7.connect(holder.circleView.getId(), 4, holder.cellLayout.getId(), 4, dpToPx(3));
 
-                        set7.a(holder.cellLayout);
+                        set7.applyTo(holder.cellLayout);
                     }
                     if (index == 2) constrainLeftBottom(holder);
                 }
@@ -121,15 +127,15 @@ public class ElementAdapter extends RecyclerView.Adapter {
                     if (index == 0) constrainLeftTop(holder);
                     // The second of three is tied to the left, right and top sides.
                     if (index == 1){
-                        k.g.b.c set7 = TextBuilder.constraintsFor(holder.circleView, 0);
-                        set7.f(holder.circleView.getId(), dpToPx(8));
-                        set7.g(holder.circleView.getId(), dpToPx(8));
+                        ConstraintSet set7 = TextBuilder.constraintsFor(holder.circleView, 0);
+                        set7.constrainHeight(holder.circleView.getId(), dpToPx(8));
+                        set7.constrainWidth(holder.circleView.getId(), dpToPx(8));
 
-                        set7.e(holder.circleView.getId(), 1, holder.cellLayout.getId(), 1, dpToPx(3));
-                        set7.e(holder.circleView.getId(), 2, holder.cellLayout.getId(), 2, dpToPx(3));
-                        set7.e(holder.circleView.getId(), 3, holder.cellLayout.getId(), 3, dpToPx(3));
+                        set7.connect(holder.circleView.getId(), 1, holder.cellLayout.getId(), 1, dpToPx(3));
+                        set7.connect(holder.circleView.getId(), 2, holder.cellLayout.getId(), 2, dpToPx(3));
+                        set7.connect(holder.circleView.getId(), 3, holder.cellLayout.getId(), 3, dpToPx(3));
 
-                        set7.a(holder.cellLayout);
+                        set7.applyTo(holder.cellLayout);
                     }
                     if (index == 2) constrainRightTop(holder);
                 }
@@ -147,13 +153,13 @@ public class ElementAdapter extends RecyclerView.Adapter {
 
                     // The fourth is tied to the right and bottom sides.
                     if (index == 3){
-                        k.g.b.c set7 = TextBuilder.constraintsFor(holder.circleView, 0);
-                        set7.f(holder.circleView.getId(), dpToPx(8));
-                        set7.g(holder.circleView.getId(), dpToPx(8));
+                        ConstraintSet set7 = TextBuilder.constraintsFor(holder.circleView, 0);
+                        set7.constrainHeight(holder.circleView.getId(), dpToPx(8));
+                        set7.constrainWidth(holder.circleView.getId(), dpToPx(8));
 
-                        set7.e(holder.circleView.getId(), 2, holder.cellLayout.getId(), 2, dpToPx(3));
-                        set7.e(holder.circleView.getId(), 4, holder.cellLayout.getId(), 4, dpToPx(3));
-                        set7.a(holder.cellLayout);
+                        set7.connect(holder.circleView.getId(), 2, holder.cellLayout.getId(), 2, dpToPx(3));
+                        set7.connect(holder.circleView.getId(), 4, holder.cellLayout.getId(), 4, dpToPx(3));
+                        set7.applyTo(holder.cellLayout);
                     }
                 }
             }
@@ -181,10 +187,10 @@ public class ElementAdapter extends RecyclerView.Adapter {
 
         public ElementViewHolder(View itemView) {
             super(itemView);
-            iconImage = itemView.findViewById(IdRes.imageViewIconCell);
-            circleView = itemView.findViewById(IdRes.viewCircle);
-            serieIcon = itemView.findViewById(IdRes.imageViewIconSerie);
-            cellLayout = itemView.findViewById(IdRes.constraintLayoutCellElement);
+            iconImage = itemView.findViewById(R.id.imageViewIconCell);
+            circleView = itemView.findViewById(R.id.viewCircle);
+            serieIcon = itemView.findViewById(R.id.imageViewIconSerie);
+            cellLayout = itemView.findViewById(R.id.constraintLayoutCellElement);
         }
     }
 
@@ -210,36 +216,36 @@ public class ElementAdapter extends RecyclerView.Adapter {
 
     // side ids: 1 left, 2 right, 3 top, 4 bottom
     public final void constrainLeftBottom(ElementViewHolder holder){
-        k.g.b.c set7 = TextBuilder.constraintsFor(holder.circleView, 0);
-        set7.f(holder.circleView.getId(), dpToPx(8));
-        set7.g(holder.circleView.getId(), dpToPx(8));
+        ConstraintSet set7 = TextBuilder.constraintsFor(holder.circleView, 0);
+        set7.constrainHeight(holder.circleView.getId(), dpToPx(8));
+        set7.constrainWidth(holder.circleView.getId(), dpToPx(8));
 
-        set7.e(holder.circleView.getId(), 1, holder.cellLayout.getId(), 1, dpToPx(3));
-        set7.e(holder.circleView.getId(), 4, holder.cellLayout.getId(), 4, dpToPx(3));
+        set7.connect(holder.circleView.getId(), 1, holder.cellLayout.getId(), 1, dpToPx(3));
+        set7.connect(holder.circleView.getId(), 4, holder.cellLayout.getId(), 4, dpToPx(3));
 
-        set7.a(holder.cellLayout);
+        set7.applyTo(holder.cellLayout);
     }
 
     public final void constrainRightTop(ElementViewHolder holder){
-        k.g.b.c set7 = TextBuilder.constraintsFor(holder.circleView, 0);
-        set7.f(holder.circleView.getId(), dpToPx(8));
-        set7.g(holder.circleView.getId(), dpToPx(8));
+        ConstraintSet set7 = TextBuilder.constraintsFor(holder.circleView, 0);
+        set7.constrainHeight(holder.circleView.getId(), dpToPx(8));
+        set7.constrainWidth(holder.circleView.getId(), dpToPx(8));
 
-        set7.e(holder.circleView.getId(), 2, holder.cellLayout.getId(), 2, dpToPx(3));
-        set7.e(holder.circleView.getId(), 3, holder.cellLayout.getId(), 3, dpToPx(3));
+        set7.connect(holder.circleView.getId(), 2, holder.cellLayout.getId(), 2, dpToPx(3));
+        set7.connect(holder.circleView.getId(), 3, holder.cellLayout.getId(), 3, dpToPx(3));
 
-        set7.a(holder.cellLayout);
+        set7.applyTo(holder.cellLayout);
     }
 
     public final void constrainLeftTop(ElementViewHolder holder) {
-        k.g.b.c set7 = TextBuilder.constraintsFor(holder.circleView, 0);
-        set7.f(holder.circleView.getId(), dpToPx(8));
-        set7.g(holder.circleView.getId(), dpToPx(8));
+        ConstraintSet set7 = TextBuilder.constraintsFor(holder.circleView, 0);
+        set7.constrainHeight(holder.circleView.getId(), dpToPx(8));
+        set7.constrainWidth(holder.circleView.getId(), dpToPx(8));
 
-        set7.e(holder.circleView.getId(), 1, holder.cellLayout.getId(), 1, dpToPx(3));
-        set7.e(holder.circleView.getId(), 3, holder.cellLayout.getId(), 3, dpToPx(3));
+        set7.connect(holder.circleView.getId(), 1, holder.cellLayout.getId(), 1, dpToPx(3));
+        set7.connect(holder.circleView.getId(), 3, holder.cellLayout.getId(), 3, dpToPx(3));
 
-        set7.a(holder.cellLayout);
+        set7.applyTo(holder.cellLayout);
     }
 
     public class VerticalScrollListener extends GestureDetector.SimpleOnGestureListener {

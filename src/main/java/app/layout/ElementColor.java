@@ -1,7 +1,7 @@
 package app.layout;
 
-import app.viewer.ColorRes;
-import app.viewer.DrawableRes;
+import com.ixrivan.imaiosdicomviewer.R;
+
 
 /**
  * Each entry pairs drawables and a border color with a layer. Plain colors use layers 0 to 3.
@@ -10,13 +10,13 @@ import app.viewer.DrawableRes;
 public enum ElementColor {
 
     NONE(-1, -1, -1, -1, -1, false),
-    BLUE(DrawableRes.blue_corner, DrawableRes.blue_corner_active, ColorRes.borderBlue, 0, DrawableRes.blue_color_circle, false),
-    RED(DrawableRes.red_corner, DrawableRes.red_corner_active, ColorRes.borderRed, 3, DrawableRes.red_color_circle, false),
-    GREEN(DrawableRes.green_corner, DrawableRes.green_corner_active, ColorRes.borderGreen, 2, DrawableRes.green_color_circle, false),
-    YELLOW(DrawableRes.yellow_corner, DrawableRes.yellow_corner_active, ColorRes.borderYellow, 1, DrawableRes.yellow_color_circle, false),
-    AXIAL(DrawableRes.axial_corner, DrawableRes.axial_corner_active, ColorRes.colorAxial, 0, DrawableRes.axial_color_circle, true),
-    SAGITTAL(DrawableRes.sagittal_corner, DrawableRes.sagittal_corner_active, ColorRes.colorSagittal, 1, DrawableRes.sagittal_color_circle, true),
-    CORONAL(DrawableRes.coronal_corner, DrawableRes.coronal_corner_active, ColorRes.colorCoronal, 2, DrawableRes.coronal_color_circle, true);
+    BLUE(R.drawable.blue_corner, R.drawable.blue_corner_active, R.color.borderBlue, 0, R.drawable.blue_color_circle, false),
+    RED(R.drawable.red_corner, R.drawable.red_corner_active, R.color.borderRed, 3, R.drawable.red_color_circle, false),
+    GREEN(R.drawable.green_corner, R.drawable.green_corner_active, R.color.borderGreen, 2, R.drawable.green_color_circle, false),
+    YELLOW(R.drawable.yellow_corner, R.drawable.yellow_corner_active, R.color.borderYellow, 1, R.drawable.yellow_color_circle, false),
+    AXIAL(R.drawable.axial_corner, R.drawable.axial_corner_active, R.color.colorAxial, 0, R.drawable.axial_color_circle, true),
+    SAGITTAL(R.drawable.sagittal_corner, R.drawable.sagittal_corner_active, R.color.colorSagittal, 1, R.drawable.sagittal_color_circle, true),
+    CORONAL(R.drawable.coronal_corner, R.drawable.coronal_corner_active, R.color.colorCoronal, 2, R.drawable.coronal_color_circle, true);
 
     public int cornerRes;
     public int cornerActiveRes;

@@ -37,12 +37,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k.g.b.ConstraintSet;
-import k.n.d.BackStackRecord;
-import k.n.d.FragmentManager;
-import k.n.d.FragmentTransaction;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.R;
+import com.ixrivan.imaiosdicomviewer.R;
 import app.geometry.Segment;
 import app.image.ImageHolder;
 import app.image.Series;
@@ -52,7 +51,6 @@ import app.measure.BaseAnnotationView;
 import app.measure.DistanceMeasureView;
 import app.model.ImageRenderer;
 import app.model.Plane;
-import app.model.RenderSeries;
 import app.navigation.NavigationFragment;
 import app.navigation.ToolType;
 import app.radialmenu.RadialButtonView;
@@ -186,9 +184,9 @@ public class LayoutFragment extends Fragment {
           // swap. Otherwise the two colors swap between the holders and each cell takes the
           // other's settings.
           if (annotationMode) {
-            RenderSeries swap = cell.modelSeries;
-            cell.modelSeries = dragCell.modelSeries;
-            dragCell.modelSeries = swap;
+            app.model.Series swap = cell.volume;
+            cell.volume = dragCell.volume;
+            dragCell.volume = swap;
           } else {
             ElementColor swap = cellHolder.color;
             cellHolder.color = dragData.color;
@@ -208,7 +206,7 @@ public class LayoutFragment extends Fragment {
           dragCell.restoreImageMatrix();
         }
         cell.restoreImageMatrix();
-        activeCellIndex = cell.z; // new active is the one dropped upon
+        activeCellIndex = cell.getId(); // new active is the one dropped upon
         // Redrawing the current layout reapplies the constraints and rebuilds the list selection
         // around the new active cell.
         displayLayout(layoutId);
@@ -223,7 +221,7 @@ public class LayoutFragment extends Fragment {
    * given as fractions of the view's own size.
    */
   public static void animateIn(LayoutFragment _this, View view, float width, float height, long offset) {
-    int mShortAnimationDuration = _this.q().getInteger(android.R.integer.config_shortAnimTime);
+    int mShortAnimationDuration = _this.getResources().getInteger(android.R.integer.config_shortAnimTime);
     ScaleAnimation animator =
         new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, width, Animation.RELATIVE_TO_SELF, height);
     animator.setDuration((long) mShortAnimationDuration);
@@ -235,7 +233,7 @@ public class LayoutFragment extends Fragment {
    * Mirror of animateIn, shrinking from full size to 0 around the same kind of pivot.
    */
   public void animateOut(View view, float width, float height, long offset) {
-    int mShortAnimationDuration = q().getInteger(android.R.integer.config_shortAnimTime);
+    int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
     ScaleAnimation animator =
         new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, width, Animation.RELATIVE_TO_SELF, height);
     animator.setDuration((long) mShortAnimationDuration);
@@ -253,7 +251,7 @@ public class LayoutFragment extends Fragment {
     args.putInt(ARG_SELECTED_UTIL, selectedUtil);
     args.putBoolean(ARG_DISPLAY_CROSSREF, z);
     args.putBoolean(ARG_DISPLAY_ANNOT, z2);
-    cellsFragment.m0(args);
+    cellsFragment.setArguments(args);
     return cellsFragment;
   }
 
@@ -274,7 +272,7 @@ public class LayoutFragment extends Fragment {
   @Override
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
-    q0(true);
+    setRetainInstance(true);
   }
 
   @Override
@@ -287,7 +285,7 @@ public class LayoutFragment extends Fragment {
       // inflate views
       rootView = layoutInflater.inflate(R.layout.layout_cell_fragment, viewGroup, false);
       pendingLoad = true;
-      final NavigationFragment navigator = (NavigationFragment) y;
+      final NavigationFragment navigator = (NavigationFragment) getParentFragment();
       pageBinding = navigator;
       // When y is null the view is returned with no cells, adapter or menu.
       if (navigator == null) return rootView;
@@ -295,36 +293,36 @@ public class LayoutFragment extends Fragment {
       seriesList = navigator.displaySeries;
       imageList = navigator.seriesEntries;
 
-      Bundle args = j;
+      Bundle args = getArguments();
       if (args != null) {
         selectedUtil = args.getInt(ARG_SELECTED_UTIL, 1);
-        displayCrossRef = j.getBoolean(ARG_DISPLAY_CROSSREF, false);
-        displayAnnot = j.getBoolean(ARG_DISPLAY_ANNOT, false);
+        displayCrossRef = getArguments().getBoolean(ARG_DISPLAY_CROSSREF, false);
+        displayAnnot = getArguments().getBoolean(ARG_DISPLAY_ANNOT, false);
         // A layoutId already set on this instance wins over the argument.
         if (layoutId == null) {
-          layoutId = j.getInt(ARG_PARAM_ID, LayoutType.LAYOUT_ONE.count);
+          layoutId = getArguments().getInt(ARG_PARAM_ID, LayoutType.LAYOUT_ONE.count);
         }
       }
 
       // instantiate cell fragments
-      FragmentManager manager = f();
+      FragmentManager manager = getChildFragmentManager();
       containerLayout = (ConstraintLayout) rootView.findViewById(R.id.constraintLayoutContainer);
       cellOne = new CellFragment();
       cellTwo = new CellFragment();
       cellThree = new CellFragment();
       cellFour = new CellFragment();
-      FragmentTransaction transaction = new BackStackRecord(manager);
-      transaction.k(R.id.cellFragment1, cellOne, "cell1");
-      transaction.e();
-      transaction = new BackStackRecord(manager);
-      transaction.k(R.id.cellFragment2, cellTwo, "cell2");
-      transaction.e();
-      transaction = new BackStackRecord(manager);
-      transaction.k(R.id.cellFragment3, cellThree, "cell3");
-      transaction.e();
-      transaction = new BackStackRecord(manager);
-      transaction.k(R.id.cellFragment4, cellFour, "cell4");
-      transaction.e();
+      FragmentTransaction transaction = manager.beginTransaction();
+      transaction.replace(R.id.cellFragment1, cellOne, "cell1");
+      transaction.commit();
+      transaction = manager.beginTransaction();
+      transaction.replace(R.id.cellFragment2, cellTwo, "cell2");
+      transaction.commit();
+      transaction = manager.beginTransaction();
+      transaction.replace(R.id.cellFragment3, cellThree, "cell3");
+      transaction.commit();
+      transaction = manager.beginTransaction();
+      transaction.replace(R.id.cellFragment4, cellFour, "cell4");
+      transaction.commit();
 
       previewLayout = (ConstraintLayout) rootView.findViewById(R.id.constraintLayoutPreview);
       botAnnotBar = (LinearLayout) rootView.findViewById(R.id.linearLayoutBotSelectAnnot);
@@ -337,12 +335,12 @@ public class LayoutFragment extends Fragment {
       cellRecycler = (RecyclerView) rootView.findViewById(R.id.recyclerViewCells);
       radialContainer = (FrameLayout) rootView.findViewById(R.id.radialContainer);
 
-      layoutManag = new LinearLayoutManager(g());
-      layoutManag.F1(0);
+      layoutManag = new LinearLayoutManager(getContext());
+      layoutManag.setOrientation(0);
       cellRecycler.setLayoutManager(layoutManag);
       cellRecycler.setHasFixedSize(true);
       // pass in adapter defining cell items
-      cellAdapter = new ElementAdapter(imageList, layoutId, d());
+      cellAdapter = new ElementAdapter(imageList, layoutId, getActivity());
       cellRecycler.setAdapter(cellAdapter);
       cellRecycler.setNestedScrollingEnabled(true);
 
@@ -356,8 +354,8 @@ public class LayoutFragment extends Fragment {
               final boolean showCrossRef = displayCrossRef;
               final boolean showAnnotation = displayAnnot;
               // A null selectedUtil defaults to the list tool.
-              final ToolType tool = ToolType.fromValue(selectedUtil == null ? ToolType.LIST.code : selectedUtil);
-              final Resources res = q();
+              final ToolType tool = ToolType.fromCode(selectedUtil == null ? ToolType.LIST.code : selectedUtil);
+              final Resources res = getResources();
               final boolean linkOn = linkEnabled;
               final boolean mprOn = previewReady;
               final boolean annotationOn = annotationMode;
@@ -426,11 +424,11 @@ public class LayoutFragment extends Fragment {
                 radialMenu = null;
               }
               // Accommodate for navigation bar positions.
-              int orientation = q().getConfiguration().orientation;
+              int orientation = getResources().getConfiguration().orientation;
               // getIdentifier returns 0 when no such resource exists, hence the > 0 checks. In
               // landscape the bar width comes off x, and in portrait the bar height comes off y.
               if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                Resources resources = q();
+                Resources resources = getResources();
                 int resId = resources.getIdentifier("navigation_bar_width", "dimen", "android");
                 if (resId > 0) {
                   // touchX is changed in place, so the field keeps the shifted value after this
@@ -439,7 +437,7 @@ public class LayoutFragment extends Fragment {
                 }
               }
               if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                Resources resources = q();
+                Resources resources = getResources();
                 int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
                 if (resourceId > 0) {
                   touchY -= (float) resources.getDimensionPixelSize(resourceId);
@@ -448,15 +446,15 @@ public class LayoutFragment extends Fragment {
               // animate radial expand with new radial
               radialContainer.removeAllViews();
               radialMenu = null;
-              int primaryColor = q().getColor(R.color.colorPrimary);
+              int primaryColor = getResources().getColor(R.color.colorPrimary);
               radialMenu =
                   new RadialMenuView(
-                      g(),
+                      getContext(),
                       items,
                       touchX,
                       touchY,
                       primaryColor,
-                      new RadialMenuView.RadialMenuCallback() {});
+                      new RadialHandler().new RadialCallback());
               radialMenu.setLayoutParams(radialContainer.getLayoutParams());
               radialContainer.addView(radialMenu);
               // Pivots are recomputed after the navigation bar shift, so the expansion starts at
@@ -476,12 +474,21 @@ public class LayoutFragment extends Fragment {
     return rootView;
   }
 
+  /** Hands radial menu taps back to this fragment. */
+  public class RadialHandler {
+    public LayoutFragment fragment = LayoutFragment.this;
+
+    public class RadialCallback implements RadialMenuView.RadialMenuCallback {
+      public RadialHandler outer = RadialHandler.this;
+    }
+  }
+
   @Override
   public void onAttachFragment(Fragment fragment) {}
 
   @Override
   public void onDestroy() {
-    H = true;
+    super.onDestroy();
     cellAdapter.release();
   }
 
@@ -489,10 +496,10 @@ public class LayoutFragment extends Fragment {
    * Returns the first cell, in order one to four, whose z equals cellId, or null.
    */
   public CellFragment findCellById(int cellId) {
-    if (cellOne != null && cellOne.z == cellId) return cellOne;
-    if (cellTwo != null && cellTwo.z == cellId) return cellTwo;
-    if (cellThree != null && cellThree.z == cellId) return cellThree;
-    if (cellFour != null && cellFour.z == cellId) return cellFour;
+    if (cellOne != null && cellOne.getId() == cellId) return cellOne;
+    if (cellTwo != null && cellTwo.getId() == cellId) return cellTwo;
+    if (cellThree != null && cellThree.getId() == cellId) return cellThree;
+    if (cellFour != null && cellFour.getId() == cellId) return cellFour;
     return null;
   }
 
@@ -501,18 +508,18 @@ public class LayoutFragment extends Fragment {
    * gesture does not receive it twice.
    */
   public final void updateCellLayout(Integer cellId, CellFragment cell) {
-    if (cell.z == cellId) return;
+    if (cell.getId() == cellId) return;
     cell.restoreImageMatrix();
   }
 
   public final void scaleCell(Integer cellId, CellFragment cell, ScaleGestureDetector scaleDetector) {
     if (cell == null) return;
-    if (cell.z == cellId) return;
+    if (cell.getId() == cellId) return;
     if (scaleDetector != null) cell.onImageScale(scaleDetector);
   }
 
   public final void panCell(Integer cellId, CellFragment cell, float dx, float dy) {
-    if (cell.z == cellId) return;
+    if (cell.getId() == cellId) return;
     if (dx != 0 && dy != 0) cell.translateImage(dx, dy);
   }
 
@@ -520,11 +527,11 @@ public class LayoutFragment extends Fragment {
    * A slice index takes precedence over a zoom factor. A factor of 0 means no zoom.
    */
   public final void applyCellZoom(Integer srcCellId, CellFragment cell, float scaleFactor, Integer sliceIndex) {
-    if (cell.z == srcCellId) return;
+    if (cell.getId() == srcCellId) return;
     if (sliceIndex != null) {
       cell.setSliceIndex(sliceIndex);
     } else if (scaleFactor != 0.0f) {
-      cell.setZoom(scaleFactor);
+      cell.scrollSlices(scaleFactor);
     }
   }
 
@@ -533,11 +540,11 @@ public class LayoutFragment extends Fragment {
    * updateWindowLevel.
    */
   public final void applyCellTransform(Integer srcCellId, CellFragment cell, float dx, float dy, Integer wcValue, Integer wwValue) {
-    if (cell.z == srcCellId) return;
+    if (cell.getId() == srcCellId) return;
     if (wcValue != null || wwValue != null) {
       cell.updateWindowLevel(wcValue, wwValue);
     } else if (dx != 0 && dy != 0) {
-      cell.scrollBy(dx, dy);
+      cell.adjustWindowing(dx, dy);
     }
   }
 
@@ -548,13 +555,13 @@ public class LayoutFragment extends Fragment {
    */
   public final int countCellItems(CellFragment cell) {
     int count = 0;
-    if (cell.annotated) {
-      count = cell.modelSeries.getAllItems().size();
+    if (cell.volumeMode) {
+      count = cell.volume.getAllItems().size();
     } else {
       if (cell.slice == null) return count;
-      if (cell.slice.distanceViews == null) return count;
+      if (cell.slice.rulerViews == null) return count;
       if (cell.slice.angleViews == null) return count;
-      count = cell.slice.distanceViews.size() + cell.slice.angleViews.size();
+      count = cell.slice.rulerViews.size() + cell.slice.angleViews.size();
     }
     return count;
   }
@@ -611,7 +618,7 @@ public class LayoutFragment extends Fragment {
    * The presenter refreshes on every call. Other cells follow only while linkEnabled is set.
    */
   public void zoomCells(Integer cellId, float dx, float dy, Integer wcValue, Integer wwValue) {
-    pageBinding.presenterAdapter.refresh();
+    pageBinding.presenterAdapter.clearSelection();
     if (!linkEnabled) return;
     applyCellTransform(cellId, cellOne, dx, dy, wcValue, wwValue);
     applyCellTransform(cellId, cellTwo, dx, dy, wcValue, wwValue);
@@ -619,7 +626,7 @@ public class LayoutFragment extends Fragment {
     applyCellTransform(cellId, cellFour, dx, dy, wcValue, wwValue);
   }
 
-  public void zoomCellsAll(Integer cellId, float scaleFactor, Integer sliceIndex) {
+  public void applyCellZoomAll(Integer cellId, float scaleFactor, Integer sliceIndex) {
     if (!linkEnabled) return;
     applyCellZoom(cellId, cellOne, scaleFactor, sliceIndex);
     applyCellZoom(cellId, cellTwo, scaleFactor, sliceIndex);
@@ -635,10 +642,10 @@ public class LayoutFragment extends Fragment {
             cellTwo != null &&
             cellThree != null &&
             cellFour != null &&
-            cellOne.J != null &&
-            cellTwo.J != null &&
-            cellThree.J != null &&
-            cellFour.J != null);
+            cellOne.getView() != null &&
+            cellTwo.getView() != null &&
+            cellThree.getView() != null &&
+            cellFour.getView() != null);
   }
 
   /**
@@ -678,9 +685,9 @@ public class LayoutFragment extends Fragment {
         }
       }
     }
-    cellAdapter.selectedItems = flippedItems;
+    cellAdapter.selectedPositions = flippedItems;
     // notify the adapter's observers
-    cellAdapter.e.b();
+    cellAdapter.notifyDataSetChanged();
   }
 
   /**
@@ -689,18 +696,18 @@ public class LayoutFragment extends Fragment {
    */
   public final void loadCellImage(CellFragment cell) {
     if (cell == null) return;
-    View cellView = cell.J;
+    View cellView = cell.getView();
     if (cellView == null) return;
 
     // The border is set before the annotationMode return, so MPR cells get it too.
     // ElementColor.NONE leaves the background unchanged.
     ElementColor color = ElementColor.fromValue(cell.colorValue);
     // assign borders to cell
-    if (color != ElementColor.NONE) cellView.setBackground(q().getDrawable(color.cornerActiveRes));
+    if (color != ElementColor.NONE) cellView.setBackground(getResources().getDrawable(color.cornerActiveRes));
 
     if (annotationMode) return;
 
-    Series series = cell.imageSeries;
+    Series series = cell.series;
     if (series == null) {
       // do not display presenter
       pageBinding.mprButton.setVisibility(View.GONE);
@@ -711,20 +718,20 @@ public class LayoutFragment extends Fragment {
     Slice centerInstance = series.slices.get(0);
     try {
       // get archive path for file storage
-      String path = centerInstance.archivePath;
+      String path = centerInstance.zipPath;
       InputStream stream = new ArchiveReader(path).open(centerInstance.name);
-      k.y.z.V0(g(), centerInstance, stream);
+      k.y.z.V0(getContext(), centerInstance, stream);
     } catch (Exception ex) {
       // An interrupt while reading ends the method, leaving the MPR button and previewReady as
       // they were. Other errors are reported and the check below still runs.
       if (ex instanceof ClosedByInterruptException) return;
-      Resources res = g().getResources();
+      Resources res = getContext().getResources();
       showError(new AppException(res.getString(R.string.error_zip), ex.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION));
     }
 
     // True unless the first slice has both lutFile and lutData.
     boolean isLutNeeded =
-        centerInstance != null && centerInstance.lutFile != null && centerInstance.lutData != null ? false : true;
+        centerInstance != null && centerInstance.origin != null && centerInstance.segment != null ? false : true;
 
     previewReady = true;
     // Example: 30 slices with LUT data show the button. 24 slices, or any count without LUT data,
@@ -766,26 +773,26 @@ public class LayoutFragment extends Fragment {
       // Clearing it in place would wipe the saved state too.
       savedImageMap = cellImageMap;
       savedActiveIndex = activeCellIndex;
-      pageBinding.viewerActivity.listener.showProgress(0);
+      pageBinding.viewerActivity.listener.onLayoutChanged(0);
       try {
         // load archive
-        series.load(g(), this);
+        series.load(getContext(), this);
       } catch (AppException ex) {
         showError(ex);
         return;
       }
       try {
-        Activity activity = d();
+        Activity activity = getActivity();
         if (activity == null) return;
         File storage = activity.getCacheDir();
         // Falls back to the external cache directory when the internal one is null. With neither,
         // MPR setup stops here.
         if (storage == null) {
-          storage = d().getExternalCacheDir();
+          storage = getActivity().getExternalCacheDir();
           if (storage == null) return;
         }
         // extract slices before creating mpr items
-        series.writeSlices(storage, g());
+        series.writeSlices(storage, getContext());
       } catch (AppException ex) {
         showError(ex);
         return;
@@ -796,7 +803,7 @@ public class LayoutFragment extends Fragment {
       // fixed below to axial, sagittal and coronal in that order, and sliceOrientation holds the
       // acquisition plane for all three.
       for (int i = 0; i < 3; i++) {
-        RenderSeries render = new RenderSeries(i);
+        app.model.Series render = new app.model.Series(i);
         renderer.seriesList.add(i, render);
       }
       // prepare render series properties
@@ -821,7 +828,7 @@ public class LayoutFragment extends Fragment {
         renderer.seriesList.get(1).sliceCount = dims[1];
         renderer.seriesList.get(2).sliceCount = dims[2];
         // rotate and flip according to rotate data
-        if (!series.reversed) {
+        if (!series.flipped) {
           renderer.seriesList.get(1).gantryAngle = -90.0f;
           renderer.seriesList.get(2).gantryAngle = -90.0f;
         } else {
@@ -842,7 +849,7 @@ public class LayoutFragment extends Fragment {
         renderer.seriesList.get(0).sliceCount = dims[2];
         renderer.seriesList.get(1).sliceCount = dims[0];
         renderer.seriesList.get(2).sliceCount = dims[1];
-        if (!series.reversed) {
+        if (!series.flipped) {
           renderer.seriesList.get(0).flipped = true;
           renderer.seriesList.get(2).flipped = true;
         }
@@ -860,7 +867,7 @@ public class LayoutFragment extends Fragment {
         renderer.seriesList.get(0).sliceCount = dims[2];
         renderer.seriesList.get(1).sliceCount = dims[1];
         renderer.seriesList.get(2).sliceCount = dims[0];
-        if (series.reversed) {
+        if (series.flipped) {
           renderer.seriesList.get(0).gantryAngle = 90.0f;
           renderer.seriesList.get(0).flipped = true;
           renderer.seriesList.get(1).flipped = false;
@@ -880,7 +887,7 @@ public class LayoutFragment extends Fragment {
         renderer.seriesList.get(0).sliceCount = dims[0];
         renderer.seriesList.get(1).sliceCount = dims[1];
         renderer.seriesList.get(2).sliceCount = dims[2];
-        if (!series.reversed) {
+        if (!series.flipped) {
           renderer.seriesList.get(2).gantryAngle = -90.0f;
           renderer.seriesList.get(2).flipped = true;
         } else {
@@ -899,7 +906,7 @@ public class LayoutFragment extends Fragment {
         renderer.seriesList.get(0).sliceCount = dims[0];
         renderer.seriesList.get(1).sliceCount = dims[1];
         renderer.seriesList.get(2).sliceCount = dims[2];
-        if (!series.reversed) {
+        if (!series.flipped) {
           renderer.seriesList.get(1).gantryAngle = 90.0f;
           renderer.seriesList.get(1).flipped = true;
           renderer.seriesList.get(2).gantryAngle = 90.0f;
@@ -910,15 +917,15 @@ public class LayoutFragment extends Fragment {
         }
       }
       // Build image list from render series.
-      List<RenderSeries> mprSeries = new ArrayList<>();
-      RenderSeries axialSeries = renderer.findSeries(Plane.AXIAL);
-      RenderSeries sagittalSeries = renderer.findSeries(Plane.SAGITTAL);
-      RenderSeries coronalSeries = renderer.findSeries(Plane.CORONAL);
+      List<app.model.Series> mprSeries = new ArrayList<>();
+      app.model.Series axialSeries = renderer.findSeries(Plane.AXIAL);
+      app.model.Series sagittalSeries = renderer.findSeries(Plane.SAGITTAL);
+      app.model.Series coronalSeries = renderer.findSeries(Plane.CORONAL);
       mprSeries.add(axialSeries);
       mprSeries.add(sagittalSeries);
       mprSeries.add(coronalSeries);
-      Map<Plane, RenderSeries> seriesMap = new HashMap<>();
-      for (RenderSeries renderSeries : mprSeries) {
+      Map<Plane, app.model.Series> seriesMap = new HashMap<>();
+      for (app.model.Series renderSeries : mprSeries) {
         seriesMap.put(Plane.fromCode(renderSeries.viewPlane), renderSeries);
       }
       // imageList is replaced and createImageItem appends to it, so the preview order is axial,
@@ -929,7 +936,7 @@ public class LayoutFragment extends Fragment {
       ImageHolder cell3Item = createImageItem(seriesMap.get(Plane.CORONAL), series, ElementColor.CORONAL);
       // The adapter selection is set only when findSeries found all three planes.
       if (axialSeries != null && sagittalSeries != null && coronalSeries != null)
-        cellAdapter.selectedItems =
+        cellAdapter.selectedPositions =
             Arrays.asList(axialSeries.seriesNumber, sagittalSeries.seriesNumber, coronalSeries.seriesNumber);
       cellImageMap = new HashMap<>();
       // A cell whose image failed to render gets no map entry. cellFour never gets one in this
@@ -942,7 +949,7 @@ public class LayoutFragment extends Fragment {
       setCellData(cellThree, seriesMap.get(Plane.CORONAL), series);
       // The render series viewed in its own acquisition plane decides the active cell. When none
       // matches, activeCellIndex keeps its previous value.
-      for (RenderSeries mprSeriesItem : mprSeries) {
+      for (app.model.Series mprSeriesItem : mprSeries) {
         final int viewPlane = mprSeriesItem.viewPlane;
         if (viewPlane == mprSeriesItem.sliceOrientation) {
           Plane mprPlane = Plane.fromCode(viewPlane);
@@ -956,14 +963,14 @@ public class LayoutFragment extends Fragment {
             case 3: nextActive = cellOne; break;
             default: continue;
           }
-          activeCellIndex = nextActive.z;
+          activeCellIndex = nextActive.getId();
         }
       }
       cellAdapter.items = imageList;
     } else {
       // Leaving MPR: the renderer cache is cleared only when g() is non-null, but the restore
       // below runs either way.
-      Context ctx = g();
+      Context ctx = getContext();
       if (ctx != null) renderer.clearCache(ctx);
       // restore state
       cellImageMap = savedImageMap;
@@ -989,10 +996,10 @@ public class LayoutFragment extends Fragment {
    * when the first slice is null or rendering fails, and the error has already been shown in that
    * case. On success the holder is also appended to imageList.
    */
-  public final ImageHolder createImageItem(RenderSeries series, Series destination, ElementColor color) {
+  public final ImageHolder createImageItem(app.model.Series series, Series destination, ElementColor color) {
     Slice first = destination.slices.get(0);
     if (first == null) return null;
-    String photometric = first.photometric;
+    String photometric = first.photometricInterpretation;
     // MONOCHROME1 slices (the DICOM photometric interpretation where low values display bright)
     // are rendered inverted. A null value means no inversion.
     boolean invertColors = photometric != null ? photometric.toUpperCase().endsWith("[MONOCHROME1]") : false;
@@ -1005,14 +1012,14 @@ public class LayoutFragment extends Fragment {
               null,
               destination.windowCenter,
               destination.windowWidth,
-              g(),
+              getContext(),
               invertColors);
     } catch (AppException ex) {
       showError(ex);
       bitmap = null;
     }
     if (bitmap == null) return null;
-    bitmap = DisplayUtils.applyOrientation(g(), series.gantryAngle, series.flipped, bitmap, series);
+    bitmap = DisplayUtils.applyOrientation(getContext(), series.gantryAngle, series.flipped, bitmap, series);
     ImageHolder cellItem =
         new ImageHolder(bitmap, series.seriesNumber, first.label, color, series.sliceCount, true);
     imageList.add(cellItem);
@@ -1054,7 +1061,7 @@ public class LayoutFragment extends Fragment {
     containerParams.addRule(2, R.id.constraintLayoutPreview); // ABOVE preview
     containerLayout.setLayoutParams(containerParams);
     // The label uses the selection size before the list is emptied below.
-    annotSelectText.setText(String.format(q().getString(R.string.layout_cell_annot), annotations.size()));
+    annotSelectText.setText(String.format(getResources().getString(R.string.layout_cell_annot), annotations.size()));
     annotations = new ArrayList<>();
   }
 
@@ -1084,10 +1091,10 @@ public class LayoutFragment extends Fragment {
     containerParams.addRule(3, R.id.linearLayoutTopSelectAnnot); // BELOW topbar
     containerParams.addRule(2, R.id.linearLayoutBotSelectAnnot); // ABOVE botbar
     containerLayout.setLayoutParams(containerParams);
-    annotSelectText.setText(String.format(q().getString(R.string.layout_cell_annot), annotations.size()));
+    annotSelectText.setText(String.format(getResources().getString(R.string.layout_cell_annot), annotations.size()));
     // The plural string is used when more than one annotation is selected.
     if (annotations.size() > 1)
-      annotSelectText.setText(String.format(q().getString(R.string.layout_cell_annots), annotations.size()));
+      annotSelectText.setText(String.format(getResources().getString(R.string.layout_cell_annots), annotations.size()));
     cancelButton.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -1155,9 +1162,9 @@ public class LayoutFragment extends Fragment {
   public static void highlightAnnotations(LayoutFragment _this, CellFragment cell) {
     if (cell == null) return;
     if (_this.annotationMode) {
-      if (cell.modelSeries == null) return;
-      cell.modelSeries.getAllItems();
-      for (BaseAnnotationView view : cell.modelSeries.getAllItems()) {
+      if (cell.volume == null) return;
+      cell.volume.getAllItems();
+      for (BaseAnnotationView view : cell.volume.getAllItems()) {
         if (view instanceof DistanceMeasureView) {
           DistanceMeasureView dv = (DistanceMeasureView) view;
           if (!_this.annotations.contains(dv)) {
@@ -1176,7 +1183,7 @@ public class LayoutFragment extends Fragment {
     }
     // Slice annotations are added in both modes, after any model annotations.
     if (cell.slice != null) {
-      for (DistanceMeasureView dv : cell.slice.distanceViews) {
+      for (DistanceMeasureView dv : cell.slice.rulerViews) {
         if (!_this.annotations.contains(dv)) {
           dv.setTextColor(-65536);
           _this.annotations.add(dv);
@@ -1196,10 +1203,10 @@ public class LayoutFragment extends Fragment {
    * and drops the reference.
    */
   public void hideAnnotationEditor() {
-    if (pageBinding.sessionHelper == null) return;
-    pageBinding.sessionHelper.setLabel(null);
-    pageBinding.rootLayout.removeView(pageBinding.sessionHelper);
-    pageBinding.sessionHelper = null;
+    if (pageBinding.marker == null) return;
+    pageBinding.marker.setLabel(null);
+    pageBinding.rootLayout.removeView(pageBinding.marker);
+    pageBinding.marker = null;
   }
 
   /**
@@ -1208,23 +1215,23 @@ public class LayoutFragment extends Fragment {
   public void selectCell(int index) {
     if (index != -1) {
       CellFragment previous = findCellById(activeCellIndex);
-      if (previous != null && previous.J != null) {
+      if (previous != null && previous.getView() != null) {
         ElementColor color = ElementColor.fromValue(previous.colorValue);
         // The previous cell's border goes back to color.cornerRes. The new cell gets
         // cornerActiveRes through loadCellImage.
-        previous.J.setBackground(q().getDrawable(color.cornerRes));
+        previous.getView().setBackground(getResources().getDrawable(color.cornerRes));
       }
       activeCellIndex = index;
       CellFragment cell = findCellById(activeCellIndex);
       if (cell != null) {
         loadCellImage(cell);
-        boolean crossRefOn = cell.linkChecked != null && cell.linkChecked ? true : false;
+        boolean crossRefOn = cell.invertedSetting != null && cell.invertedSetting ? true : false;
         // The listener is detached around setChecked, so this programmatic change does not fire
         // InvertListener.
         pageBinding.invertSwitch.setOnCheckedChangeListener(null);
         pageBinding.invertSwitch.setChecked(crossRefOn);
-        pageBinding.invertSwitch.setOnCheckedChangeListener(pageBinding.new InvertListener());
-        pageBinding.presenterAdapter.refresh();
+        pageBinding.invertSwitch.setOnCheckedChangeListener(pageBinding.new LinkCellCheckListener());
+        pageBinding.presenterAdapter.clearSelection();
       }
     }
     if (cellOne != null && cellOne.active) cellOne.hideBadge();
@@ -1237,7 +1244,7 @@ public class LayoutFragment extends Fragment {
    * Once titleCase is set it wins: later calls show it and ignore titleText.
    */
   public void setTitleText(String titleText) {
-    final NavigationFragment parent = (NavigationFragment) y;
+    final NavigationFragment parent = (NavigationFragment) getParentFragment();
     if (parent == null) return;
     String defaultTitle = parent.titleCase;
 
@@ -1277,10 +1284,10 @@ public class LayoutFragment extends Fragment {
     Slice slice = series.slices.get(middlePosition);
     // A given color overrides the slice's colorKey. An unset or NONE key becomes blue.
     if (itemColor != null) {
-      slice.colorKey = itemColor.borderColorRes;
+      slice.color = itemColor.borderColorRes;
     }
-    if (slice.colorKey == null || slice.colorKey == ElementColor.NONE.borderColorRes) {
-      slice.colorKey = ElementColor.BLUE.borderColorRes; // default to blue
+    if (slice.color == null || slice.color == ElementColor.NONE.borderColorRes) {
+      slice.color = ElementColor.BLUE.borderColorRes; // default to blue
     }
     CellSettings settings =
         new CellSettings(
@@ -1299,19 +1306,19 @@ public class LayoutFragment extends Fragment {
    * Acts only when annotationMode differs from cell.annotated, so repeating a call in the same
    * mode changes nothing.
    */
-  public void setCellData(CellFragment cell, RenderSeries series, Series parent) {
+  public void setCellData(CellFragment cell, app.model.Series series, Series parent) {
     if (cell == null) return;
     final boolean annotModeActive = annotationMode;
-    final boolean annotEntered = cell.annotated;
+    final boolean annotEntered = cell.volumeMode;
     if (annotModeActive != annotEntered) {
-      cell.imageSeries = parent;
+      cell.series = parent;
       // Model annotations are removed before modelSeries is overwritten below. The other order
       // would lose the reference needed to remove them.
-      if (cell.modelSeries != null && series == null && !annotModeActive && annotEntered) {
-        cell.removeAnnotations(cell.modelSeries.getAllItems());
+      if (cell.volume != null && series == null && !annotModeActive && annotEntered) {
+        cell.removeAnnotations(cell.volume.getAllItems());
       }
-      cell.annotated = annotModeActive;
-      cell.modelSeries = series;
+      cell.volumeMode = annotModeActive;
+      cell.volume = series;
     }
   }
 
@@ -1337,11 +1344,11 @@ public class LayoutFragment extends Fragment {
     // this pre-swap value.
     final CellFragment activeCell = findCellById(activeCellIndex);
     if (isCellsReady()) {
-      if (cellOne.J != null && cellTwo.J != null && cellThree.J != null && cellFour.J != null) {
-        cellOne.J.setOnDragListener(new CellDragListener(cellOne));
-        cellTwo.J.setOnDragListener(new CellDragListener(cellTwo));
-        cellThree.J.setOnDragListener(new CellDragListener(cellThree));
-        cellFour.J.setOnDragListener(new CellDragListener(cellFour));
+      if (cellOne.getView() != null && cellTwo.getView() != null && cellThree.getView() != null && cellFour.getView() != null) {
+        cellOne.getView().setOnDragListener(new CellDragListener(cellOne));
+        cellTwo.getView().setOnDragListener(new CellDragListener(cellTwo));
+        cellThree.getView().setOnDragListener(new CellDragListener(cellThree));
+        cellFour.getView().setOnDragListener(new CellDragListener(cellFour));
       }
     }
     // The slice-count check here runs only when no cell is active outside annotationMode.
@@ -1349,10 +1356,10 @@ public class LayoutFragment extends Fragment {
     previewReady = true;
     if (activeCell == null && !annotationMode) {
       // Example: cellOne showing 24 slices hides the button, while 25 or more leave it.
-      if (cellOne.imageSeries == null || cellOne.imageSeries.slices == null) {
+      if (cellOne.series == null || cellOne.series.slices == null) {
         pageBinding.mprButton.setVisibility(View.GONE);
         previewReady = false;
-      } else if (cellOne.imageSeries.slices.size() < annotationLimit) {
+      } else if (cellOne.series.slices.size() < annotationLimit) {
         pageBinding.mprButton.setVisibility(View.GONE);
         previewReady = false;
       }
@@ -1367,34 +1374,34 @@ public class LayoutFragment extends Fragment {
         // layout 1 is active
         CellFragment activeFragment = cellOne;
         if (activeCell != null) activeFragment = activeCell;
-        if (activeFragment.J != null
-            && cellOne.J != null
-            && cellTwo.J != null
-            && cellThree.J != null
-            && cellFour.J != null) {
+        if (activeFragment.getView() != null
+            && cellOne.getView() != null
+            && cellTwo.getView() != null
+            && cellThree.getView() != null
+            && cellFour.getView() != null) {
           // Only the active cell (cellOne when none is active) stays visible, pinned on all six
           // sides to the container.
-          cellOne.J.setVisibility(View.GONE);
-          cellTwo.J.setVisibility(View.GONE);
-          cellThree.J.setVisibility(View.GONE);
-          cellFour.J.setVisibility(View.GONE);
-          activeFragment.J.setVisibility(View.VISIBLE);
+          cellOne.getView().setVisibility(View.GONE);
+          cellTwo.getView().setVisibility(View.GONE);
+          cellThree.getView().setVisibility(View.GONE);
+          cellFour.getView().setVisibility(View.GONE);
+          activeFragment.getView().setVisibility(View.VISIBLE);
           ConstraintSet constraints = new ConstraintSet();
-          constraints.c(containerLayout);
-          constraints.d(activeFragment.z, 6, R.id.constraintLayoutContainer, 6); // START
-          constraints.d(activeFragment.z, 1, R.id.constraintLayoutContainer, 1); // LEFT
-          constraints.d(activeFragment.z, 2, R.id.constraintLayoutContainer, 2); // RIGHT
-          constraints.d(activeFragment.z, 7, R.id.constraintLayoutContainer, 7); // END
-          constraints.d(activeFragment.z, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
-          constraints.d(activeFragment.z, 3, R.id.constraintLayoutContainer, 3); // TOP
-          constraints.a(containerLayout);
-          int marginPx = DisplayUtils.dpToPx(1, q()); // margin = 1dp;
+          constraints.clone(containerLayout);
+          constraints.connect(activeFragment.getId(), 6, R.id.constraintLayoutContainer, 6); // START
+          constraints.connect(activeFragment.getId(), 1, R.id.constraintLayoutContainer, 1); // LEFT
+          constraints.connect(activeFragment.getId(), 2, R.id.constraintLayoutContainer, 2); // RIGHT
+          constraints.connect(activeFragment.getId(), 7, R.id.constraintLayoutContainer, 7); // END
+          constraints.connect(activeFragment.getId(), 4, R.id.constraintLayoutContainer, 4); // BOTTOM
+          constraints.connect(activeFragment.getId(), 3, R.id.constraintLayoutContainer, 3); // TOP
+          constraints.applyTo(containerLayout);
+          int marginPx = DisplayUtils.dpToPx(1, getResources()); // margin = 1dp;
           ViewGroup.MarginLayoutParams lp =
-              (ViewGroup.MarginLayoutParams) activeFragment.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) activeFragment.getView().getLayoutParams();
           lp.setMargins(marginPx, marginPx, marginPx, marginPx);
           activeFragment.applySettings(activeFragment.settings);
           activeFragment.restoreImageMatrix();
-          activeCellIndex = activeFragment.z;
+          activeCellIndex = activeFragment.getId();
           List<CellFragment> includedCells = new ArrayList<>();
           includedCells.add(activeFragment);
           updateCellList(includedCells, false);
@@ -1403,37 +1410,37 @@ public class LayoutFragment extends Fragment {
     } else if (argCount == LayoutType.LAYOUT_TWO_H.count) {
       if (isCellsReady()) {
         // horizontal
-        if (cellOne.J != null && cellTwo.J != null && cellThree.J != null && cellFour.J != null) {
-          cellOne.J.setVisibility(View.VISIBLE);
-          cellTwo.J.setVisibility(View.VISIBLE);
-          cellThree.J.setVisibility(View.GONE);
-          cellFour.J.setVisibility(View.GONE);
+        if (cellOne.getView() != null && cellTwo.getView() != null && cellThree.getView() != null && cellFour.getView() != null) {
+          cellOne.getView().setVisibility(View.VISIBLE);
+          cellTwo.getView().setVisibility(View.VISIBLE);
+          cellThree.getView().setVisibility(View.GONE);
+          cellFour.getView().setVisibility(View.GONE);
           ConstraintSet constraints = new ConstraintSet();
-          constraints.c(containerLayout);
-          constraints.d(R.id.cellFragment1, 6, R.id.constraintLayoutContainer, 6); // START
-          constraints.d(R.id.cellFragment1, 1, R.id.constraintLayoutContainer, 1); // LEFT
-          constraints.d(R.id.cellFragment1, 2, R.id.constraintLayoutContainer, 2); // RIGHT
-          constraints.d(R.id.cellFragment1, 7, R.id.constraintLayoutContainer, 7); // END
-          constraints.d(R.id.cellFragment1, 4, R.id.cellFragment2, 3); // BOTTOM
-          constraints.d(R.id.cellFragment1, 3, R.id.constraintLayoutContainer, 3); // TOP
-          constraints.d(R.id.cellFragment2, 6, R.id.constraintLayoutContainer, 6); // START
-          constraints.d(R.id.cellFragment2, 1, R.id.constraintLayoutContainer, 1); // LEFT
-          constraints.d(R.id.cellFragment2, 2, R.id.constraintLayoutContainer, 2); // RIGHT
-          constraints.d(R.id.cellFragment2, 7, R.id.constraintLayoutContainer, 7); // END
-          constraints.d(R.id.cellFragment2, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
-          constraints.d(R.id.cellFragment2, 3, R.id.cellFragment1, 4); // TOP
-          constraints.a(containerLayout);
-          int marginPx = DisplayUtils.dpToPx(1, q()); // 1dp margin
+          constraints.clone(containerLayout);
+          constraints.connect(R.id.cellFragment1, 6, R.id.constraintLayoutContainer, 6); // START
+          constraints.connect(R.id.cellFragment1, 1, R.id.constraintLayoutContainer, 1); // LEFT
+          constraints.connect(R.id.cellFragment1, 2, R.id.constraintLayoutContainer, 2); // RIGHT
+          constraints.connect(R.id.cellFragment1, 7, R.id.constraintLayoutContainer, 7); // END
+          constraints.connect(R.id.cellFragment1, 4, R.id.cellFragment2, 3); // BOTTOM
+          constraints.connect(R.id.cellFragment1, 3, R.id.constraintLayoutContainer, 3); // TOP
+          constraints.connect(R.id.cellFragment2, 6, R.id.constraintLayoutContainer, 6); // START
+          constraints.connect(R.id.cellFragment2, 1, R.id.constraintLayoutContainer, 1); // LEFT
+          constraints.connect(R.id.cellFragment2, 2, R.id.constraintLayoutContainer, 2); // RIGHT
+          constraints.connect(R.id.cellFragment2, 7, R.id.constraintLayoutContainer, 7); // END
+          constraints.connect(R.id.cellFragment2, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
+          constraints.connect(R.id.cellFragment2, 3, R.id.cellFragment1, 4); // TOP
+          constraints.applyTo(containerLayout);
+          int marginPx = DisplayUtils.dpToPx(1, getResources()); // 1dp margin
           ViewGroup.MarginLayoutParams lp1 =
-              (ViewGroup.MarginLayoutParams) cellOne.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellOne.getView().getLayoutParams();
           lp1.setMargins(marginPx, marginPx, marginPx, marginPx);
-          cellOne.J.setLayoutParams(lp1);
+          cellOne.getView().setLayoutParams(lp1);
           ViewGroup.MarginLayoutParams lp2 =
-              (ViewGroup.MarginLayoutParams) cellTwo.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellTwo.getView().getLayoutParams();
           // Top margin 0 makes the gap between the stacked cells 1dp, coming from cellOne's bottom
           // margin alone.
           lp2.setMargins(marginPx, 0, marginPx, marginPx);
-          cellTwo.J.setLayoutParams(lp2);
+          cellTwo.getView().setLayoutParams(lp2);
           // move a fragment's data if another cell is selected
           boolean keepActive = false;
           // If the active cell is hidden by this layout, its settings and map entry are exchanged
@@ -1453,7 +1460,7 @@ public class LayoutFragment extends Fragment {
             CellSettings swap = cellOne.settings;
             cellOne.applySettings(activeCell.settings);
             activeCell.applySettings(swap);
-            activeCellIndex = cellOne.z;
+            activeCellIndex = cellOne.getId();
             loadCellImage(cellOne);
           } else {
             keepActive = true;
@@ -1471,37 +1478,37 @@ public class LayoutFragment extends Fragment {
     } else if (argCount == LayoutType.LAYOUT_TWO_V.count) {
       if (isCellsReady()) {
         // vertical
-        if (cellOne.J != null && cellTwo.J != null && cellThree.J != null && cellFour.J != null) {
-          cellOne.J.setVisibility(View.VISIBLE);
-          cellTwo.J.setVisibility(View.VISIBLE);
-          cellThree.J.setVisibility(View.GONE);
-          cellFour.J.setVisibility(View.GONE);
+        if (cellOne.getView() != null && cellTwo.getView() != null && cellThree.getView() != null && cellFour.getView() != null) {
+          cellOne.getView().setVisibility(View.VISIBLE);
+          cellTwo.getView().setVisibility(View.VISIBLE);
+          cellThree.getView().setVisibility(View.GONE);
+          cellFour.getView().setVisibility(View.GONE);
           ConstraintSet constraints2 = new ConstraintSet();
-          constraints2.c(containerLayout);
-          constraints2.d(R.id.cellFragment1, 6, R.id.constraintLayoutContainer, 6); // START
-          constraints2.d(R.id.cellFragment1, 1, R.id.constraintLayoutContainer, 1); // LEFT
-          constraints2.d(R.id.cellFragment1, 2, R.id.cellFragment2, 1); // RIGHT
-          constraints2.d(R.id.cellFragment1, 7, R.id.cellFragment2, 6); // END
-          constraints2.d(R.id.cellFragment1, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
-          constraints2.d(R.id.cellFragment1, 3, R.id.constraintLayoutContainer, 3); // TOP
-          constraints2.d(R.id.cellFragment2, 6, R.id.cellFragment1, 7); // START
-          constraints2.d(R.id.cellFragment2, 1, R.id.cellFragment1, 2); // LEFT
-          constraints2.d(R.id.cellFragment2, 2, R.id.constraintLayoutContainer, 2); // RIGHT
-          constraints2.d(R.id.cellFragment2, 7, R.id.constraintLayoutContainer, 7); // END
-          constraints2.d(R.id.cellFragment2, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
-          constraints2.d(R.id.cellFragment2, 3, R.id.constraintLayoutContainer, 3); // TOP
-          constraints2.a(containerLayout);
-          int marginPx = DisplayUtils.dpToPx(1, q()); // 1dp margin
+          constraints2.clone(containerLayout);
+          constraints2.connect(R.id.cellFragment1, 6, R.id.constraintLayoutContainer, 6); // START
+          constraints2.connect(R.id.cellFragment1, 1, R.id.constraintLayoutContainer, 1); // LEFT
+          constraints2.connect(R.id.cellFragment1, 2, R.id.cellFragment2, 1); // RIGHT
+          constraints2.connect(R.id.cellFragment1, 7, R.id.cellFragment2, 6); // END
+          constraints2.connect(R.id.cellFragment1, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
+          constraints2.connect(R.id.cellFragment1, 3, R.id.constraintLayoutContainer, 3); // TOP
+          constraints2.connect(R.id.cellFragment2, 6, R.id.cellFragment1, 7); // START
+          constraints2.connect(R.id.cellFragment2, 1, R.id.cellFragment1, 2); // LEFT
+          constraints2.connect(R.id.cellFragment2, 2, R.id.constraintLayoutContainer, 2); // RIGHT
+          constraints2.connect(R.id.cellFragment2, 7, R.id.constraintLayoutContainer, 7); // END
+          constraints2.connect(R.id.cellFragment2, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
+          constraints2.connect(R.id.cellFragment2, 3, R.id.constraintLayoutContainer, 3); // TOP
+          constraints2.applyTo(containerLayout);
+          int marginPx = DisplayUtils.dpToPx(1, getResources()); // 1dp margin
           ViewGroup.MarginLayoutParams vlp1 =
-              (ViewGroup.MarginLayoutParams) cellOne.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellOne.getView().getLayoutParams();
           vlp1.setMargins(marginPx, marginPx, marginPx, marginPx);
-          cellOne.J.setLayoutParams(vlp1);
+          cellOne.getView().setLayoutParams(vlp1);
           ViewGroup.MarginLayoutParams vlp2 =
-              (ViewGroup.MarginLayoutParams) cellTwo.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellTwo.getView().getLayoutParams();
           // Left margin 0 makes the gap between the side-by-side cells 1dp, coming from cellOne's
           // right margin alone.
           vlp2.setMargins(0, marginPx, marginPx, marginPx);
-          cellTwo.J.setLayoutParams(vlp2);
+          cellTwo.getView().setLayoutParams(vlp2);
           // move a fragment's data if another cell is selected
           boolean keepActive = false;
           if (activeCell != null
@@ -1515,7 +1522,7 @@ public class LayoutFragment extends Fragment {
             CellSettings swap = cellOne.settings;
             cellOne.applySettings(activeCell.settings);
             activeCell.applySettings(swap);
-            activeCellIndex = cellOne.z;
+            activeCellIndex = cellOne.getId();
             loadCellImage(cellOne);
           } else {
             keepActive = true;
@@ -1531,45 +1538,45 @@ public class LayoutFragment extends Fragment {
     } else if (argCount == LayoutType.LAYOUT_THREE_H.count) {
       if (isCellsReady()) {
         // horizontal
-        if (cellOne.J != null && cellTwo.J != null && cellThree.J != null && cellFour.J != null) {
-          cellOne.J.setVisibility(View.VISIBLE);
-          cellTwo.J.setVisibility(View.VISIBLE);
-          cellThree.J.setVisibility(View.VISIBLE);
-          cellFour.J.setVisibility(View.GONE);
+        if (cellOne.getView() != null && cellTwo.getView() != null && cellThree.getView() != null && cellFour.getView() != null) {
+          cellOne.getView().setVisibility(View.VISIBLE);
+          cellTwo.getView().setVisibility(View.VISIBLE);
+          cellThree.getView().setVisibility(View.VISIBLE);
+          cellFour.getView().setVisibility(View.GONE);
           ConstraintSet constraints3 = new ConstraintSet();
-          constraints3.c(containerLayout);
-          constraints3.d(R.id.cellFragment1, 6, R.id.constraintLayoutContainer, 6); // START
-          constraints3.d(R.id.cellFragment1, 1, R.id.constraintLayoutContainer, 1); // LEFT
-          constraints3.d(R.id.cellFragment1, 2, R.id.constraintLayoutContainer, 2); // RIGHT
-          constraints3.d(R.id.cellFragment1, 7, R.id.constraintLayoutContainer, 7); // END
-          constraints3.d(R.id.cellFragment1, 4, R.id.cellFragment2, 3); // BOTTOM
-          constraints3.d(R.id.cellFragment1, 3, R.id.constraintLayoutContainer, 3); // TOP
-          constraints3.d(R.id.cellFragment2, 6, R.id.constraintLayoutContainer, 6); // START
-          constraints3.d(R.id.cellFragment2, 1, R.id.constraintLayoutContainer, 1); // LEFT
-          constraints3.d(R.id.cellFragment2, 2, R.id.constraintLayoutContainer, 2); // RIGHT
-          constraints3.d(R.id.cellFragment2, 7, R.id.constraintLayoutContainer, 7); // END
-          constraints3.d(R.id.cellFragment2, 4, R.id.cellFragment3, 3); // BOTTOM
-          constraints3.d(R.id.cellFragment2, 3, R.id.cellFragment1, 4); // TOP
-          constraints3.d(R.id.cellFragment3, 6, R.id.constraintLayoutContainer, 6); // START
-          constraints3.d(R.id.cellFragment3, 1, R.id.constraintLayoutContainer, 1); // LEFT
-          constraints3.d(R.id.cellFragment3, 2, R.id.constraintLayoutContainer, 2); // RIGHT
-          constraints3.d(R.id.cellFragment3, 7, R.id.constraintLayoutContainer, 7); // END
-          constraints3.d(R.id.cellFragment3, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
-          constraints3.d(R.id.cellFragment3, 3, R.id.cellFragment2, 4); // TOP
-          constraints3.a(containerLayout);
-          int marginPx = DisplayUtils.dpToPx(1, q()); // 1dp margin
+          constraints3.clone(containerLayout);
+          constraints3.connect(R.id.cellFragment1, 6, R.id.constraintLayoutContainer, 6); // START
+          constraints3.connect(R.id.cellFragment1, 1, R.id.constraintLayoutContainer, 1); // LEFT
+          constraints3.connect(R.id.cellFragment1, 2, R.id.constraintLayoutContainer, 2); // RIGHT
+          constraints3.connect(R.id.cellFragment1, 7, R.id.constraintLayoutContainer, 7); // END
+          constraints3.connect(R.id.cellFragment1, 4, R.id.cellFragment2, 3); // BOTTOM
+          constraints3.connect(R.id.cellFragment1, 3, R.id.constraintLayoutContainer, 3); // TOP
+          constraints3.connect(R.id.cellFragment2, 6, R.id.constraintLayoutContainer, 6); // START
+          constraints3.connect(R.id.cellFragment2, 1, R.id.constraintLayoutContainer, 1); // LEFT
+          constraints3.connect(R.id.cellFragment2, 2, R.id.constraintLayoutContainer, 2); // RIGHT
+          constraints3.connect(R.id.cellFragment2, 7, R.id.constraintLayoutContainer, 7); // END
+          constraints3.connect(R.id.cellFragment2, 4, R.id.cellFragment3, 3); // BOTTOM
+          constraints3.connect(R.id.cellFragment2, 3, R.id.cellFragment1, 4); // TOP
+          constraints3.connect(R.id.cellFragment3, 6, R.id.constraintLayoutContainer, 6); // START
+          constraints3.connect(R.id.cellFragment3, 1, R.id.constraintLayoutContainer, 1); // LEFT
+          constraints3.connect(R.id.cellFragment3, 2, R.id.constraintLayoutContainer, 2); // RIGHT
+          constraints3.connect(R.id.cellFragment3, 7, R.id.constraintLayoutContainer, 7); // END
+          constraints3.connect(R.id.cellFragment3, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
+          constraints3.connect(R.id.cellFragment3, 3, R.id.cellFragment2, 4); // TOP
+          constraints3.applyTo(containerLayout);
+          int marginPx = DisplayUtils.dpToPx(1, getResources()); // 1dp margin
           ViewGroup.MarginLayoutParams hlp1 =
-              (ViewGroup.MarginLayoutParams) cellOne.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellOne.getView().getLayoutParams();
           hlp1.setMargins(marginPx, marginPx, marginPx, marginPx);
-          cellOne.J.setLayoutParams(hlp1);
+          cellOne.getView().setLayoutParams(hlp1);
           ViewGroup.MarginLayoutParams hlp2 =
-              (ViewGroup.MarginLayoutParams) cellTwo.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellTwo.getView().getLayoutParams();
           hlp2.setMargins(marginPx, 0, marginPx, marginPx);
-          cellTwo.J.setLayoutParams(hlp2);
+          cellTwo.getView().setLayoutParams(hlp2);
           ViewGroup.MarginLayoutParams hlp3 =
-              (ViewGroup.MarginLayoutParams) cellThree.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellThree.getView().getLayoutParams();
           hlp3.setMargins(marginPx, 0, marginPx, marginPx);
-          cellThree.J.setLayoutParams(hlp3);
+          cellThree.getView().setLayoutParams(hlp3);
           // move a fragment's data if another cell is selected
           boolean keepActive = false;
           if (activeCell != null
@@ -1584,7 +1591,7 @@ public class LayoutFragment extends Fragment {
             CellSettings swap = cellOne.settings;
             cellOne.applySettings(activeCell.settings);
             activeCell.applySettings(swap);
-            activeCellIndex = cellOne.z;
+            activeCellIndex = cellOne.getId();
             loadCellImage(cellOne);
           } else {
             keepActive = true;
@@ -1605,45 +1612,45 @@ public class LayoutFragment extends Fragment {
     } else if (argCount == LayoutType.LAYOUT_THREE_V.count) {
       if (isCellsReady()) {
         // vertical
-        if (cellOne.J != null && cellTwo.J != null && cellThree.J != null && cellFour.J != null) {
-          cellOne.J.setVisibility(View.VISIBLE);
-          cellTwo.J.setVisibility(View.VISIBLE);
-          cellThree.J.setVisibility(View.VISIBLE);
-          cellFour.J.setVisibility(View.GONE);
+        if (cellOne.getView() != null && cellTwo.getView() != null && cellThree.getView() != null && cellFour.getView() != null) {
+          cellOne.getView().setVisibility(View.VISIBLE);
+          cellTwo.getView().setVisibility(View.VISIBLE);
+          cellThree.getView().setVisibility(View.VISIBLE);
+          cellFour.getView().setVisibility(View.GONE);
           ConstraintSet constraints4 = new ConstraintSet();
-          constraints4.c(containerLayout);
-          constraints4.d(R.id.cellFragment1, 6, R.id.constraintLayoutContainer, 6); // START
-          constraints4.d(R.id.cellFragment1, 1, R.id.constraintLayoutContainer, 1); // LEFT
-          constraints4.d(R.id.cellFragment1, 2, R.id.cellFragment2, 1); // RIGHT
-          constraints4.d(R.id.cellFragment1, 7, R.id.cellFragment2, 6); // END
-          constraints4.d(R.id.cellFragment1, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
-          constraints4.d(R.id.cellFragment1, 3, R.id.constraintLayoutContainer, 3); // TOP
-          constraints4.d(R.id.cellFragment2, 6, R.id.cellFragment1, 7); // START
-          constraints4.d(R.id.cellFragment2, 1, R.id.cellFragment1, 2); // LEFT
-          constraints4.d(R.id.cellFragment2, 2, R.id.cellFragment3, 1); // RIGHT
-          constraints4.d(R.id.cellFragment2, 7, R.id.cellFragment3, 6); // END
-          constraints4.d(R.id.cellFragment2, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
-          constraints4.d(R.id.cellFragment2, 3, R.id.constraintLayoutContainer, 3); // TOP
-          constraints4.d(R.id.cellFragment3, 6, R.id.cellFragment2, 7); // START
-          constraints4.d(R.id.cellFragment3, 1, R.id.cellFragment2, 2); // LEFT
-          constraints4.d(R.id.cellFragment3, 2, R.id.constraintLayoutContainer, 2); // RIGHT
-          constraints4.d(R.id.cellFragment3, 7, R.id.constraintLayoutContainer, 7); // END
-          constraints4.d(R.id.cellFragment3, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
-          constraints4.d(R.id.cellFragment3, 3, R.id.constraintLayoutContainer, 3); // TOP
-          constraints4.a(containerLayout);
-          int marginPx = DisplayUtils.dpToPx(1, q()); // 1dp margin
+          constraints4.clone(containerLayout);
+          constraints4.connect(R.id.cellFragment1, 6, R.id.constraintLayoutContainer, 6); // START
+          constraints4.connect(R.id.cellFragment1, 1, R.id.constraintLayoutContainer, 1); // LEFT
+          constraints4.connect(R.id.cellFragment1, 2, R.id.cellFragment2, 1); // RIGHT
+          constraints4.connect(R.id.cellFragment1, 7, R.id.cellFragment2, 6); // END
+          constraints4.connect(R.id.cellFragment1, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
+          constraints4.connect(R.id.cellFragment1, 3, R.id.constraintLayoutContainer, 3); // TOP
+          constraints4.connect(R.id.cellFragment2, 6, R.id.cellFragment1, 7); // START
+          constraints4.connect(R.id.cellFragment2, 1, R.id.cellFragment1, 2); // LEFT
+          constraints4.connect(R.id.cellFragment2, 2, R.id.cellFragment3, 1); // RIGHT
+          constraints4.connect(R.id.cellFragment2, 7, R.id.cellFragment3, 6); // END
+          constraints4.connect(R.id.cellFragment2, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
+          constraints4.connect(R.id.cellFragment2, 3, R.id.constraintLayoutContainer, 3); // TOP
+          constraints4.connect(R.id.cellFragment3, 6, R.id.cellFragment2, 7); // START
+          constraints4.connect(R.id.cellFragment3, 1, R.id.cellFragment2, 2); // LEFT
+          constraints4.connect(R.id.cellFragment3, 2, R.id.constraintLayoutContainer, 2); // RIGHT
+          constraints4.connect(R.id.cellFragment3, 7, R.id.constraintLayoutContainer, 7); // END
+          constraints4.connect(R.id.cellFragment3, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
+          constraints4.connect(R.id.cellFragment3, 3, R.id.constraintLayoutContainer, 3); // TOP
+          constraints4.applyTo(containerLayout);
+          int marginPx = DisplayUtils.dpToPx(1, getResources()); // 1dp margin
           ViewGroup.MarginLayoutParams vlp1 =
-              (ViewGroup.MarginLayoutParams) cellOne.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellOne.getView().getLayoutParams();
           vlp1.setMargins(marginPx, marginPx, marginPx, marginPx);
-          cellOne.J.setLayoutParams(vlp1);
+          cellOne.getView().setLayoutParams(vlp1);
           ViewGroup.MarginLayoutParams vlp2 =
-              (ViewGroup.MarginLayoutParams) cellTwo.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellTwo.getView().getLayoutParams();
           vlp2.setMargins(0, marginPx, marginPx, marginPx);
-          cellTwo.J.setLayoutParams(vlp2);
+          cellTwo.getView().setLayoutParams(vlp2);
           ViewGroup.MarginLayoutParams vlp3 =
-              (ViewGroup.MarginLayoutParams) cellThree.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellThree.getView().getLayoutParams();
           vlp3.setMargins(0, marginPx, marginPx, marginPx);
-          cellThree.J.setLayoutParams(vlp3);
+          cellThree.getView().setLayoutParams(vlp3);
           // move a fragment's data if another cell is selected
           boolean keepActive = false;
           if (activeCell != null
@@ -1658,7 +1665,7 @@ public class LayoutFragment extends Fragment {
             CellSettings swap = cellOne.settings;
             cellOne.applySettings(activeCell.settings);
             activeCell.applySettings(swap);
-            activeCellIndex = cellOne.z;
+            activeCellIndex = cellOne.getId();
             loadCellImage(cellOne);
           } else {
             keepActive = true;
@@ -1678,57 +1685,57 @@ public class LayoutFragment extends Fragment {
       }
     } else if (argCount == LayoutType.LAYOUT_FOUR.count) {
       if (isCellsReady()) {
-        if (cellOne.J != null && cellTwo.J != null && cellThree.J != null && cellFour.J != null) {
-          cellOne.J.setVisibility(View.VISIBLE);
-          cellTwo.J.setVisibility(View.VISIBLE);
-          cellThree.J.setVisibility(View.VISIBLE);
-          cellFour.J.setVisibility(View.VISIBLE);
+        if (cellOne.getView() != null && cellTwo.getView() != null && cellThree.getView() != null && cellFour.getView() != null) {
+          cellOne.getView().setVisibility(View.VISIBLE);
+          cellTwo.getView().setVisibility(View.VISIBLE);
+          cellThree.getView().setVisibility(View.VISIBLE);
+          cellFour.getView().setVisibility(View.VISIBLE);
           ConstraintSet constraints5 = new ConstraintSet();
-          constraints5.c(containerLayout);
-          constraints5.d(R.id.cellFragment1, 6, R.id.constraintLayoutContainer, 6); // START
-          constraints5.d(R.id.cellFragment1, 1, R.id.constraintLayoutContainer, 1); // LEFT
-          constraints5.d(R.id.cellFragment1, 2, R.id.cellFragment2, 1); // RIGHT
-          constraints5.d(R.id.cellFragment1, 7, R.id.cellFragment2, 6); // END
-          constraints5.d(R.id.cellFragment1, 4, R.id.cellFragment3, 3); // BOTTOM
-          constraints5.d(R.id.cellFragment1, 3, R.id.constraintLayoutContainer, 3); // TOP
-          constraints5.d(R.id.cellFragment2, 6, R.id.cellFragment1, 7); // START
-          constraints5.d(R.id.cellFragment2, 1, R.id.cellFragment1, 2); // LEFT
-          constraints5.d(R.id.cellFragment2, 2, R.id.constraintLayoutContainer, 2); // RIGHT
-          constraints5.d(R.id.cellFragment2, 7, R.id.constraintLayoutContainer, 7); // END
-          constraints5.d(R.id.cellFragment2, 4, R.id.cellFragment4, 3); // BOTTOM
-          constraints5.d(R.id.cellFragment2, 3, R.id.constraintLayoutContainer, 3); // TOP
-          constraints5.d(R.id.cellFragment3, 6, R.id.constraintLayoutContainer, 6); // START
-          constraints5.d(R.id.cellFragment3, 1, R.id.constraintLayoutContainer, 1); // LEFT
-          constraints5.d(R.id.cellFragment3, 2, R.id.cellFragment4, 1); // RIGHT
-          constraints5.d(R.id.cellFragment3, 7, R.id.cellFragment4, 6); // END
-          constraints5.d(R.id.cellFragment3, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
-          constraints5.d(R.id.cellFragment3, 3, R.id.cellFragment1, 4); // TOP
-          constraints5.d(R.id.cellFragment4, 6, R.id.cellFragment3, 7); // START
-          constraints5.d(R.id.cellFragment4, 1, R.id.cellFragment3, 2); // LEFT
-          constraints5.d(R.id.cellFragment4, 2, R.id.constraintLayoutContainer, 2); // RIGHT
-          constraints5.d(R.id.cellFragment4, 7, R.id.constraintLayoutContainer, 7); // END
-          constraints5.d(R.id.cellFragment4, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
-          constraints5.d(R.id.cellFragment4, 3, R.id.cellFragment2, 4); // TOP
-          constraints5.a(containerLayout);
-          int marginPx = DisplayUtils.dpToPx(1, q()); // 1dp margin
+          constraints5.clone(containerLayout);
+          constraints5.connect(R.id.cellFragment1, 6, R.id.constraintLayoutContainer, 6); // START
+          constraints5.connect(R.id.cellFragment1, 1, R.id.constraintLayoutContainer, 1); // LEFT
+          constraints5.connect(R.id.cellFragment1, 2, R.id.cellFragment2, 1); // RIGHT
+          constraints5.connect(R.id.cellFragment1, 7, R.id.cellFragment2, 6); // END
+          constraints5.connect(R.id.cellFragment1, 4, R.id.cellFragment3, 3); // BOTTOM
+          constraints5.connect(R.id.cellFragment1, 3, R.id.constraintLayoutContainer, 3); // TOP
+          constraints5.connect(R.id.cellFragment2, 6, R.id.cellFragment1, 7); // START
+          constraints5.connect(R.id.cellFragment2, 1, R.id.cellFragment1, 2); // LEFT
+          constraints5.connect(R.id.cellFragment2, 2, R.id.constraintLayoutContainer, 2); // RIGHT
+          constraints5.connect(R.id.cellFragment2, 7, R.id.constraintLayoutContainer, 7); // END
+          constraints5.connect(R.id.cellFragment2, 4, R.id.cellFragment4, 3); // BOTTOM
+          constraints5.connect(R.id.cellFragment2, 3, R.id.constraintLayoutContainer, 3); // TOP
+          constraints5.connect(R.id.cellFragment3, 6, R.id.constraintLayoutContainer, 6); // START
+          constraints5.connect(R.id.cellFragment3, 1, R.id.constraintLayoutContainer, 1); // LEFT
+          constraints5.connect(R.id.cellFragment3, 2, R.id.cellFragment4, 1); // RIGHT
+          constraints5.connect(R.id.cellFragment3, 7, R.id.cellFragment4, 6); // END
+          constraints5.connect(R.id.cellFragment3, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
+          constraints5.connect(R.id.cellFragment3, 3, R.id.cellFragment1, 4); // TOP
+          constraints5.connect(R.id.cellFragment4, 6, R.id.cellFragment3, 7); // START
+          constraints5.connect(R.id.cellFragment4, 1, R.id.cellFragment3, 2); // LEFT
+          constraints5.connect(R.id.cellFragment4, 2, R.id.constraintLayoutContainer, 2); // RIGHT
+          constraints5.connect(R.id.cellFragment4, 7, R.id.constraintLayoutContainer, 7); // END
+          constraints5.connect(R.id.cellFragment4, 4, R.id.constraintLayoutContainer, 4); // BOTTOM
+          constraints5.connect(R.id.cellFragment4, 3, R.id.cellFragment2, 4); // TOP
+          constraints5.applyTo(containerLayout);
+          int marginPx = DisplayUtils.dpToPx(1, getResources()); // 1dp margin
           ViewGroup.MarginLayoutParams fglp1 =
-              (ViewGroup.MarginLayoutParams) cellOne.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellOne.getView().getLayoutParams();
           fglp1.setMargins(marginPx, marginPx, marginPx, marginPx);
-          cellOne.J.setLayoutParams(fglp1);
+          cellOne.getView().setLayoutParams(fglp1);
           ViewGroup.MarginLayoutParams fglp2 =
-              (ViewGroup.MarginLayoutParams) cellTwo.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellTwo.getView().getLayoutParams();
           fglp2.setMargins(0, marginPx, marginPx, marginPx);
-          cellTwo.J.setLayoutParams(fglp2);
+          cellTwo.getView().setLayoutParams(fglp2);
           ViewGroup.MarginLayoutParams fglp3 =
-              (ViewGroup.MarginLayoutParams) cellThree.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellThree.getView().getLayoutParams();
           fglp3.setMargins(marginPx, 0, marginPx, marginPx);
-          cellThree.J.setLayoutParams(fglp3);
+          cellThree.getView().setLayoutParams(fglp3);
           ViewGroup.MarginLayoutParams fglp4 =
-              (ViewGroup.MarginLayoutParams) cellFour.J.getLayoutParams();
+              (ViewGroup.MarginLayoutParams) cellFour.getView().getLayoutParams();
           // cellFour takes 0 on its left and top because its neighbours already give those 1dp
           // gaps. Every inner and outer edge of the grid ends up 1dp.
           fglp4.setMargins(0, 0, marginPx, marginPx);
-          cellFour.J.setLayoutParams(fglp4);
+          cellFour.getView().setLayoutParams(fglp4);
           // move a fragment's data if another cell is selected
           boolean keepActive = false;
           if (activeCell != null
@@ -1744,7 +1751,7 @@ public class LayoutFragment extends Fragment {
             CellSettings swap = cellOne.settings;
             cellOne.applySettings(activeCell.settings);
             activeCell.applySettings(swap);
-            activeCellIndex = cellOne.z;
+            activeCellIndex = cellOne.getId();
             loadCellImage(cellOne);
           } else {
             keepActive = true;
@@ -1783,7 +1790,7 @@ public class LayoutFragment extends Fragment {
    * green and red borders, and further series are skipped. If any needed cell is not active yet,
    * isReady stays false and a later call retries.
    */
-  public void updateSeriesSelection() {
+  public void onCellReady() {
     if (!pendingLoad) return;
     boolean isReady = true;
     for (int i = 0; i < seriesList.size(); i++) {
@@ -1852,12 +1859,12 @@ public class LayoutFragment extends Fragment {
       Slice imageSeries = selectedSeries.isEmpty() ? null : selectedSeries.get(0);
       // With no selected series an error is shown and pendingLoad stays true.
       if (imageSeries == null && pendingLoad) {
-        Resources res = q();
+        Resources res = getResources();
         showError(new AppException(res.getString(R.string.error_no_series), AppException.DisplayMode.SHOW_PRODUCTION));
         return;
       }
       if (imageSeries != null) {
-        pageBinding.viewerActivity.listener.onPageChanged(imageSeries.seriesUid, imageCount);
+        pageBinding.viewerActivity.listener.onPageChanged(imageSeries.modality, imageCount);
       }
 
       pendingLoad = false;

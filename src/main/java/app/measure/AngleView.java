@@ -10,7 +10,7 @@ import android.graphics.Path;
 
 import app.util.Coordinate;
 import app.util.DisplayUtils;
-import app.util.Line;
+import app.util.CoordinateLine;
 
 /**
  * Joins the start points of two distance views with a dashed line and labels the angle between the
@@ -67,8 +67,8 @@ public class AngleView extends BaseAnnotationView {
                 float rightEndX = this.segmentView2.arrowEndX;
                 float rightEndY = this.segmentView2.arrowEndY;
 
-                Line leftLine = new Line(new Coordinate(angleStartX, angleStartY), new Coordinate(leftEndX, leftEndY));
-                Line rightLine = new Line(new Coordinate(angleEndX, angleEndY), new Coordinate(rightEndX, rightEndY));
+                CoordinateLine leftLine = new CoordinateLine(new Coordinate(angleStartX, angleStartY), new Coordinate(leftEndX, leftEndY));
+                CoordinateLine rightLine = new CoordinateLine(new Coordinate(angleEndX, angleEndY), new Coordinate(rightEndX, rightEndY));
 
                 // The helper is called in both argument orders, and the smaller result is kept,
                 // rounded to the nearest whole degree.

@@ -2,9 +2,9 @@ package app.measure;
 
 import android.content.Context;
 
-import k.b.q.m_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class BaseAnnotationView extends m_2 {
+public class BaseAnnotationView extends AppCompatImageView {
 
     /**
      * No attribute set is supplied, so subclasses take all their settings through their own

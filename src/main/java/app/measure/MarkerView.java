@@ -10,13 +10,13 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 
 import app.util.DisplayUtils;
-import k.b.q.m_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Draws a circle of radius 76dp filled with a bitmap, centred yDelta above (x, y), plus an
  * optional label above it.
  */
-public class MarkerView extends m_2 {
+public class MarkerView extends AppCompatImageView {
 
     public BitmapShader shader;
     public Paint strokePaint;

@@ -1,5 +1,6 @@
 package app.model;
 
+import com.ixrivan.imaiosdicomviewer.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -11,9 +12,7 @@ import java.util.List;
 
 import k.y.z;
 
-import app.viewer.StringIds;
 import app.image.Slice;
-import app.image.Volume;
 import app.util.AppException;
 import app.util.ArchiveReader;
 
@@ -43,7 +42,7 @@ public final class ImageRenderer {
     return instance;
   }
 
-  public Volume volume;
+  public app.image.Series volume;
   public List<Series> seriesList;
 
   /**
@@ -302,7 +301,7 @@ public final class ImageRenderer {
 
         try {
           // A slice's bytes are stored as the entry named slice.name in its archive file.
-          byte[] out = new ArchiveReader(slice.archivePath).readEntry(slice.name);
+          byte[] out = new ArchiveReader(slice.zipPath).readEntry(slice.name);
           z.V0(context, slice, out);
         } catch (Exception e) {
           // An interrupt while reading ends rendering quietly and returns null; any other failure
@@ -310,7 +309,7 @@ public final class ImageRenderer {
           if ((e instanceof ClosedByInterruptException)) {
             break;
           } else {
-            throw new AppException(context.getResources().getString(StringIds.error_zip), e.getMessage(),
+            throw new AppException(context.getResources().getString(R.string.error_zip), e.getMessage(),
                 AppException.DisplayMode.SHOW_PRODUCTION);
           }
         }
@@ -318,20 +317,20 @@ public final class ImageRenderer {
         // Compressed data goes through the decoder; uncompressed data is converted with its bit
         // depth, rescale, window, sign and inversion values.
         if (slice.compressed) {
-          n.a.a.a.a.a.e decoader = new n.a.a.a.a.a.e(slice.pixelData);
+          app.model.shape.ImageDecoder decoader = new app.model.shape.ImageDecoder(slice.pixelData);
           try {
-            decodedBytes = decoader.b()[0];
+            decodedBytes = decoader.decode()[0];
           } catch (IOException e) {
             if (!(e instanceof ClosedByInterruptException)) {
-              throw new AppException(context.getResources().getString(StringIds.error_internal), e.getMessage(),
+              throw new AppException(context.getResources().getString(R.string.error_internal), e.getMessage(),
                   AppException.DisplayMode.SHOW_PRODUCTION);
             }
             break;
           } catch (OutOfMemoryError e) {
             // Out of memory is raised only when the settings ask for it; otherwise the frame is
             // dropped and null returned.
-            if (volume.settings.reportMemoryErrors) {
-              throw new AppException(context.getResources().getString(StringIds.error_ram), e.getMessage(),
+            if (volume.settings.annotationMode) {
+              throw new AppException(context.getResources().getString(R.string.error_ram), e.getMessage(),
                   AppException.DisplayMode.SHOW_PRODUCTION);
             }
             break;
@@ -339,10 +338,10 @@ public final class ImageRenderer {
           if (decodedBytes == null) {
             break;
           }
-          z.P0(decodedBytes, slice.windowCenter, slice.windowWidth);
+          z.P0(decodedBytes, slice.scale, slice.offset);
         } else {
-          decodedBytes = z.r(context, slice.pixelData, slice.bitDepth, slice.rescaleSlope, slice.rescaleIntercept,
-              slice.windowCenter, slice.windowWidth, slice.signedPixels, slice.inverted);
+          decodedBytes = z.r(context, slice.pixelData, slice.format, slice.width, slice.height, slice.scale,
+              slice.offset, slice.swapped, slice.pixelStride);
         }
         z.s1(decodedBytes, screenWidth, screenHeight, enableWordPadding);
         slice.reset();

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.viewer.ColorRes;
+import com.ixrivan.imaiosdicomviewer.R;
 import app.geometry.Segment;
 import app.geometry.Vector3;
 
@@ -9,10 +9,10 @@ import app.geometry.Vector3;
  * axial color.
  */
 public enum Plane {
-  AXIAL(0, "Axial", ColorRes.colorAxial, new Segment(new Vector3(1, 0, 0), new Vector3(0, 1, 0))),
-  SAGITTAL(1, "Sagittal", ColorRes.colorSagittal, new Segment(new Vector3(0, 1, 0), new Vector3(0, 0, -1))),
-  CORONAL(2, "Coronal", ColorRes.colorCoronal, new Segment(new Vector3(1, 0, 0), new Vector3(0, 0, -1))),
-  PRONE(3, "Prone", ColorRes.colorAxial, new Segment(new Vector3(1, 0, 0), new Vector3(0, -1, 0)));
+  AXIAL(0, "Axial", R.color.colorAxial, new Segment(new Vector3(1, 0, 0), new Vector3(0, 1, 0))),
+  SAGITTAL(1, "Sagittal", R.color.colorSagittal, new Segment(new Vector3(0, 1, 0), new Vector3(0, 0, -1))),
+  CORONAL(2, "Coronal", R.color.colorCoronal, new Segment(new Vector3(1, 0, 0), new Vector3(0, 0, -1))),
+  PRONE(3, "Prone", R.color.colorAxial, new Segment(new Vector3(1, 0, 0), new Vector3(0, -1, 0)));
 
   public int code;
   public String label;

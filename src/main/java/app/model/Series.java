@@ -6,7 +6,6 @@ import java.util.List;
 
 import k.y.z;
 
-import app.image.Volume;
 import app.layout.ElementColor;
 import app.measure.AngleView;
 import app.measure.BaseAnnotationView;
@@ -41,7 +40,7 @@ public class Series {
   /**
    * The list for the current index is created on first use.
    */
-  public void addItem(BaseAnnotationView v) {
+  public void addAnnotation(BaseAnnotationView v) {
     if (itemsByIndex == null) {
       itemsByIndex = new HashMap<>();
     }
@@ -69,7 +68,7 @@ public class Series {
     return allItems;
   }
 
-  public List<BaseAnnotationView> getCurrentItems() {
+  public List<BaseAnnotationView> getMeasureViews() {
     if (itemsByIndex == null) {
       return new ArrayList<BaseAnnotationView>();
     }
@@ -82,7 +81,7 @@ public class Series {
     return list;
   }
 
-  public List<AngleView> getCurrentAnnotations() {
+  public List<AngleView> getAngleViews() {
     if (itemsByIndex == null) {
       return new ArrayList<AngleView>();
     }
@@ -100,7 +99,7 @@ public class Series {
     return annotations;
   }
 
-  public List<DistanceMeasureView> getCurrentMeasurements() {
+  public List<DistanceMeasureView> getRulerViews() {
     if (itemsByIndex == null) {
       return new ArrayList<DistanceMeasureView>();
     }
@@ -118,7 +117,7 @@ public class Series {
     return measurements;
   }
 
-  public void removeItem(BaseAnnotationView v) {
+  public void removeMeasureView(BaseAnnotationView v) {
     List<BaseAnnotationView> list = itemsByIndex.get(this.currentIndex);
     if (list == null) {
       return;
@@ -129,12 +128,12 @@ public class Series {
 
   // Builds the markers of the two other planes' current slices for this
   // series' view
-  public SliceInfo[] computeSlices() {
+  public SliceInfo[] getCrossSlices() {
     ImageRenderer renderer = ImageRenderer.getInstance();
     if (renderer == null) {
       return null;
     }
-    Volume volume = renderer.volume;
+    app.image.Series volume = renderer.volume;
     // sliceOrientation is the plane being shown; viewPlane is the series' own plane.
     Plane viewPlane = Plane.fromCode(sliceOrientation);
     if (viewPlane == null) {
@@ -201,8 +200,8 @@ public class Series {
     // Element 0 is the muxPlane marker and element 1 the seriesPlane marker, each taking the other
     // series' current slice, the volume's size along its axis and its plane's color.
     return new SliceInfo[] { new SliceInfo(axis1, z.s(sliceIndex1, viewPlane, flipZ, ownPlane, muxPlane,
-        volume.axisSizes[axis1.value]), muxPlane.colorRes, true), new SliceInfo(axis2,
-        z.s(sliceIndex2, viewPlane, flipZ, ownPlane, seriesPlane, volume.axisSizes[axis2.value]), seriesPlane.colorRes,
+        volume.dimensions[axis1.value]), muxPlane.colorRes, true), new SliceInfo(axis2,
+        z.s(sliceIndex2, viewPlane, flipZ, ownPlane, seriesPlane, volume.dimensions[axis2.value]), seriesPlane.colorRes,
         true) };
   }
 }

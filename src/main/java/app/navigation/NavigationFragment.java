@@ -34,14 +34,15 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.measure.MarkerView;
 import app.viewer.AnnotationBundle;
-import app.R;
+import com.ixrivan.imaiosdicomviewer.R;
 import app.viewer.SeriesInfo;
 import app.viewer.ViewerFragment;
 import app.image.ImageHolder;
 import app.image.Series;
 import app.layout.CellFragment;
-import app.layout.CellView;
+import app.layout.CellSettings;
 import app.layout.LayoutFragment;
 import app.layout.LayoutType;
 import app.model.ImageRenderer;
@@ -52,7 +53,6 @@ import k.y.z;
 
 import app.ui.paint.PaintFragment;
 import app.paint.toolbar.PaintColor;
-import paint.toolbar.PaintTool;
 import app.paint.toolbar.Thickness;
 
 /**
@@ -92,6 +92,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
     public ViewerFragment viewerActivity;
 
     public RelativeLayout rootLayout;
+    public MarkerView marker;
     public PaintFragment presenterFragment;
     public List<Series> seriesList = new ArrayList<>();
     public String studyUid;
@@ -143,7 +144,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
     public void applyResult(final AnnotationBundle bundle) {
         // A null bundle is reported as an internal error and all current state is kept.
         if (bundle == null) {
-            reportMessage(q().getString(R.string.error_internal));
+            reportMessage(getResources().getString(R.string.error_internal));
             return;
         }
 
@@ -161,11 +162,11 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         linkCellSwitch.setChecked(annotationEnabled);
         displaySeries = seriesList;
 
-        final FragmentManager fragmentManager = f();
+        final FragmentManager fragmentManager = getChildFragmentManager();
         final FragmentTransaction removeTransaction = fragmentManager.beginTransaction();
 
         if (cellFragment != null) {
-            removeTransaction.j(cellFragment);
+            removeTransaction.remove(cellFragment);
         }
 
         final int  size = computeColumns();
@@ -183,12 +184,12 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             final LayoutCount[] layouts = LayoutCount.forSize(count);
             final RecyclerView recyclerLayouts = rootView.findViewById(R.id.recyclerViewSwitchLayouts);
 
-            setupRecycler(recyclerLayouts, layouts, layoutType.layoutCount, "LAYOUTS");
+            setupRecycler(recyclerLayouts, layouts, layoutType.count, "LAYOUTS");
         }
 
         // Runs on every call, so a second result moves the selection to the layout for the new
         // series count.
-        layoutAdapter.selectedIndex = layoutType.layoutCount;
+        layoutAdapter.selectedIndex = layoutType.count;
         layoutAdapter.notifyDataSetChanged();
 
         if (utilsAdapter == null) {
@@ -202,13 +203,13 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
         // The new LayoutFragment takes over the current tool and the cross-ref and sync flags, so
         // toggles made before reloading carry over.
-        cellFragment = LayoutFragment.newInstance(layoutType.layoutCount, selectedTool,
+        cellFragment = LayoutFragment.newInstance(layoutType.count, selectedTool,
                                                   crossRefEnabled, syncEnabled);
 
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.k(R.id.layoutCellFragmentContainer, cellFragment, "LayoutCellFragmentTag");
-        transaction.f();
+        transaction.replace(R.id.layoutCellFragmentContainer, cellFragment, "LayoutCellFragmentTag");
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -225,14 +226,14 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                 // Reopening the presenter is deferred until after the first full layout.
                 // PresenterClickListener reads the bar height and the cell root size, and both are
                 // 0 before measuring.
-                d().getWindow().getDecorView().getViewTreeObserver().
+                getActivity().getWindow().getDecorView().getViewTreeObserver().
                         addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 
                             @Override
                             public void onGlobalLayout() {
                                 // Removing the listener on its first callback makes the reopen
                                 // happen once, not on every later layout pass.
-                                d().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                                 presentationLayout.performClick();
                             }
@@ -254,7 +255,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                                 final int  size = computeColumns();
                                 final LayoutType layoutType = LayoutType.fromCounts(displaySeries.size(),
                                         size);
-                                final int type = layoutType.layoutCount;
+                                final int type = layoutType.count;
 
                                 if (layoutAdapter == null) {
                                     return;
@@ -276,7 +277,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
         rootView = inflater.inflate(R.layout.navigation_fragment, null);
 
-        final FragmentManager fragmentManager = f();
+        final FragmentManager fragmentManager = getChildFragmentManager();
 
         viewerActivity = (ViewerFragment) getParentFragment();
 
@@ -304,7 +305,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         mprButton.setOnClickListener(new MprClickListener());
         presenterAdapter = new PresetAdapter(this, Preset.getSelectablePresets(false));
         presetRecycler.setAdapter(presenterAdapter);
-        presetRecycler.setLayoutManager(new LinearLayoutManager(g()));
+        presetRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
 
         rootLayout  = rootView.findViewById(R.id.relativeRootLayout);
 
@@ -314,7 +315,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
             // The back arrow is shown unless the arguments ask to hide it.
             if (!bundle.getBoolean("hideArrow")) {
-                toolbar.setNavigationIcon(q().getDrawable(R.drawable.ic_action_back));
+                toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_action_back));
                 toolbar.setNavigationOnClickListener(new BackClickListener());
             }
 
@@ -340,7 +341,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
             final NavigationView navigationView = rootView.findViewById(R.id.nav_view);
 
-            DrawerToggle toggle = new DrawerToggle(d(), drawerLayout, toolbar,
+            DrawerToggle toggle = new DrawerToggle(getActivity(), drawerLayout, toolbar,
                     R.string.navigation_drawer_open,
                     R.string.navigation_drawer_close);
 
@@ -355,12 +356,12 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             presentationLayout.setOnClickListener(new PresenterClickListener());
 
             if (presenterShown) {
-                d().getWindow().getDecorView().getViewTreeObserver().
+                getActivity().getWindow().getDecorView().getViewTreeObserver().
                         addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 
                             @Override
                             public void onGlobalLayout() {
-                                d().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                                 presentationLayout.performClick();
                             }
@@ -386,7 +387,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                     // If building fails, seriesList keeps its previous value, which is the empty
                     // initial list on first creation, so the isEmpty check below then reports no
                     // series.
-                    seriesList = z.a1(g(), sourceEntries, studyUid, true);
+                    seriesList = z.a1(getContext(), sourceEntries, studyUid, true);
                 }
                 catch (final AppException appException) {
                     reportError(appException);
@@ -400,13 +401,13 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                         // On failure seriesEntries keeps its previous value. OutOfMemoryError is
                         // caught as well, so a series too large for memory is reported instead of
                         // ending the app.
-                        seriesEntries = z.y(g(), seriesList);
+                        seriesEntries = z.y(getContext(), seriesList);
                     }
                     catch (final AppException appException) {
                         reportError(appException);
                     }
                     catch (final OutOfMemoryError outOfMemoryError) {
-                        reportError(new AppException(q().getString(R.string.error_memory),
+                        reportError(new AppException(getResources().getString(R.string.error_memory),
                                                      AppException.DisplayMode.SHOW_PRODUCTION));
                     }
 
@@ -434,12 +435,12 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                                             displaySeries.size(), columns);
 
                                     cellFragment = LayoutFragment.newInstance(
-                                            layoutType.layoutCount, selectedTool,
+                                            layoutType.count, selectedTool,
                                             crossRefEnabled, syncEnabled);
 
-                                    transaction.k(R.id.layoutCellFragmentContainer,
+                                    transaction.replace(R.id.layoutCellFragmentContainer,
                                             cellFragment, "LayoutCellFragmentTag");
-                                    transaction.e();
+                                    transaction.commit();
 
                                     final int count = seriesList.size();
 
@@ -459,7 +460,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                                             findViewById(R.id.recyclerViewSwitchLayouts);
 
                                     setupRecycler(switchLayouts, layouts,
-                                                  layoutType.layoutCount,
+                                                  layoutType.count,
                                                   "LAYOUTS");
                                 }
                             });
@@ -477,8 +478,8 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -489,12 +490,12 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         // After rotation the views are measured again, so the presenter is reopened on the next
         // layout with the new sizes.
         if (presenterShown) {
-            d().getWindow().getDecorView().getViewTreeObserver().
+            getActivity().getWindow().getDecorView().getViewTreeObserver().
                     addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 
                         @Override
                         public void onGlobalLayout() {
-                            d().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                             presentationLayout.performClick();
                         }
@@ -514,8 +515,8 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         linkCellEnabled = false;
 
         // The renderer cache is cleared only when MPR was active and a context is still available.
-        if (mprActive && g() != null) {
-            ImageRenderer.getInstance().clearCache(g());
+        if (mprActive && getContext() != null) {
+            ImageRenderer.getInstance().clearCache(getContext());
         }
 
         presenterAdapter.presets = buildPresets(false);
@@ -523,7 +524,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         // Setting the adapter again makes the recycler rebind with the non-MPR presets.
         presetRecycler.setAdapter(presenterAdapter);
         mprActive = false;
-        mprButton.setText(q().getString(R.string.navigation_mpr));
+        mprButton.setText(getResources().getString(R.string.navigation_mpr));
 
         //uncheck without triggering the listener
         invertSwitch.setOnCheckedChangeListener(null);
@@ -544,7 +545,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
         final int  size = computeColumns();
         final LayoutCount[] layouts = LayoutCount.forSize(seriesList.size());
-        final int layout  = LayoutType.fromCounts(displaySeries.size(), size).layoutCount;
+        final int layout  = LayoutType.fromCounts(displaySeries.size(), size).count;
 
         final RecyclerView layoutRecycler = rootView.findViewById(R.id.recyclerViewSwitchLayouts);
 
@@ -556,12 +557,12 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
      */
     public final void setupRecycler(final RecyclerView recyclerView, final SwitchItem[] switchItems,
                                     final int selectedIndex, final String type) {
-        final Context context = g();
+        final Context context = getContext();
 
         // Without a context nothing is set up, and layoutAdapter or utilsAdapter may stay null for
         // callers that read them afterwards.
         if (context == null) {
-            reportMessage(q().getString(R.string.error_internal));
+            reportMessage(getResources().getString(R.string.error_internal));
 
             return;
         }
@@ -671,7 +672,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             // anything above the number of constants throws ArrayIndexOutOfBoundsException.
             final LayoutType layoutType = LayoutType.values()[selectedOption - 1];
 
-            cellFragment.displayLayout(layoutType.layoutCount);
+            cellFragment.displayLayout(layoutType.count);
         }
     }
 
@@ -701,18 +702,18 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         if (viewerActivity == null || viewerActivity.listener == null) {
             return;
         }
-        viewerActivity.listener.onStudySelected(new AppException(q().getString(R.string.error_no_series),
+        viewerActivity.listener.onStudySelected(new AppException(getResources().getString(R.string.error_no_series),
                 AppException.DisplayMode.SHOW_PRODUCTION));
     }
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        super.I(savedInstanceState);
-        q0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void Y(final Bundle bundle) {
+    public void onSaveInstanceState(final Bundle bundle) {
         // Only the presenter flag is saved. onCreateView reads it back under the same key.
         bundle.putBoolean("displayPresenter", presenterShown);
     }
@@ -735,11 +736,11 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         // Requires a non-empty seriesList, because get(0) throws on an empty list. Only the first
         // slice of the first series decides which preset list is returned.
         if (seriesList.get(0).slices != null && !seriesList.get(0).slices.isEmpty()) {
-            final String modality = seriesList.get(0).slices.get(0).sliceDescription;
+            final String modality = seriesList.get(0).slices.get(0).modality;
 
             // The description is lower-cased in the default locale before comparing, so it only
             // matches if the resource string is itself lower-case.
-            if (modality != null && modality.toLowerCase().equals(q().getString(R.string.preset_ct))) {
+            if (modality != null && modality.toLowerCase().equals(getResources().getString(R.string.preset_ct))) {
                 presets = Preset.getVisiblePresets(isMpr);
             }
         }
@@ -775,14 +776,14 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         annotJson     = annotProperties;
 
         try {
-            seriesList = z.a1(g(), loadList, studyUid, false);
-            seriesEntries = z.y(g(), seriesList);
+            seriesList = z.a1(getContext(), loadList, studyUid, false);
+            seriesEntries = z.y(getContext(), seriesList);
         }
         catch (final AppException appException) {
             reportError(appException);
         }
         catch (final OutOfMemoryError outOfMemoryError) {
-            reportError(new AppException(q().getString(R.string.error_memory),
+            reportError(new AppException(getResources().getString(R.string.error_memory),
                                          AppException.DisplayMode.SHOW_PRODUCTION));
         }
 
@@ -804,7 +805,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
             final FragmentManager fragmentManager = getFragmentManager();
 
-            if (fragmentManager == null || g() == null || cellFragment == null) {
+            if (fragmentManager == null || getContext() == null || cellFragment == null) {
                 return;
             }
 
@@ -827,13 +828,13 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             // again.
             presenterFragment = (PaintFragment) fragmentManager.findFragmentByTag("PresenterFragmentTag");
 
-            final SharedPreferences preferences = g().getSharedPreferences(
+            final SharedPreferences preferences = getContext().getSharedPreferences(
                     getString(R.string.shared_presenter), Context.MODE_PRIVATE);
 
             // Saved paint settings fall back to PENCIL, RED and T2 when nothing is stored yet.
-            final PaintTool paintTool = PaintTool.fromCode(
+            final app.paint.toolbar.ToolType paintTool = app.paint.toolbar.ToolType.fromCode(
                     preferences.getInt("selectedPaintTool",
-                            PaintTool.PENCIL.code));
+                            app.paint.toolbar.ToolType.PENCIL.code));
 
             final PaintColor color = PaintColor.fromCode(
                     preferences.getInt("selectedColor",
@@ -871,12 +872,12 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             bundle.putInt("colorPaintTool", color.code);
             bundle.putInt("thicknessPaintTool", thickness.code);
 
-            presenterFragment.m0(bundle);
+            presenterFragment.setArguments(bundle);
 
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.k(R.id.frameLayoutPresenter, presenterFragment, "PresenterFragmentTag");
-            transaction.e();
+            transaction.replace(R.id.frameLayoutPresenter, presenterFragment, "PresenterFragmentTag");
+            transaction.commit();
         }
     }
 
@@ -989,7 +990,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
             if (cellFragment != null) {
                 final ArrayList<CellFragment> cells = new ArrayList<>();
-                CellFragment activeCell = cellFragment.findCell(cellFragment.activeCell);
+                CellFragment activeCell = cellFragment.findCellById(cellFragment.activeCellIndex);
 
                 if (activeCell == null) {
                     activeCell = cellFragment.cellOne;
@@ -1013,16 +1014,16 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                             continue;
                         }
 
-                        final CellView cellView = cell.cellView;
+                        final CellSettings cellView = cell.settings;
 
                         if (cellView != null) {
                             // The inverted flag is set on both the cell and its view before
                             // redraw, so the redraw uses the new value.
-                            cellView.inverted = isChecked;
+                            cellView.locked = isChecked;
                         }
 
                         cell.inverted = isChecked;
-                        cell.redraw(null, null);
+                        cell.updateWindowLevel(null, null);
                     }
                 }
             }
@@ -1063,11 +1064,11 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                 presetRecycler.setAdapter(presenterAdapter);
                 layoutSelectionLayout.setVisibility((seriesList.size() > 1 ? View.VISIBLE
                                                                            : View.GONE));
-                mprButton.setText(q().getString(R.string.navigation_mpr));
+                mprButton.setText(getResources().getString(R.string.navigation_mpr));
                 cellFragment.setMprMode(false);
 
                 int layout = LayoutType.fromCounts(displaySeries.size(),
-                        size).layoutCount;
+                        size).count;
 
                 // A layout saved by the cell fragment takes precedence over the one computed from
                 // the series count, and it is cleared so it is applied only once.
@@ -1086,7 +1087,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                 // fromCount may return null. In that case the layout switches are left as they
                 // were.
                 if (layoutType != null) {
-                    setupRecycler(recyclerLayouts, layouts, layoutType.layoutCount,
+                    setupRecycler(recyclerLayouts, layouts, layoutType.count,
                                   "LAYOUTS");
                 }
 
@@ -1104,10 +1105,10 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                 // MPR always offers the layouts for three series, whatever the loaded series
                 // count.
                 final LayoutCount[] layouts = LayoutCount.forSize(3);
-                final int layout = LayoutType.fromCounts(3, size).layoutCount;
+                final int layout = LayoutType.fromCounts(3, size).count;
 
                 setupRecycler(recyclerLayouts, layouts, layout, "LAYOUTS");
-                toolbar.setTitle(q().getString(R.string.navigation_mpr));
+                toolbar.setTitle(getResources().getString(R.string.navigation_mpr));
             }
 
             drawerLayout.closeDrawer(GravityCompat.END);

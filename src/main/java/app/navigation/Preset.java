@@ -1,9 +1,9 @@
 package app.navigation;
 
+import com.ixrivan.imaiosdicomviewer.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.viewer.StringIds;
 
 /**
  * Arguments are level then width. For LUNGS, level -700 with width 1400 spans -1400 to 0.
@@ -13,12 +13,12 @@ public enum Preset {
     /**
      * The -1 values are placeholders. Listeners handle these two presets by identity.
      */
-    DEFAULT(StringIds.preset_default, -1, -1, true),
-    DYNAMIC(StringIds.preset_dynamic, -1, -1, true),
-    LUNGS(StringIds.preset_lungs, -700, 1400, false),
-    BONE(StringIds.preset_bone, 300, 1500, false),
-    BRAIN(StringIds.preset_brain, 50, 100, false),
-    ABDOMEN(StringIds.preset_abdomen, 40, 350, false);
+    DEFAULT(R.string.preset_default, -1, -1, true),
+    DYNAMIC(R.string.preset_dynamic, -1, -1, true),
+    LUNGS(R.string.preset_lungs, -700, 1400, false),
+    BONE(R.string.preset_bone, 300, 1500, false),
+    BRAIN(R.string.preset_brain, 50, 100, false),
+    ABDOMEN(R.string.preset_abdomen, 40, 350, false);
 
     public int labelRes;
     public int level;

@@ -1,5 +1,6 @@
 package app.navigation;
 
+import com.ixrivan.imaiosdicomviewer.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,10 +11,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ColorIds;
-import app.DrawableIds;
-import app.LayoutIds;
-import app.ViewIds;
 import app.viewer.dialog.PresetDialog;
 
 import java.util.List;
@@ -45,7 +42,7 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.PresetView
 
     @Override
     public PresetViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.preset_element, viewGroup, false);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.preset_element, viewGroup, false);
         return new PresetViewHolder(itemView);
     }
 
@@ -55,11 +52,11 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.PresetView
         Fragment            fragment = (toolHost == null) ? imageTask : toolHost;
         Context             context  = fragment.getContext();
         if (presets.get(i) == selectedPreset) {
-            presetViewHolder.label.setTextColor(context.getResources().getColor(ColorIds.white));
-            presetViewHolder.container.setBackground(context.getResources().getDrawable(DrawableIds.rounded_blue_shape));
+            presetViewHolder.label.setTextColor(context.getResources().getColor(R.color.white));
+            presetViewHolder.container.setBackground(context.getResources().getDrawable(R.drawable.rounded_blue_shape));
         } else {
-            presetViewHolder.label.setTextColor(context.getResources().getColor(ColorIds.colorPrimary));
-            presetViewHolder.container.setBackground(context.getResources().getDrawable(DrawableIds.rounded_blue_corner));
+            presetViewHolder.label.setTextColor(context.getResources().getColor(R.color.colorPrimary));
+            presetViewHolder.container.setBackground(context.getResources().getDrawable(R.drawable.rounded_blue_corner));
         }
         presetViewHolder.label.setText(context.getResources().getString(presets.get(i).labelRes));
 
@@ -80,8 +77,8 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.PresetView
 
         public PresetViewHolder(View itemView) {
             super(itemView);
-            label = itemView.findViewById(ViewIds.textViewPreset);
-            container = itemView.findViewById(ViewIds.constraintLayoutPreset);
+            label = itemView.findViewById(R.id.textViewPreset);
+            container = itemView.findViewById(R.id.constraintLayoutPreset);
         }
 
     }

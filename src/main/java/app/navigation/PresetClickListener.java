@@ -70,13 +70,13 @@ public class PresetClickListener implements View.OnClickListener {
                                 // In annotation mode the window comes from the shared volume, so
                                 // every linked cell gets the same values.
                                 width = renderer.volume.windowWidth;
-                                level = renderer.volume.windowLevel;
+                                level = renderer.volume.windowCenter;
                             } else {
                                 if (cell.slice == null) {
                                     continue;
                                 }
                                 width = cell.slice.windowWidth;
-                                level = cell.slice.windowLevel;
+                                level = cell.slice.windowCenter;
                             }
                             cell.updateWindowLevel(width, level);
                         }
@@ -112,7 +112,7 @@ public class PresetClickListener implements View.OnClickListener {
                 if (presetDefault) {
                     if (viewer.slice != null) {
                         Integer window = viewer.slice.windowWidth;
-                        Integer level = viewer.slice.windowLevel;
+                        Integer level = viewer.slice.windowCenter;
                         viewer.updateWindowLevel(window, level);
                     }
                 } else if (presetDynamic) {
@@ -125,7 +125,7 @@ public class PresetClickListener implements View.OnClickListener {
                 adapter.imageTask.viewer.layoutFragment.pageBinding.presenterAdapter.clearSelection();
             }
             // Runs even when the dialog has no viewer.
-            adapter.imageTask.loadTask.cancel();
+            adapter.imageTask.getDialog().cancel();
         }
 
     }

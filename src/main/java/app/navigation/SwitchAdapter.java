@@ -1,5 +1,6 @@
 package app.navigation;
 
+import com.ixrivan.imaiosdicomviewer.R;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,10 +15,6 @@ import android.widget.RelativeLayout;
 import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ColorIds;
-import app.DrawableIds;
-import app.LayoutIds;
-import app.ViewIds;
 import app.util.DisplayUtils;
 
 /**
@@ -46,7 +43,7 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
 
     @Override
     public SwitchViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.switch_element, viewGroup, false);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.switch_element, viewGroup, false);
         return new SwitchViewHolder(itemView);
     }
 
@@ -59,19 +56,19 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
         // Selected row: on icon, blue background, no tint.
         if (items[i].getPosition() == selectedIndex) {
             if (Build.VERSION.SDK_INT >= 21) {
-                switchViewHolder.icon.setImageDrawable(host.d().getResources().getDrawable(icon));
+                switchViewHolder.icon.setImageDrawable(host.getActivity().getResources().getDrawable(icon));
             } else {
-                Bitmap bm = BitmapFactory.decodeResource(host.d().getResources(), icon);
+                Bitmap bm = BitmapFactory.decodeResource(host.getActivity().getResources(), icon);
                 switchViewHolder.icon.setImageBitmap(bm);
             }
             // End shape follows the position. With 3 items, 1 is left-rounded, 3 right-rounded and
             // 2 square.
             if (selectedIndex == 1)
-                switchViewHolder.container.setBackground(host.getResources().getDrawable(DrawableIds.left_rounded_blue_shape));
+                switchViewHolder.container.setBackground(host.getResources().getDrawable(R.drawable.left_rounded_blue_shape));
             else if (selectedIndex == items.length)
-                switchViewHolder.container.setBackground(host.getResources().getDrawable(DrawableIds.right_rounded_blue_shape));
+                switchViewHolder.container.setBackground(host.getResources().getDrawable(R.drawable.right_rounded_blue_shape));
             else
-                switchViewHolder.container.setBackground(host.getResources().getDrawable(DrawableIds.blue_shape));
+                switchViewHolder.container.setBackground(host.getResources().getDrawable(R.drawable.blue_shape));
             // Layout params are replaced on every bind, so recycled holders get the fixed 37dp
             // height.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(37, host.getResources()));
@@ -87,21 +84,21 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
             // off icon in light gray.
             if (!checked)
                 icon = items[i].getOffIcon();
-            switchViewHolder.icon.setImageDrawable(host.d().getResources().getDrawable(icon));
+            switchViewHolder.icon.setImageDrawable(host.getActivity().getResources().getDrawable(icon));
             if (checked)
-                ImageViewCompat.setImageTintList(switchViewHolder.icon, ColorStateList.valueOf(host.getResources().getColor(ColorIds.colorPrimary)));
+                ImageViewCompat.setImageTintList(switchViewHolder.icon, ColorStateList.valueOf(host.getResources().getColor(R.color.colorPrimary)));
             else
-                ImageViewCompat.setImageTintList(switchViewHolder.icon, ColorStateList.valueOf(host.getResources().getColor(ColorIds.colorLightGray)));
+                ImageViewCompat.setImageTintList(switchViewHolder.icon, ColorStateList.valueOf(host.getResources().getColor(R.color.colorLightGray)));
             switchViewHolder.container.setBackgroundColor(Color.WHITE);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(37, host.getResources()));
 
             // Same 1 / items.length end rule as the selected branch, with white shapes.
             if (items[i].getPosition() == 1)
-                switchViewHolder.container.setBackground(host.getResources().getDrawable(DrawableIds.left_rounded_white_shape));
+                switchViewHolder.container.setBackground(host.getResources().getDrawable(R.drawable.left_rounded_white_shape));
             else if (items[i].getPosition() == items.length)
-                switchViewHolder.container.setBackground(host.getResources().getDrawable(DrawableIds.right_rounded_white_shape));
+                switchViewHolder.container.setBackground(host.getResources().getDrawable(R.drawable.right_rounded_white_shape));
             else
-                switchViewHolder.container.setBackground(host.getResources().getDrawable(DrawableIds.white_shape));
+                switchViewHolder.container.setBackground(host.getResources().getDrawable(R.drawable.white_shape));
             switchViewHolder.container.setLayoutParams(params);
 
         }
@@ -130,8 +127,8 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
 
         public SwitchViewHolder(View itemView) {
             super(itemView);
-            icon = itemView.findViewById(ViewIds.imageViewSwitchIcon);
-            container = itemView.findViewById(ViewIds.relativeView);
+            icon = itemView.findViewById(R.id.imageViewSwitchIcon);
+            container = itemView.findViewById(R.id.relativeView);
         }
 
     }

@@ -1,5 +1,6 @@
 package app.radialmenu;
 
+import com.ixrivan.imaiosdicomviewer.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;

@@ -17,7 +17,7 @@ import app.layout.LayoutFragment;
 import app.navigation.NavigationFragment;
 import app.navigation.SwitchAdapter;
 import app.navigation.ToolType;
-import app.viewer.radial.RadialAction;
+import app.util.MenuAction;
 
 /**
  * Draws the menu discs and creates one RadialButtonView for each non-null item around them.
@@ -177,8 +177,8 @@ public class RadialMenuView extends View {
 
                     // Close the open radial menu before running the chosen action
                     if (fragment.radialMenu != null) {
-                        float pivotX = fragment.menuX / fragment.radialContainer.getWidth();
-                        float pivotY = fragment.menuY / fragment.radialContainer.getHeight();
+                        float pivotX = fragment.touchX / fragment.radialContainer.getWidth();
+                        float pivotY = fragment.touchY / fragment.radialContainer.getHeight();
                         fragment.animateOut(fragment.radialMenu, pivotX, pivotY, 0L);
                         for (RadialButtonView radialButton : fragment.radialMenu.getButtons()) {
                             fragment.animateOut(radialButton, pivotX, pivotY, 0L);
@@ -190,9 +190,9 @@ public class RadialMenuView extends View {
                     }
 
                     // Once the menu is closed, the touch is consumed even if the item is null or
-                    // its label maps to no RadialAction.
+                    // its label maps to no MenuAction.
                     if (item != null) {
-                        final RadialAction action = RadialAction.fromLabel(item.label);
+                        final MenuAction action = MenuAction.fromLabel(item.label);
                         if (action != null) {
                             NavigationFragment navFragment = fragment.pageBinding;
                             // If the navigation fragment or its utilities adapter is missing, the
@@ -228,11 +228,11 @@ public class RadialMenuView extends View {
                                     return true;
                                 }
                                 case 6: {
-                                    navFragment.maskSwitch.performClick();
+                                    navFragment.crossRefSwitch.performClick();
                                     return true;
                                 }
                                 case 7: {
-                                    navFragment.geomButton.performClick();
+                                    navFragment.mprButton.performClick();
                                     return true;
                                 }
                                 case 8: {
@@ -245,7 +245,7 @@ public class RadialMenuView extends View {
                             // Only cases 0-3 reach this point. Every other case returns inside the
                             // switch.
                             utilsAdapter.selectedIndex = tool.code;
-                            utilsAdapter.refresh();
+                            utilsAdapter.notifyDataSetChanged();
                         }
                     }
                     return true;

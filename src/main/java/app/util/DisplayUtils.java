@@ -1,8 +1,10 @@
 package app.util;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 
 import java.io.InputStream;
 import java.util.Locale;
@@ -124,6 +126,44 @@ public final class DisplayUtils {
             pixels[p] = (argb & 0xff000000) | (r << 16) | (g << 8) | b;
         }
         return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /**
+     * Scales the matrix so that a bitmap of bitmapWidth x bitmapHeight fits toWidth x toHeight once
+     * turned by the series' gantry angle (a quarter turn swaps the two sides).
+     */
+    public static void applyOrientation(Matrix matrix, int bitmapWidth, int bitmapHeight, app.model.Plane plane,
+                                        float toWidth, float toHeight, app.model.Series series) {
+        boolean turned = Math.abs(series.gantryAngle) == 90;
+        float width = turned ? bitmapHeight : bitmapWidth;
+        float height = turned ? bitmapWidth : bitmapHeight;
+        float scale = Math.min(toWidth / width, toHeight / height);
+        matrix.setScale(scale, scale);
+    }
+
+    /**
+     * A copy of the bitmap turned by the gantry angle and mirrored left to right when flipped.
+     */
+    public static Bitmap applyOrientation(Context context, float gantryAngle, boolean flipped, Bitmap bitmap,
+                                          app.model.Series series) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(gantryAngle);
+        if (flipped) matrix.postScale(-1f, 1f);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /**
+     * Dynamic window: the cell's current image spans the whole grey range, from its lowest to its
+     * highest value.
+     */
+    public static void resetWindow(app.layout.CellFragment cell) {
+        if (cell.pixelBuffer == null || cell.pixelBuffer.pixels == null) return;
+        int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
+        for (int value : cell.pixelBuffer.pixels) {
+            min = Math.min(min, value);
+            max = Math.max(max, value);
+        }
+        cell.updateWindowLevel(Math.max(1, max - min), (max + min) / 2);
     }
 
     private static int window(int value, int level, float scale) {

@@ -1,5 +1,6 @@
 package app.viewer;
 
+import com.ixrivan.imaiosdicomviewer.R;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,13 +13,12 @@ import androidx.fragment.app.Fragment;
 import java.io.Serializable;
 import java.util.List;
 
-import k.n.d.BackStackRecord;
-import k.n.d.FragmentManager;
-import k.n.d.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.navigation.NavigationFragment;
 import app.navigation.ToolType;
-import app.dicom.viewer.error.AppException;
+import app.util.AppException;
 
 /**
  * Holds a NavigationFragment in a child container and builds its arguments from this fragment's
@@ -74,7 +74,7 @@ public class ViewerFragment extends Fragment {
 		// onReset fires only when the view is built fresh.
 		listener.onReset();
 
-		rootView = inflater.inflate(LayoutRes.viewer_fragment, null);
+		rootView = inflater.inflate(R.layout.viewer_fragment, null);
 		fragmentManager = getChildFragmentManager();
 		// The arguments must be set. A missing flag defaults to false.
 		boolean preLoad = getArguments().getBoolean("preLoad", false);
@@ -109,9 +109,9 @@ public class ViewerFragment extends Fragment {
 			fragment.setArguments(arguments);
 			viewer = fragment;
 		}
-		FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-		transaction.k(IdRes.navigationFragmentContainer, viewer , fragmentTag);
-		transaction.e();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.navigationFragmentContainer, viewer , fragmentTag);
+		transaction.commit();
 
 		return rootView;
 	}

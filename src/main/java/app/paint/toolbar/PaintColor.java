@@ -1,17 +1,18 @@
 package app.paint.toolbar;
 
-import app.ui.paint.PaintColorRes;
+import com.ixrivan.imaiosdicomviewer.R;
+
 
 public enum PaintColor {
 
-    BLUE(1, PaintColorRes.drawBlue),
-    PURPLE(2, PaintColorRes.drawPurple),
-    RED(3, PaintColorRes.drawRed),
-    ORANGE(4, PaintColorRes.drawOrange),
-    YELLOW(5, PaintColorRes.drawYellow),
-    GREEN(6, PaintColorRes.drawGreen),
-    WHITE(7, PaintColorRes.white),
-    BLACK(8, PaintColorRes.black);
+    BLUE(1, R.color.drawBlue),
+    PURPLE(2, R.color.drawPurple),
+    RED(3, R.color.drawRed),
+    ORANGE(4, R.color.drawOrange),
+    YELLOW(5, R.color.drawYellow),
+    GREEN(6, R.color.drawGreen),
+    WHITE(7, R.color.white),
+    BLACK(8, R.color.black);
 
     public int code;
     public int drawableRes;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.paint.PaintFragment;
-import app.ui.paint.R;
+import com.ixrivan.imaiosdicomviewer.R;
 import fr.ixrivan.imaiospresenterandroid.paint.ThicknessRectView;
 
 public class ThicknessAdapter extends RecyclerView.Adapter<ThicknessAdapter.ThicknessViewHolder> {

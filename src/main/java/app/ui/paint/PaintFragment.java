@@ -1,5 +1,6 @@
 package app.ui.paint;
 
+import com.ixrivan.imaiosdicomviewer.R;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -19,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import fr.ixrivan.imaiospresenterandroid.paint.ColorWheelView;
 import fr.ixrivan.imaiospresenterandroid.paint.PaintView;
 
-import k.y.z;
+import app.util.DisplayUtils;
 
 import app.paint.toolbar.ColorAdapter;
 import app.paint.toolbar.PaintColor;
@@ -127,21 +128,21 @@ public class PaintFragment extends Fragment {
 
         // Still -1 only when no arguments bundle was supplied.
         if(barHeight == -1){
-            barHeight = z.P(56.0, q());
+            barHeight = DisplayUtils.dpToPx(56, getResources());
         }
         // Needs relativeLayoutBar, so it must come after the view lookups.
         applyBarLayout();
 
-        LinearLayoutManager colorlayoutManager = new LinearLayoutManager(g());
-        colorlayoutManager.F1(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager colorlayoutManager = new LinearLayoutManager(getContext());
+        colorlayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecyclerView.setLayoutManager(colorlayoutManager);
         colorRecyclerView.setHasFixedSize(true);
 
         ColorAdapter colorAdapter = new ColorAdapter(this);
         colorRecyclerView.setAdapter(colorAdapter);
 
-        LinearLayoutManager thicknesslayoutManager = new LinearLayoutManager(g());
-        thicknesslayoutManager.F1(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager thicknesslayoutManager = new LinearLayoutManager(getContext());
+        thicknesslayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         thicknessRecyclerView.setLayoutManager(thicknesslayoutManager);
         thicknessRecyclerView.setHasFixedSize(true);
 
@@ -255,13 +256,13 @@ public class PaintFragment extends Fragment {
 
     public final void refreshPaintTools() {
         // This only greys the icon. Nothing in this method removes the filter.
-        if(!selectedTool.thicknessEnabled){
+        if(!selectedTool.usesThickness){
             thicknessImage.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         // The wheel gets null for tools without colour. PaintView always keeps the real colour, so
         // switching back restores it.
-        colorWheel.setColorPaintTool(!selectedTool.colorEnabled ? null : selectedColor);
+        colorWheel.setColorPaintTool(!selectedTool.isFreehand ? null : selectedColor);
         paintView.setColorPaintTool(selectedColor);
         paintView.setPaintTool(selectedTool);
         paintView.setThicknessPaintTool(selectedThickness);
@@ -269,17 +270,17 @@ public class PaintFragment extends Fragment {
         // Exactly one tool button gets the primary tint; the other two are grey.
         switch(selectedTool){
             case PENCIL:
-                buttonPencil.setColorFilter(q().getColor(R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
+                buttonPencil.setColorFilter(getResources().getColor(R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
                 buttonTarget.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.SRC_IN);
                 buttonEraser.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             case ERASER:
-                buttonEraser.setColorFilter(q().getColor(R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
+                buttonEraser.setColorFilter(getResources().getColor(R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
                 buttonTarget.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.SRC_IN);
                 buttonPencil.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             case TARGET:
-                buttonTarget.setColorFilter(q().getColor(R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
+                buttonTarget.setColorFilter(getResources().getColor(R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_IN);
                 buttonEraser.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.SRC_IN);
                 buttonPencil.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.SRC_IN);
                 // Re-places the target on every refresh, so restoreState also re-applies it.
@@ -306,7 +307,7 @@ public class PaintFragment extends Fragment {
         // Marks the matching position. If no entry matches, selectedPosition keeps its old value.
         for (int i = 0; i < thicknessAdapter.thicknesses.length; i++) {
             if (thicknessAdapter.thicknesses[i] == thickness) {
-                thicknessAdapter.selectedPosition = i;
+                thicknessAdapter.selectedIndex = i;
             }
         }
         // Rebinds every row so the old and new selection markers both redraw.
@@ -320,7 +321,7 @@ public class PaintFragment extends Fragment {
      */
     public class ColorClickListener implements View.OnClickListener {
         public void onClick(View view) {
-            if(!selectedTool.colorEnabled){
+            if(!selectedTool.isFreehand){
                 return;
             }
             thicknessCardView.setVisibility(View.GONE);
@@ -333,7 +334,7 @@ public class PaintFragment extends Fragment {
      */
     public class ThicknessClickListener implements View.OnClickListener {
         public void onClick(View view) {
-            if(!selectedTool.thicknessEnabled){
+            if(!selectedTool.usesThickness){
                 return;
             }
             thicknessCardView.setVisibility(View.VISIBLE);

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import app.layout.CellFragment;
 import app.viewer.dialog.ImageNumberDialog;
 
-import k.n.d.r_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Opens the image number dialog for this cell.
@@ -29,7 +29,7 @@ public class ImageNumberClickListener implements View.OnClickListener {
             return;
         }
 
-        r_2 fragmentManager = fragment.v;
+        FragmentManager fragmentManager = fragment.getFragmentManager();
 
         // No dialog is shown while v is null.
         if (fragmentManager == null) {
@@ -40,6 +40,6 @@ public class ImageNumberClickListener implements View.OnClickListener {
         // viewer must be set before x0, because the dialog reads it while building its view.
         dialog.viewer = this.viewer;
 
-        dialog.x0(fragmentManager, "DialogChangeImgNumber");
+        dialog.show(fragmentManager, "DialogChangeImgNumber");
     }
 }

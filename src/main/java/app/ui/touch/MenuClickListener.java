@@ -3,7 +3,7 @@ package app.ui.touch;
 import android.os.Bundle;
 import android.view.View;
 
-import k.n.d.r_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.layout.CellFragment;
 import app.viewer.dialog.PresetDialog;
@@ -24,7 +24,7 @@ public class MenuClickListener implements View.OnClickListener, View.OnLongClick
     public void onClick(View v) {
         if (viewer == null) return;
         // Both handlers stop without showing a dialog when viewer or v is null.
-        r_2 fm = viewer.v;
+        FragmentManager fm = viewer.getFragmentManager();
         if (fm == null) return;
         viewer.clearViews();
 
@@ -33,26 +33,26 @@ public class MenuClickListener implements View.OnClickListener, View.OnLongClick
         // With no slice, -1 is passed for both "ww" and "wl".
         if (viewer.slice != null) {
             args.putInt("ww", viewer.slice.windowWidth);
-            args.putInt("wl", viewer.slice.windowLevel);
+            args.putInt("wl", viewer.slice.windowCenter);
         }
         else {
             args.putInt("ww", -1);
             args.putInt("wl", -1);
         }
-        dialog.m0(args);
+        dialog.setArguments(args);
         dialog.viewer = viewer;
-        dialog.x0(fm, "DialogChangeWLWW");
+        dialog.show(fm, "DialogChangeWLWW");
     }
 
     @Override
     public boolean onLongClick(View v) {
         if (viewer == null) return false;
-        r_2 fm = viewer.v;
+        FragmentManager fm = viewer.getFragmentManager();
         if (fm == null) return false;
 
         PresetDialog dialog = new PresetDialog();
         dialog.viewer = viewer;
-        dialog.x0(fm, "DialogPreset");
+        dialog.show(fm, "DialogPreset");
         return true;
     }
 }

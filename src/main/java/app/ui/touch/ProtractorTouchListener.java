@@ -56,8 +56,8 @@ public class ProtractorTouchListener implements View.OnTouchListener
         // Nothing is drawn while the annotation bar is open, without a context to build views,
         // outside protractor mode, or while annotations are locked.
         if (overlay == null
-            || overlay.layout == null ||
-                overlay.layout.annotationBarVisible)
+            || overlay.layoutFragment == null ||
+                overlay.layoutFragment.annotationBarVisible)
         {
             return false;
         }
@@ -67,12 +67,12 @@ public class ProtractorTouchListener implements View.OnTouchListener
             return false;
         }
 
-        if (overlay.toolMode.intValue() != ToolType.PROTRACTOR.id)
+        if (overlay.selectedTool.intValue() != ToolType.PROTRACTOR.code)
         {
             return false;
         }
 
-        if (overlay.annotationsLocked)
+        if (overlay.longPressActive)
         {
             return false;
         }
@@ -80,15 +80,15 @@ public class ProtractorTouchListener implements View.OnTouchListener
         Slice slice = overlay.slice;
         // When true, new segments get a false flag as their fifth constructor argument. Their
         // limits come from the slice size only when this is true and annotation mode is off.
-        boolean seriesDrawingMode = overlay.annotationEnabled || overlay.slice.seriesView;
+        boolean seriesDrawingMode = overlay.volumeMode || overlay.slice.hasPixelData;
 
         // In annotation mode the angle and distance lists are rebuilt from the annotation layer on
         // every event. An angle started here is found again on the next event only because it is
         // added to the layer below. A view of both types goes into both lists.
-        if (overlay.annotationEnabled)
+        if (overlay.volumeMode)
         {
             Series volume = ImageRenderer.getInstance().volume;
-            List<BaseAnnotationView> annotations = overlay.annotationLayer.getAnnotations();
+            List<BaseAnnotationView> annotations = overlay.volume.getMeasureViews();
             List<AngleView> angleViews = new ArrayList<>();
             List<DistanceMeasureView> distanceViews = new ArrayList<>();
 
@@ -106,7 +106,7 @@ public class ProtractorTouchListener implements View.OnTouchListener
             }
 
             slice = new Slice(
-                    volume.depth, volume.width, volume.height,
+                    volume.spacing, volume.width, volume.height,
                     angleViews, distanceViews);
         }
 
@@ -120,7 +120,7 @@ public class ProtractorTouchListener implements View.OnTouchListener
                 // when one finishes.
                 if (overlay.colorRes == null)
                 {
-                    overlay.colorRes = BorderColor.nextColor(overlay.colorIndex).borderRes;
+                    overlay.colorRes = BorderColor.nextColor(overlay.colorValue).borderRes;
                 }
 
                 Matrix m = overlay.imageView.getImageMatrix();
@@ -165,26 +165,26 @@ public class ProtractorTouchListener implements View.OnTouchListener
                     // The bounds given to setLimits come from the slice's pixel size in
                     // series-only mode. Otherwise they come from the content view's current size.
                     measureView = new DistanceMeasureView(overlay.getContext(), x, y, overlay.colorRes,
-                            !seriesDrawingMode, m, slice.pixelScale,
+                            !seriesDrawingMode, m, slice.pixelSpacing,
                             DistanceMeasureView.CapStyle.ARROW);
 
                     float width;
                     int height;
 
-                    if (seriesDrawingMode && !overlay.annotationEnabled)
+                    if (seriesDrawingMode && !overlay.volumeMode)
                     {
-                        width = overlay.slice.sliceWidth;
-                        height = overlay.slice.sliceHeight;
+                        width = overlay.slice.width;
+                        height = overlay.slice.height;
                     }
                     else
                     {
-                        width = overlay.contentView.getWidth();
-                        height = overlay.contentView.getHeight();
+                        width = overlay.sliceBitmap.getWidth();
+                        height = overlay.sliceBitmap.getHeight();
                     }
 
                     measureView.setLimits(0.0f, 0.0f, width, height);
                     measureView.setLayoutParams(overlay.imageView.getLayoutParams());
-                    overlay.viewContainer.addView(measureView);
+                    overlay.cellLayout.addView(measureView);
                     // The segment gets its own TouchHandler so it can be edited after the angle is
                     // done.
                     measureView.setOnTouchListener(new TouchHandler(overlay, measureView));
@@ -197,25 +197,25 @@ public class ProtractorTouchListener implements View.OnTouchListener
 
                 // One MarkerView per page binding, made on the first touch from a snapshot of
                 // viewContainer. It is mapped over the same bounds used for the segment limits.
-                if (overlay.layout.pageBinding.marker == null)
+                if (overlay.layoutFragment.pageBinding.marker == null)
                 {
-                    Bitmap thumb = AppUtils.captureBitmap(overlay.viewContainer);
+                    Bitmap thumb = AppUtils.captureBitmap(overlay.cellLayout);
                     MarkerView markerView = new MarkerView(overlay.getContext(), event.getX(), event.getY(),
                                                             thumb, overlay.colorRes);
 
-                    overlay.layout.pageBinding.marker = markerView;
+                    overlay.layoutFragment.pageBinding.marker = markerView;
 
-                    if (seriesDrawingMode && !overlay.annotationEnabled)
+                    if (seriesDrawingMode && !overlay.volumeMode)
                     {
-                        overlay.layout.pageBinding.marker
+                        overlay.layoutFragment.pageBinding.marker
                                 .mapBounds(m, 0.0f, 0.0f,
-                                            slice.sliceWidth, slice.sliceHeight);
+                                            slice.width, slice.height);
                     }
                     else
                     {
-                        overlay.layout.pageBinding.marker
+                        overlay.layoutFragment.pageBinding.marker
                                 .mapBounds(m, 0.0f, 0.0f,
-                                            overlay.contentView.getWidth(), overlay.contentView.getHeight());
+                                            overlay.sliceBitmap.getWidth(), overlay.sliceBitmap.getHeight());
                     }
 
                     overlay.layoutOverlay(overlay.imageView.getLayoutParams());
@@ -228,15 +228,15 @@ public class ProtractorTouchListener implements View.OnTouchListener
                     // added to the layer so the rebuilt list keeps it.
                     AngleView angleView = new AngleView(overlay.getContext(), measureView,
                                                         overlay.imageView.getImageMatrix());
-                    angleView.setOnTouchListener(new AngleTouchHandler(overlay, angleView));
+                    angleView.setOnTouchListener(new ViewerTouchListener(overlay, angleView));
                     slice.angleViews.add(angleView);
 
-                    if (overlay.annotationEnabled)
+                    if (overlay.volumeMode)
                     {
-                        overlay.annotationLayer.addAnnotation(angleView);
+                        overlay.volume.addAnnotation(angleView);
                     }
 
-                    overlay.viewContainer.addView(angleView, overlay.imageView.getLayoutParams());
+                    overlay.cellLayout.addView(angleView, overlay.imageView.getLayoutParams());
                 }
                 else if (overlay.segmentState == CellFragment.SegmentState.SEG1_END)
                 {
@@ -298,26 +298,26 @@ public class ProtractorTouchListener implements View.OnTouchListener
                     // Same construction as on ACTION_DOWN, for a drag that finds no segment on the
                     // newest angle.
                     measureView = new DistanceMeasureView(overlay.getContext(), x2, y2, overlay.colorRes,
-                                                            !seriesDrawingMode, m2, slice.pixelScale,
+                                                            !seriesDrawingMode, m2, slice.pixelSpacing,
                                                             DistanceMeasureView.CapStyle.ARROW);
 
                     float width;
                     int height;
 
-                    if (seriesDrawingMode && !overlay.annotationEnabled)
+                    if (seriesDrawingMode && !overlay.volumeMode)
                     {
-                        width = overlay.slice.sliceWidth;
-                        height = overlay.slice.sliceHeight;
+                        width = overlay.slice.width;
+                        height = overlay.slice.height;
                     }
                     else
                     {
-                        width = overlay.contentView.getWidth();
-                        height = overlay.contentView.getHeight();
+                        width = overlay.sliceBitmap.getWidth();
+                        height = overlay.sliceBitmap.getHeight();
                     }
 
                     measureView.setLimits(0.0f, 0.0f, width, height);
                     measureView.setLayoutParams(overlay.imageView.getLayoutParams());
-                    overlay.viewContainer.addView(measureView);
+                    overlay.cellLayout.addView(measureView);
                     measureView.setOnTouchListener(new TouchHandler(overlay, measureView));
                 }
                 else
@@ -333,7 +333,7 @@ public class ProtractorTouchListener implements View.OnTouchListener
                     }
                 }
 
-                Bitmap bitmap = AppUtils.captureBitmap(overlay.viewContainer);
+                Bitmap bitmap = AppUtils.captureBitmap(overlay.cellLayout);
 
                 // Without a snapshot the move is dropped before the marker is updated and before
                 // the segment is stored on the angle.
@@ -342,22 +342,22 @@ public class ProtractorTouchListener implements View.OnTouchListener
                     return false;
                 }
 
-                if (overlay.layout.pageBinding.marker == null)
+                if (overlay.layoutFragment.pageBinding.marker == null)
                 {
                     MarkerView markerView = new MarkerView(overlay.getContext(), event.getX(), event.getY(), bitmap,
                                                             overlay.colorRes);
 
-                    overlay.layout.pageBinding.marker = markerView;
+                    overlay.layoutFragment.pageBinding.marker = markerView;
 
-                    if (seriesDrawingMode && !overlay.annotationEnabled)
+                    if (seriesDrawingMode && !overlay.volumeMode)
                     {
-                        overlay.layout.pageBinding.marker
-                                .mapBounds(m2, 0.0f, 0.0f, slice.sliceWidth, slice.sliceHeight);
+                        overlay.layoutFragment.pageBinding.marker
+                                .mapBounds(m2, 0.0f, 0.0f, slice.width, slice.height);
                     }
                     else
                     {
-                        overlay.layout.pageBinding.marker
-                                .mapBounds(m2, 0.0f, 0.0f, overlay.contentView.getWidth(), overlay.contentView.getHeight());
+                        overlay.layoutFragment.pageBinding.marker
+                                .mapBounds(m2, 0.0f, 0.0f, overlay.sliceBitmap.getWidth(), overlay.sliceBitmap.getHeight());
                     }
 
                     overlay.layoutOverlay(overlay.imageView.getLayoutParams());
@@ -366,7 +366,7 @@ public class ProtractorTouchListener implements View.OnTouchListener
                 {
                     // An existing marker follows the finger with a fresh snapshot and no label
                     // text.
-                    overlay.layout.pageBinding.marker.update(x2, y2, bitmap, null, overlay.colorRes);
+                    overlay.layoutFragment.pageBinding.marker.update(x2, y2, bitmap, null, overlay.colorRes);
                 }
 
                 if (overlay.segmentState == CellFragment.SegmentState.SEG1_START ||
@@ -393,9 +393,9 @@ public class ProtractorTouchListener implements View.OnTouchListener
                  break;
             case MotionEvent.ACTION_UP:
                 // Any finished gesture closes the annotation editor once a marker has been shown.
-                if (overlay.layout.pageBinding.marker != null)
+                if (overlay.layoutFragment.pageBinding.marker != null)
                 {
-                    overlay.layout.hideAnnotationEditor();
+                    overlay.layoutFragment.hideAnnotationEditor();
                 }
 
                 // Each lift advances one state, but only while segmentInProgress is set, which a

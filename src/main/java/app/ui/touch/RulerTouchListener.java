@@ -54,8 +54,8 @@ public class RulerTouchListener implements View.OnTouchListener
         }
 
         if (overlay == null
-                || overlay.layout == null ||
-                    overlay.layout.annotationBarVisible)
+                || overlay.layoutFragment == null ||
+                    overlay.layoutFragment.annotationBarVisible)
         {
             return false;
         }
@@ -65,25 +65,25 @@ public class RulerTouchListener implements View.OnTouchListener
             return false;
         }
 
-        if (overlay.toolMode.intValue() != ToolType.RULER.id)
+        if (overlay.selectedTool.intValue() != ToolType.RULER.code)
         {
             return false;
         }
 
-        if (overlay.annotationsLocked)
+        if (overlay.longPressActive)
         {
             return false;
         }
 
         Slice slice =  overlay.slice;
-        boolean seriesDrawingMode = overlay.annotationEnabled || overlay.slice.seriesView;
+        boolean seriesDrawingMode = overlay.volumeMode || overlay.slice.hasPixelData;
 
         // In annotation mode the lists are rebuilt from the annotation layer on every event. A new
         // measure is found again on the next event only because it is added to the layer below.
-        if (overlay.annotationEnabled)
+        if (overlay.volumeMode)
         {
             Series volume = ImageRenderer.getInstance().volume;
-            List<BaseAnnotationView> annotations = overlay.annotationLayer.getAnnotations();
+            List<BaseAnnotationView> annotations = overlay.volume.getMeasureViews();
             List<AngleView> angleViews = new ArrayList<>();
             List<DistanceMeasureView> distanceViews = new ArrayList<>();
 
@@ -101,7 +101,7 @@ public class RulerTouchListener implements View.OnTouchListener
             }
 
             slice = new Slice(
-                    volume.depth, volume.width, volume.height,
+                    volume.spacing, volume.width, volume.height,
                     angleViews, distanceViews);
         }
 
@@ -112,7 +112,7 @@ public class RulerTouchListener implements View.OnTouchListener
                 // the next color.
                 if (overlay.colorRes == null)
                 {
-                    overlay.colorRes = BorderColor.nextColor(overlay.colorIndex).borderRes;
+                    overlay.colorRes = BorderColor.nextColor(overlay.colorValue).borderRes;
                 }
 
                 Matrix m = overlay.imageView.getImageMatrix();
@@ -129,30 +129,30 @@ public class RulerTouchListener implements View.OnTouchListener
                 {
                     DistanceMeasureView measure = new DistanceMeasureView(overlay.getContext(), x, y,
                                                                         overlay.colorRes,
-                                                                        !seriesDrawingMode, m, slice.pixelScale);
+                                                                        !seriesDrawingMode, m, slice.pixelSpacing);
                     float width;
                     int height;
 
-                    if (seriesDrawingMode && !overlay.annotationEnabled)
+                    if (seriesDrawingMode && !overlay.volumeMode)
                     {
-                        width = overlay.slice.sliceWidth;
-                        height = overlay.slice.sliceHeight;
+                        width = overlay.slice.width;
+                        height = overlay.slice.height;
                     }
                     else
                     {
-                        width = overlay.contentView.getWidth();
-                        height = overlay.contentView.getHeight();
+                        width = overlay.sliceBitmap.getWidth();
+                        height = overlay.sliceBitmap.getHeight();
                     }
 
                     measure.setLimits(0.0f, 0.0f, width, height);
                     measure.setLayoutParams(overlay.imageView.getLayoutParams());
-                    overlay.viewContainer.addView(measure);
+                    overlay.cellLayout.addView(measure);
                     // Appended so later events reach it as the last element.
-                    slice.distanceViews.add(measure);
+                    slice.rulerViews.add(measure);
 
-                    if (overlay.annotationEnabled)
+                    if (overlay.volumeMode)
                     {
-                        overlay.annotationLayer.addAnnotation(measure);
+                        overlay.volume.addAnnotation(measure);
                     }
 
                     drawListener = new TouchHandler(overlay, measure);
@@ -163,25 +163,25 @@ public class RulerTouchListener implements View.OnTouchListener
 
                 // One MarkerView per page binding, built from a snapshot of viewContainer and
                 // mapped over the same bounds as the measure's limits.
-                if (overlay.layout.pageBinding.marker == null)
+                if (overlay.layoutFragment.pageBinding.marker == null)
                 {
-                    thumb = AppUtils.captureBitmap(overlay.viewContainer);
+                    thumb = AppUtils.captureBitmap(overlay.cellLayout);
                     MarkerView markerView = new MarkerView(overlay.getContext(), event.getX(), event.getY(),
                                                             thumb, overlay.colorRes);
 
-                    overlay.layout.pageBinding.marker = markerView;
+                    overlay.layoutFragment.pageBinding.marker = markerView;
 
-                    if (seriesDrawingMode && !overlay.annotationEnabled)
+                    if (seriesDrawingMode && !overlay.volumeMode)
                     {
-                        overlay.layout.pageBinding.marker
+                        overlay.layoutFragment.pageBinding.marker
                                 .mapBounds(m, 0.0f, 0.0f,
-                                    slice.sliceWidth, slice.sliceHeight);
+                                    slice.width, slice.height);
                     }
                     else
                     {
-                        overlay.layout.pageBinding.marker
+                        overlay.layoutFragment.pageBinding.marker
                                 .mapBounds(m, 0.0f, 0.0f,
-                                        overlay.contentView.getWidth(), overlay.contentView.getHeight());
+                                        overlay.sliceBitmap.getWidth(), overlay.sliceBitmap.getHeight());
                     }
 
                     overlay.layoutOverlay(overlay.imageView.getLayoutParams());
@@ -192,13 +192,13 @@ public class RulerTouchListener implements View.OnTouchListener
                 {
                     DistanceMeasureView measure;
 
-                    if (slice.distanceViews == null || slice.distanceViews.isEmpty())
+                    if (slice.rulerViews == null || slice.rulerViews.isEmpty())
                     {
                         measure = null;
                     }
                     else
                     {
-                        measure = slice.distanceViews.get(slice.distanceViews.size() - 1);
+                        measure = slice.rulerViews.get(slice.rulerViews.size() - 1);
                     }
 
                     if (measure != null)
@@ -215,7 +215,7 @@ public class RulerTouchListener implements View.OnTouchListener
 
                 if (overlay.colorRes == null)
                 {
-                    overlay.colorRes = BorderColor.nextColor(overlay.colorIndex).borderRes;
+                    overlay.colorRes = BorderColor.nextColor(overlay.colorValue).borderRes;
                 }
 
                 Matrix m2 = overlay.imageView.getImageMatrix();
@@ -227,18 +227,18 @@ public class RulerTouchListener implements View.OnTouchListener
 
                 Bitmap bitmap = null;
 
-                if (overlay.toolMode.intValue() == ToolType.RULER.id)
+                if (overlay.selectedTool.intValue() == ToolType.RULER.code)
                 {
 
                     DistanceMeasureView measure;
 
-                    if (slice.distanceViews == null || slice.distanceViews.isEmpty())
+                    if (slice.rulerViews == null || slice.rulerViews.isEmpty())
                     {
                         measure = null;
                     }
                     else
                     {
-                        measure = slice.distanceViews.get(slice.distanceViews.size() - 1);
+                        measure = slice.rulerViews.get(slice.rulerViews.size() - 1);
                     }
 
                     // During the second gesture the end point follows the finger.
@@ -249,32 +249,32 @@ public class RulerTouchListener implements View.OnTouchListener
 
                     // The move that creates the marker is consumed and skips the label update;
                     // later moves update it.
-                    if (overlay.layout.pageBinding.marker == null)
+                    if (overlay.layoutFragment.pageBinding.marker == null)
                     {
-                        bitmap = AppUtils.captureBitmap(overlay.viewContainer);
+                        bitmap = AppUtils.captureBitmap(overlay.cellLayout);
                         MarkerView markerView = new MarkerView(overlay.getContext(), event.getX(), event.getY(), bitmap,
                                                                 overlay.colorRes);
 
-                        overlay.layout.pageBinding.marker = markerView;
+                        overlay.layoutFragment.pageBinding.marker = markerView;
 
-                        if (seriesDrawingMode && !overlay.annotationEnabled)
+                        if (seriesDrawingMode && !overlay.volumeMode)
                         {
-                            overlay.layout.pageBinding.marker
+                            overlay.layoutFragment.pageBinding.marker
                                     .mapBounds(m2, 0.0f, 0.0f,
-                                            slice.sliceWidth, slice.sliceHeight);
+                                            slice.width, slice.height);
                         }
                         else
                         {
-                            overlay.layout.pageBinding.marker
+                            overlay.layoutFragment.pageBinding.marker
                                     .mapBounds(m2, 0.0f, 0.0f,
-                                            overlay.contentView.getWidth(), overlay.contentView.getHeight());
+                                            overlay.sliceBitmap.getWidth(), overlay.sliceBitmap.getHeight());
                         }
 
                         overlay.layoutOverlay(overlay.imageView.getLayoutParams());
                         return true;
                     }
 
-                    bitmap = AppUtils.captureBitmap(overlay.viewContainer);
+                    bitmap = AppUtils.captureBitmap(overlay.cellLayout);
 
                     // The label shows the live distance, in whole pixels when showPixels is set.
                     // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
@@ -282,13 +282,13 @@ public class RulerTouchListener implements View.OnTouchListener
                     {
                         if (measure.showPixels)
                         {
-                            overlay.layout.pageBinding.marker.update(x2, y2, bitmap,
+                            overlay.layoutFragment.pageBinding.marker.update(x2, y2, bitmap,
                                     String.format(Locale.ENGLISH, "%d px", measure.getDistance().intValue()), null);
 
                         }
                         else
                         {
-                            overlay.layout.pageBinding.marker.update(x2, y2, bitmap,
+                            overlay.layoutFragment.pageBinding.marker.update(x2, y2, bitmap,
                                     DisplayUtils.formatDistance(measure.getDistance()), null);
                         }
                     }
@@ -296,7 +296,7 @@ public class RulerTouchListener implements View.OnTouchListener
                     {
                         // First gesture: the marker shows no label and the start point follows the
                         // finger.
-                        overlay.layout.pageBinding.marker.update(x2, y2, bitmap, null, null);
+                        overlay.layoutFragment.pageBinding.marker.update(x2, y2, bitmap, null, null);
 
                         if (measure != null)
                         {
@@ -310,13 +310,13 @@ public class RulerTouchListener implements View.OnTouchListener
             // state.
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                if (overlay.toolMode.intValue() != ToolType.RULER.id)
+                if (overlay.selectedTool.intValue() != ToolType.RULER.code)
                 {
                     return false;
                 }
 
                 // Only a gesture that produced a marker advances the state.
-                if (overlay.layout.pageBinding.marker != null)
+                if (overlay.layoutFragment.pageBinding.marker != null)
                 {
                     if (!overlay.segmentInProgress)
                     {
@@ -331,13 +331,13 @@ public class RulerTouchListener implements View.OnTouchListener
 
                         DistanceMeasureView measure;
 
-                        if (slice.distanceViews == null || slice.distanceViews.isEmpty())
+                        if (slice.rulerViews == null || slice.rulerViews.isEmpty())
                         {
                             measure = null;
                         }
                         else
                         {
-                            measure = slice.distanceViews.get(slice.distanceViews.size() - 1);
+                            measure = slice.rulerViews.get(slice.rulerViews.size() - 1);
                         }
 
                         if (measure != null)
@@ -346,7 +346,7 @@ public class RulerTouchListener implements View.OnTouchListener
                         }
                     }
 
-                    overlay.layout.hideAnnotationEditor();
+                    overlay.layoutFragment.hideAnnotationEditor();
                 }
 
                  break;

@@ -22,14 +22,14 @@ public class ScaleListener implements ScaleGestureDetector.OnScaleGestureListene
     @Override
     public boolean onScale(ScaleGestureDetector detector)
     {
-        if (overlay == null || overlay.layout == null)
+        if (overlay == null || overlay.layoutFragment == null)
         {
             return false;
         }
 
         overlay.onImageScale(detector);
-        final LayoutFragment layout = overlay.layout;
-        final Integer z_index = overlay.zIndex;
+        final LayoutFragment layout = overlay.layoutFragment;
+        final Integer z_index = overlay.getId();
 
         // The pinched cell's zIndex is passed for every linked cell, including this one.
         if (layout.linkEnabled)

@@ -21,8 +21,8 @@ public class ScrollGestureListener extends GestureDetector.SimpleOnGestureListen
     public boolean onDown(MotionEvent e) {
         // onDown must return true for GestureDetector to deliver onScroll. In list mode each new
         // gesture resets the scroll offset.
-        if (viewer.toolType == ToolType.LIST.value) {
-            viewer.scrollOffset = 0;
+        if (viewer.selectedTool == ToolType.LIST.code) {
+            viewer.scrollAccumulator = 0;
         }
         return true;
     }
@@ -30,23 +30,23 @@ public class ScrollGestureListener extends GestureDetector.SimpleOnGestureListen
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (viewer == null) return false;
-        if (viewer.layout == null) return false;
-        if (viewer.locked) return false;
+        if (viewer.layoutFragment == null) return false;
+        if (viewer.longPressActive) return false;
         if (e1 != null && e2 != null) {
             if (e2.getAction() == MotionEvent.ACTION_MOVE) {
-                if (viewer.toolType == ToolType.LIST.value) {
+                if (viewer.selectedTool == ToolType.LIST.code) {
                     // distanceY is the change since the previous onScroll, not since the gesture
                     // began.
                     viewer.scrollSlices(distanceY);
-                    viewer.layout.applyCellZoomAll(viewer.index, distanceY, null);
-                    if (viewer.shared) {
-                        viewer.scrollLinked = true;
-                        viewer.setProcessing(false);
+                    viewer.layoutFragment.applyCellZoomAll(viewer.getId(), distanceY, null);
+                    if (viewer.showCrossLines) {
+                        viewer.restoreCrossLines = true;
+                        viewer.setCrossRefVisible(false);
                     }
                 }
-                if (viewer.toolType == ToolType.CONTRAST_LUMINOSITY.value) {
-                    viewer.scrollBy(distanceX, distanceY);
-                    viewer.layout.zoomCells(viewer.index, distanceX, distanceY, null, null);
+                if (viewer.selectedTool == ToolType.CONTRAST_LUMINOSITY.code) {
+                    viewer.adjustWindowing(distanceX, distanceY);
+                    viewer.layoutFragment.zoomCells(viewer.getId(), distanceX, distanceY, null, null);
                 }
             }
         }

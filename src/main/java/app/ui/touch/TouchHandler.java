@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import k.y.z;
+import common.util.AppUtils;
 
 import app.image.Series;
 import app.image.Slice;
@@ -47,18 +47,18 @@ public class TouchHandler implements View.OnTouchListener {
         // Returns false so other listeners get the event when there is no layout, annotation mode
         // is on, more than one pointer is down, or the editor is open.
         if (viewer == null) return false;
-        if (viewer.layout == null) return false;
-        if (viewer.inAnnotationMode) return false;
+        if (viewer.layoutFragment == null) return false;
+        if (viewer.longPressActive) return false;
         if (e.getPointerCount() > 1) return false;
         if (viewer.editorOpen) return false;
-        boolean useSlice = viewer.useVolume || viewer.slice.flipped;
+        boolean useSlice = viewer.volumeMode || viewer.slice.hasPixelData;
         Slice slice;
         // In volume mode a new Slice is built on every event from the renderer's volume size and
         // the stored angle and distance annotations; otherwise the viewer's slice is used.
-        if (viewer.useVolume) {
+        if (viewer.volumeMode) {
             Series series = ImageRenderer.getInstance()
                     .volume;
-            List<BaseAnnotationView> annotations = viewer.annotationStore.getAnnotations();
+            List<BaseAnnotationView> annotations = viewer.volume.getMeasureViews();
             List<AngleView> angleViews = new ArrayList<>();
             List<DistanceMeasureView> widthHeightMeasureViews = new ArrayList<>();
             for (BaseAnnotationView annotation : annotations) {
@@ -69,7 +69,7 @@ public class TouchHandler implements View.OnTouchListener {
                     widthHeightMeasureViews.add((DistanceMeasureView) annotation);
                 }
             }
-            slice = new Slice(series.depth, series.width, series.height, angleViews, widthHeightMeasureViews);
+            slice = new Slice(series.spacing, series.width, series.height, angleViews, widthHeightMeasureViews);
         }
         else {
             slice = viewer.slice;
@@ -79,8 +79,8 @@ public class TouchHandler implements View.OnTouchListener {
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 /* save annotation */
-                viewer.activeMeasure = annotation;
-                if (viewer.g() == null) return false;
+                viewer.selectedMeasureView = annotation;
+                if (viewer.getContext() == null) return false;
 
                 // image view
                 ImageView imageView = viewer.imageView;
@@ -98,7 +98,7 @@ public class TouchHandler implements View.OnTouchListener {
                 Matrix inverse = new Matrix();
                 // If the transform cannot be inverted, invert returns false and inverse stays the
                 // identity, so the raw touch point is used.
-                annotation.transform.invert(inverse);
+                annotation.scaleMatrix.invert(inverse);
                 inverse.mapPoints(point);
                 float pointX = point[0];
                 float pointY = point[1];
@@ -134,7 +134,7 @@ public class TouchHandler implements View.OnTouchListener {
                 // A hit consumes the gesture and posts pendingRunnable: at once if the annotation
                 // bar is showing, otherwise after 300 ms. A miss returns false.
                 if (dragPoint1 || dragPoint2 || dragLine || dragRegion) {
-                    if (viewer.layout.annotationBarVisible) {
+                    if (viewer.layoutFragment.annotationBarVisible) {
                         viewer.handler.post(viewer.pendingRunnable);
                     }
                     else {
@@ -165,7 +165,7 @@ public class TouchHandler implements View.OnTouchListener {
                 }
                 // While the annotation bar is visible, moves past the 20 px slop are left to other
                 // handlers.
-                if (viewer.layout.annotationBarVisible) {
+                if (viewer.layoutFragment.annotationBarVisible) {
                     return false;
                 }
 
@@ -173,7 +173,7 @@ public class TouchHandler implements View.OnTouchListener {
                 final int[] location = new int[2];
                 v.getLocationOnScreen(location);
 
-                if (viewer.g() == null) return false;
+                if (viewer.getContext() == null) return false;
 
                 // image view
                 Matrix matrix2 = viewer.imageView.getImageMatrix();
@@ -189,7 +189,7 @@ public class TouchHandler implements View.OnTouchListener {
                 if (dragPoint1 || dragPoint2) {
                     // move the dragged end point
                     annotation.setDisplayDistance(false);
-                    ImageView frameView = viewer.findAnnotationPair(annotation);
+                    ImageView frameView = viewer.findAngleView(annotation);
                     if (dragPoint1) {
                         annotation.setStart(x, y);
                     } else if (dragPoint2) {
@@ -197,20 +197,20 @@ public class TouchHandler implements View.OnTouchListener {
                     }
 
                     // update marker
-                    Bitmap source = z.A1(viewer.sourceView);
-                    MarkerView markerView = viewer.layout.pageBinding.activeMarker;
+                    Bitmap source = AppUtils.captureBitmap(viewer.cellLayout);
+                    MarkerView markerView = viewer.layoutFragment.pageBinding.marker;
                     // The marker is created on the first end-point move and kept on pageBinding
                     // for reuse. Its bounds are the slice size for a flipped non-volume slice,
                     // else the frame view size.
                     if (markerView == null) {
-                        markerView = new MarkerView(viewer.g(), e.getX(), e.getY(), source, annotation.colorRes);
-                        viewer.layout.pageBinding.activeMarker = markerView;
-                        if (useSlice && !viewer.useVolume) {
-                            markerView.mapBounds(matrix2, 0, 0, slice.sliceWidth, slice.sliceHeight);
+                        markerView = new MarkerView(viewer.getContext(), e.getX(), e.getY(), source, annotation.colorRes);
+                        viewer.layoutFragment.pageBinding.marker = markerView;
+                        if (useSlice && !viewer.volumeMode) {
+                            markerView.mapBounds(matrix2, 0, 0, slice.width, slice.height);
                         }
                         else
-                            markerView.mapBounds(matrix2, 0, 0, viewer.frameView.getWidth(), viewer.frameView.getHeight());
-                        viewer.applyLayoutParams(viewer.imageView.getLayoutParams());
+                            markerView.mapBounds(matrix2, 0, 0, viewer.sliceBitmap.getWidth(), viewer.sliceBitmap.getHeight());
+                        viewer.layoutOverlay(viewer.imageView.getLayoutParams());
                     } else {
                         // Later moves place the marker relative to this view's screen position.
                         // The label is pixels or a formatted distance only when the annotation has
@@ -257,11 +257,11 @@ public class TouchHandler implements View.OnTouchListener {
                 // After an end-point drag the marker label is cleared and the editor hidden. The
                 // distance is shown again only without a paired frame view.
                 if (dragPoint1 || dragPoint2) {
-                    viewer.inAnnotationMode = false;
-                    MarkerView markerView = viewer.layout.pageBinding.activeMarker;
+                    viewer.longPressActive = false;
+                    MarkerView markerView = viewer.layoutFragment.pageBinding.marker;
                     if (markerView != null) markerView.setLabel(null);
-                    viewer.layout.hideAnnotationEditor();
-                    ImageView frameView = viewer.findAnnotationPair(annotation);
+                    viewer.layoutFragment.hideAnnotationEditor();
+                    ImageView frameView = viewer.findAngleView(annotation);
                     if (frameView == null) {
                         annotation.setDisplayDistance(true);
                     }

@@ -35,11 +35,11 @@ public class ViewerDoubleTapListener
         }
 
         // With no saved matrix nothing changes, but the tap is still consumed and marked handled.
-        if (viewer.savedMatrixValues != null) {
+        if (viewer.initialMatrixValues != null) {
             Matrix savedMatrix = new Matrix();
             // Matrix equality compares all nine values, so any pan or zoom, however small, counts
             // as a change.
-            savedMatrix.setValues(viewer.savedMatrixValues);
+            savedMatrix.setValues(viewer.initialMatrixValues);
 
             Matrix currentMatrix = viewer.imageView.getImageMatrix();
 
@@ -48,7 +48,7 @@ public class ViewerDoubleTapListener
                 viewer.restoreImageMatrix();
 
                 LayoutFragment layoutFragment = viewer.layoutFragment;
-                Integer cellIndex = viewer.cellIndex;
+                Integer cellIndex = viewer.getId();
 
                 // Linked cells are all reset with this cell's index so they stay in step.
                 if (layoutFragment.linkEnabled) {
@@ -63,7 +63,7 @@ public class ViewerDoubleTapListener
                 // The layout is toggled only when linking is off. With linking on, a tap on an
                 // unmoved image changes nothing.
                 if (!layoutFragment.linkEnabled) {
-                    layoutFragment.activeCellIndex = viewer.cellIndex;
+                    layoutFragment.activeCellIndex = viewer.getId();
 
                     layoutFragment.loadCellImage(viewer);
 
@@ -84,8 +84,8 @@ public class ViewerDoubleTapListener
                                     // Pending series are reset, and cellOne gets back the settings
                                     // saved when the single layout was entered.
                                     layoutFragment.pendingSeriesMap = new HashMap<>();
-                                    layoutFragment.cellOne.bindSeries(layoutFragment.cellState);
-                                    layoutFragment.refreshCells(viewer.cellIndex, null);
+                                    layoutFragment.cellOne.applySettings(layoutFragment.cellState);
+                                    layoutFragment.refreshCells(viewer.getId(), null);
                                 }
                             }
                         } else {
@@ -103,12 +103,12 @@ public class ViewerDoubleTapListener
                             // The current cell settings are saved,
                             // they will be restored when coming back
                             layoutFragment.cellState = layoutFragment.cellOne.settings;
-                            layoutFragment.cellOne.bindSeries(viewer.settings);
-                            layoutFragment.refreshCells(viewer.cellIndex, null);
+                            layoutFragment.cellOne.applySettings(viewer.settings);
+                            layoutFragment.refreshCells(viewer.getId(), null);
                         }
                     }
 
-                    viewer.layoutFragment.pageBinding.host.contentView.refresh();
+                    viewer.layoutFragment.cellAdapter.notifyDataSetChanged();
 
                     viewer.imageView.invalidate();
                 }
@@ -116,7 +116,7 @@ public class ViewerDoubleTapListener
         }
 
         // Reached on every path except a null viewer.
-        viewer.doubleTapHandled = true;
+        viewer.longPressActive = true;
 
         return true;
     }

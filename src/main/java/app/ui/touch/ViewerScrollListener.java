@@ -40,7 +40,7 @@ public class ViewerScrollListener extends GestureDetector.SimpleOnGestureListene
         viewer.translateImage(distanceX, distanceY);
 
         LayoutFragment layoutFragment = viewer.layoutFragment;
-        Integer cellIndex = viewer.cellIndex;
+        Integer cellIndex = viewer.getId();
 
         // All four cells are panned using this cell's index, so linked cells move together.
         if (layoutFragment.linkEnabled) {

@@ -36,7 +36,7 @@ public class ViewerTouchListener implements View.OnTouchListener {
         Float margin = 20f;
         CellFragment viewer = this.viewer;
 
-        if (viewer == null || viewer.layoutFragment == null || viewer.disabled) {
+        if (viewer == null || viewer.layoutFragment == null || viewer.longPressActive) {
             return false;
         }
 
@@ -44,7 +44,7 @@ public class ViewerTouchListener implements View.OnTouchListener {
             return false;
         }
 
-        if (viewer.busy) {
+        if (viewer.editorOpen) {
             return false;
         }
 
@@ -74,14 +74,14 @@ public class ViewerTouchListener implements View.OnTouchListener {
                 }
 
                 if (dragging) {
-                    viewer.activeHandle = handle;
+                    viewer.selectedMeasureView = handle;
 
                     // With the annotation bar visible, the long press runs at once. Otherwise it
                     // runs after 300 ms.
                     if (viewer.layoutFragment.annotationBarVisible) {
-                        viewer.handler.post(viewer.longPressRunnable);
+                        viewer.handler.post(viewer.pendingRunnable);
                     } else {
-                        viewer.handler.postDelayed(viewer.longPressRunnable, 300);
+                        viewer.handler.postDelayed(viewer.pendingRunnable, 300);
                     }
 
                     return true;
@@ -100,7 +100,7 @@ public class ViewerTouchListener implements View.OnTouchListener {
                         return true;
                     }
 
-                    viewer.handler.removeCallbacks(viewer.longPressRunnable);
+                    viewer.handler.removeCallbacks(viewer.pendingRunnable);
                 } else {
                     // The first event without a start point records it. A down that misses the
                     // label gets here through the fall-through.
@@ -122,7 +122,7 @@ public class ViewerTouchListener implements View.OnTouchListener {
 
         // Reached on up, or on a move past the margin while not dragging. The start point is
         // cleared, so the next move measures from a new point.
-        viewer.handler.removeCallbacks(viewer.longPressRunnable);
+        viewer.handler.removeCallbacks(viewer.pendingRunnable);
 
         startX = null;
         startY = null;

@@ -1,5 +1,6 @@
 package app.viewer.dialog;
 
+import com.ixrivan.imaiosdicomviewer.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -7,41 +8,37 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
 
-import app.viewer.ColorRes;
-import app.viewer.IdRes;
-import app.viewer.LayoutRes;
-import app.viewer.StringIds;
 import app.layout.CellFragment;
 
-import k.b.k.g;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog that jumps to an image by its 1-based number. The hint shows the current number.
  */
-public class ImageNumberDialog extends k.n.d.c {
+public class ImageNumberDialog extends DialogFragment {
 
     public CellFragment viewer;
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
 
-        g dialog = (g) i0;
-        dialog.c(DialogInterface.BUTTON_POSITIVE).setTextColor(q().getColor(ColorRes.colorPrimary));
-        dialog.c(DialogInterface.BUTTON_NEGATIVE).setTextColor(q().getColor(ColorRes.colorPrimary));
+        AlertDialog dialog = (AlertDialog) getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
     }
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
-        g.a builder = new g.a(d());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View dialogView = h0().getLayoutInflater().inflate(LayoutRes.dialog_img_number, null);
+        View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_img_number, null);
 
-        final EditText editText = dialogView.findViewById(IdRes.editTextImgNumber);
+        final EditText editText = dialogView.findViewById(R.id.editTextImgNumber);
 
-        d().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
         );
 
@@ -50,25 +47,21 @@ public class ImageNumberDialog extends k.n.d.c {
         Integer placeholder = 0;
 
         // viewer is used here without a null check, so it must be set before the dialog is shown.
-        if (viewer.mprMode) {
-            if (viewer.currentSeries != null) {
-                placeholder = viewer.currentSeries.currentIndex + 1;
+        if (viewer.volumeMode) {
+            if (viewer.volume != null) {
+                placeholder = viewer.volume.currentIndex + 1;
             }
         } else {
-            placeholder = viewer.sliceState.position + 1;
+            placeholder = viewer.series.currentIndex + 1;
         }
 
         editText.setHint(String.format("%d", placeholder));
 
         // Custom content view
-        AlertController.b params = builder.a;
-        params.s = dialogView;
-        params.r = 0;
-        params.t = false;
+        builder.setView(dialogView);
 
         // Positive button
-        params.h = params.a.getText(StringIds.dialog_valid);
-        params.i = new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_valid, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
                     {
@@ -86,7 +79,7 @@ public class ImageNumberDialog extends k.n.d.c {
                         }
 
                         if (nb == null) {
-                            ImageNumberDialog.this.i0.cancel();
+                            ImageNumberDialog.this.getDialog().cancel();
                         } else {
                             if (viewer != null) {
                                 // Converts back to 0-based: typed 1 gives index 0, and typed 12
@@ -96,21 +89,20 @@ public class ImageNumberDialog extends k.n.d.c {
                                 viewer.setSliceIndex(ix);
                                 // The same index is passed to applyCellZoomAll with this cell's
                                 // index.
-                                viewer.layoutFragment.applyCellZoomAll(viewer.cellIndex, 0, ix);
+                                viewer.layoutFragment.applyCellZoomAll(viewer.getId(), 0, ix);
                             }
                         }
                     }
-                };
+                });
 
         // Negative button
-        params.j = params.a.getText(StringIds.dialog_cancel);
-        params.k = new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        ImageNumberDialog.this.i0.cancel();
+                        ImageNumberDialog.this.getDialog().cancel();
                     }
-                };
+                });
 
-        return builder.a();
+        return builder.create();
     }
 }

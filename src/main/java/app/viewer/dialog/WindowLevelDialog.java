@@ -1,5 +1,6 @@
 package app.viewer.dialog;
 
+import com.ixrivan.imaiosdicomviewer.R;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -7,47 +8,43 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
 
-import app.viewer.ColorRes;
-import app.viewer.IdRes;
-import app.viewer.LayoutRes;
-import app.viewer.StringIds;
 import app.layout.CellFragment;
 
-import k.b.k.g;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog for typing a window width and level. The positive button applies both values to the cell
  * held in viewer.
  */
-public class WindowLevelDialog extends k.n.d.c {
+public class WindowLevelDialog extends DialogFragment {
 
     public CellFragment viewer;
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
 
-        g dialog = (g) i0;
-        dialog.c(DialogInterface.BUTTON_POSITIVE).setTextColor(q().getColor(ColorRes.colorPrimary));
-        dialog.c(DialogInterface.BUTTON_NEGATIVE).setTextColor(q().getColor(ColorRes.colorPrimary));
+        AlertDialog dialog = (AlertDialog) getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
     }
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
-        g.a builder = new g.a(d());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View dialogView = h0().getLayoutInflater().inflate(LayoutRes.dialog_wlww, null);
+        View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_wlww, null);
 
-        final EditText wlEdit = dialogView.findViewById(IdRes.editTextWL);
-        final EditText wwEdit = dialogView.findViewById(IdRes.editTextWW);
+        final EditText wlEdit = dialogView.findViewById(R.id.editTextWL);
+        final EditText wwEdit = dialogView.findViewById(R.id.editTextWW);
 
         // -1 marks a value that was not passed, so its field stays empty. A real -1 argument is
         // therefore also shown as empty.
         int wl = -1;
         int ww = -1;
-        Bundle arguments = this.j_3;
+        Bundle arguments = this.getArguments();
         if (arguments != null) {
             // The keys "ww" and "wl" must match the ones the caller puts into the arguments.
             ww = arguments.getInt("ww", -1);
@@ -63,19 +60,15 @@ public class WindowLevelDialog extends k.n.d.c {
         }
 
         // SOFT_INPUT_ADJUST_NOTHING stops the keyboard from resizing or panning the window.
-        d().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
         );
 
         // Custom content view
-        AlertController.b params = builder.a;
-        params.s = dialogView;
-        params.r = 0;
-        params.t = false;
+        builder.setView(dialogView);
 
         // Positive button
-        params.h = params.a.getText(StringIds.dialog_valid);
-        params.i = new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_valid, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -104,20 +97,19 @@ public class WindowLevelDialog extends k.n.d.c {
                             viewer.updateWindowLevel(ww, wl);
                             // The same width and level go to zoomCells along with this cell's
                             // index.
-                            viewer.layoutFragment.zoomCells(viewer.cellIndex, 0, 0, ww, wl);
+                            viewer.layoutFragment.zoomCells(viewer.getId(), 0, 0, ww, wl);
                         }
                     }
-                };
+                });
 
         // Negative button
-        params.j = params.a.getText(StringIds.dialog_cancel);
-        params.k = new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        WindowLevelDialog.this.i0.cancel();
+                        WindowLevelDialog.this.getDialog().cancel();
                     }
-                };
+                });
 
-        return builder.a();
+        return builder.create();
     }
 }

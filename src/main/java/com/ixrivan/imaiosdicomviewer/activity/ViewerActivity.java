@@ -21,16 +21,17 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-import k.b.k.h;
-import k.n.d.r_2;
-import k.n.d.z;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.json.AnalyticsEvent;
 import app.dialog.ErrorDialogFragment;
 import app.viewer.AnnotationBundle;
 import app.viewer.SeriesInfo;
 import app.viewer.ViewerFragment;
-import com.dicom.viewer.error.AppException;
+import app.util.AppException;
 import app.layout.CellFragment;
 import app.layout.LayoutFragment;
 import app.layout.LayoutType;
@@ -39,22 +40,21 @@ import app.image.Series;
 import app.navigation.LayoutCount;
 import app.navigation.NavigationFragment;
 import app.navigation.PresetAdapter;
-import com.dicom.viewer.navigation.ToolType;
+import app.navigation.ToolType;
 import app.model.ImageRenderer;
 
-import app.ui.paint.PresenterListener;
+import app.ui.paint.PaintFragment;
 import app.paint.toolbar.PaintColor;
-import app.paint.toolbar.model.PaintTool;
 import app.paint.toolbar.Thickness;
 
 /**
  * Hosts the viewer fragment, returns the study entries to the caller through a pending intent, and
  * keeps the loading overlay state in fields so it can be saved and restored.
  */
-public class ViewerActivity extends h implements
+public class ViewerActivity extends AppCompatActivity implements
         ViewerFragment.ViewerListener,
         ErrorDialogFragment.ErrorDialogListener,
-        PresenterListener {
+        PaintFragment.PresenterListener {
     public ViewerFragment viewer;
     public List<SeriesInfo> entries;
     public PendingIntent pending;
@@ -77,7 +77,7 @@ public class ViewerActivity extends h implements
 
 
         super.onCreate(savedInstanceState);
-        r_2 manager = d0();
+        FragmentManager manager = getSupportFragmentManager();
 
         setContentView(R.layout.activity_viewer);
         analytics = FirebaseAnalytics.getInstance(this);
@@ -85,7 +85,7 @@ public class ViewerActivity extends h implements
         loadingView = (LoadingView) findViewById(R.id.loadingViewViewer);
         loadingStyle = LoadingView.LoadingStyle.CIRCLE;
         loadingCancelable = false;
-        loadingView.setStyle(loadingStyle, false);
+        loadingView.setLoadingType(loadingStyle, false);
         // Only onCloseViewer makes the overlay cancelable, so this undoes MPR mode: flags, button
         // text, invert switch, series, presets and layouts.
         loadingView.setEventListener(new LoadingView.EventListener() {
@@ -102,20 +102,20 @@ public class ViewerActivity extends h implements
                 nav.cellFragment.setMprMode(false);
 
                 ImageRenderer renderer = ImageRenderer.getInstance();
-                if (nav.g() != null) {
-                    renderer.clearCache(nav.g());
+                if (nav.getContext() != null) {
+                    renderer.clearCache(nav.getContext());
                 }
 
                 nav.linkCellEnabled = false;
 
-                Resources res = nav.q();
+                Resources res = nav.getResources();
 
                 nav.mprButton.setText(res.getString(com.ixrivan.imaiosdicomviewer.R.string.navigation_mpr));
                 // Detach the listener before unchecking so the reset does not run the switch
                 // handler, then attach a fresh one.
                 nav.invertSwitch.setOnCheckedChangeListener(null);
                 nav.invertSwitch.setChecked(false);
-                nav.invertSwitch.setOnCheckedChangeListener(nav.new CheckedChangeListener());
+                nav.invertSwitch.setOnCheckedChangeListener(nav.new LinkCellCheckListener());
 
                 nav.selectOption(ToolType.LIST.code, "UTILS", false, "mpr mode");
 
@@ -131,7 +131,7 @@ public class ViewerActivity extends h implements
                 nav.presetRecycler.setAdapter(nav.presenterAdapter);
                 nav.presenterAdapter.clearSelection();
 
-                LayoutCount[] mode = LayoutCount.forSeriesCount(nav.seriesList.size());
+                LayoutCount[] mode = LayoutCount.forSize(nav.seriesList.size());
                 // The selected layout comes from the displayed series count and the current column
                 // count.
                 int check = LayoutType.fromCounts(nav.displaySeries.size(), numberOfColumns).count;
@@ -143,7 +143,7 @@ public class ViewerActivity extends h implements
                 loadingView.setVisibility(View.GONE);
                 loadingStyle = LoadingView.LoadingStyle.CIRCLE;
                 loadingCancelable = false;
-                loadingView.setStyle(loadingStyle, false);
+                loadingView.setLoadingType(loadingStyle, false);
 
             }
         });
@@ -153,6 +153,7 @@ public class ViewerActivity extends h implements
             save = savedInstanceState.getBoolean("save", true);
             title = savedInstanceState.getString("studyTitle");
             pending = (PendingIntent) savedInstanceState.getParcelable("reply");
+            entries = (List<SeriesInfo>) savedInstanceState.getSerializable("entries");
 
             // -1 means absent: the timestamp is saved only when set, and while it stays null
             // onPageChanged logs nothing.
@@ -163,7 +164,7 @@ public class ViewerActivity extends h implements
 
             // On recreation the fragment manager has already restored the viewer fragment, so it
             // is looked up by tag rather than created again.
-            viewer = (ViewerFragment) manager.I("ViewerFragmentTag");
+            viewer = (ViewerFragment) manager.findFragmentByTag("ViewerFragmentTag");
 
             loadingVisibility = savedInstanceState.getBoolean("showLoading", false);
             int style = savedInstanceState.getInt("loadingStyleID");
@@ -184,7 +185,7 @@ public class ViewerActivity extends h implements
 
             if (loadingVisibility) {
                 loadingView.setVisibility(View.VISIBLE);
-                loadingView.setStyle(loadingStyle, loadingCancelable);
+                loadingView.setLoadingType(loadingStyle, loadingCancelable);
             } else {
                 loadingView.setVisibility(View.GONE);
             }
@@ -204,12 +205,12 @@ public class ViewerActivity extends h implements
             args.putBoolean("hideMenu", false);
             args.putBoolean("hideArrow", false);
             args.putString("titleCase", title);
-            fragment.m0(args);
+            fragment.setArguments(args);
             viewer = fragment;
 
-            z trans = new k.n.d.a(manager);
-            trans.k(R.id.viewerContainer, viewer, "ViewerFragmentTag");
-            trans.e();
+            FragmentTransaction trans = manager.beginTransaction();
+            trans.replace(R.id.viewerContainer, viewer, "ViewerFragmentTag");
+            trans.commit();
 
             openViewerTimestamp = new Date();
 
@@ -233,15 +234,15 @@ public class ViewerActivity extends h implements
 
             AnnotationBundle bundle;
             try {
-                List<ImageHolder> images = k.y.z.a1(fragment.g(), list, null, false);
-                List<Series> series = k.y.z.y(fragment.g(), images);
-                bundle = new AnnotationBundle(images, series);
+                List<Series> series = k.y.z.a1(fragment.getContext(), list, null, false);
+                List<ImageHolder> images = k.y.z.y(fragment.getContext(), series);
+                bundle = new AnnotationBundle(series, images);
             } catch (AppException e) {
                 fragment.listener.onStudySelected(e);
                 bundle = null;
             } catch (OutOfMemoryError e) {
                 fragment.listener.onStudySelected(new AppException(
-                        fragment.q().getString(com.ixrivan.imaiosdicomviewer.R.string.error_memory),
+                        fragment.getResources().getString(com.ixrivan.imaiosdicomviewer.R.string.error_memory),
                         AppException.DisplayMode.SHOW_PRODUCTION));
                 bundle = null;
             }
@@ -254,11 +255,11 @@ public class ViewerActivity extends h implements
         public void onPostExecute(Void obj) {
 
             // Nothing is delivered when this check fails or the navigation fragment is gone.
-            if (viewer.w()) {
+            if (viewer.isAdded()) {
 
                 NavigationFragment nav = viewer.viewer;
                 if (nav != null) {
-                    nav.onDataLoaded(loadedBundle);
+                    nav.applyResult(loadedBundle);
                 }
 
             }
@@ -288,26 +289,26 @@ public class ViewerActivity extends h implements
             Log.d("ViewerActivity", "Loading : END");
 
             NavigationFragment nav = viewer.viewer;
-            nav.mprButton.setText(nav.q().getString(com.ixrivan.imaiosdicomviewer.R.string.navigation_2d));
+            nav.mprButton.setText(nav.getResources().getString(com.ixrivan.imaiosdicomviewer.R.string.navigation_2d));
             LayoutType orthogonal = LayoutType.fromCounts(3, nav.computeColumns());
 
             // refresh every cell that already has its view
             LayoutFragment layout = nav.cellFragment;
-            CellFragment first = layout.firstCell;
-            if (first != null && first.cellView != null) {
-                first.refresh();
+            CellFragment first = layout.cellOne;
+            if (first != null && first.settings != null) {
+                first.applySettings(first.settings);
             }
-            CellFragment second = layout.secondCell;
-            if (second != null && second.cellView != null) {
-                second.refresh();
+            CellFragment second = layout.cellTwo;
+            if (second != null && second.settings != null) {
+                second.applySettings(second.settings);
             }
-            CellFragment third = layout.thirdCell;
-            if (third != null && third.cellView != null) {
-                third.refresh();
+            CellFragment third = layout.cellThree;
+            if (third != null && third.settings != null) {
+                third.applySettings(third.settings);
             }
-            CellFragment fourth = layout.fourthCell;
-            if (fourth != null && fourth.cellView != null) {
-                fourth.refresh();
+            CellFragment fourth = layout.cellFour;
+            if (fourth != null && fourth.settings != null) {
+                fourth.applySettings(fourth.settings);
             }
 
             nav.cellFragment.displayLayout(orthogonal.count);
@@ -395,14 +396,14 @@ public class ViewerActivity extends h implements
         // title and text.
         if (e.displayMode == AppException.DisplayMode.SHOW_PRODUCTION) {
 
-            k.n.d.c dialog = new ErrorDialogFragment();
-            dialog.w0(false);
+            DialogFragment dialog = new ErrorDialogFragment();
+            dialog.setCancelable(false);
 
-            r_2 manager = d0();
-            z trans = new k.n.d.a(manager);
-            trans.i(0, dialog, "ERROR_DIALOG", 1);
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction trans = manager.beginTransaction();
+            trans.add(dialog, "ERROR_DIALOG");
 
-            trans.f();
+            trans.commitAllowingStateLoss();
 
         } else {
 
@@ -415,9 +416,9 @@ public class ViewerActivity extends h implements
             args.putString("title", title);
             args.putString("message", text);
 
-            dialog.m0(args);
-            dialog.w0(false);
-            dialog.x0(d0(), "ERROR_DIALOG");
+            dialog.setArguments(args);
+            dialog.setCancelable(false);
+            dialog.show(getSupportFragmentManager(), "ERROR_DIALOG");
 
         }
     }
@@ -451,13 +452,13 @@ public class ViewerActivity extends h implements
         nav.presenterShown = false;
         nav.rootView.findViewById(com.ixrivan.imaiosdicomviewer.R.id.appBarView).setVisibility(View.VISIBLE);
 
-        r_2 manager = nav.v;
+        FragmentManager manager = nav.getFragmentManager();
         // Removal needs both the manager and the fragment; clearing the field makes a second close
         // skip it.
         if (manager != null && nav.presenterFragment != null) {
-            z trans = new k.n.d.a(manager);
-            trans.j(nav.presenterFragment);
-            trans.e();
+            FragmentTransaction trans = manager.beginTransaction();
+            trans.remove(nav.presenterFragment);
+            trans.commit();
 
             nav.presenterFragment = null;
         }
@@ -498,6 +499,7 @@ public class ViewerActivity extends h implements
         outState.putBoolean("save", save);
         outState.putString("studyTitle", title);
         outState.putParcelable("reply", pending);
+        outState.putSerializable("entries", (Serializable) entries);
         outState.putBoolean("showLoading", loadingVisibility);
         // loadingStyle is set on every path of onCreate, so its code is never read from null here.
         outState.putInt("loadingStyleID", loadingStyle.code);
@@ -540,7 +542,7 @@ public class ViewerActivity extends h implements
             }
         }
 
-        i_3.b();
+        super.onBackPressed();
     }
 
     @Override
@@ -550,7 +552,7 @@ public class ViewerActivity extends h implements
         // through onCancel above.
         loadingStyle = LoadingView.LoadingStyle.PERCENT;
         loadingCancelable = true;
-        loadingView.setStyle(loadingStyle, true);
+        loadingView.setLoadingType(loadingStyle, true);
 
         analytics.setCurrentScreen(this, AnalyticsEvent.VIEWER_MPR_SCREEN.eventName, getLocalClassName());
 
@@ -589,7 +591,7 @@ public class ViewerActivity extends h implements
     }
 
     @Override
-    public void onToolChanged(PaintTool newTool) {
+    public void onToolChanged(app.paint.toolbar.ToolType newTool) {
 
         SharedPreferences shared = getApplicationContext()
                 .getSharedPreferences(getString(R.string.shared_presenter), MODE_PRIVATE);
