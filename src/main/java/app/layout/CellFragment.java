@@ -866,7 +866,7 @@ public class CellFragment extends Fragment {
                     layoutFragment.radialMenu = null;
                 }
             }
-            if ((selectedTool.intValue() != ToolType.RULER.code ||
+            if ((selectedTool.intValue() != ToolType.RULER.code &&
                     selectedTool.intValue() != ToolType.PROTRACTOR.code) &&
                     event.getAction() != MotionEvent.ACTION_UP &&
                     event.getAction() != MotionEvent.ACTION_POINTER_UP) {
@@ -1006,7 +1006,7 @@ public class CellFragment extends Fragment {
             if(listIndexes == null ||
                     startPoints == null ||
                     endPoints == null ||
-                    (listIndexes.size() != startPoints.size() &&
+                    (listIndexes.size() != startPoints.size() ||
                             listIndexes.size() != endPoints.size())) {
             } else {
                 // sliceIndexes, startPoints and endPoints are parallel lists read at the same

@@ -520,7 +520,7 @@ public class LayoutFragment extends Fragment {
 
   public final void panCell(Integer cellId, CellFragment cell, float dx, float dy) {
     if (cell.getId() == cellId) return;
-    if (dx != 0 && dy != 0) cell.translateImage(dx, dy);
+    if (dx != 0 || dy != 0) cell.translateImage(dx, dy);
   }
 
   /**
@@ -543,7 +543,7 @@ public class LayoutFragment extends Fragment {
     if (cell.getId() == srcCellId) return;
     if (wcValue != null || wwValue != null) {
       cell.updateWindowLevel(wcValue, wwValue);
-    } else if (dx != 0 && dy != 0) {
+    } else if (dx != 0 || dy != 0) {
       cell.adjustWindowing(dx, dy);
     }
   }
@@ -701,7 +701,7 @@ public class LayoutFragment extends Fragment {
 
     // The border is set before the annotationMode return, so MPR cells get it too.
     // ElementColor.NONE leaves the background unchanged.
-    ElementColor color = ElementColor.fromValue(cell.colorValue);
+    ElementColor color = ElementColor.fromValue(cell.backgroundResource);
     // assign borders to cell
     if (color != ElementColor.NONE) cellView.setBackground(getResources().getDrawable(color.cornerActiveRes));
 
@@ -1216,7 +1216,7 @@ public class LayoutFragment extends Fragment {
     if (index != -1) {
       CellFragment previous = findCellById(activeCellIndex);
       if (previous != null && previous.getView() != null) {
-        ElementColor color = ElementColor.fromValue(previous.colorValue);
+        ElementColor color = ElementColor.fromValue(previous.backgroundResource);
         // The previous cell's border goes back to color.cornerRes. The new cell gets
         // cornerActiveRes through loadCellImage.
         previous.getView().setBackground(getResources().getDrawable(color.cornerRes));
