@@ -493,7 +493,7 @@ public class LayoutFragment extends Fragment {
   }
 
   /**
-   * Returns the first cell, in order one to four, whose z equals cellId, or null.
+   * Returns the first cell, in order one to four, whose getId() equals cellId, or null.
    */
   public CellFragment findCellById(int cellId) {
     if (cellOne != null && cellOne.getId() == cellId) return cellOne;
@@ -504,7 +504,7 @@ public class LayoutFragment extends Fragment {
   }
 
   /**
-   * Each of these helpers skips the cell whose z equals the source id, so the cell that produced a
+   * Each of these helpers skips the cell whose getId() equals the source id, so the cell that produced a
    * gesture does not receive it twice.
    */
   public final void updateCellLayout(Integer cellId, CellFragment cell) {
@@ -635,7 +635,7 @@ public class LayoutFragment extends Fragment {
   }
 
   /**
-   * True only when all four cells exist and each has a non-null J.
+   * True only when all four cells exist and each has a non-null getView().
    */
   public final boolean isCellsReady() {
     return (cellOne != null &&

@@ -37,7 +37,7 @@ public class ImageNumberClickListener implements View.OnClickListener {
         }
 
         ImageNumberDialog dialog = new ImageNumberDialog();
-        // viewer must be set before x0, because the dialog reads it while building its view.
+        // viewer must be set before show(), because the dialog reads it while building its view.
         dialog.viewer = this.viewer;
 
         dialog.show(fragmentManager, "DialogChangeImgNumber");
