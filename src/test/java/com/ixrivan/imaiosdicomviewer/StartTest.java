@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import app.database.DatabaseHelper;
+
 import com.ixrivan.imaiosdicomviewer.study.MainActivity;
 
 import org.junit.Test;
@@ -20,15 +22,20 @@ public class StartTest {
 
     @Test
     public void databaseIsCopiedOnceAndMainActivityStarts() {
-        File file = new File(ApplicationInstance.instance.getDatabasePath("idv.sqlite").getPath());
+        ApplicationInstance app = ApplicationInstance.instance;
+        File file = new File(DatabaseHelper.getDatabaseDirectory(app) + "idv.sqlite");
+        ApplicationInstance.setupHelper.close();
+        assertTrue(file.delete());
+
+        app.onCreate();
         assertTrue(file.exists());
         ContentValues values = new ContentValues();
         values.put("uuid", "kept");
         values.put("position", 0);
         ApplicationInstance.setupHelper.database.insert("Study", null, values);
-
         ApplicationInstance.setupHelper.close();
-        ApplicationInstance.instance.onCreate();
+
+        app.onCreate();
         try (Cursor cursor = ApplicationInstance.setupHelper.database.rawQuery("SELECT uuid FROM Study", null)) {
             assertEquals(1, cursor.getCount());
         }
