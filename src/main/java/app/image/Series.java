@@ -252,6 +252,9 @@ public class Series implements Serializable {
                 throw new AppException(activity.getResources().getString(R.string.error_zip), e.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
             return;
         }
+        // The first slice's window is the series' default in MPR.
+        this.defaultWindowCenter = firstSlice.windowCenter;
+        this.defaultWindowWidth = firstSlice.windowWidth;
         Slice lastSlice = this.slices.get(this.slices.size() - 1);
         try {
             z.V0(activity, lastSlice, new ArchiveReader(lastSlice.zipPath).readEntry(lastSlice.name));
