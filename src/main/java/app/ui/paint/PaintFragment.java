@@ -255,9 +255,11 @@ public class PaintFragment extends Fragment {
     }
 
     public final void refreshPaintTools() {
-        // This only greys the icon. Nothing in this method removes the filter.
+        // Greys the icon for tools without thickness, and clears the grey for the others.
         if(!selectedTool.usesThickness){
             thicknessImage.setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.SRC_IN);
+        } else {
+            thicknessImage.clearColorFilter();
         }
 
         // The wheel gets null for tools without colour. PaintView always keeps the real colour, so
