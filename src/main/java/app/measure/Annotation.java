@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.image.Series;
+
 public class Annotation {
 
     public AnnotationType type;
@@ -66,6 +68,24 @@ public class Annotation {
             String p = pos.getString(i);
             Integer integer = Integer.parseInt(p);
             this.positions.add(integer);
+        }
+    }
+
+    /**
+     * Hands the study annotations to their series. The JSON maps a Series Instance UID to an
+     * array of annotation objects in the form the constructor reads; null adds nothing.
+     */
+    public static void addTo(List<Series> seriesList, String json) {
+        if (json == null) return;
+        try {
+            JSONObject bySeries = new JSONObject(json);
+            for (Series series : seriesList) {
+                JSONArray annotations = bySeries.optJSONArray(series.slices.get(0).seriesId);
+                for (int i = 0; annotations != null && i < annotations.length(); i++)
+                    series.sliceFilters.add(new Annotation(annotations.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            Log.d("Annotation", e.getMessage());
         }
     }
 }

@@ -34,6 +34,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.measure.Annotation;
 import app.measure.MarkerView;
 import app.viewer.AnnotationBundle;
 import com.ixrivan.imaiosdicomviewer.R;
@@ -200,6 +201,9 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
         utilsAdapter.selectedIndex = ToolType.LIST.code;
         utilsAdapter.notifyDataSetChanged();
+        // As on a start from entries: the measures switch shows the sync flag, and turning it on
+        // enables the measure tools again.
+        annotationSwitch.setChecked(syncEnabled);
 
         // The new LayoutFragment takes over the current tool and the cross-ref and sync flags, so
         // toggles made before reloading carry over.
@@ -388,6 +392,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                     // initial list on first creation, so the isEmpty check below then reports no
                     // series.
                     seriesList = z.a1(getContext(), sourceEntries, studyUid, true);
+                    Annotation.addTo(seriesList, annotJson);
                 }
                 catch (final AppException appException) {
                     reportError(appException);
@@ -777,6 +782,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
         try {
             seriesList = z.a1(getContext(), loadList, studyUid, false);
+            Annotation.addTo(seriesList, annotProperties);
             seriesEntries = z.y(getContext(), seriesList);
         }
         catch (final AppException appException) {

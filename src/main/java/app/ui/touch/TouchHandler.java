@@ -127,10 +127,10 @@ public class TouchHandler implements View.OnTouchListener {
                     dragLine = false;
                 }
                 // The label hit area is 40 dp either side horizontally and 10 dp vertically around
-                // labelX/labelY.
+                // labelX/labelY, which are view coordinates like the touch.
                 dragRegion = annotation.labelY != null && annotation.labelX != null
-                        && Math.abs(pointX - annotation.labelX) <= DisplayUtils.dpToPx(40, annotation.getResources())
-                        && Math.abs(pointY - annotation.labelY) <= DisplayUtils.dpToPx(10, annotation.getResources());
+                        && Math.abs(touchX - annotation.labelX) <= DisplayUtils.dpToPx(40, annotation.getResources())
+                        && Math.abs(touchY - annotation.labelY) <= DisplayUtils.dpToPx(10, annotation.getResources());
                 // A hit consumes the gesture and posts pendingRunnable: at once if the annotation
                 // bar is showing, otherwise after 300 ms. A miss returns false.
                 if (dragPoint1 || dragPoint2 || dragLine || dragRegion) {

@@ -31,8 +31,7 @@ public class ViewerTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event)
     {
-        // The margin is used in image units for the label hit test and in view pixels for the move
-        // test.
+        // The margin is in view pixels for both the label hit test and the move test.
         Float margin = 20f;
         CellFragment viewer = this.viewer;
 
@@ -54,11 +53,9 @@ public class ViewerTouchListener implements View.OnTouchListener {
                 float[] values = new float[9];
                 matrix.getValues(values);
 
-                // This undoes the matrix's scale and translation, ignoring any rotation or skew.
-                // With a scale of 2 and a translation of 100, a touch at x 300 maps to image x
-                // 100.
-                float imgX = (event.getX() - values[2]) / values[0];
-                float imgY = (event.getY() - values[5]) / values[4];
+                // The label is placed in view coordinates, so the touch is compared as it comes.
+                float imgX = event.getX();
+                float imgY = event.getY();
 
                 AngleView handle = this.handle;
 
