@@ -26,14 +26,19 @@ public final class TestStudy {
     /**
      * One zip holding two axial CT series ("Axial A" and "Axial B", Series Number 1 and 2, study
      * "Study T"), three 64x64 slices each, written last slice first. Entries are named
-     * Base64("IMG" + series + slice + ".dcm").
+     * Base64("IMG" + series + three-digit slice + ".dcm"), so that they sort in slice order.
      */
     public static File write(File dir, String zipName) throws Exception {
+        return write(dir, zipName, 3);
+    }
+
+    /** The same study with the given number of slices per series. */
+    public static File write(File dir, String zipName, int slices) throws Exception {
         File zip = new File(dir, zipName);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (int slice = 2; slice >= 0; slice--) {
+            for (int slice = slices - 1; slice >= 0; slice--) {
                 for (int series = 1; series <= 2; series++) {
-                    String name = "IMG" + series + slice + ".dcm";
+                    String name = String.format("IMG%d%03d.dcm", series, slice);
                     out.putNextEntry(new ZipEntry(Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8))));
                     out.write(dicom(series, slice));
                     out.closeEntry();

@@ -179,6 +179,8 @@ public class Series implements Serializable {
                         int srcOffY = yi * CHUNK_VOLUME;
 
                         int[] slicePixels = (int[]) extractedSlices.get(si);
+                        // a slice that could not be read or decoded stays empty (zeros)
+                        if (slicePixels == null) slicePixels = new int[this.width * this.height];
                         for (int row = 0; row < blockheight; ++row) {
                             for (int col = 0; col < tileDepth; ++col) {
                                 // Row-major index into the full frame. For example, width 512, yi

@@ -255,7 +255,7 @@ public class z {
      */
     public static List<app.geometry.Plane> h0(Slice slice, LayoutType layout, List<Slice> slices) {
         List<app.geometry.Plane> lines = new ArrayList<>();
-        if (layout == LayoutType.LAYOUT_ONE || slice.segment == null || slice.origin == null || slice.pixelSpacing == null)
+        if (layout == LayoutType.LAYOUT_ONE || slice == null || slice.segment == null || slice.origin == null || slice.pixelSpacing == null)
             return lines;
         Vector3 row = slice.segment.from;
         Vector3 column = slice.segment.to;
