@@ -10,8 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+
+import com.ixrivan.imaiosdicomviewer.R;
+import com.ixrivan.imaiosdicomviewer.utils.LoadingView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -129,12 +133,24 @@ public class MprTest {
         assertEquals("/26", layout.cellTwo.sliceCountText.getText().toString());
         assertEquals(64, bitmap(layout.cellTwo).getWidth());
         assertGrey(52, bitmap(layout.cellTwo), 10, 5);
+
+        // Cancelling the percent overlay while the volume builds reloads the series in 2D.
+        nav.mprButton.performClick();
+        assertEquals(LoadingView.LoadingStyle.PERCENT, activity.loadingStyle);
+        activity.findViewById(R.id.loading_view_cancel).performClick();
+        await(() -> activity.mprTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(nav.mprActive);
+        assertEquals(View.GONE, activity.loadingView.getVisibility());
+        assertEquals(layout2d, (int) nav.cellFragment.layoutId);
+        assertEquals("Axial B", nav.cellFragment.cellTwo.seriesNameText.getText().toString());
     }
 
     @Test
     public void aCancelledVolumeBuildLeavesTheSlicesItCouldNotReadEmpty() throws Exception {
         ViewerActivity activity = open(3);
         LayoutFragment layout = activity.viewer.viewer.cellFragment;
+        // Three slices are too few for MPR.
+        assertEquals(View.GONE, activity.viewer.viewer.mprButton.getVisibility());
         Series series = layout.cellOne.series;
         series.load(activity, layout);
         // Cancelling the MPR overlay interrupts the task's thread, so no slice can be read.
