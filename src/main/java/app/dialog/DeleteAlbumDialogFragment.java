@@ -8,8 +8,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixrivan.imaiosdicomviewer.R;
 
@@ -17,7 +18,7 @@ import com.ixrivan.imaiosdicomviewer.R;
  * Confirms deleting one or more albums; the checkbox decides whether their studies are deleted
  * too.
  */
-public class DeleteAlbumDialogFragment extends k.n.d.c {
+public class DeleteAlbumDialogFragment extends DialogFragment {
 
     public DeleteAlbumDialogListener deleteAlbumListener;
 
@@ -27,9 +28,9 @@ public class DeleteAlbumDialogFragment extends k.n.d.c {
     }
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = h0().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_delete_album, null);
 
         Button deleteButton = (Button) view.findViewById(R.id.buttonValidateDialogDeleteAlbum);
@@ -39,21 +40,21 @@ public class DeleteAlbumDialogFragment extends k.n.d.c {
 
         // albumsCount defaults to 1. Above 1 the plural text is formatted with the count, so 3
         // fills 3 into the plural string; 1 or less uses the singular text unformatted.
-        int albumsCount = j_3.getInt("albumsCount",1);
+        int albumsCount = getArguments().getInt("albumsCount",1);
 
-        String text = q().getString(R.string.dialog_delete_album_text);
+        String text = getResources().getString(R.string.dialog_delete_album_text);
         if (albumsCount > 1) {
-            text = String.format(q().getString(R.string.dialog_delete_albums_text), albumsCount);
+            text = String.format(getResources().getString(R.string.dialog_delete_albums_text), albumsCount);
         }
         textView.setText(text);
 
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DeleteAlbumDialogFragment.this.deleteAlbumListener.deleteAlbums();
-                DeleteAlbumDialogFragment.this.i0.cancel();
+                DeleteAlbumDialogFragment.this.getDialog().cancel();
             }
         });
 
@@ -63,25 +64,22 @@ public class DeleteAlbumDialogFragment extends k.n.d.c {
                 // The checkbox is read at click time, not when the dialog is built.
                 boolean checked = checkboxSubStudies.isChecked();
                 DeleteAlbumDialogFragment.this.deleteAlbumListener.deleteAlbumsWithStudies(checked);
-                DeleteAlbumDialogFragment.this.i0.cancel();
+                DeleteAlbumDialogFragment.this.getDialog().cancel();
             }
         });
 
         // Use the custom layout as the dialog's content view
-        AlertController.b params = builder.a;
-        params.s = view;
-        params.r = 0;
-        params.t = false;
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
      * deleteAlbumListener stays null until this runs, and both button handlers call it.
      */
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {

@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixrivan.imaiosdicomviewer.R;
 
@@ -16,7 +18,7 @@ import com.ixrivan.imaiosdicomviewer.R;
  * Confirms deleting one or more servers. The host hears either deleteServer or
  * cancelServerDeletion, and both then close the dialog.
  */
-public class DeleteServerDialogFragment extends k.n.d.c {
+public class DeleteServerDialogFragment extends DialogFragment {
 
     public DeleteServerDialogListener deleteServerListener;
 
@@ -26,15 +28,15 @@ public class DeleteServerDialogFragment extends k.n.d.c {
     }
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // serverCount defaults to 1. Exactly 1 picks the singular text; any other value, 0
         // included, picks the plural. The count itself is not shown.
-        int serverCount = j_3.getInt("serverCount",1);
+        int serverCount = getArguments().getInt("serverCount",1);
         int s = R.string.dialog_del_servers_text;
         if (serverCount == 1) s = R.string.dialog_del_server_text;
 
-        LayoutInflater inflater = h0().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_delete_server, null);
 
         TextView textView = (TextView) view.findViewById(R.id.textViewTextDialogDelete);
@@ -44,13 +46,13 @@ public class DeleteServerDialogFragment extends k.n.d.c {
         Button deleteButton = (Button) view.findViewById(R.id.buttonDeleteServerDialog);
         Button cancelButton = (Button) view.findViewById(R.id.buttonCancelDialog);
 
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeleteServerDialogFragment.this.deleteServerListener.deleteServer();
-                DeleteServerDialogFragment.this.i0.cancel();
+                DeleteServerDialogFragment.this.getDialog().cancel();
             }
         });
 
@@ -59,25 +61,22 @@ public class DeleteServerDialogFragment extends k.n.d.c {
             public void onClick(View v) {
                 // Cancel is reported to the host, so it can react to a declined deletion.
                 DeleteServerDialogFragment.this.deleteServerListener.cancelServerDeletion();
-                DeleteServerDialogFragment.this.i0.cancel();
+                DeleteServerDialogFragment.this.getDialog().cancel();
             }
         });
 
         // Use the custom layout as the dialog's content view
-        AlertController.b params = builder.a;
-        params.s = view;
-        params.r = 0;
-        params.t = false;
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
      * deleteServerListener stays null until this runs, and both button handlers call it.
      */
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {

@@ -7,14 +7,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.AlertController;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixrivan.imaiosdicomviewer.R;
 
 /**
  * Offers to install the demo cases; only Install reaches the host.
  */
-public class DemoCasesDialogFragment extends k.n.d.c {
+public class DemoCasesDialogFragment extends DialogFragment {
 
     public DemoCasesDialogListener demoCasesListener;
 
@@ -24,11 +26,11 @@ public class DemoCasesDialogFragment extends k.n.d.c {
 
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = h0().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_demo, null);
 
         Button installBtn = (Button) view.findViewById(R.id.buttonInstallDemo);
@@ -39,7 +41,7 @@ public class DemoCasesDialogFragment extends k.n.d.c {
             public void onClick(View v) {
                 // The host is told before the dialog closes.
                 demoCasesListener.installDemo();
-                DemoCasesDialogFragment.this.i0.cancel();
+                DemoCasesDialogFragment.this.getDialog().cancel();
             }
         });
 
@@ -47,25 +49,22 @@ public class DemoCasesDialogFragment extends k.n.d.c {
             @Override
             public void onClick(View v) {
                 // Skip closes without telling the host.
-                DemoCasesDialogFragment.this.i0.cancel();
+                DemoCasesDialogFragment.this.getDialog().cancel();
             }
         });
 
         // Use the custom layout as the dialog's content view
-        AlertController.b params = builder.a;
-        params.s = view;
-        params.r = 0;
-        params.t = false;
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
      * demoCasesListener stays null until this runs, and the Install handler relies on it.
      */
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {

@@ -10,7 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixrivan.imaiosdicomviewer.R;
 
@@ -18,7 +20,7 @@ import com.ixrivan.imaiosdicomviewer.R;
  * Download dialog with a two-step cancel: Cancel only reveals a confirmation row, and only
  * confirming it reports to the host.
  */
-public class DownloadProgressDialogFragment extends k.n.d.c {
+public class DownloadProgressDialogFragment extends DialogFragment {
 
     // Callback implemented by the host
     public interface DownloadProgressListener {
@@ -42,10 +44,10 @@ public class DownloadProgressDialogFragment extends k.n.d.c {
     public LinearLayout confirmLayout;
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        k.b.k.g.a builder = new k.b.k.g.a(d());
-        LayoutInflater inflater = h0().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_progress, null);
 
         progressBar = view.findViewById(R.id.progressBarDownload);
@@ -85,23 +87,20 @@ public class DownloadProgressDialogFragment extends k.n.d.c {
                 // The confirmed cancel is reported through validateDownload with pendingUrl,
                 // before the dialog closes.
                 downloadProgressListener.validateDownload(pendingUrl);
-                Dialog d = DownloadProgressDialogFragment.this.i0;
+                Dialog d = DownloadProgressDialogFragment.this.getDialog();
                 if (d != null) d.cancel();
             }
         });
 
         // Use the custom layout as the dialog's content view
-        AlertController.b params = builder.a;
-        params.s = view;
-        params.r = 0;
-        params.t = false;
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {

@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixrivan.imaiosdicomviewer.R;
 
@@ -16,7 +18,7 @@ import com.ixrivan.imaiosdicomviewer.R;
  * Shows an error with a title, a message and optional extra detail; OK tells the host before
  * closing.
  */
-public class ErrorDialogFragment extends k.n.d.c {
+public class ErrorDialogFragment extends DialogFragment {
 
     public ErrorDialogListener errorListener;
 
@@ -25,18 +27,18 @@ public class ErrorDialogFragment extends k.n.d.c {
     }
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle args = this.j_3;
+        Bundle args = this.getArguments();
         // Missing arguments fall back to an empty Bundle so the defaults below apply.
         if (args == null) args = new Bundle();
 
         // Defaults apply when a key is missing or mapped to null.
-        String title = args.getString("title", q().getString(R.string.error));
-        String body = args.getString("message", q().getString(R.string.error_basic));
+        String title = args.getString("title", getResources().getString(R.string.error));
+        String body = args.getString("message", getResources().getString(R.string.error_basic));
         String more = args.getString("more");
 
-        LayoutInflater inflater = h0().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_error, null);
 
         TextView textView = (TextView) view.findViewById(R.id.textViewTextDialogError);
@@ -51,7 +53,7 @@ public class ErrorDialogFragment extends k.n.d.c {
             public void onClick(View v) {
                 // The host is told before the dialog closes, on OK only.
                 ErrorDialogFragment.this.errorListener.onErrorDismissed();
-                ErrorDialogFragment.this.i0.cancel();
+                ErrorDialogFragment.this.getDialog().cancel();
             }
         });
 
@@ -65,19 +67,16 @@ public class ErrorDialogFragment extends k.n.d.c {
         textView.setText(body);
         textViewTitle.setText(title);
 
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Use the custom layout as the dialog's content view
-        AlertController.b params = builder.a;
-        params.s = view;
-        params.r = 0;
-        params.t = false;
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {

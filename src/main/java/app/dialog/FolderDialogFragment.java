@@ -9,7 +9,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixrivan.imaiosdicomviewer.R;
 
@@ -17,7 +19,7 @@ import com.ixrivan.imaiosdicomviewer.R;
  * Dialog that creates an album (albumType 0) or edits one (albumType 1), and reports the result to
  * the host activity.
  */
-public class FolderDialogFragment extends k.n.d.c {
+public class FolderDialogFragment extends DialogFragment {
 
     public FolderDialogListener folderListener;
 
@@ -27,19 +29,19 @@ public class FolderDialogFragment extends k.n.d.c {
     }
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = h0().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.dialog_folder, null);
 
         // Any albumType other than 0 or 1 keeps the layout's default title, and OK then only
         // closes the dialog.
-        final int albumType = j_3.getInt("albumType",0);
-        final String albumUUID = j_3.getString("albumUUID","");
-        final String albumName = j_3.getString("albumName","");
-        final String albumDesc = j_3.getString("albumDesc","");
+        final int albumType = getArguments().getInt("albumType",0);
+        final String albumUUID = getArguments().getString("albumUUID","");
+        final String albumName = getArguments().getString("albumName","");
+        final String albumDesc = getArguments().getString("albumDesc","");
 
         TextView title = view.findViewById(R.id.textViewAlbumDialogTitle);
         EditText name = view.findViewById(R.id.editTextFolderName);
@@ -48,9 +50,9 @@ public class FolderDialogFragment extends k.n.d.c {
         Button okBtn = view.findViewById(R.id.buttonValidateFolder);
 
         if (albumType == 0) {
-            title.setText(q().getString(R.string.menu_folder));
+            title.setText(getResources().getString(R.string.menu_folder));
         } else if (albumType == 1) { // Edit album
-            title.setText(q().getString(R.string.dialog_edit_album_title));
+            title.setText(getResources().getString(R.string.dialog_edit_album_title));
             name.setText(albumName);
             description.setText(albumDesc);
         }
@@ -58,7 +60,7 @@ public class FolderDialogFragment extends k.n.d.c {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FolderDialogFragment.this.i0.cancel();
+                FolderDialogFragment.this.getDialog().cancel();
             }
         });
 
@@ -82,31 +84,28 @@ public class FolderDialogFragment extends k.n.d.c {
                             }
                         }
                         // Closes only after a non-empty name has been handed to the listener.
-                        FolderDialogFragment.this.i0.cancel();
+                        FolderDialogFragment.this.getDialog().cancel();
                     } else {
-                        name.setError(q().getString(R.string.dialog_album_error_name));
+                        name.setError(getResources().getString(R.string.dialog_album_error_name));
                     }
                 } else {
-                    name.setError(q().getString(R.string.dialog_album_error_name));
+                    name.setError(getResources().getString(R.string.dialog_album_error_name));
                 }
             }
         });
 
         // Use the custom layout as the dialog's content view
-        AlertController.b params = builder.a;
-        params.s = view;
-        params.r = 0;
-        params.t = false;
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
      * folderListener stays null until this runs, and the button handlers rely on it being set.
      */
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {

@@ -7,7 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.appcompat.app.AlertController;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixrivan.imaiosdicomviewer.R;
 
@@ -15,7 +17,7 @@ import com.ixrivan.imaiosdicomviewer.R;
  * Lets the user pick an import source; each button reports one ImportType to the host and closes
  * the dialog.
  */
-public class ImportStudyDialogFragment extends k.n.d.c {
+public class ImportStudyDialogFragment extends DialogFragment {
 
     // Callback implemented by the host
     public interface ImportStudyListener {
@@ -52,11 +54,11 @@ public class ImportStudyDialogFragment extends k.n.d.c {
     }
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = h0().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_import, null);
 
         Button importZipBtn = (Button) view.findViewById(R.id.buttonImportZIP);
@@ -72,7 +74,7 @@ public class ImportStudyDialogFragment extends k.n.d.c {
             @Override
             public void onClick(View v) {
                 importStudyListener.importStudy(ImportType.MULTIPLE);
-                ImportStudyDialogFragment.this.i0.cancel();
+                ImportStudyDialogFragment.this.getDialog().cancel();
             }
         });
 
@@ -80,7 +82,7 @@ public class ImportStudyDialogFragment extends k.n.d.c {
             @Override
             public void onClick(View v) {
                 importStudyListener.importStudy(ImportType.FOLDER);
-                ImportStudyDialogFragment.this.i0.cancel();
+                ImportStudyDialogFragment.this.getDialog().cancel();
             }
         });
 
@@ -88,7 +90,7 @@ public class ImportStudyDialogFragment extends k.n.d.c {
             @Override
             public void onClick(View v) {
                 importStudyListener.importStudy(ImportType.URL);
-                ImportStudyDialogFragment.this.i0.cancel();
+                ImportStudyDialogFragment.this.getDialog().cancel();
             }
         });
 
@@ -96,7 +98,7 @@ public class ImportStudyDialogFragment extends k.n.d.c {
             @Override
             public void onClick(View v) {
                 importStudyListener.importStudy(ImportType.QR);
-                ImportStudyDialogFragment.this.i0.cancel();
+                ImportStudyDialogFragment.this.getDialog().cancel();
             }
         });
 
@@ -104,7 +106,7 @@ public class ImportStudyDialogFragment extends k.n.d.c {
             @Override
             public void onClick(View v) {
                 importStudyListener.importStudy(ImportType.SERVER);
-                ImportStudyDialogFragment.this.i0.cancel();
+                ImportStudyDialogFragment.this.getDialog().cancel();
             }
         });
 
@@ -112,25 +114,22 @@ public class ImportStudyDialogFragment extends k.n.d.c {
         importCancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImportStudyDialogFragment.this.i0.cancel();
+                ImportStudyDialogFragment.this.getDialog().cancel();
             }
         });
 
         // Use the custom layout as the dialog's content view
-        AlertController.b params = builder.a;
-        params.s = view;
-        params.r = 0;
-        params.t = false;
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
      * importStudyListener stays null until this runs, and every source button calls it.
      */
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {

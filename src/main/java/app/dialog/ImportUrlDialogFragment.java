@@ -8,14 +8,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixrivan.imaiosdicomviewer.R;
 
 /**
  * Asks for a URL and hands the typed text to the host.
  */
-public class ImportUrlDialogFragment extends k.n.d.c {
+public class ImportUrlDialogFragment extends DialogFragment {
 
     public interface ImportUrlListener {
         void importFromUrl(String address);
@@ -24,17 +26,17 @@ public class ImportUrlDialogFragment extends k.n.d.c {
     public ImportUrlListener importUrlListener;
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 
-        LayoutInflater inflater = h0().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_import_url, null);
 
         Button downloadUrlBtn = (Button) view.findViewById(R.id.buttonDownloadUrl);
         Button cancelUrlBtn = (Button) view.findViewById(R.id.buttonCancelUrlDialog);
         final EditText urlEditText = (EditText) view.findViewById(R.id.editTextUrl);
 
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         downloadUrlBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -44,7 +46,7 @@ public class ImportUrlDialogFragment extends k.n.d.c {
                 String text = urlEditText.getText().toString();
                 importUrlListener.importFromUrl(text);
                 // Closes only after the host has received the text.
-                ImportUrlDialogFragment.this.i0.cancel();
+                ImportUrlDialogFragment.this.getDialog().cancel();
             }
         });
 
@@ -52,25 +54,22 @@ public class ImportUrlDialogFragment extends k.n.d.c {
             @Override
             public void onClick(View v) {
                 // Cancel closes without notifying the host.
-                ImportUrlDialogFragment.this.i0.cancel();
+                ImportUrlDialogFragment.this.getDialog().cancel();
             }
         });
 
         // Use the custom layout as the dialog's content view
-        AlertController.b params = builder.a;
-        params.s = view;
-        params.r = 0;
-        params.t = false;
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**
      * importUrlListener stays null until this runs, and the download handler relies on it.
      */
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {

@@ -8,10 +8,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import com.ixrivan.imaiosdicomviewer.R;
 
-import app.viewer.AppException;
-import app.viewer.DisplayUtils;
+import app.util.AppException;
+import app.util.DisplayUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -20,7 +23,7 @@ import java.security.NoSuchAlgorithmException;
  * Asks for a four-digit PIN and compares its SHA-256 digest with the value stored in the
  * activity's private preferences. The host activity must implement LogPinListener.
  */
-public class LogPinDialog extends k.n.d.c {
+public class LogPinDialog extends DialogFragment {
 
     // LogPinListener : Listener Interface for Activity
     public interface LogPinListener {
@@ -46,11 +49,11 @@ public class LogPinDialog extends k.n.d.c {
     }
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = h0().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
@@ -61,11 +64,11 @@ public class LogPinDialog extends k.n.d.c {
         this.pinInput = view.findViewById(R.id.editTextLogPin);
 
         // Hashed password
-        String pinPreference = d().getPreferences(Context.MODE_PRIVATE).getString(q().getString(R.string.pin_security), null);
+        String pinPreference = getActivity().getPreferences(Context.MODE_PRIVATE).getString(getResources().getString(R.string.pin_security), null);
 
         // Cancel the dialog when no PIN is stored
         if (pinPreference == null || pinPreference.isEmpty())
-            this.i0.cancel();
+            dismiss();
 
         // Add action to buttons
         validateLogPin.setOnClickListener(new View.OnClickListener() {
@@ -75,7 +78,7 @@ public class LogPinDialog extends k.n.d.c {
                 // Only exactly four characters that DisplayUtils.isNumeric accepts get hashed;
                 // anything else shows an error and leaves the dialog open.
                 if (pin.length() != 4 || !DisplayUtils.isNumeric(pin)) {
-                    pinInput.setError(q().getString(R.string.dialog_error_pin));
+                    pinInput.setError(getResources().getString(R.string.dialog_error_pin));
                     return;
                 }
 
@@ -84,7 +87,7 @@ public class LogPinDialog extends k.n.d.c {
                 try {
                     digest = MessageDigest.getInstance("SHA-256");
                 } catch (NoSuchAlgorithmException nsae) {
-                    AppException exception = new AppException(q().getString(R.string.error_internal));
+                    AppException exception = new AppException(getResources().getString(R.string.error_internal));
                     listener.onPinError(exception);
                 }
 
@@ -95,9 +98,9 @@ public class LogPinDialog extends k.n.d.c {
 
                 if (hashed.equals(pinPreference)) {
                     listener.onPinValidated(reloadOnSuccess);
-                    i0.cancel();
+                    getDialog().cancel();
                 } else {
-                    pinInput.setError(q().getString(R.string.dialog_error_wrong_pin));
+                    pinInput.setError(getResources().getString(R.string.dialog_error_wrong_pin));
                     // A wrong PIN clears the field so the next attempt starts from an empty input.
                     pinInput.setText("");
                 }
@@ -105,17 +108,15 @@ public class LogPinDialog extends k.n.d.c {
         });
 
         // Set the layout for the dialog
-        builder.a.s = view;
+        builder.setView(view);
 
         // Create the AlertDialog object and return it
-        builder.a.r = 0;
-        builder.a.t = false;
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Instantiate the LogPinListener so we can send events to the host

@@ -12,6 +12,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import com.ixrivan.imaiosdicomviewer.R;
 
 import java.net.NetworkInterface;
@@ -22,7 +25,7 @@ import java.util.List;
 
 import k.y.z;
 
-import app.viewer.DisplayUtils;
+import app.util.DisplayUtils;
 
 import app.pacs.query.DateFormatType;
 import app.pacs.query.Modality;
@@ -33,23 +36,23 @@ import app.pacs.query.TextArrayAdapter;
  * Edits the local PACS settings kept in the activity's private preferences: AE title, port, date
  * format and queried modalities. Device MAC and IP addresses are shown for reading only.
  */
-public class PacsConfigDialog extends k.n.d.c {
+public class PacsConfigDialog extends DialogFragment {
 
     // Attributes
     public int dateFormatIndex;
     public ModalityAdapter2 modalityAdapter;
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Get the layout inflater
-        LayoutInflater inflater = h0().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_pacs_configuration, null);
 
         // Get inputs and buttons
-        SharedPreferences preferences = d().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
         final EditText aeTitleInput = view.findViewById(R.id.editTextDeviceAETitle);
         final EditText portInput = view.findViewById(R.id.editTextDevicePort);
         TextView macTextView = view.findViewById(R.id.textViewDeviceMAC);
@@ -99,7 +102,7 @@ public class PacsConfigDialog extends k.n.d.c {
         // Get modality preference
         ArrayList<Modality> modalityArrayList = new ArrayList<>();
 
-        String modalitiesPref = preferences.getString(q().getString(R.string.modalities), null);
+        String modalitiesPref = preferences.getString(getResources().getString(R.string.modalities), null);
         // With no stored list, these seven modalities are preselected.
         if (modalitiesPref == null) {
             modalityArrayList = new ArrayList<>();
@@ -125,16 +128,16 @@ public class PacsConfigDialog extends k.n.d.c {
         Spinner spinnerModality = view.findViewById(R.id.spinnerModalities);
         // The adapter gets every modality plus the selected subset. Its selectedModalities is what
         // gets saved on validate.
-        modalityAdapter = new ModalityAdapter2(g(), R.layout.support_simple_spinner_dropdown_item, Arrays.asList(Modality.values()), modalityArrayList);
+        modalityAdapter = new ModalityAdapter2(getContext(), R.layout.support_simple_spinner_dropdown_item, Arrays.asList(Modality.values()), modalityArrayList);
         spinnerModality.setAdapter(modalityAdapter);
 
         // Date format spinner
         Spinner spinnerDateFormat = view.findViewById(R.id.spinnerDateFormat);
-        TextArrayAdapter dateFormatArrayAdapter = new TextArrayAdapter(g(), R.layout.support_simple_spinner_dropdown_item, Arrays.asList(DateFormatType.values()));
+        TextArrayAdapter dateFormatArrayAdapter = new TextArrayAdapter(getContext(), R.layout.support_simple_spinner_dropdown_item, Arrays.asList(DateFormatType.values()));
         spinnerDateFormat.setAdapter(dateFormatArrayAdapter);
         // The date format is stored as an index into DateFormatType.values(), 0 by default.
         // dateFormatIndex follows the spinner and is saved on validate.
-        spinnerDateFormat.setSelection(dateFormatIndex = preferences.getInt(q().getString(R.string.date_format), 0));
+        spinnerDateFormat.setSelection(dateFormatIndex = preferences.getInt(getResources().getString(R.string.date_format), 0));
         spinnerDateFormat.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View view, int position, long id) {
@@ -147,9 +150,9 @@ public class PacsConfigDialog extends k.n.d.c {
         });
 
         // Get stored preferences
-        String aeTitlePreference = preferences.getString(q().getString(R.string.pacs_ae_title), "IDV-Android");
+        String aeTitlePreference = preferences.getString(getResources().getString(R.string.pacs_ae_title), "IDV-Android");
         // Defaults when nothing is stored yet: AE title "IDV-Android", port 11112.
-        int portPreference = preferences.getInt(q().getString(R.string.pacs_port), 11112);
+        int portPreference = preferences.getInt(getResources().getString(R.string.pacs_port), 11112);
 
         validatePacsConfig.setOnClickListener(new View.OnClickListener() {
 
@@ -209,21 +212,21 @@ public class PacsConfigDialog extends k.n.d.c {
 
                 // Store values into Preferences
                 SharedPreferences.Editor prefEditor = preferences.edit();
-                prefEditor.putString(q().getString(R.string.pacs_ae_title), aeTitle);
-                prefEditor.putInt(q().getString(R.string.pacs_port), port);
-                prefEditor.putInt(q().getString(R.string.date_format), dateFormatIndex);
-                prefEditor.putString(q().getString(R.string.modalities), modalityBuilder.toString());
+                prefEditor.putString(getResources().getString(R.string.pacs_ae_title), aeTitle);
+                prefEditor.putInt(getResources().getString(R.string.pacs_port), port);
+                prefEditor.putInt(getResources().getString(R.string.date_format), dateFormatIndex);
+                prefEditor.putString(getResources().getString(R.string.modalities), modalityBuilder.toString());
                 // apply() writes in the background, so the dialog closes without waiting for the
                 // write.
                 prefEditor.apply();
 
-                i0.cancel();
+                getDialog().cancel();
             }
         });
 
         cancelPacsConfig.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                i0.cancel();
+                getDialog().cancel();
             }
         });
 
@@ -231,14 +234,12 @@ public class PacsConfigDialog extends k.n.d.c {
         aeTitleInput.setText(aeTitlePreference);
         portInput.setText(String.format("%d", portPreference));
 
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Set the layout for the dialog
-        builder.a.s = view;
+        builder.setView(view);
 
         // Create the AlertDialog object and return it
-        builder.a.r = 0;
-        builder.a.t = false;
-        return builder.a();
+        return builder.create();
     }
 }

@@ -12,21 +12,22 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.viewer.utils.DisplayUtils;
+import app.util.DisplayUtils;
 
 import com.ixrivan.imaiosdicomviewer.R;
 
-import k.n.d.c;
+import androidx.fragment.app.DialogFragment;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Dialog for setting, changing or removing the PIN. The host context must implement
  * PinDialogListener, and every outcome is reported through it.
  */
-public class PinDialog extends c {
+public class PinDialog extends DialogFragment {
     public interface PinDialogListener {
         void onPinSet(String pin, boolean bioAuth);
 
@@ -38,10 +39,10 @@ public class PinDialog extends c {
     public SwitchCompat biometricSwitch;
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = h0().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_pin, null);
 
         Button checkPinButton = view.findViewById(R.id.buttonValidatePin);
@@ -54,10 +55,10 @@ public class PinDialog extends c {
 
         // A non-empty PIN stored under the R.string.pin_security key switches the title to change
         // mode and shows the remove option. A null or empty value counts as no PIN.
-        SharedPreferences pref = d().getPreferences(Context.MODE_PRIVATE);
-        String pin = pref.getString(q().getString(R.string.pin_security), null);
+        SharedPreferences pref = getActivity().getPreferences(Context.MODE_PRIVATE);
+        String pin = pref.getString(getResources().getString(R.string.pin_security), null);
         if (pin != null && !pin.isEmpty()) {
-            title.setText(q().getString(R.string.dialog_pin_title_change));
+            title.setText(getResources().getString(R.string.dialog_pin_title_change));
             removePinLayout.setVisibility(View.VISIBLE);
         }
 
@@ -66,15 +67,15 @@ public class PinDialog extends c {
         // The biometric option is offered only from P upward, and only when the device reports
         // that it can authenticate. Otherwise its whole layout is gone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            final Context context = g();
+            final Context context = getContext();
             BiometricManager biometricManager = null;
-            k.i.g.a.b supportFragManager = null;
+            FingerprintManagerCompat supportFragManager = null;
             // BiometricManager is fetched as a system service only from Q. On P the check goes
             // through supportFragManager instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 biometricManager = context.getSystemService(BiometricManager.class);
             } else {
-                supportFragManager = new k.i.g.a.b(context);
+                supportFragManager = FingerprintManagerCompat.from(context);
             }
             boolean isBioAvailable = true;
             int canAuthenticate;
@@ -84,9 +85,9 @@ public class PinDialog extends c {
                 // Maps the P results onto BiometricManager codes so that one comparison below
                 // serves both paths. A failing c() maps to no-hardware and a failing b() maps to
                 // none-enrolled.
-                if (!supportFragManager.c()) {
+                if (!supportFragManager.isHardwareDetected()) {
                     canAuthenticate = BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
-                } else if (!supportFragManager.b()) {
+                } else if (!supportFragManager.hasEnrolledFingerprints()) {
                     canAuthenticate = BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
                 } else {
                     canAuthenticate = BiometricManager.BIOMETRIC_SUCCESS;
@@ -112,9 +113,9 @@ public class PinDialog extends c {
                     // The listener runs before i0.cancel(). It receives the switch state even when
                     // the biometric layout was hidden.
                     listener.onPinSet(pin, biometricSwitch.isChecked());
-                    i0.cancel();
+                    getDialog().cancel();
                 } else {
-                    pinEditText.setError(q().getString(R.string.dialog_error_pin));
+                    pinEditText.setError(getResources().getString(R.string.dialog_error_pin));
                 }
             }
         });
@@ -123,35 +124,32 @@ public class PinDialog extends c {
             @Override
             public void onClick(final View v) {
                 listener.onPinRemoved();
-                i0.cancel();
+                getDialog().cancel();
             }
         });
 
         cancelPinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                i0.cancel();
+                getDialog().cancel();
             }
         });
 
-        AlertController.b params = builder.a;
-        params.s = view;
-        params.r = 0;
-        params.t = false;
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     public static PinDialog newInstance() {
         PinDialog frag = new PinDialog();
         Bundle bundle = new Bundle();
-        frag.m0(bundle);
+        frag.setArguments(bundle);
         return frag;
     }
 
     @Override
-    public void E(final Context context) {
-        super.E(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Instantiate the PinDialogListener so we can send events to the host

@@ -7,13 +7,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import com.ixrivan.imaiosdicomviewer.R;
 
 /**
  * Confirms quitting. The host must implement QuitDialogListener and hears only about the quit
  * button.
  */
-public class QuitDialog extends k.n.d.c {
+public class QuitDialog extends DialogFragment {
 
     // QuitDialogListener : Listener Interface for the host activity
     public interface QuitDialogListener {
@@ -28,19 +31,19 @@ public class QuitDialog extends k.n.d.c {
     }
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
-        LayoutInflater inflater = h0().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         View view = inflater.inflate(R.layout.dialog_quit, null);
         Button quitButton = view.findViewById(R.id.buttonQuit);
         Button cancelQuitButton = view.findViewById(R.id.buttonCancelQuit);
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Add action to buttons
         cancelQuitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Cancelling only closes the dialog; the host is not notified.
-                i0.cancel();
+                getDialog().cancel();
             }
         });
 
@@ -48,23 +51,21 @@ public class QuitDialog extends k.n.d.c {
             public void onClick(View v) {
                 // The dialog is cancelled before the host is told, so the host's quit handling
                 // runs after it closes.
-                i0.cancel();
+                getDialog().cancel();
                 listener.onQuitConfirmed();
             }
         });
 
         // Set the layout for the dialog
-        builder.a.s = view;
+        builder.setView(view);
 
         // Create the AlertDialog object and return it
-        builder.a.r = 0;
-        builder.a.t = false;
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {

@@ -7,13 +7,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import com.ixrivan.imaiosdicomviewer.R;
 
 /**
  * Confirms removal of the stored PIN. The dialog never touches preferences; the host removes the
  * PIN in onRemovePinConfirmed.
  */
-public class RemovePinDialog extends k.n.d.c {
+public class RemovePinDialog extends DialogFragment {
 
     // RemovePinListener : Listener Interface for the host activity
     public interface RemovePinListener {
@@ -30,8 +33,8 @@ public class RemovePinDialog extends k.n.d.c {
 
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
-        LayoutInflater inflater = h0().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
@@ -39,35 +42,33 @@ public class RemovePinDialog extends k.n.d.c {
         Button deletePin = view.findViewById(R.id.buttonDeletePinDialog);
         Button cancelDeletePin = view.findViewById(R.id.buttonCancelDeletePin);
 
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         deletePin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The host is notified before the dialog is cancelled, the reverse of QuitDialog's
                 // order.
                 listener.onRemovePinConfirmed();
-                i0.cancel();
+                getDialog().cancel();
             }
         });
 
         cancelDeletePin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Cancelling notifies nobody.
-                i0.cancel();
+                getDialog().cancel();
             }
         });
 
         // Set the layout for the dialog
-        builder.a.s = view;
+        builder.setView(view);
 
         // Create the AlertDialog object and return it
-        builder.a.r = 0;
-        builder.a.t = false;
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.ixrivan.imaiosdicomviewer.R;
 
@@ -16,7 +18,7 @@ import com.ixrivan.imaiosdicomviewer.R;
  * Confirms removal of one or more studies. The "studiesCount" and "albumName" arguments tailor the
  * message, and the checkbox choice goes to the host.
  */
-public class RemoveStudyDialog extends k.n.d.c {
+public class RemoveStudyDialog extends DialogFragment {
 
     // RemoveStudyDialogListener : Listener Interface for the host activity
     public interface RemoveStudyDialogListener {
@@ -33,8 +35,8 @@ public class RemoveStudyDialog extends k.n.d.c {
     }
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
-        LayoutInflater inflater = h0().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view becauseits going in the dialog layout
@@ -45,24 +47,24 @@ public class RemoveStudyDialog extends k.n.d.c {
         final TextView textViewRemove = view.findViewById(R.id.textViewTextDialogRemove);
 
         // Get parameters to adapt text message
-        int count = this.j_3.getInt("studiesCount", 1);
-        String folder = this.j_3.getString("albumName", "this");
-        String singleText = String.format(q().getString(R.string.dialog_remove_study_text), folder);
+        int count = this.getArguments().getInt("studiesCount", 1);
+        String folder = this.getArguments().getString("albumName", "this");
+        String singleText = String.format(getResources().getString(R.string.dialog_remove_study_text), folder);
         // Only a count above 1 uses the plural text, e.g. 3 and "Knee" fill both placeholders. A
         // count of 0 or less falls back to the single text.
         String text = count > 1
-                ? String.format(q().getString(R.string.dialog_remove_studies_text), count, folder)
+                ? String.format(getResources().getString(R.string.dialog_remove_studies_text), count, folder)
                 : singleText;
         textViewRemove.setText(text);
 
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Add action to buttons
         cancelValidateRemove.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Unlike the other dialogs here, cancelling is reported to the host.
                 listener.onRemoveCancelled();
-                i0.cancel();
+                getDialog().cancel();
             }
         });
 
@@ -71,22 +73,20 @@ public class RemoveStudyDialog extends k.n.d.c {
                 boolean checked = checkBoxRemove.isChecked();
                 // The checkbox state is passed as deleteStudies; the host decides what it means.
                 listener.onRemoveConfirmed(checked);
-                i0.cancel();
+                getDialog().cancel();
             }
         });
 
         // Set the layout for the dialog
-        builder.a.s = view;
+        builder.setView(view);
 
         // Create the AlertDialog object and return it
-        builder.a.r = 0;
-        builder.a.t = false;
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Verify that the host activity implements the callback interface
         try {

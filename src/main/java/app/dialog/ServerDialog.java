@@ -12,6 +12,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
 import com.ixrivan.imaiosdicomviewer.ApplicationInstance;
 import com.ixrivan.imaiosdicomviewer.R;
 
@@ -25,7 +28,7 @@ import app.pacs.query.Server;
 /**
  * Creates or edits a PACS server entry. The host does the saving through ServerDialogListener.
  */
-public class ServerDialog extends k.n.d.c {
+public class ServerDialog extends DialogFragment {
 
     // Types
     public enum ServerDialogMode {
@@ -55,30 +58,30 @@ public class ServerDialog extends k.n.d.c {
             bundle.putString("serverAeTitle", server.aeTitle);
             bundle.putString("serverHost", server.host);
             bundle.putInt("serverPort", server.port);
-            bundle.putBoolean("serverIsCmove", server.isCmove);
-            bundle.putBoolean("serverIsCget", server.isCget);
+            bundle.putBoolean("serverIsCmove", server.cmove);
+            bundle.putBoolean("serverIsCget", server.cget);
         }
 
         // Set Args
-        dialogFragment.m0(bundle);
+        dialogFragment.setArguments(bundle);
 
         return dialogFragment;
     }
 
     @Override
-    public void I(Bundle savedInstance) {
-        super.I(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
 
         // Get the application database
-        this.database = ApplicationInstance.setupHelper.instance;
+        this.database = ApplicationInstance.setupHelper.database;
     }
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = h0().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
@@ -96,16 +99,16 @@ public class ServerDialog extends k.n.d.c {
         TextView dialogTitle = view.findViewById(R.id.textViewServerDialogTitle);
 
         // Set dialog values
-        int type = this.j_3.getInt("serverType", 0);
-        String serverUUID_ = this.j_3.getString("serverUUID", "");
-        String serverName = this.j_3.getString("serverName", "");
-        String serverAeTitle = this.j_3.getString("serverAeTitle", "");
-        String serverAddress = this.j_3.getString("serverHost", "");
+        int type = this.getArguments().getInt("serverType", 0);
+        String serverUUID_ = this.getArguments().getString("serverUUID", "");
+        String serverName = this.getArguments().getString("serverName", "");
+        String serverAeTitle = this.getArguments().getString("serverAeTitle", "");
+        String serverAddress = this.getArguments().getString("serverHost", "");
         // With no "serverPort" argument this is 0.
-        Integer serverPort = this.j_3.getInt("serverPort");
-        boolean isCmove = this.j_3.getBoolean("serverIsCmove", false);
+        Integer serverPort = this.getArguments().getInt("serverPort");
+        boolean isCmove = this.getArguments().getBoolean("serverIsCmove", false);
         // C-GET defaults to checked, but these values are only shown in EDIT mode.
-        boolean isCget = this.j_3.getBoolean("serverIsCget", true);
+        boolean isCget = this.getArguments().getBoolean("serverIsCget", true);
 
         final String serverUUID = serverUUID_;
 
@@ -118,7 +121,7 @@ public class ServerDialog extends k.n.d.c {
             portServer.setText(String.format("%d", serverPort));
             checkBoxCMOVE.setChecked(isCmove);
             checkBoxCGET.setChecked(isCget);
-            dialogTitle.setText(q().getString(R.string.dialog_edit_server_title));
+            dialogTitle.setText(getResources().getString(R.string.dialog_edit_server_title));
         }
 
         // Add action to buttons
@@ -200,7 +203,7 @@ public class ServerDialog extends k.n.d.c {
                 if (type == 0) {
                     // The new server receives the number of servers already stored, e.g. 3
                     // existing gives 3.
-                    List<Server> servers = z.m0(database);
+                    List<Server> servers = z.p0(database);
                     Server server = new Server(name, aeTitle, host, port, cget, cmove, ((ArrayList) servers).size());
 
                     listener.onServerCreated(server);
@@ -210,7 +213,7 @@ public class ServerDialog extends k.n.d.c {
                     listener.onServerEdited(serverUUID, name, aeTitle, host, port, cget, cmove);
                 }
 
-                i0.cancel();
+                getDialog().cancel();
             }
         });
 
@@ -221,22 +224,20 @@ public class ServerDialog extends k.n.d.c {
                 // null server as "nothing created".
                 listener.onServerCreated(null);
 
-                i0.cancel();
+                getDialog().cancel();
             }
         });
 
         // Set the layout for the dialog
-        builder.a.s = view;
+        builder.setView(view);
 
         // Create the AlertDialog object and return it
-        builder.a.r = 0;
-        builder.a.t = false;
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Instantiate the ServerDialogListener so we can send events to the host

@@ -7,20 +7,20 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.AlertController;
 
 import app.json.SortOrder;
 import app.json.Tab;
 
 import com.ixrivan.imaiosdicomviewer.R;
 
-import k.n.d.c;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Lets the user pick a sort order. The arguments decide which options appear and which one is
  * pre-checked, and the host must implement SortDialogListener.
  */
-public class SortDialog extends c {
+public class SortDialog extends DialogFragment {
     public interface SortDialogListener {
         void onSortChanged(final SortOrder sort);
     }
@@ -28,11 +28,11 @@ public class SortDialog extends c {
     public SortDialogListener listener;
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Tab defaultTab = Tab.STUDIES;
         final SortOrder defaultSort = SortOrder.CUSTOM;
 
-        View view = h0().getLayoutInflater().inflate(R.layout.dialog_sort, null);
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_sort, null);
         RadioGroup radioGroup = view.findViewById(R.id.radioGroupSort);
         RadioButton dateAdd = view.findViewById(R.id.radioButtonSortDateAdd);
         RadioButton dateStudy = view.findViewById(R.id.radioButtonSortDateStudy);
@@ -41,16 +41,16 @@ public class SortDialog extends c {
         RadioButton custom = view.findViewById(R.id.radioButtonSortCustom);
         RadioButton dateCreation = view.findViewById(R.id.radioButtonSortDateCreation);
 
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Arguments read here are "currentSort" (a SortOrder code, default CUSTOM), "tabChoice" (a
         // Tab id, default STUDIES), and "albumMode" and "queryList" (both default false).
-        SortOrder currentSort = SortOrder.fromCode(j_3.getInt("currentSort", defaultSort.code));
-        Tab currentTab = Tab.fromId(j_3.getInt("tabChoice", defaultTab.id));
-        boolean currentAlbumMode = j_3.getBoolean("albumMode", false);
+        SortOrder currentSort = SortOrder.fromCode(getArguments().getInt("currentSort", defaultSort.code));
+        Tab currentTab = Tab.fromId(getArguments().getInt("tabChoice", defaultTab.id));
+        boolean currentAlbumMode = getArguments().getBoolean("albumMode", false);
         // A query list replaces the stored sort with defaultSort and hides the custom and
         // date-added options.
-        if (j_3.getBoolean("queryList", false)) {
+        if (getArguments().getBoolean("queryList", false)) {
             custom.setVisibility(View.GONE);
             dateAdd.setVisibility(View.GONE);
             currentSort = defaultSort;
@@ -119,21 +119,18 @@ public class SortDialog extends c {
                         listener.onSortChanged(SortOrder.CREATION);
                         break;
                 }
-                i0.cancel();
+                getDialog().cancel();
             }
         });
 
-        AlertController.b params = builder.a;
-        params.s = view;
-        params.r = 0;
-        params.t = false;
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void E(final Context context) {
-        super.E(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Instantiate the SortDialogListener so we can send events to the host

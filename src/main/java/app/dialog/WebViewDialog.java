@@ -11,18 +11,18 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.AlertController;
 
 import com.ixrivan.imaiosdicomviewer.R;
 import com.ixrivan.imaiosdicomviewer.utils.LoadingView;
 
-import k.n.d.c;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Shows the page at the "url" argument. A download request or a load error is reported to the
  * host, which must implement WebViewDialogListener.
  */
-public class WebViewDialog extends c {
+public class WebViewDialog extends DialogFragment {
 
     public interface WebViewDialogListener {
         void onDownloadRequested(String url);
@@ -33,13 +33,13 @@ public class WebViewDialog extends c {
     public WebViewDialogListener listener;
 
     @Override
-    public Dialog u0(Bundle savedInstanceState) {
-        View view = h0().getLayoutInflater().inflate(R.layout.dialog_web_view, null);
-        k.b.k.g.a builder = new k.b.k.g.a(d());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_web_view, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        String url = j_3.getString("url");
+        String url = getArguments().getString("url");
         if (url == null) {
-            i0.cancel();
+            dismiss();
         }
 
         WebView webView = view.findViewById(R.id.webViewDownload);
@@ -53,7 +53,7 @@ public class WebViewDialog extends c {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 listener.onDownloadRequested(url);
-                i0.cancel();
+                getDialog().cancel();
             }
         });
         webView.setWebViewClient(new WebViewClient() {
@@ -61,7 +61,7 @@ public class WebViewDialog extends c {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 listener.onPageError();
-                i0.cancel();
+                getDialog().cancel();
             }
 
             @Override
@@ -73,17 +73,14 @@ public class WebViewDialog extends c {
         });
         webView.loadUrl(url);
 
-        AlertController.b params = builder.a;
-        params.s = view;
-        params.r = 0;
-        params.t = false;
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void E(final Context context) {
-        super.E(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Instantiate the WebViewDialogListener so we can send events to the host

@@ -16,8 +16,8 @@ import java.util.UUID;
 import app.album.list.Album;
 import app.pacs.query.Server;
 import app.screen.StudyItem;
-import app.viewer.util.AppException;
-import app.viewer.util.DisplayUtils;
+import app.util.AppException;
+import app.util.DisplayUtils;
 
 import k.y.z;
 

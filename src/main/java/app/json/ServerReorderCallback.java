@@ -11,11 +11,11 @@ import com.ixrivan.imaiosdicomviewer.study.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.w.e.ItemTouchHelper;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.pacs.query.Server;
 import app.pacs.query.ServerListAdapter;
-import app.dicom.viewer.error.AppException;
+import app.util.AppException;
 
 import org.json.JSONObject;
 
@@ -69,7 +69,7 @@ public class ServerReorderCallback extends ItemTouchHelper.Callback {
                 adapter.servers.set(toPosition, moved);
                 // Positions are used as indices into servers, so the displayed list is pointed at
                 // that same list to keep the two aligned.
-                adapter.displayedServers = adapter.servers;
+                adapter.filteredServers = adapter.servers;
             }
             // This runs even when one entry is null and nothing was swapped.
             adapter.notifyItemMoved(fromPosition, toPosition);
@@ -100,7 +100,7 @@ public class ServerReorderCallback extends ItemTouchHelper.Callback {
                     // from the stored list after this save.
                     serverJsons.add(JsonHelper.serverToJson(activity, server));
                 } catch (AppException exception) {
-                    activity.handleError(exception);
+                    activity.showError(exception);
                 }
             }
             String storedServers = JsonHelper.toJsonArray(serverJsons).toString();

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.ixrivan.imaiosdicomviewer.R;
 
 import app.dialog.DemoCasesDialogFragment;
@@ -19,12 +21,12 @@ public class DemoDialogLayoutListener implements ViewTreeObserver.OnGlobalLayout
 	@Override
 	public void onGlobalLayout() {
 		view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-		k.n.d.c newDialog = new DemoCasesDialogFragment();
-		newDialog.w0(false);
+		DialogFragment newDialog = new DemoCasesDialogFragment();
+		newDialog.setCancelable(false);
 		// Removing the listener first keeps later layout passes from opening a second dialog.
-		newDialog.y0(fragment.v, "DEMO_FRAGMENT");
+		newDialog.showNow(fragment.getParentFragmentManager(), "DEMO_FRAGMENT");
 		SharedPreferences.Editor editor = fragment.preferences.edit();
-		editor.putBoolean(fragment.t(R.string.asked_demo), true);
+		editor.putBoolean(fragment.getString(R.string.asked_demo), true);
 		editor.apply();
 	}
 

@@ -5,5 +5,5 @@ import androidx.viewpager2.widget.ViewPager2;
 /**
  * Declares no methods, so every method of ViewPager2.g keeps its default.
  */
-public class EmptyPageChangeCallback implements ViewPager2.g {
+public class EmptyPageChangeCallback extends ViewPager2.OnPageChangeCallback {
 }

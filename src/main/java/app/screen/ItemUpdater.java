@@ -17,7 +17,7 @@ public class ItemUpdater implements Runnable {
 			StudyItem element = adapter.displayed.get(position);
 			if(element.id.equals(this.item.id)) {
 				element.progress = this.item.progress;
-				adapter.e_2.d(position, 1);
+				adapter.notifyItemChanged(position);
 			}
 		}
 	}

@@ -30,11 +30,11 @@ import app.json.SortOrder;
 import app.json.Tab;
 import app.pacs.query.Server;
 import app.pacs.query.ServerListAdapter;
-import app.viewer.util.AppException;
-import app.viewer.util.DisplayUtils;
+import app.util.AppException;
+import app.util.DisplayUtils;
 
-import k.w.e.b0;
-import k.w.e.n_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import k.y.z;
 
 /**
@@ -64,14 +64,14 @@ public class ScreenSlideFragment extends Fragment {
 	public StudyReorderCallback studyTouchCallback;
 	public AlbumDragCallback folderAdapter;
 	public ServerReorderCallback serverTouchCallback;
-	public n_2 itemTouchHelper;
+	public ItemTouchHelper itemTouchHelper;
 	public SharedPreferences preferences;
 
 	// This event fires 1st, before creation of fragment or any views
 	// The onAttach method is called when the Fragment instance is associated with an Activity.
 	// This does not mean the Activity is fully initialized.
-	@Override public void E(Context context) {
-		super.E(context);
+	@Override public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			listener = (ScreenSlideListener) context;
 		} catch(ClassCastException e) {
@@ -81,13 +81,13 @@ public class ScreenSlideFragment extends Fragment {
 	}
 
 	// This method is called to do initial creation of the fragment.
-	@Override public void I(Bundle savedInstance) {
-		super.I(savedInstance);
-		database = ApplicationInstance.instance.database;
+	@Override public void onCreate(Bundle savedInstance) {
+		super.onCreate(savedInstance);
+		database = ApplicationInstance.setupHelper.database;
 	}
 
 	// 3rd - This event is triggered soon after onCreate
-	@Override public View L(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstance) {
+	@Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstance) {
 
 		final Tab defaultTab = Tab.STUDIES;
 		final SortOrder defaultSort = SortOrder.CUSTOM;
@@ -103,31 +103,31 @@ public class ScreenSlideFragment extends Fragment {
 			public void onGlobalLayout() {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				int width = recyclerView.getMeasuredWidth();
-				final float maxColumnWidth = DisplayUtils.dpToPx(300, q());
+				final float maxColumnWidth = DisplayUtils.dpToPx(300, getResources());
 				int numberOfColumns = (int) Math.floor(width / maxColumnWidth);
-				layoutManager.S1(numberOfColumns);
-				layoutManager.M0();
+				layoutManager.setSpanCount(numberOfColumns);
+				layoutManager.requestLayout();
 			}
 		});
 		// The layout listener fires on a later layout pass, so it sees this manager even though it
 		// is assigned afterwards.
-		layoutManager = new GridLayoutManager(g(), 1);
+		layoutManager = new GridLayoutManager(getContext(), 1);
 		recyclerView.setLayoutManager(layoutManager);
-		RecyclerView.j_2 animator = recyclerView.getItemAnimator();
-		if(animator instanceof b0) {
-			b0 messageAnimator = (b0) animator;
-			messageAnimator.g = false;
+		RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
+		if(animator instanceof SimpleItemAnimator) {
+			SimpleItemAnimator messageAnimator = (SimpleItemAnimator) animator;
+			messageAnimator.setSupportsChangeAnimations(false);
 		}
 		// Without an activity, preferences stays null, yet the branches below and X read it
 		// directly, so they need an attached activity.
-		if(d() != null) {
-			preferences = d().getPreferences(Context.MODE_PRIVATE);
+		if(getActivity() != null) {
+			preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 		}
 		tab = defaultTab;
 		// A missing argument reads as id 0, and an id that fromId does not know gives null, which
 		// falls back to STUDIES.
-		if(this.j_3 != null) {
-			tab = Tab.fromId(this.j_3.getInt(PARAM_TAB, 0));
+		if(this.getArguments() != null) {
+			tab = Tab.fromId(this.getArguments().getInt(PARAM_TAB, 0));
 		}
 		if(tab == null) {
 			tab = defaultTab;
@@ -135,24 +135,24 @@ public class ScreenSlideFragment extends Fragment {
 		// Adapters may already exist through the getter methods, so existing ones are kept rather
 		// than replaced.
 		if(studyAdapter == null) {
-			studyAdapter = new StudyAdapter((MainActivity) d(), new ArrayList<>());
+			studyAdapter = new StudyAdapter((MainActivity) getActivity(), new ArrayList<>());
 		}
 		if(albumAdapter == null) {
-			albumAdapter = new AlbumAdapter((MainActivity) d(), new ArrayList<>());
+			albumAdapter = new AlbumAdapter((MainActivity) getActivity(), new ArrayList<>());
 		}
 		if(serverAdapter == null) {
-			serverAdapter = new ServerListAdapter((MainActivity) d(), new ArrayList<>());
+			serverAdapter = new ServerListAdapter((MainActivity) getActivity(), new ArrayList<>());
 		}
 
 		switch(tab.kind) {
 			case STUDY:
-				studyTouchCallback = new StudyReorderCallback((MainActivity) d());
-				itemTouchHelper = new n_2(studyTouchCallback);
-				itemTouchHelper.i(recyclerView);
+				studyTouchCallback = new StudyReorderCallback((MainActivity) getActivity());
+				itemTouchHelper = new ItemTouchHelper(studyTouchCallback);
+				itemTouchHelper.attachToRecyclerView(recyclerView);
 
 				// Setup startup demo dialog
-				View v = d().getWindow().getDecorView();
-				boolean askedDemo = preferences.getBoolean(q().getString(R.string.asked_demo), false);
+				View v = getActivity().getWindow().getDecorView();
+				boolean askedDemo = preferences.getBoolean(getResources().getString(R.string.asked_demo), false);
 				List<StudyItem> studies = new ArrayList<>();
 				// On first launch the demo dialog is shown after the decor view is laid out, and
 				// the list stays empty. After that, studies are loaded from the database. A load
@@ -161,11 +161,11 @@ public class ScreenSlideFragment extends Fragment {
 					v.getViewTreeObserver().addOnGlobalLayoutListener(new DemoDialogLayoutListener(this, v));
 
 				} else {
-					if(g() != null) {
+					if(getContext() != null) {
 						try {
-							studies = z.q0(g(), database);
+							studies = z.q0(getContext(), database);
 						} catch(AppException e) {
-							((MainActivity) d()).showError(e);
+							((MainActivity) getActivity()).showError(e);
 						}
 					}
 				}
@@ -175,9 +175,9 @@ public class ScreenSlideFragment extends Fragment {
 				studyTouchCallback.adapter = studyAdapter;
 				studyTouchCallback.adapter.touchHelper = itemTouchHelper;
 				// An unknown stored code makes fromCode return null, so CUSTOM is used.
-				studySortOrder = preferences.getInt(t(R.string.stored_sort_studies), defaultSort.code);
+				studySortOrder = preferences.getInt(getString(R.string.stored_sort_studies), defaultSort.code);
 				SortOrder order = SortOrder.fromCode(studySortOrder);
-				MainActivity activity = (MainActivity) d();
+				MainActivity activity = (MainActivity) getActivity();
 				if(activity != null) {
 					try {
 						z.y1(null, (order != null ? order : defaultSort), studyAdapter);
@@ -186,34 +186,34 @@ public class ScreenSlideFragment extends Fragment {
 					}
 				}
 
-				String emptyLabelText = q().getString(tab.kind.emptyResId);
+				String emptyLabelText = getResources().getString(tab.kind.emptyResId);
 				// The empty state is judged from the loaded list, not from the adapter after
 				// sorting.
 				setEmptyState(studies.isEmpty(), emptyLabelText);
 				break;
 			case FOLDER:
-				folderAdapter = new AlbumDragCallback((MainActivity) d());
-				itemTouchHelper = new n_2(folderAdapter);
-				itemTouchHelper.i(recyclerView);
+				folderAdapter = new AlbumDragCallback((MainActivity) getActivity());
+				itemTouchHelper = new ItemTouchHelper(folderAdapter);
+				itemTouchHelper.attachToRecyclerView(recyclerView);
 
 				loadAlbums();
 				break;
 			case SERVER:
-				serverTouchCallback = new ServerReorderCallback((MainActivity) d());
-				itemTouchHelper = new n_2(serverTouchCallback);
-				itemTouchHelper.i(recyclerView);
+				serverTouchCallback = new ServerReorderCallback((MainActivity) getActivity());
+				itemTouchHelper = new ItemTouchHelper(serverTouchCallback);
+				itemTouchHelper.attachToRecyclerView(recyclerView);
 
 				List<Server> nextServers = z.p0(database);
 				// servers and displayedServers share one list instance.
 				serverAdapter.servers = nextServers;
-				serverAdapter.displayedServers = nextServers;
-				serverAdapter.e_2.b();
+				serverAdapter.filteredServers = nextServers;
+				serverAdapter.notifyDataSetChanged();
 				recyclerView.setAdapter(serverAdapter);
 				serverTouchCallback.adapter = serverAdapter;
 				serverTouchCallback.adapter.dragCallback = itemTouchHelper;
-				serverSortOrder = preferences.getInt(t(R.string.stored_sort_server), defaultSort.code);
+				serverSortOrder = preferences.getInt(getString(R.string.stored_sort_server), defaultSort.code);
 				order = SortOrder.fromCode(serverSortOrder);
-				activity = (MainActivity) d();
+				activity = (MainActivity) getActivity();
 				if(activity != null) {
 					try {
 						z.x1((order != null ? order : defaultSort), serverAdapter);
@@ -222,7 +222,7 @@ public class ScreenSlideFragment extends Fragment {
 					}
 				}
 
-				emptyLabelText = q().getString(tab.kind.emptyResId);
+				emptyLabelText = getResources().getString(tab.kind.emptyResId);
 				setEmptyState(nextServers.isEmpty(), emptyLabelText);
 				break;
 		}
@@ -236,10 +236,10 @@ public class ScreenSlideFragment extends Fragment {
 	 * Refreshes the empty label, then re-sorts only the adapters whose stored order changed since
 	 * it was last applied. Relies on L having set tab and preferences.
 	 */
-	@Override public void X() {
-		H = true;
+	@Override public void onResume() {
+		super.onResume();
 		final SortOrder defaultSort = SortOrder.CUSTOM;
-		String emptyLabelText = q().getString(tab.kind.emptyResId);
+		String emptyLabelText = getResources().getString(tab.kind.emptyResId);
 		boolean emptyState;
 
 		switch(tab.kind) {
@@ -250,7 +250,7 @@ public class ScreenSlideFragment extends Fragment {
 				emptyState = serverAdapter.servers.isEmpty();
 				break;
 			case FOLDER:
-				emptyState = albumAdapter.albums.isEmpty();
+				emptyState = albumAdapter.allAlbums.isEmpty();
 				break;
 			default:
 				emptyState = false;
@@ -258,14 +258,14 @@ public class ScreenSlideFragment extends Fragment {
 		}
 		setEmptyState(emptyState, emptyLabelText);
 
-		int values = preferences.getInt(t(R.string.stored_sort_studies), defaultSort.code);
-		int valuesAlbum = preferences.getInt(t(R.string.stored_sort_album), defaultSort.code);
-		int valuesServer = preferences.getInt(t(R.string.stored_sort_server), defaultSort.code);
+		int values = preferences.getInt(getString(R.string.stored_sort_studies), defaultSort.code);
+		int valuesAlbum = preferences.getInt(getString(R.string.stored_sort_album), defaultSort.code);
+		int valuesServer = preferences.getInt(getString(R.string.stored_sort_server), defaultSort.code);
 		if(studyAdapter != null) {
 			if(studySortOrder != values) {
 				studySortOrder = values;
 				SortOrder order = SortOrder.fromCode(this.studySortOrder);
-				MainActivity activity = (MainActivity) d();
+				MainActivity activity = (MainActivity) getActivity();
 				if(activity != null) {
 					try {
 						z.y1(null, (order != null ? order : defaultSort), studyAdapter);
@@ -279,7 +279,7 @@ public class ScreenSlideFragment extends Fragment {
 			if(albumSortOrder != valuesAlbum) {
 				albumSortOrder = valuesAlbum;
 				SortOrder order = SortOrder.fromCode(this.albumSortOrder);
-				MainActivity activity = (MainActivity) d();
+				MainActivity activity = (MainActivity) getActivity();
 				if(activity != null) {
 					try {
 						z.w1((order != null ? order : defaultSort), albumAdapter);
@@ -293,7 +293,7 @@ public class ScreenSlideFragment extends Fragment {
 			if(serverSortOrder != valuesServer) {
 				serverSortOrder = valuesServer;
 				SortOrder order = SortOrder.fromCode(this.serverSortOrder);
-				MainActivity activity = (MainActivity) d();
+				MainActivity activity = (MainActivity) getActivity();
 				if(activity != null) {
 					try {
 						z.x1((order != null ? order : defaultSort), serverAdapter);
@@ -310,16 +310,16 @@ public class ScreenSlideFragment extends Fragment {
 	 * layout pass.
 	 */
 	@Override public void onConfigurationChanged(Configuration newConfig) {
-		H = true;
+		super.onConfigurationChanged(newConfig);
 		recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				int width = recyclerView.getMeasuredWidth();
-				final float maxColumnWidth = DisplayUtils.dpToPx( 300, q() );
+				final float maxColumnWidth = DisplayUtils.dpToPx( 300, getResources() );
 				int numberOfColumns = ( int ) Math.floor( width / maxColumnWidth );
-				layoutManager.S1( numberOfColumns );
-				layoutManager.M0();
+				layoutManager.setSpanCount( numberOfColumns );
+				layoutManager.requestLayout();
 			}
 		});
 	}
@@ -335,11 +335,11 @@ public class ScreenSlideFragment extends Fragment {
 	public final void loadAlbums() {
 		final SortOrder defaultSort = SortOrder.CUSTOM;
 		List<Album> nextAlbums = new ArrayList<>();
-		if(g() != null) {
+		if(getContext() != null) {
 			try {
-				nextAlbums = z.o0(g(), database);
+				nextAlbums = z.o0(getContext(), database);
 			} catch(AppException e) {
-				MainActivity activity = (MainActivity) d();
+				MainActivity activity = (MainActivity) getActivity();
 				if(activity == null) {
 					e.printStackTrace();
 					return;
@@ -348,15 +348,15 @@ public class ScreenSlideFragment extends Fragment {
 			}
 		}
 
-		albumAdapter.albums = nextAlbums;
-		albumAdapter.displayedAlbums = nextAlbums;
-		albumAdapter.f();
+		albumAdapter.allAlbums = nextAlbums;
+		albumAdapter.visibleAlbums = nextAlbums;
+		albumAdapter.notifyDataSetChanged();
 		recyclerView.setAdapter(albumAdapter);
 		folderAdapter.adapter = albumAdapter;
 		folderAdapter.adapter.touchHelper = itemTouchHelper;
-		albumSortOrder = preferences.getInt(t(R.string.stored_sort_album), defaultSort.code);
+		albumSortOrder = preferences.getInt(getString(R.string.stored_sort_album), defaultSort.code);
 		SortOrder order = SortOrder.fromCode(albumSortOrder);
-		MainActivity activity = (MainActivity) d();
+		MainActivity activity = (MainActivity) getActivity();
 		if(activity != null) {
 			try {
 				z.w1((order != null ? order : defaultSort), albumAdapter);
@@ -364,7 +364,7 @@ public class ScreenSlideFragment extends Fragment {
 				activity.showError(e);
 			}
 		}
-		String text = q().getString(tab.kind.emptyResId);
+		String text = getResources().getString(tab.kind.emptyResId);
 		setEmptyState(nextAlbums.isEmpty(), text);
 	}
 
@@ -411,7 +411,7 @@ public class ScreenSlideFragment extends Fragment {
 		ScreenSlideFragment fragment = new ScreenSlideFragment();
 		Bundle args = new Bundle();
 		args.putInt(PARAM_TAB, tab.id);
-		fragment.m0(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 }

@@ -1,5 +1,8 @@
 package app.screen;
 
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 /**
@@ -8,12 +11,16 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 public class ScreenSlidePagerAdapter extends FragmentStateAdapter {
 	public final ScreenSlideFragment studyFragment;
 	public final ScreenSlideFragment albumFragment;
-	public ScreenSlidePagerAdapter(k.n.d.e fragment, final ScreenSlideFragment study, final ScreenSlideFragment album) {
+	public ScreenSlidePagerAdapter(FragmentActivity fragment, final ScreenSlideFragment study, final ScreenSlideFragment album) {
 		super(fragment);
 		this.studyFragment = study;
 		this.albumFragment = album;
 	}
 
 	@Override
-	public int c() { return 2;}
+	public int getItemCount() { return 2;}
+
+	@NonNull
+	@Override
+	public Fragment createFragment(int position) { return position == 0 ? studyFragment : albumFragment; }
 }

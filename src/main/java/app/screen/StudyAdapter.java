@@ -21,13 +21,13 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.w.e.n_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * List adapter for study cards that also filters by text. studies holds every item; displayed is
  * what is shown, either that same list or a filter result.
  */
-public class StudyAdapter extends RecyclerView.e implements Filterable {
+public class StudyAdapter extends RecyclerView.Adapter implements Filterable {
 
     public final MainActivity activity;
     /**
@@ -42,9 +42,9 @@ public class StudyAdapter extends RecyclerView.e implements Filterable {
      */
     public boolean dragEnabled;
     public boolean checkable;
-    public n_2 touchHelper;
+    public ItemTouchHelper touchHelper;
 
-    public static class StudyViewHolder extends RecyclerView.b0 {
+    public static class StudyViewHolder extends RecyclerView.ViewHolder {
 
         public final ImageView previewImage;
         public final TextView nameText;
@@ -99,22 +99,22 @@ public class StudyAdapter extends RecyclerView.e implements Filterable {
     }
 
     @Override
-    public RecyclerView.b0 i(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.study_element, parent, false);
         return new StudyViewHolder(view);
     }
 
     @Override
-    public void h(RecyclerView.b0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Binds the item at this position of displayed, not of studies. View state is set on every
         // call because a recycled holder still shows its previous item.
         StudyViewHolder studyViewHolder = (StudyViewHolder) holder;
         StudyItem item = displayed.get(position);
         if (item != null) {
-            studyViewHolder.a_5.setVisibility(View.VISIBLE);
+            studyViewHolder.itemView.setVisibility(View.VISIBLE);
             studyViewHolder.imageCard.setVisibility(View.VISIBLE);
             studyViewHolder.folderIcon.setVisibility(View.GONE);
-            studyViewHolder.a_5.setLayoutParams(new RelativeLayout.LayoutParams(
+            studyViewHolder.itemView.setLayoutParams(new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT
             ));
@@ -196,7 +196,7 @@ public class StudyAdapter extends RecyclerView.e implements Filterable {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return displayed.size();
     }
 
@@ -214,7 +214,7 @@ public class StudyAdapter extends RecyclerView.e implements Filterable {
         }
         this.studies = studies;
         displayed = this.studies;
-        f();
+        notifyDataSetChanged();
     }
 
     /**
@@ -227,22 +227,22 @@ public class StudyAdapter extends RecyclerView.e implements Filterable {
         }
         this.studies.addAll(studies);
         displayed = this.studies;
-        e_2.b();
+        notifyDataSetChanged();
     }
 
     public void clearSelected() {
         if (selected == null) return;
         selected.clear();
-        e_2.b();
+        notifyDataSetChanged();
     }
 
     public void setDragEnabled(boolean b) {
         dragEnabled = b;
-        e_2.b();
+        notifyDataSetChanged();
     }
 
     public void setCheckable(boolean b) {
         checkable = b;
-        e_2.b();
+        notifyDataSetChanged();
     }
 }

@@ -41,6 +41,6 @@ public class StudyDeleteListener implements View.OnClickListener {
 		// Removing the study resets displayed to the full list, which drops any filter, before
 		// refreshing.
 		adapter.displayed = adapter.studies;
-		adapter.e_2.b();
+		adapter.notifyDataSetChanged();
 	}
 }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import k.w.e.n_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 public class StudyDragTouchListener implements View.OnTouchListener {
 
@@ -22,9 +22,9 @@ public class StudyDragTouchListener implements View.OnTouchListener {
 		// Unlike StudyTouchListener, this starts a drag on any finger down without checking
 		// dragEnabled. Returning false passes the event on.
 		if(motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			n_2 touchHelper = adapter.touchHelper;
+			ItemTouchHelper touchHelper = adapter.touchHelper;
 			if(touchHelper != null) {
-				touchHelper.t(holder);
+				touchHelper.startDrag(holder);
 			}
 		}
 		return false;

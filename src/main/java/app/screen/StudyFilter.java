@@ -51,7 +51,7 @@ public class StudyFilter extends Filter {
     @Override
     public void publishResults(CharSequence constraint, FilterResults results) {
         adapter.displayed = (List<StudyItem>) results.values;
-        adapter.e_2.b();
+        adapter.notifyDataSetChanged();
         // Tells the activity whether the result is empty.
         adapter.activity.showNoResult(adapter.displayed.isEmpty());
     }

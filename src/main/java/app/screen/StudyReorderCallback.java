@@ -9,13 +9,13 @@ import com.ixrivan.imaiosdicomviewer.study.MainActivity;
 
 import java.util.List;
 
-import k.w.e.n_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * Drag-to-reorder for the study list; moves are applied to adapter.studies and saved when the drag
  * ends.
  */
-public class StudyReorderCallback extends n_2.d {
+public class StudyReorderCallback extends ItemTouchHelper.Callback {
 
     public final MainActivity activity;
     /**
@@ -31,25 +31,25 @@ public class StudyReorderCallback extends n_2.d {
     }
 
     @Override
-    public int e(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag up, down, left and right; no swipe
         final int dragFlags = 15;
         final int swipeFlags = 0;
-        return n_2.d.i(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean h() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean k(RecyclerView recyclerView, RecyclerView.b0 viewHolder, RecyclerView.b0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Each call swaps only the dragged item with the target, so a long drag is a series of
         // swaps. Both positions are overwritten every time and hold only the latest step.
         if (adapter != null && reorderEnabled) {
-            fromPosition = viewHolder.e();
-            toPosition = target.e();
+            fromPosition = viewHolder.getAdapterPosition();
+            toPosition = target.getAdapterPosition();
             // A position of -1 skips the step and returns false.
             if (fromPosition != -1 && toPosition != -1) {
                 if (adapter.studies.get(fromPosition) != null && adapter.studies.get(toPosition) != null) {
@@ -61,7 +61,7 @@ public class StudyReorderCallback extends n_2.d {
                     // shows.
                     adapter.displayed = adapter.studies;
                 }
-                adapter.e_2.c(fromPosition, toPosition);
+                adapter.notifyItemMoved(fromPosition, toPosition);
                 return true;
             }
         }
@@ -69,8 +69,8 @@ public class StudyReorderCallback extends n_2.d {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
 
         if (adapter == null || !reorderEnabled) return;
         final List<StudyItem> items = adapter.studies;
@@ -102,6 +102,6 @@ public class StudyReorderCallback extends n_2.d {
     }
 
     @Override
-    public void l(RecyclerView.b0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 }

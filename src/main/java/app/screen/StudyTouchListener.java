@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import k.w.e.n_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 public class StudyTouchListener implements View.OnTouchListener {
 
@@ -23,9 +23,9 @@ public class StudyTouchListener implements View.OnTouchListener {
 		// long-click listeners still receive the event.
 		if(adapter.dragEnabled) {
 			if(motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
-				n_2 touchHelper = adapter.touchHelper;
+				ItemTouchHelper touchHelper = adapter.touchHelper;
 				if(touchHelper != null) {
-					touchHelper.t(holder);
+					touchHelper.startDrag(holder);
 				}
 			}
 		}

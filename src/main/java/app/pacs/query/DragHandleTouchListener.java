@@ -18,7 +18,7 @@ public class DragHandleTouchListener implements View.OnTouchListener {
         // GONE view gets no touches.
         if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             if (adapter.dragCallback != null) {
-                adapter.dragCallback.t(this.holder);
+                adapter.dragCallback.startDrag(this.holder);
             }
         }
         // Returning false lets the handle's normal touch handling go on.

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
+import app.util.DisplayUtils;
+
 /**
  * super holds no items. Count and items come only from modalities, through the overrides below.
  */
@@ -61,7 +63,7 @@ public class EnumArrayAdapter extends ArrayAdapter {
         // name.
         text.setText(context.getResources().getString(modalities.get(position).labelRes));
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP,18.0F);
-        int px = k.y.z.P(12.0, context.getResources());
+        int px = DisplayUtils.dpToPx(12, context.getResources());
         text.setPadding(px,px,px,px);
         return text;
     }
@@ -72,7 +74,7 @@ public class EnumArrayAdapter extends ArrayAdapter {
         text.setTextColor(Color.BLACK);
         text.setText(context.getResources().getString(modalities.get(position).labelRes));
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP,18.0F);
-        int px = k.y.z.P(12.0, context.getResources());
+        int px = DisplayUtils.dpToPx(12, context.getResources());
         text.setPadding(px,px,px,px);
         return text;
     }

@@ -12,37 +12,33 @@ import com.ixrivan.imaiosdicomviewer.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ModalityAdapter extends RecyclerView.e {
+public class ModalityAdapter extends RecyclerView.Adapter {
 
-    public class ModalityViewHolder extends RecyclerView.b0 {
+    public class ModalityViewHolder extends RecyclerView.ViewHolder {
         public final CheckBox checkBox;
 
         public ModalityViewHolder(View itemView) {
             super(itemView);
 
             checkBox = itemView.findViewById(R.id.checkBoxModalityElement);
-            // Each holder creation replaces selectedModalities with a new empty list. The list is
-            // therefore never null once a checkbox can fire, but earlier selections are dropped
-            // each time a holder is created.
-            selectedModalities = new ArrayList<String>();
         }
     }
 
     public List<String> modalities;
-    public List<String> selectedModalities;
+    public List<String> selectedModalities = new ArrayList<String>();
 
     public ModalityAdapter(final StudyQueryFragment fragment, final List<String> modalities) {
         this.modalities = modalities;
     }
 
     @Override
-    public RecyclerView.b0 i(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.modality_element, parent, false);
         return new ModalityViewHolder(view);
     }
 
     @Override
-    public void h(RecyclerView.b0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ModalityViewHolder viewHolder = (ModalityViewHolder) holder;
         String modality = modalities.get(position);
         // A null entry skips binding, so the holder keeps its earlier text and listener.
@@ -55,7 +51,7 @@ public class ModalityAdapter extends RecyclerView.e {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return modalities.size();
     }
 }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.screen.StudyItem;
-import app.viewer.utils.DisplayUtils;
+import app.util.DisplayUtils;
 
 import com.ixrivan.imaiosdicomviewer.R;
 import com.ixrivan.imaiosdicomviewer.study.MainActivity;
@@ -31,23 +31,23 @@ public class PacsQueryFragment extends Fragment {
     public RecyclerView studyList;
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_pacs, null);
         studyList = rootView.findViewById(R.id.recyclerViewStudyPacs);
 
-        MainActivity act = (MainActivity) d();
-        act.i0().m(true);
+        MainActivity act = (MainActivity) getActivity();
+        act.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The key must match the one StudyRetriever puts. A missing list becomes an empty one, so
         // the adapter always receives a list.
-        List<StudyItem> studyIds = (List<StudyItem>) j_3.getSerializable("study_list");
+        List<StudyItem> studyIds = (List<StudyItem>) getArguments().getSerializable("study_list");
 
         if (studyIds == null) {
             studyIds = new ArrayList<>();
         }
 
-        GridLayoutManager layoutManager = new GridLayoutManager(g(), 1);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 1);
 
         studyList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -57,7 +57,7 @@ public class PacsQueryFragment extends Fragment {
                 studyList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 int viewWidth = studyList.getMeasuredWidth();
-                float cardViewWidth = DisplayUtils.dpToPx(300, q());
+                float cardViewWidth = DisplayUtils.dpToPx(300, getResources());
                 // One column per 300 dp. With a 1080 px width and 300 dp = 900 px, 1080 / 900 =
                 // 1.2 floors to 1 column. Widths that floor to 0 are raised to 1.
                 int newSpanCount = (int) Math.floor(viewWidth / cardViewWidth);
@@ -66,8 +66,8 @@ public class PacsQueryFragment extends Fragment {
                     newSpanCount = 1;
                 }
 
-                layoutManager.S1(newSpanCount);
-                layoutManager.M0();
+                layoutManager.setSpanCount(newSpanCount);
+                layoutManager.requestLayout();
             }
         });
 
@@ -91,8 +91,8 @@ public class PacsQueryFragment extends Fragment {
     }
 
     @Override
-    public void E(Context context) {
-        super.E(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host context must implement PacsQueryListener; otherwise attaching fails with a
             // ClassCastException naming the context.

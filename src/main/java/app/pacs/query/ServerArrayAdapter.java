@@ -10,13 +10,15 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import app.util.DisplayUtils;
+
 /**
  * Entries with a null id are shown as a "New Server" placeholder and not formatted.
  */
 public class ServerArrayAdapter extends ArrayAdapter {
 
     public Context context;
-    public List<ServerConfig> servers;
+    public List<Server> servers;
 
     public ServerArrayAdapter(Context context,
                               int textViewResourceId,
@@ -45,11 +47,11 @@ public class ServerArrayAdapter extends ArrayAdapter {
         // The dropdown is built from the closed-view resource, so its root must be a TextView.
         TextView text = (TextView) super.getView(position, convertView, parent);
         text.setTextColor(Color.BLACK);
-        ServerConfig server = servers.get(position);
+        Server server = servers.get(position);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP,18.0F);
-        int px = k.y.z.P(12.0, context.getResources());
+        int px = DisplayUtils.dpToPx(12, context.getResources());
         text.setPadding(px,px,px,px);
-        if(server.id == null){
+        if(server.uuid == null){
             text.setText("New Server");
         }
         else{
@@ -77,11 +79,11 @@ public class ServerArrayAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView text = (TextView) super.getView(position, convertView, parent);
         text.setTextColor(Color.BLACK);
-        ServerConfig server = servers.get(position);
+        Server server = servers.get(position);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP,18.0F);
-        int px = k.y.z.P(12.0, context.getResources());
+        int px = DisplayUtils.dpToPx(12, context.getResources());
         text.setPadding(px,px,px,px);
-        if(server.id == null){
+        if(server.uuid == null){
             text.setText("New Server");
         }else{
             // The closed spinner shows only the name. Host, port and modes appear only in the

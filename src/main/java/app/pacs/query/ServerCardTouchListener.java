@@ -18,7 +18,7 @@ public class ServerCardTouchListener implements View.OnTouchListener {
         // every mode.
         if (this.adapter.reorderMode && motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             if (adapter.dragCallback != null) {
-                adapter.dragCallback.t(this.holder);
+                adapter.dragCallback.startDrag(this.holder);
             }
         }
         // Returning false leaves the event unconsumed, so the card's click and long-click

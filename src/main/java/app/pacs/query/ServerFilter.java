@@ -18,14 +18,14 @@ public class ServerFilter extends Filter {
 
     @Override
     public FilterResults performFiltering(CharSequence charSequence) {
-        List<ServerConfig> filterSet;
+        List<Server> filterSet;
         // An empty query returns the full list instance itself, not a copy.
         if (charSequence.length() == 0) {
             filterSet = this.adapter.servers;
         }
         else {
             filterSet = new ArrayList<>();
-            for (ServerConfig server : this.adapter.servers) {
+            for (Server server : this.adapter.servers) {
                 // For example, the query "ct" matches the name "CT Main". toLowerCase uses the
                 // default locale on both sides.
                 if(server.name.toLowerCase().contains(charSequence.toString().toLowerCase())){
@@ -62,8 +62,8 @@ public class ServerFilter extends Filter {
     public void publishResults(CharSequence charSequence, FilterResults filterResults) {
         // The Filter contract calls this on the UI thread, so assigning the adapter's list here is
         // ordered with binding.
-        this.adapter.filteredServers = (List<ServerConfig>) filterResults.values;
-        this.adapter.e_2.b();
+        this.adapter.filteredServers = (List<Server>) filterResults.values;
+        this.adapter.notifyDataSetChanged();
         // This runs after the list is swapped, so the empty-state flag matches what is displayed.
         this.adapter.activity.showNoResult(this.adapter.filteredServers.isEmpty());
     }

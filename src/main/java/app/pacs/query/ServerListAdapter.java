@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixrivan.imaiosdicomviewer.R;
 import com.ixrivan.imaiosdicomviewer.study.MainActivity;
 
-import k.w.e.n_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import java.util.List;
 
@@ -23,19 +23,19 @@ import java.util.List;
  * Shows filteredServers, not servers. The two are the same list until a ServerFilter publishes
  * results.
  */
-public class ServerListAdapter extends RecyclerView.e implements Filterable {
+public class ServerListAdapter extends RecyclerView.Adapter implements Filterable {
     public boolean reorderMode = false;
     public boolean selectMode = false;
     public final MainActivity activity;
-    public List<ServerConfig> filteredServers;
-    public List<ServerConfig> servers;
+    public List<Server> filteredServers;
+    public List<Server> servers;
     /**
      * Null is treated the same as an empty list: no row is checked.
      */
-    public List<ServerConfig> checkedServers;
-    public n_2 dragCallback;
+    public List<Server> checkedServers;
+    public ItemTouchHelper dragCallback;
 
-    public ServerListAdapter(MainActivity activity, List<ServerConfig> servers){
+    public ServerListAdapter(MainActivity activity, List<Server> servers){
         this.activity = activity;
         this.servers = servers;
         // Filtered and full lists start as the same instance.
@@ -43,22 +43,22 @@ public class ServerListAdapter extends RecyclerView.e implements Filterable {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // Returns the number of rows after filtering, not the total number of servers.
         return this.filteredServers.size();
     }
 
     @Override
-    public RecyclerView.b0 i(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.server_element, parent, false);
         return new ServerViewHolder(v);
     }
 
     @Override
-    public void h(RecyclerView.b0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ServerViewHolder holder = (ServerViewHolder) viewHolder;
         // Positions index filteredServers, so they refer to the filtered order.
-        ServerConfig server = this.filteredServers.get(position);
+        Server server = this.filteredServers.get(position);
         if(server != null){
             holder.nameText.setText(server.name);
             holder.hostText.setText(server.host+":"+server.port);
@@ -92,6 +92,9 @@ public class ServerListAdapter extends RecyclerView.e implements Filterable {
 
             // Checked state is rebuilt from checkedServers on every bind, because a reused holder
             // still holds the previous row's state.
+            // Its old listener is detached first, so this does not add or remove the server that
+            // the row showed before.
+            holder.checkBox.setOnCheckedChangeListener(null);
             if(this.checkedServers != null && this.checkedServers.contains(server)) {
                 holder.checkBox.setChecked(true);
             }
@@ -120,26 +123,26 @@ public class ServerListAdapter extends RecyclerView.e implements Filterable {
         // Flipping the flag alone does not change rows already on screen. Their visibility is set
         // only in h().
         this.reorderMode = b;
-        e_2.b();
+        notifyDataSetChanged();
     }
 
     public void setSelectMode(boolean selectMode){
         this.selectMode = selectMode;
-        e_2.b();
+        notifyDataSetChanged();
     }
 
-    public void setServers(List<ServerConfig> servers){
+    public void setServers(List<Server> servers){
         this.servers = servers;
         // Assigning both fields drops any active filter query. The full new list is shown until
         // the filter runs again.
         this.filteredServers = this.servers;
-        f();
+        notifyDataSetChanged();
     }
 
     /**
      * This is a non-static inner class, so each holder keeps a reference to its adapter.
      */
-    public class ServerViewHolder extends RecyclerView.b0{
+    public class ServerViewHolder extends RecyclerView.ViewHolder {
         public final TextView nameText;
         public final TextView hostText;
         public final CheckBox checkBox;

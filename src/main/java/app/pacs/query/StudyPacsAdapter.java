@@ -24,9 +24,9 @@ import java.util.List;
  * Lists queried studies with a selection checkbox. visibleStudies is the filtered view of
  * allStudies, and StudyPacsCheckListener maintains selectedStudies.
  */
-public class StudyPacsAdapter extends RecyclerView.e implements Filterable {
+public class StudyPacsAdapter extends RecyclerView.Adapter implements Filterable {
 
-    public class StudyPacsViewHolder extends RecyclerView.b0 {
+    public class StudyPacsViewHolder extends RecyclerView.ViewHolder {
         public final TextView nameText;
         public final TextView descriptionText;
         public final TextView dateText;
@@ -60,13 +60,13 @@ public class StudyPacsAdapter extends RecyclerView.e implements Filterable {
     }
 
     @Override
-    public RecyclerView.b0 i(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.study_pacs_element, parent, false);
         return new StudyPacsViewHolder(view);
     }
 
     @Override
-    public void h(RecyclerView.b0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         StudyPacsViewHolder viewHolder = (StudyPacsViewHolder) holder;
         StudyItem element = visibleStudies.get(position);
         // A null entry leaves the holder showing whatever it was bound to before.
@@ -105,7 +105,7 @@ public class StudyPacsAdapter extends RecyclerView.e implements Filterable {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return visibleStudies.size();
     }
 
@@ -157,7 +157,7 @@ public class StudyPacsAdapter extends RecyclerView.e implements Filterable {
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
             adapter.visibleStudies = (List<StudyItem>) results.values;
-            adapter.e_2.b();
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.ServerDialog;
-import app.dicom.viewer.util.DisplayUtils;
+import app.util.DisplayUtils;
 import com.ixrivan.imaiosdicomviewer.ApplicationInstance;
 import com.ixrivan.imaiosdicomviewer.R;
 import com.ixrivan.imaiosdicomviewer.study.MainActivity;
@@ -123,11 +123,11 @@ public class StudyQueryFragment extends Fragment {
         nameEdit.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
         descriptionEdit.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
-        final SharedPreferences settings = d().getPreferences(Context.MODE_PRIVATE);
+        final SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
         final List<String> modalities;
         // The saved value is a comma-separated list of Modality ordinals, not names, so reordering
         // the Modality enum changes what a saved list means.
-        final String storedModalities = settings.getString(q().getString(R.string.modalities), null);
+        final String storedModalities = settings.getString(getResources().getString(R.string.modalities), null);
         // No saved choice yet, so fall back to the seven default modalities.
         if (storedModalities == null) {
             modalities = new ArrayList<>();
@@ -141,7 +141,7 @@ public class StudyQueryFragment extends Fragment {
         } else {
             modalities = new ArrayList<>();
             for (String modalityName : storedModalities.split(",")) {
-                final int ordinal = DisplayUtils.toInt(modalityName);
+                final int ordinal = DisplayUtils.parseInt(modalityName);
                 modalities.add(Modality.values()[ordinal].name());
             }
         }
@@ -154,22 +154,22 @@ public class StudyQueryFragment extends Fragment {
             public void onGlobalLayout() {
                 modalityRecycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 final float width = modalityRecycler.getMeasuredWidth();
-                final float itemWidth = DisplayUtils.dpToPx(70, q());
+                final float itemWidth = DisplayUtils.dpToPx(70, getResources());
                 int spans = (int) Math.floor(width / itemWidth);
                 // Keeps at least one column when the view is narrower than one item or not yet
                 // measured.
                 spans = spans < 1 ? 1 : spans;
                 gridLayoutManager.setSpanCount(spans);
-                gridLayoutManager.M0();
+                gridLayoutManager.requestLayout();
             }
         });
         // The grid starts with one column until the layout listener above sets the real count. The
         // listener reads this field only when layout happens, so it is assigned before that runs.
-        gridLayoutManager = new GridLayoutManager(g(), 1, GridLayoutManager.VERTICAL, false);
+        gridLayoutManager = new GridLayoutManager(getContext(), 1, GridLayoutManager.VERTICAL, false);
         modalityRecycler.setLayoutManager(gridLayoutManager);
         modalityRecycler.setAdapter(modalityAdapter);
 
-        dateRangeAdapter = new EnumArrayAdapter(g(), R.layout.support_simple_spinner_dropdown_item);
+        dateRangeAdapter = new EnumArrayAdapter(getContext(), R.layout.support_simple_spinner_dropdown_item);
         dateRangeSpinner.setAdapter(dateRangeAdapter);
         dateRangeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -250,7 +250,7 @@ public class StudyQueryFragment extends Fragment {
 
         // When no server is configured, selectedServer stays null. The spinner is then replaced by
         // the new-server button, the server section opens, and the add button is hidden.
-        List<Server> servers = k.y.z.p0(ApplicationInstance.setupHelper.instance);
+        List<Server> servers = k.y.z.p0(ApplicationInstance.setupHelper.database);
         serverLayout.setVisibility(View.GONE);
         if (servers.isEmpty()) {
             serverSpinner.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class StudyQueryFragment extends Fragment {
             serverExpanded = true;
             serverExpandIcon.setRotation(180);
 
-            MainActivity activity = (MainActivity) d();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.addFab.setVisibility(View.GONE);
             }
@@ -271,7 +271,7 @@ public class StudyQueryFragment extends Fragment {
         // A blank Server is appended as the last spinner entry. Its null name is what opens the
         // creation dialog when it is picked.
         servers.add(new Server());
-        serverAdapter = new ServerArrayAdapter(g(), R.layout.support_simple_spinner_dropdown_item, servers);
+        serverAdapter = new ServerArrayAdapter(getContext(), R.layout.support_simple_spinner_dropdown_item, servers);
         serverSpinner.setAdapter(serverAdapter);
         newServerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -280,7 +280,7 @@ public class StudyQueryFragment extends Fragment {
                 // through its own actions.
                 DialogFragment newFragment = ServerDialog.newInstance(ServerDialog.ServerDialogMode.CREATE, null);
                 newFragment.setCancelable(false);
-                FragmentManager fragmentManager = d().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.add(newFragment, "SERVER_DIALOG");
                 transaction.commit();
@@ -301,7 +301,7 @@ public class StudyQueryFragment extends Fragment {
                 if (selectedServer.name == null) {
                     DialogFragment newFragment = ServerDialog.newInstance(ServerDialog.ServerDialogMode.CREATE, null);
                     newFragment.setCancelable(false);
-                    FragmentManager fragmentManager = d().getSupportFragmentManager();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.add(newFragment, "SERVER_DIALOG");
                     transaction.commit();
@@ -317,7 +317,7 @@ public class StudyQueryFragment extends Fragment {
         calendar.setTime(new Date());
         // The date format preference is stored as a DateFormatType ordinal. Missing or unknown
         // values fall back to EU.
-        int ordinal = settings.getInt(q().getString(R.string.date_format), 0);
+        int ordinal = settings.getInt(getResources().getString(R.string.date_format), 0);
         dateFormat = null;
         for (DateFormatType type : DateFormatType.values()) {
             if (type.ordinal() == ordinal) {
@@ -397,11 +397,11 @@ public class StudyQueryFragment extends Fragment {
                         public void onGlobalLayout() {
                             modalityRecycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             final float width = modalityRecycler.getMeasuredWidth();
-                            final float itemWidth = DisplayUtils.dpToPx(70, q());
+                            final float itemWidth = DisplayUtils.dpToPx(70, getResources());
                             int spans = (int) Math.floor(width / itemWidth);
                             spans = spans < 1 ? 1 : spans;
                             gridLayoutManager.setSpanCount(spans);
-                            gridLayoutManager.M0();
+                            gridLayoutManager.requestLayout();
                             studyModalityLayout.setVisibility(View.VISIBLE);
                         }
                     });
@@ -428,7 +428,7 @@ public class StudyQueryFragment extends Fragment {
         });
 
         // A "server" argument preselects that server once the form is built.
-        final Bundle arguments = this.j_3;
+        final Bundle arguments = this.getArguments();
         if (arguments != null) {
             final Server server = (Server) arguments.getSerializable("server");
             if (server != null) {
@@ -440,7 +440,7 @@ public class StudyQueryFragment extends Fragment {
 
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
-        H = true;
+        super.onConfigurationChanged(newConfig);
         // Rotation or resize changes the recycler width, so the column count is recomputed after
         // the next layout.
         modalityRecycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -448,11 +448,11 @@ public class StudyQueryFragment extends Fragment {
             public void onGlobalLayout() {
                 modalityRecycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 final float width = modalityRecycler.getMeasuredWidth();
-                final float itemWidth = DisplayUtils.dpToPx(70, q());
+                final float itemWidth = DisplayUtils.dpToPx(70, getResources());
                 int spans = (int) Math.floor(width / itemWidth);
                 spans = spans < 1 ? 1 : spans;
                 gridLayoutManager.setSpanCount(spans);
-                gridLayoutManager.M0();
+                gridLayoutManager.requestLayout();
             }
         });
     }
@@ -468,7 +468,7 @@ public class StudyQueryFragment extends Fragment {
             return;
         }
 
-        MainActivity activity = (MainActivity) d();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.addFab.setVisibility(View.VISIBLE);
         }
@@ -476,7 +476,7 @@ public class StudyQueryFragment extends Fragment {
         selectedServer = server;
         serverSpinner.setVisibility(View.VISIBLE);
         newServerButton.setVisibility(View.GONE);
-        final List<Server> servers = k.y.z.p0(ApplicationInstance.setupHelper.instance);
+        final List<Server> servers = k.y.z.p0(ApplicationInstance.setupHelper.database);
         servers.add(new Server());
         serverAdapter.servers = servers;
         serverAdapter.notifyDataSetChanged();

@@ -11,8 +11,8 @@ import android.view.View;
 
 import app.screen.ItemUpdater;
 import app.screen.StudyItem;
-import app.viewer.utils.AppException;
-import app.viewer.utils.DisplayUtils;
+import app.util.AppException;
+import app.util.DisplayUtils;
 
 import com.ixrivan.imaiosdicomviewer.R;
 import com.ixrivan.imaiosdicomviewer.study.MainActivity;
@@ -262,7 +262,7 @@ public class StudyRetriever {
             // opened for the next study.
             if (moveIndex >= moveTasks.size()) {
                 loadingView.label.setText(loadingView.getResources().getString(R.string.loading_label));
-                loadingView.setLoadingType(LoadingView.LoadingReasonActivity.CIRCLE, false);
+                loadingView.setLoadingType(LoadingView.LoadingStyle.CIRCLE, false);
             } else {
                 startQuery();
             }
@@ -387,7 +387,7 @@ public class StudyRetriever {
             List<String> ids = new ArrayList<>();
 
             loadingView.label.setText(loadingView.getResources().getString(R.string.loading_label));
-            loadingView.setLoadingType(LoadingView.LoadingReasonActivity.CIRCLE, false);
+            loadingView.setLoadingType(LoadingView.LoadingStyle.CIRCLE, false);
 
             // An empty list shows the no-result error and still builds the empty result screen
             // below. A null list changes nothing except the loading view.
@@ -436,7 +436,7 @@ public class StudyRetriever {
                     // The plural is used only above one, so 0 results give "0 " followed by the
                     // singular string.
                     String title = result.size() > 1 ? result.size() + " " + activity.getResources().getString(R.string.studies) : result.size() + " " + activity.getResources().getString(R.string.study);
-                    activity.toolbarLayout.p(title);
+                    activity.toolbarLayout.setTitle(title);
                 }
 
                 activity.appBarLayout.setExpanded(true);
@@ -471,15 +471,15 @@ public class StudyRetriever {
                 // result is an ArrayList, so the cast holds. PacsQueryFragment reads the list back
                 // under the same "study_list" key.
                 bundle.putSerializable("study_list", (Serializable) result);
-                queryFragment.m0(bundle);
+                queryFragment.setArguments(bundle);
 
                 // Set before the transaction so activity.queryResultsFragment refers to the list
                 // being shown.
                 activity.queryResultsFragment = queryFragment;
-                k.n.d.r_2 fragmentManager = activity.fragmentManager;
-                k.n.d.z fragmentTransaction = new k.n.d.a(fragmentManager);
-                fragmentTransaction.k(R.id.frameLayoutFragmentPacs, activity.queryResultsFragment, "PacsQueryFragmentTag");
-                fragmentTransaction.e();
+                androidx.fragment.app.FragmentManager fragmentManager = activity.fragmentManager;
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.frameLayoutFragmentPacs, activity.queryResultsFragment, "PacsQueryFragmentTag");
+                fragmentTransaction.commit();
             }
         }
     }

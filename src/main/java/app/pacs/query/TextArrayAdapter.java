@@ -10,13 +10,15 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import app.util.DisplayUtils;
+
 /**
  * Each NamedItem is rendered by its text field, not its toString.
  */
 public class TextArrayAdapter extends ArrayAdapter {
 
     public Context context;
-    public List<NamedItem> items;
+    public List<DateFormatType> items;
 
     public TextArrayAdapter(Context context, int textViewResourceId,
                                 List items2) {
@@ -49,10 +51,10 @@ public class TextArrayAdapter extends ArrayAdapter {
         TextView text = (TextView) super.getView(position, convertView, parent);
         text.setTextColor(Color.BLACK);
         // This overwrites the toString text that ArrayAdapter put in.
-        text.setText(items.get(position).text);
+        text.setText(items.get(position).displayFormat);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP,18.0F);
-        // 12 is passed as a double and the result is used as pixel padding on all four sides.
-        int px = k.y.z.P(12.0, context.getResources());
+        // 12 dp, in pixels, is used as the padding on all four sides.
+        int px = DisplayUtils.dpToPx(12, context.getResources());
         text.setPadding(px,px,px,px);
         return text;
     }
@@ -61,9 +63,9 @@ public class TextArrayAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView text = (TextView) super.getView(position, convertView, parent);
         text.setTextColor(Color.BLACK);
-        text.setText(items.get(position).text);
+        text.setText(items.get(position).displayFormat);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP,18.0F);
-        int px = k.y.z.P(12.0, context.getResources());
+        int px = DisplayUtils.dpToPx(12, context.getResources());
         text.setPadding(px,px,px,px);
         return text;
     }

@@ -5,9 +5,9 @@ import android.widget.CheckBox;
 
 public class ToggleClickListener implements View.OnClickListener {
 
-    public final ModalityRow.RowHolder holder;
+    public final StudyPacsAdapter.StudyPacsViewHolder holder;
 
-    public ToggleClickListener(ModalityRow row, ModalityRow.RowHolder holder) {
+    public ToggleClickListener(StudyPacsAdapter row, StudyPacsAdapter.StudyPacsViewHolder holder) {
         this.holder = holder;
     }
 

@@ -1,0 +1,7 @@
+package app.screen;
+
+/**
+ * An entry of a Section's list.
+ */
+public interface SectionItem {
+}
