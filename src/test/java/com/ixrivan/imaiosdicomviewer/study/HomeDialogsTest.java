@@ -1,0 +1,112 @@
+package com.ixrivan.imaiosdicomviewer.study;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.ixrivan.imaiosdicomviewer.ApplicationInstance;
+import com.ixrivan.imaiosdicomviewer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.UUID;
+
+/**
+ * The home screen's dialogs that MainActivity opens and answers: sort, quit and the PIN lock.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeDialogsTest {
+
+    private MainActivity start(String pin) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = controller.get();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean(activity.getString(R.string.asked_demo), true)
+                .putString(activity.getString(R.string.pin_security), pin).commit();
+        controller.setup().visible();
+        idle();
+        return activity;
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Dialog dialog(MainActivity activity, String tag) {
+        idle();
+        DialogFragment fragment = (DialogFragment) activity.fragmentManager.findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getDialog();
+    }
+
+    @Test
+    public void sortChangesTheOrderAndIsStored() {
+        for (String table : new String[]{"Study", "AlbumStudy"}) ApplicationInstance.setupHelper.database.delete(table, null, null);
+        String[] names = {"Knee", "Ankle"};
+        for (int i = 0; i < names.length; i++) {
+            ContentValues values = new ContentValues();
+            values.put("uuid", UUID.randomUUID().toString());
+            values.put("name", names[i]);
+            values.put("position", i);
+            ApplicationInstance.setupHelper.database.insert("Study", null, values);
+        }
+        MainActivity activity = start(null);
+        assertEquals("Knee", activity.studiesTab.studyAdapter.studies.get(0).title);
+        activity.onOptionsItemSelected(activity.secondStudyMenuItem);
+        ((RadioButton) dialog(activity, "SORT_DIALOG").findViewById(R.id.radioButtonSortName)).setChecked(true);
+        assertEquals("Ankle", activity.studiesTab.studyAdapter.studies.get(0).title);
+        assertEquals(3, activity.preferences.getInt(activity.getString(R.string.stored_sort_studies), -1));
+    }
+
+    @Test
+    public void backAsksBeforeQuitting() {
+        MainActivity activity = start(null);
+        activity.onBackPressed();
+        dialog(activity, "QUIT_DIALOG").findViewById(R.id.buttonCancelQuit).performClick();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        dialog(activity, "QUIT_DIALOG").findViewById(R.id.buttonQuit).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPinLocksTheNextStartUntilItIsTyped() {
+        MainActivity activity = start(null);
+        assertNull(dialog(activity, "LOG_PIN_DIALOG"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuPin));
+        Dialog pin = dialog(activity, "PIN_DIALOG");
+        ((EditText) pin.findViewById(R.id.editTextPin)).setText("1234");
+        pin.findViewById(R.id.buttonValidatePin).performClick();
+        String stored = activity.preferences.getString(activity.getString(R.string.pin_security), null);
+
+        MainActivity locked = start(stored);
+        Dialog lock = dialog(locked, "LOG_PIN_DIALOG");
+        EditText input = lock.findViewById(R.id.editTextLogPin);
+        input.setText("4321");
+        lock.findViewById(R.id.buttonValidateLogPin).performClick();
+        assertTrue(lock.isShowing());
+        assertEquals(locked.getString(R.string.dialog_error_wrong_pin), input.getError().toString());
+        input.setText("1234");
+        lock.findViewById(R.id.buttonValidateLogPin).performClick();
+        assertFalse(lock.isShowing());
+
+        // Removing it asks first; then the next start is not locked.
+        locked.onPinRemoved();
+        dialog(locked, "REMOVE_PIN_DIALOG").findViewById(R.id.buttonDeletePinDialog).performClick();
+        assertNull(locked.preferences.getString(locked.getString(R.string.pin_security), null));
+    }
+}
