@@ -28,7 +28,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.UUID;
 
 /**
- * The home screen's dialogs that MainActivity opens and answers: sort, quit and the PIN lock.
+ * The home screen's dialogs that MainActivity opens and answers: sort, quit, the PIN lock, albums
+ * and the local PACS node.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDialogsTest {
@@ -67,9 +68,41 @@ public class HomeDialogsTest {
         MainActivity activity = start(null);
         assertEquals("Knee", activity.studiesTab.studyAdapter.studies.get(0).title);
         activity.onOptionsItemSelected(activity.secondStudyMenuItem);
-        ((RadioButton) dialog(activity, "SORT_DIALOG").findViewById(R.id.radioButtonSortName)).setChecked(true);
+        ((RadioButton) dialog(activity, "SortDialog").findViewById(R.id.radioButtonSortName)).setChecked(true);
         assertEquals("Ankle", activity.studiesTab.studyAdapter.studies.get(0).title);
         assertEquals(3, activity.preferences.getInt(activity.getString(R.string.stored_sort_studies), -1));
+    }
+
+    @Test
+    public void newAlbumsAreSavedAndShown() {
+        ApplicationInstance.setupHelper.database.delete("Album", null, null);
+        MainActivity activity = start(null);
+        activity.tabLayout.selectTab(activity.tabLayout.getTabAt(1));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuNewAlbum));
+        Dialog dialog = dialog(activity, "FolderDialogFragment");
+        dialog.findViewById(R.id.buttonValidateFolder).performClick();
+        EditText name = dialog.findViewById(R.id.editTextFolderName);
+        assertEquals(activity.getString(R.string.dialog_album_error_name), name.getError().toString());
+        name.setText("Knees");
+        dialog.findViewById(R.id.buttonValidateFolder).performClick();
+        assertEquals("Knees", activity.albumsTab.albumAdapter.allAlbums.get(0).name);
+
+        activity.updateFolder(activity.albumsTab.albumAdapter.allAlbums.get(0).uuid.toString(), null, "Both");
+        assertEquals("Knees", activity.albumsTab.albumAdapter.allAlbums.get(0).name);
+        assertEquals("Both", activity.albumsTab.albumAdapter.allAlbums.get(0).description);
+    }
+
+    @Test
+    public void pacsSettingsAreStoredWhereTheRetrieverReadsThem() {
+        MainActivity activity = start(null);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuSettings));
+        Dialog dialog = dialog(activity, "PacsConfigDialog");
+        ((EditText) dialog.findViewById(R.id.editTextDeviceAETitle)).setText("HOME");
+        ((EditText) dialog.findViewById(R.id.editTextDevicePort)).setText("11113");
+        dialog.findViewById(R.id.buttonValidatePacsConfig).performClick();
+        idle();
+        assertEquals("HOME", activity.preferences.getString(activity.getString(R.string.pacs_ae_title), null));
+        assertEquals(11113, activity.preferences.getInt(activity.getString(R.string.pacs_port), 0));
     }
 
     @Test
@@ -88,7 +121,7 @@ public class HomeDialogsTest {
         MainActivity activity = start(null);
         assertNull(dialog(activity, "LOG_PIN_DIALOG"));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuPin));
-        Dialog pin = dialog(activity, "PIN_DIALOG");
+        Dialog pin = dialog(activity, "PinDialog");
         ((EditText) pin.findViewById(R.id.editTextPin)).setText("1234");
         pin.findViewById(R.id.buttonValidatePin).performClick();
         String stored = activity.preferences.getString(activity.getString(R.string.pin_security), null);
