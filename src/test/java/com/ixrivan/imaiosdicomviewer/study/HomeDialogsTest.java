@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrivan.imaiosdicomviewer.ApplicationInstance;
 import com.ixrivan.imaiosdicomviewer.R;
@@ -27,9 +31,11 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.UUID;
 
+import app.screen.ScreenSlideFragment;
+
 /**
- * The home screen's dialogs that MainActivity opens and answers: sort, quit, the PIN lock, albums
- * and the local PACS node.
+ * The home screen's dialogs that MainActivity opens and answers: sort, quit, the PIN lock, albums,
+ * the local PACS node, and deleting what the select mode selected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDialogsTest {
@@ -54,17 +60,104 @@ public class HomeDialogsTest {
         return fragment == null ? null : fragment.getDialog();
     }
 
-    @Test
-    public void sortChangesTheOrderAndIsStored() {
-        for (String table : new String[]{"Study", "AlbumStudy"}) ApplicationInstance.setupHelper.database.delete(table, null, null);
-        String[] names = {"Knee", "Ankle"};
+    /** Empties the tables and saves studies by these names, in this order. */
+    private String[] studies(String... names) {
+        for (String table : new String[]{"Study", "Album", "AlbumStudy", "Server"}) ApplicationInstance.setupHelper.database.delete(table, null, null);
+        String[] uuids = new String[names.length];
         for (int i = 0; i < names.length; i++) {
             ContentValues values = new ContentValues();
-            values.put("uuid", UUID.randomUUID().toString());
+            values.put("uuid", uuids[i] = UUID.randomUUID().toString());
             values.put("name", names[i]);
             values.put("position", i);
             ApplicationInstance.setupHelper.database.insert("Study", null, values);
         }
+        return uuids;
+    }
+
+    private long count(String table) {
+        return DatabaseUtils.queryNumEntries(ApplicationInstance.setupHelper.database, table);
+    }
+
+    /** The tab's first row, laid out. */
+    private View firstRow(ScreenSlideFragment tab) {
+        RecyclerView list = tab.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list.getChildAt(0);
+    }
+
+    /** Long press on the tab's first row, check it, and press the selection bar's delete button. */
+    private Dialog selectFirstAndDelete(MainActivity activity, ScreenSlideFragment tab, int card, int checkBox, String dialog) {
+        firstRow(tab).findViewById(card).performLongClick();
+        assertEquals(View.VISIBLE, activity.selectionLayout.getVisibility());
+        ((CheckBox) firstRow(tab).findViewById(checkBox)).setChecked(true);
+        assertEquals("1 selected", activity.selectionCountText.getText().toString());
+        activity.primaryActionButton.performClick();
+        return dialog(activity, dialog);
+    }
+
+    @Test
+    public void selectedStudiesAreDeleted() {
+        studies("Knee");
+        MainActivity activity = start(null);
+        selectFirstAndDelete(activity, activity.studiesTab, R.id.cardViewElement, R.id.checkBoxStudy, "DeleteStudyDialogFragment")
+                .findViewById(R.id.buttonDeleteStudyDialog).performClick();
+        assertEquals(0, count("Study"));
+        assertEquals(0, activity.studiesTab.studyAdapter.studies.size());
+        assertEquals(View.GONE, activity.selectionLayout.getVisibility());
+    }
+
+    @Test
+    public void selectedAlbumsAreDeletedWithTheirStudiesWhenAsked() {
+        String[] studies = studies("Knee", "Ankle");
+        MainActivity activity = start(null);
+        activity.createFolder("Knees", "");
+        activity.tabLayout.selectTab(activity.tabLayout.getTabAt(1));
+        idle();
+        ContentValues values = new ContentValues();
+        values.put("album_uuid", activity.albumsTab.albumAdapter.allAlbums.get(0).uuid.toString());
+        values.put("study_uuid", studies[0]);
+        ApplicationInstance.setupHelper.database.insert("AlbumStudy", null, values);
+        activity.albumsTab.loadAlbums();
+        Dialog dialog = selectFirstAndDelete(activity, activity.albumsTab, R.id.cardViewElementAlbum, R.id.checkBoxAlbum, "DeleteAlbumDialogFragment");
+        ((CheckBox) dialog.findViewById(R.id.checkboxDialogDeleteSubStudies)).setChecked(true);
+        dialog.findViewById(R.id.buttonValidateDialogDeleteAlbum).performClick();
+        assertEquals(0, count("Album"));
+        assertEquals(0, count("AlbumStudy"));
+        assertEquals(1, count("Study"));
+        assertEquals("Ankle", activity.studiesTab.studyAdapter.studies.get(0).title);
+    }
+
+    @Test
+    public void selectedServersAreDeleted() {
+        studies();
+        ContentValues values = new ContentValues();
+        values.put("uuid", UUID.randomUUID().toString());
+        values.put("name", "Orthanc");
+        ApplicationInstance.setupHelper.database.insert("Server", null, values);
+        MainActivity activity = start(null);
+        activity.tabLayout.selectTab(activity.tabLayout.getTabAt(2));
+        idle();
+        selectFirstAndDelete(activity, activity.serversTab, R.id.cardViewElementServer, R.id.checkBoxServer, "DeleteServerDialogFragment")
+                .findViewById(R.id.buttonDeleteServerDialog).performClick();
+        assertEquals(0, count("Server"));
+        assertEquals(View.VISIBLE, activity.serversTab.emptyView.getVisibility());
+    }
+
+    @Test
+    public void backLeavesTheSelectModeFirst() {
+        studies("Knee");
+        MainActivity activity = start(null);
+        firstRow(activity.studiesTab).findViewById(R.id.cardViewElement).performLongClick();
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.selectionLayout.getVisibility());
+        assertFalse(activity.studiesTab.studyAdapter.checkable);
+        assertNull(dialog(activity, "QUIT_DIALOG"));
+    }
+
+    @Test
+    public void sortChangesTheOrderAndIsStored() {
+        studies("Knee", "Ankle");
         MainActivity activity = start(null);
         assertEquals("Knee", activity.studiesTab.studyAdapter.studies.get(0).title);
         activity.onOptionsItemSelected(activity.secondStudyMenuItem);
