@@ -145,10 +145,29 @@ public class HomeDialogsTest {
     }
 
     @Test
+    public void reorderModeSavesTheDraggedOrder() {
+        String[] uuids = studies("Knee", "Ankle");
+        MainActivity activity = start(null);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuReorder));
+        RecyclerView list = activity.studiesTab.recyclerView;
+        View first = firstRow(activity.studiesTab);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.imageViewDragHandle).getVisibility());
+        RecyclerView.ViewHolder dragged = list.getChildViewHolder(first);
+        activity.studiesTab.studyTouchCallback.onMove(list, dragged, list.getChildViewHolder(list.getChildAt(1)));
+        activity.studiesTab.studyTouchCallback.clearView(list, dragged);
+        assertEquals(1, DatabaseUtils.longForQuery(ApplicationInstance.setupHelper.database,
+                "SELECT position FROM Study WHERE uuid = ?", new String[]{uuids[0]}));
+        activity.onBackPressed();
+        assertFalse(activity.studiesTab.studyAdapter.dragEnabled);
+        assertNull(dialog(activity, "QUIT_DIALOG"));
+    }
+
+    @Test
     public void backLeavesTheSelectModeFirst() {
         studies("Knee");
         MainActivity activity = start(null);
-        firstRow(activity.studiesTab).findViewById(R.id.cardViewElement).performLongClick();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuSelect));
+        assertTrue(activity.studiesTab.studyAdapter.checkable);
         activity.onBackPressed();
         assertEquals(View.GONE, activity.selectionLayout.getVisibility());
         assertFalse(activity.studiesTab.studyAdapter.checkable);
