@@ -129,6 +129,36 @@ public class HomeDialogsTest {
     }
 
     @Test
+    public void anOpenAlbumsStudiesAreRemovedFromIt() {
+        String[] studies = studies("Knee", "Ankle");
+        MainActivity activity = start(null);
+        activity.createFolder("Feet", "");
+        activity.tabLayout.selectTab(activity.tabLayout.getTabAt(1));
+        idle();
+        for (String study : studies) {
+            ContentValues values = new ContentValues();
+            values.put("album_uuid", activity.albumsTab.albumAdapter.allAlbums.get(0).uuid.toString());
+            values.put("study_uuid", study);
+            ApplicationInstance.setupHelper.database.insert("AlbumStudy", null, values);
+        }
+        activity.albumsTab.loadAlbums();
+        firstRow(activity.albumsTab).performClick();
+        idle();
+        assertEquals(2, activity.studiesTab.studyAdapter.studies.size());
+        firstRow(activity.studiesTab).performLongClick();
+        ((CheckBox) firstRow(activity.studiesTab).findViewById(R.id.checkBoxStudy)).setChecked(true);
+        activity.optionalActionButton.performClick();
+        dialog(activity, "RemoveStudyDialog").findViewById(R.id.buttonValidateDialogRemove).performClick();
+        assertEquals(1, count("AlbumStudy"));
+        assertEquals(2, count("Study"));
+        assertEquals(1, activity.studiesTab.studyAdapter.studies.size());
+
+        activity.onBackPressed();
+        assertEquals(2, activity.studiesTab.studyAdapter.studies.size());
+        assertEquals(View.GONE, activity.optionalActionButton.getVisibility());
+    }
+
+    @Test
     public void selectedServersAreDeleted() {
         studies();
         ContentValues values = new ContentValues();
@@ -159,7 +189,7 @@ public class HomeDialogsTest {
                 "SELECT position FROM Study WHERE uuid = ?", new String[]{uuids[0]}));
         activity.onBackPressed();
         assertFalse(activity.studiesTab.studyAdapter.dragEnabled);
-        assertNull(dialog(activity, "QUIT_DIALOG"));
+        assertNull(dialog(activity, "QuitDialog"));
     }
 
     @Test
@@ -171,7 +201,7 @@ public class HomeDialogsTest {
         activity.onBackPressed();
         assertEquals(View.GONE, activity.selectionLayout.getVisibility());
         assertFalse(activity.studiesTab.studyAdapter.checkable);
-        assertNull(dialog(activity, "QUIT_DIALOG"));
+        assertNull(dialog(activity, "QuitDialog"));
     }
 
     @Test
@@ -221,17 +251,17 @@ public class HomeDialogsTest {
     public void backAsksBeforeQuitting() {
         MainActivity activity = start(null);
         activity.onBackPressed();
-        dialog(activity, "QUIT_DIALOG").findViewById(R.id.buttonCancelQuit).performClick();
+        dialog(activity, "QuitDialog").findViewById(R.id.buttonCancelQuit).performClick();
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
-        dialog(activity, "QUIT_DIALOG").findViewById(R.id.buttonQuit).performClick();
+        dialog(activity, "QuitDialog").findViewById(R.id.buttonQuit).performClick();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void aPinLocksTheNextStartUntilItIsTyped() {
         MainActivity activity = start(null);
-        assertNull(dialog(activity, "LOG_PIN_DIALOG"));
+        assertNull(dialog(activity, "LogPinDialog"));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuPin));
         Dialog pin = dialog(activity, "PinDialog");
         ((EditText) pin.findViewById(R.id.editTextPin)).setText("1234");
@@ -239,7 +269,7 @@ public class HomeDialogsTest {
         String stored = activity.preferences.getString(activity.getString(R.string.pin_security), null);
 
         MainActivity locked = start(stored);
-        Dialog lock = dialog(locked, "LOG_PIN_DIALOG");
+        Dialog lock = dialog(locked, "LogPinDialog");
         EditText input = lock.findViewById(R.id.editTextLogPin);
         input.setText("4321");
         lock.findViewById(R.id.buttonValidateLogPin).performClick();
@@ -251,7 +281,7 @@ public class HomeDialogsTest {
 
         // Removing it asks first; then the next start is not locked.
         locked.onPinRemoved();
-        dialog(locked, "REMOVE_PIN_DIALOG").findViewById(R.id.buttonDeletePinDialog).performClick();
+        dialog(locked, "RemovePinDialog").findViewById(R.id.buttonDeletePinDialog).performClick();
         assertNull(locked.preferences.getString(locked.getString(R.string.pin_security), null));
     }
 }
