@@ -87,7 +87,7 @@ public class z {
 
     /**
      * One preview per series: its first slice, parsed in place, at its own window (an encoded
-     * picture as it is).
+     * picture as it is). The first four take the colours of the cells they start in.
      */
     public static List<ImageHolder> y(Context context, List<Series> seriesList) throws AppException {
         List<ImageHolder> previews = new ArrayList<>();
@@ -113,7 +113,8 @@ public class z {
             } catch (IOException e) {
                 throw new AppException(context.getString(R.string.error_zip), e.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
             }
-            previews.add(new ImageHolder(bitmap, i, series.name, ElementColor.NONE, series.slices.size(), false));
+            ElementColor color = i < 4 ? new ElementColor[]{ElementColor.BLUE, ElementColor.YELLOW, ElementColor.GREEN, ElementColor.RED}[i] : ElementColor.NONE;
+            previews.add(new ImageHolder(bitmap, i, series.name, color, series.slices.size(), false));
         }
         return previews;
     }
