@@ -2084,9 +2084,6 @@ public class CellFragment extends Fragment {
 
 
         imageView.setImageBitmap(sliceBitmap);
-        // The slice remembers the window it was last shown with.
-        slice.windowWidth = series.windowWidth;
-        slice.windowCenter = series.windowCenter;
 
         if(currentMatrixValues == null) {
             imageView.invalidate();

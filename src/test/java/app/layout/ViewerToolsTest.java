@@ -2,6 +2,7 @@ package app.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -268,6 +269,13 @@ public class ViewerToolsTest {
         clickItem(nav.presetRecycler, 2);
         assertEquals(" -700", text(cell.windowCenterText));
         assertEquals(" 1400", text(cell.windowWidthText));
+        // DEFAULT: the image's own window; DYNAMIC: its pixel range, 0 to 252.
+        clickItem(nav.presetRecycler, 0);
+        assertEquals(" 128", text(cell.windowCenterText));
+        assertEquals(" 256", text(cell.windowWidthText));
+        clickItem(nav.presetRecycler, 1);
+        assertEquals(" 126", text(cell.windowCenterText));
+        assertEquals(" 252", text(cell.windowWidthText));
 
         assertTrue(cell.windowWidthText.performLongClick());
         AlertDialog presets = dialog("DialogPreset");
@@ -299,6 +307,8 @@ public class ViewerToolsTest {
         assertEquals(2, visibleCells());
         doubleTap(cell.rootView);
         assertEquals(1, visibleCells());
+        doubleTap(cell.rootView);
+        assertEquals(2, visibleCells());
     }
 
     @Test
@@ -334,6 +344,11 @@ public class ViewerToolsTest {
             clickItem(layouts, position);
             assertEquals(LayoutType.values()[position].count, (int) layout.layoutId);
             assertEquals(cells[position], visibleCells());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            View one = (View) layout.cellOne.getView().getParent(), two = (View) layout.cellTwo.getView().getParent();
+            // Stacked (2H, 3H) or side by side (2V, 3V, and 4's first row).
+            if (position > 0)
+                assertEquals(position == 1 || position == 3, two.getTop() > one.getTop() && two.getLeft() == one.getLeft());
         }
         // Four cells: each series in the strip shows its cell's colour in its corner.
         RecyclerView strip = layout.cellRecycler;
@@ -432,6 +447,7 @@ public class ViewerToolsTest {
     @Test
     public void v10LongPressOpensTheRadialMenuAndItsButtonsDoWhatTheSwitchesDo() throws Exception {
         openStudy();
+        LayoutFragment first = layout;
         radial("link_view");
         assertTrue(nav.linkCellSwitch.isChecked());
         assertTrue(layout.linkEnabled);
@@ -445,8 +461,20 @@ public class ViewerToolsTest {
         radial("annotation");
         assertFalse(nav.annotationSwitch.isChecked());
         assertFalse(layout.displayAnnot);
+        radial("annotation");
         radial("list");
         assertEquals(ToolType.LIST.code, (int) layout.cellOne.selectedTool);
+        nav.invertSwitch.performClick();
+        radial("reset");
+        assertFalse(nav.invertSwitch.isChecked());
+        for (int i = 0; i < 1000 && !rendered(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        layout = nav.cellFragment;
+        assertNotEquals(first, layout);
+        radial("ruler");
+        assertEquals(ToolType.RULER.code, nav.selectedTool);
     }
 
     /** A still touch held 400 ms opens the menu; a tap on the button labelled so runs it. */
