@@ -403,6 +403,9 @@ public class ViewerToolsTest {
         assertEquals(0xff000000, pixel(layout.cellTwo));
         touch(layout.cellTwo.rootView, MotionEvent.ACTION_DOWN, 100, 60);
         touch(layout.cellTwo.rootView, MotionEvent.ACTION_UP, 100, 60);
+        // The touched cell takes the active border, the other one goes back to its plain corner.
+        assertEquals(R.drawable.yellow_corner_active, shadowOf(layout.cellTwo.getView().getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.blue_corner, shadowOf(layout.cellOne.getView().getBackground()).getCreatedFromResId());
         nav.invertSwitch.performClick();
         idle();
         assertEquals(0xffffffff, pixel(layout.cellTwo));
@@ -479,16 +482,16 @@ public class ViewerToolsTest {
 
     /** A still touch held 400 ms opens the menu; a tap on the button labelled so runs it. */
     private void radial(String label) {
-        touch(layout.cellOne.rootView, MotionEvent.ACTION_DOWN, 100, 60);
+        touch(layout.cellOne.rootView, MotionEvent.ACTION_DOWN, 160, 150);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        touch(layout.cellOne.rootView, MotionEvent.ACTION_UP, 100, 60);
+        touch(layout.cellOne.rootView, MotionEvent.ACTION_UP, 160, 150);
         assertNotNull(layout.radialMenu);
         RadialButtonView found = null;
         for (RadialButtonView button : layout.radialMenu.getButtons())
             if (button.item.label.equals(label)) found = button;
         assertNotNull(label, found);
         downTime = time;
-        touch(layout.radialMenu, MotionEvent.ACTION_DOWN, found.getCenterX(), found.getCenterY());
+        touch(layout.radialContainer, MotionEvent.ACTION_DOWN, found.getCenterX(), found.getCenterY());
         idle();
     }
 }
