@@ -392,6 +392,9 @@ public class ViewerToolsTest {
         idle();
         assertEquals(" 40", text(two.windowCenterText));
         assertEquals(" 400", text(two.windowWidthText));
+        chooseTool(ToolType.CONTRAST_LUMINOSITY);
+        drag(one.rootView, 100, 20, 0, 30, 3);
+        assertEquals(" 43", text(two.windowCenterText));
     }
 
     @Test
@@ -478,6 +481,10 @@ public class ViewerToolsTest {
         assertNotEquals(first, layout);
         radial("ruler");
         assertEquals(ToolType.RULER.code, nav.selectedTool);
+        // With a measure tool a still touch draws, it opens no menu.
+        touch(layout.cellOne.rootView, MotionEvent.ACTION_DOWN, 160, 150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull(layout.radialMenu);
     }
 
     /** A still touch held 400 ms opens the menu; a tap on the button labelled so runs it. */
