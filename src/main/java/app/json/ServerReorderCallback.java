@@ -108,6 +108,7 @@ public class ServerReorderCallback extends ItemTouchHelper.Callback {
             editor.putString(activity.getString(R.string.stored_servers), storedServers);
             // apply() writes in the background and does not block the UI thread.
             editor.apply();
+            activity.updateServerPositions(servers);
         }
         // Reset so the next drag starts with no recorded move.
         fromPosition = -1;

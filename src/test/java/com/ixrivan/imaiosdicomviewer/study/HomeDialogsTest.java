@@ -16,7 +16,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrivan.imaiosdicomviewer.ApplicationInstance;
@@ -32,6 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.UUID;
 
 import app.screen.ScreenSlideFragment;
+import k.y.z;
 
 /**
  * The home screen's dialogs that MainActivity opens and answers: sort, quit, the PIN lock, albums,
@@ -92,6 +95,7 @@ public class HomeDialogsTest {
         assertEquals(View.VISIBLE, activity.selectionLayout.getVisibility());
         ((CheckBox) firstRow(tab).findViewById(checkBox)).setChecked(true);
         assertEquals("1 selected", activity.selectionCountText.getText().toString());
+        assertTrue(activity.primaryActionButton.isEnabled());
         activity.primaryActionButton.performClick();
         return dialog(activity, dialog);
     }
@@ -198,10 +202,103 @@ public class HomeDialogsTest {
         MainActivity activity = start(null);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuSelect));
         assertTrue(activity.studiesTab.studyAdapter.checkable);
+        ((CheckBox) firstRow(activity.studiesTab).findViewById(R.id.checkBoxStudy)).setChecked(true);
         activity.onBackPressed();
         assertEquals(View.GONE, activity.selectionLayout.getVisibility());
         assertFalse(activity.studiesTab.studyAdapter.checkable);
+        assertTrue(activity.studiesTab.studyAdapter.selected.isEmpty());
         assertNull(dialog(activity, "QuitDialog"));
+    }
+
+    /** Drags the tab's first row onto its second, and drops it. */
+    private void dragFirstOntoSecond(ScreenSlideFragment tab, ItemTouchHelper.Callback callback) {
+        RecyclerView list = tab.recyclerView;
+        RecyclerView.ViewHolder dragged = list.getChildViewHolder(firstRow(tab));
+        callback.onMove(list, dragged, list.getChildViewHolder(list.getChildAt(1)));
+        callback.clearView(list, dragged);
+    }
+
+    private long position(String query, String... uuids) {
+        return DatabaseUtils.longForQuery(ApplicationInstance.setupHelper.database, query, uuids);
+    }
+
+    @Test
+    public void draggedAlbumsServersAndAlbumStudiesKeepTheirOrder() {
+        String[] studies = studies("Knee", "Ankle");
+        for (String name : new String[]{"First", "Second"}) {
+            ContentValues values = new ContentValues();
+            values.put("uuid", UUID.randomUUID().toString());
+            values.put("name", name);
+            values.put("position", (int) count("Server"));
+            ApplicationInstance.setupHelper.database.insert("Server", null, values);
+        }
+        MainActivity activity = start(null);
+        activity.createFolder("Knees", "");
+        activity.createFolder("Feet", "");
+        activity.tabLayout.selectTab(activity.tabLayout.getTabAt(1));
+        idle();
+        String album = activity.albumsTab.albumAdapter.allAlbums.get(0).uuid.toString();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuReorder));
+        dragFirstOntoSecond(activity.albumsTab, activity.albumsTab.folderAdapter);
+        assertEquals(1, position("SELECT position FROM Album WHERE uuid = ?", album));
+        activity.onBackPressed();
+
+        activity.tabLayout.selectTab(activity.tabLayout.getTabAt(2));
+        idle();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuReorder));
+        dragFirstOntoSecond(activity.serversTab, activity.serversTab.serverTouchCallback);
+        assertEquals("Second", z.p0(ApplicationInstance.setupHelper.database).get(0).name);
+        activity.onBackPressed();
+
+        // Inside an open album (now the first), the order is the album's own.
+        for (int i = 0; i < 2; i++) {
+            ContentValues values = new ContentValues();
+            values.put("album_uuid", activity.albumsTab.albumAdapter.allAlbums.get(0).uuid.toString());
+            values.put("study_uuid", studies[i]);
+            values.put("position", i);
+            ApplicationInstance.setupHelper.database.insert("AlbumStudy", null, values);
+        }
+        activity.tabLayout.selectTab(activity.tabLayout.getTabAt(1));
+        activity.albumsTab.loadAlbums();
+        idle();
+        firstRow(activity.albumsTab).performClick();
+        idle();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuReorder));
+        dragFirstOntoSecond(activity.studiesTab, activity.studiesTab.studyTouchCallback);
+        assertEquals(1, position("SELECT position FROM AlbumStudy WHERE study_uuid = ?", studies[0]));
+        assertEquals(0, position("SELECT position FROM Study WHERE uuid = ?", studies[0]));
+    }
+
+    /** Types the query in the menu's search field, and waits for the list to show count rows. */
+    private void search(MainActivity activity, String query, int count) throws InterruptedException {
+        ((SearchView) activity.firstStudyMenuItem.getActionView()).setQuery(query, false);
+        RecyclerView.Adapter<?> adapter = activity.currentTab.recyclerView.getAdapter();
+        for (int i = 0; i < 200 && adapter.getItemCount() != count; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(count, adapter.getItemCount());
+    }
+
+    @Test
+    public void searchFiltersTheCurrentTab() throws Exception {
+        studies("Knee", "Ankle");
+        MainActivity activity = start(null);
+        activity.createFolder("Knees", "");
+        activity.createFolder("Feet", "");
+        activity.firstStudyMenuItem.expandActionView();
+        search(activity, "ANK", 1);
+        assertEquals("Ankle", activity.studiesTab.studyAdapter.displayed.get(0).title);
+        search(activity, "hip", 0);
+        assertEquals(View.VISIBLE, activity.studiesTab.emptyView.getVisibility());
+        assertEquals("No result", activity.studiesTab.emptyView.getText().toString());
+        search(activity, "", 2);
+        assertEquals(View.GONE, activity.studiesTab.emptyView.getVisibility());
+
+        activity.tabLayout.selectTab(activity.tabLayout.getTabAt(1));
+        idle();
+        search(activity, "fee", 1);
+        assertEquals("Feet", activity.albumsTab.albumAdapter.visibleAlbums.get(0).name);
     }
 
     @Test
@@ -229,7 +326,14 @@ public class HomeDialogsTest {
         dialog.findViewById(R.id.buttonValidateFolder).performClick();
         assertEquals("Knees", activity.albumsTab.albumAdapter.allAlbums.get(0).name);
 
-        activity.updateFolder(activity.albumsTab.albumAdapter.allAlbums.get(0).uuid.toString(), null, "Both");
+        // The open album's edit item: the dialog shows its name, and saves the new description.
+        idle();
+        firstRow(activity.albumsTab).performClick();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuEditAlbum));
+        dialog = dialog(activity, "FolderDialogFragment");
+        assertEquals("Knees", ((EditText) dialog.findViewById(R.id.editTextFolderName)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.editTextFolderDesc)).setText("Both");
+        dialog.findViewById(R.id.buttonValidateFolder).performClick();
         assertEquals("Knees", activity.albumsTab.albumAdapter.allAlbums.get(0).name);
         assertEquals("Both", activity.albumsTab.albumAdapter.allAlbums.get(0).description);
     }
@@ -279,8 +383,9 @@ public class HomeDialogsTest {
         lock.findViewById(R.id.buttonValidateLogPin).performClick();
         assertFalse(lock.isShowing());
 
-        // Removing it asks first; then the next start is not locked.
-        locked.onPinRemoved();
+        // The PIN dialog's remove button asks first.
+        locked.onOptionsItemSelected(new RoboMenuItem(R.id.menuPin));
+        dialog(locked, "PinDialog").findViewById(R.id.buttonRemovePin).performClick();
         dialog(locked, "RemovePinDialog").findViewById(R.id.buttonDeletePinDialog).performClick();
         assertNull(locked.preferences.getString(locked.getString(R.string.pin_security), null));
     }
