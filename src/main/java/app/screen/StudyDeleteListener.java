@@ -35,6 +35,7 @@ public class StudyDeleteListener implements View.OnClickListener {
 			// dropped from the list.
 			if(found.running) retriever.runNextRetrieve();
 			retriever.retrieveTasks.remove(found);
+			retriever.pendingStudies.remove(study);
 		}
 
 		adapter.studies.remove(study);

@@ -19,6 +19,8 @@ public class ServerCardClickListener implements View.OnClickListener {
         if (!this.adapter.reorderMode) {
             if (this.adapter.selectMode) {
                 holder.checkBox.setChecked(!holder.checkBox.isChecked());
+            } else {
+                adapter.activity.editServer(adapter.filteredServers.get(holder.getBindingAdapterPosition()));
             }
         }
     }

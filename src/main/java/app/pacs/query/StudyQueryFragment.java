@@ -572,7 +572,7 @@ public class StudyQueryFragment extends Fragment {
                 } else if (day > 31) {
                     day = 31;
                 }
-                calendar.set(Calendar.DAY_OF_MONTH, day);
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
 
                 if (month < 1) {
                     month = 1;

@@ -87,6 +87,7 @@ public class StudyRetriever {
             AppException error = new AppException(activity.getResources().getString(R.string.error_basic), e);
             activity.showError(error);
             activity.hideInProgressStudies();
+            return;
         }
         QueryTask getTask = new QueryTask(localAe, remoteAe);
         getTask.execute();
@@ -307,11 +308,12 @@ public class StudyRetriever {
             this.running = false;
 
             if (response.getStatus() == 0) {
+                pendingStudies.remove(study);
                 activity.importZipFile(studyDir);
             } else {
                 // With the fallback, queueStudies takes over with moves and returns before
                 // runNextRetrieve, so the remaining retrieves never start.
-                if (pacsConfig.moveFallback && pendingStudies != null && pendingStudies.isEmpty()) {
+                if (pacsConfig.moveFallback && pendingStudies != null && !pendingStudies.isEmpty()) {
                     queueStudies(pendingStudies);
                     return;
                 } else {
@@ -376,7 +378,7 @@ public class StudyRetriever {
             AppException.DisplayMode displayMode = AppException.DisplayMode.SHOW_PRODUCTION;
             // A null response only shows an error; the loading view and the screen stay as they
             // are.
-            if (response == null) {
+            if (response == null || response.getStatus() != 0) {
                 AppException e = new AppException(activity.getResources().getString(R.string.query_server_error), displayMode);
                 activity.showError(e);
                 return;
