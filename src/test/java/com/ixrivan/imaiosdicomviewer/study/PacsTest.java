@@ -230,6 +230,20 @@ public class PacsTest {
     }
 
     @Test
+    public void aMoveWithTheLocalPortTakenIsAListenerError() throws Exception {
+        Recorder activity = start(null, 0);
+        server(OrthancPeer.DICOM_PORT, false, true);
+        query(activity, "P1", "", "");
+        try (ServerSocket taken = bind(11112)) {
+            retrieve(activity, 0);
+            waitFor(() -> error(activity) != null);
+        }
+        assertEquals(activity.getString(R.string.query_listner_error), error(activity));
+        assertTrue(activity.studiesTab.studyAdapter.studies.isEmpty());
+        assertTrue(activity.imported.isEmpty());
+    }
+
+    @Test
     public void aServerIsCreatedFromTheFormAndEditedFromItsRow() throws Exception {
         MainActivity activity = start(null, 0);
         activity.importStudy(app.dialog.ImportStudyDialogFragment.ImportType.SERVER);
