@@ -60,15 +60,17 @@ import app.screen.StudyItem;
 @RunWith(RobolectricTestRunner.class)
 public class PacsTest {
 
-    /** MainActivity, with the directories it is asked to import recorded with their file count. */
+    /** MainActivity, with the directories it is asked to import recorded with their file names. */
     public static class Recorder extends MainActivity {
         final List<File> imported = new ArrayList<>();
-        final List<Integer> files = new ArrayList<>();
+        final List<List<String>> files = new ArrayList<>();
+        boolean save;
 
         @Override
         public void importZipFile(File dir) {
+            files.add(java.util.Arrays.asList(dir.list()));
+            if (save) super.importZipFile(dir);
             imported.add(dir);
-            files.add(dir.list().length);
         }
     }
 
@@ -223,7 +225,7 @@ public class PacsTest {
         }
         File moved = activity.getDir(activity.getString(R.string.studies_move), Context.MODE_PRIVATE);
         assertEquals(moved, activity.imported.get(0));
-        assertTrue(new File(moved, "1.2.3.100.1.0").exists() && new File(moved, "1.2.3.100.1.1").exists());
+        assertTrue(activity.files.get(0).containsAll(java.util.Arrays.asList("1.2.3.100.1.0", "1.2.3.100.1.1")));
         // The study's card shows the move's progress.
         ProgressBar progress = row(activity.studiesTab.recyclerView, 0).findViewById(R.id.progressBarLineStudy);
         assertEquals(100, progress.getProgress());
@@ -326,7 +328,7 @@ public class PacsTest {
         idle();
         assertEquals(1, activity.imported.size());
         assertEquals(new File(activity.getCacheDir(), studies.get(0).id), activity.imported.get(0));
-        assertEquals(2, (int) activity.files.get(0));
+        assertEquals(2, activity.files.get(0).size());
         assertFalse(activity.studiesTab.studyAdapter.studies.contains(studies.get(1)));
     }
 
@@ -334,12 +336,16 @@ public class PacsTest {
     public void aRefusedGetFallsBackToAMove() throws Exception {
         // The peer refuses C-GET from IDV-Android, the default local node.
         Recorder activity = start(null, 0);
+        activity.save = true;
         server(OrthancPeer.DICOM_PORT, true, true);
         query(activity, "P2", "", "");
         retrieve(activity, 0);
         waitFor(() -> !activity.imported.isEmpty());
         File moved = activity.getDir(activity.getString(R.string.studies_move), Context.MODE_PRIVATE);
         assertEquals(moved, activity.imported.get(0));
-        assertTrue(new File(moved, "1.2.3.200.1.0").exists());
+        assertTrue(activity.files.get(0).contains("1.2.3.200.1.0"));
+        // The received files become a saved study, and the move directory is emptied.
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(activity.database, "Study", "study_instance_uuid = ?", new String[] {"1.2.3.200"}));
+        assertEquals(0, moved.list().length);
     }
 }
