@@ -34,10 +34,15 @@ public final class TestStudy {
 
     /** The same study with the given number of slices per series. */
     public static File write(File dir, String zipName, int slices) throws Exception {
+        return write(dir, zipName, slices, 2);
+    }
+
+    /** The same study with the given numbers of slices per series and of series ("Axial A", "Axial B", "Axial C"...). */
+    public static File write(File dir, String zipName, int slices, int seriesCount) throws Exception {
         File zip = new File(dir, zipName);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (int slice = slices - 1; slice >= 0; slice--) {
-                for (int series = 1; series <= 2; series++) {
+                for (int series = 1; series <= seriesCount; series++) {
                     String name = String.format("IMG%d%03d.dcm", series, slice);
                     out.putNextEntry(new ZipEntry(Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8))));
                     out.write(dicom(series, slice));
@@ -62,7 +67,7 @@ public final class TestStudy {
         put(list, TagFromName.InstanceNumber, "" + (slice + 1));
         put(list, TagFromName.Modality, "CT");
         put(list, TagFromName.StudyDescription, "Study T");
-        put(list, TagFromName.SeriesDescription, series == 1 ? "Axial A" : "Axial B");
+        put(list, TagFromName.SeriesDescription, "Axial " + (char) ('A' + series - 1));
         put(list, TagFromName.PhotometricInterpretation, "MONOCHROME2");
         put(list, TagFromName.SamplesPerPixel, "1");
         put(list, TagFromName.Rows, "64");

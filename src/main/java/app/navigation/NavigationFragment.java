@@ -1028,7 +1028,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                             cellView.locked = isChecked;
                         }
 
-                        cell.inverted = isChecked;
+                        cell.inverted = cell.invertedSetting = isChecked;
                         cell.updateWindowLevel(null, null);
                     }
                 }

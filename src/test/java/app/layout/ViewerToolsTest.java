@@ -413,9 +413,21 @@ public class ViewerToolsTest {
         idle();
         assertEquals(0xffffffff, pixel(layout.cellTwo));
         assertEquals(0xffffffff, pixel(layout.cellOne));
+        // A scroll and a round trip to the other cell keep the cell inverted and the switch on.
+        time += 400;
+        drag(layout.cellTwo.rootView, 100, 20, 0, 30, 4);
+        touch(layout.cellOne.rootView, MotionEvent.ACTION_DOWN, 100, 60);
+        touch(layout.cellOne.rootView, MotionEvent.ACTION_UP, 100, 60);
+        touch(layout.cellTwo.rootView, MotionEvent.ACTION_DOWN, 100, 60);
+        touch(layout.cellTwo.rootView, MotionEvent.ACTION_UP, 100, 60);
+        idle();
+        assertEquals(2, (int) layout.cellTwo.series.currentIndex);
+        // Slice 3's lowest value, 2, inverted.
+        assertEquals(253, pixel(layout.cellTwo) & 0xff);
+        assertTrue(nav.invertSwitch.isChecked());
         nav.invertSwitch.performClick();
         idle();
-        assertEquals(0xff000000, pixel(layout.cellTwo));
+        assertEquals(2, pixel(layout.cellTwo) & 0xff);
     }
 
     private static int pixel(CellFragment cell) {

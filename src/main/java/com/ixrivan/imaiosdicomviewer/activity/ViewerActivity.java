@@ -292,7 +292,7 @@ public class ViewerActivity extends AppCompatActivity implements
             nav.mprButton.setText(nav.getResources().getString(com.ixrivan.imaiosdicomviewer.R.string.navigation_2d));
             LayoutType orthogonal = LayoutType.fromCounts(3, nav.computeColumns());
 
-            // refresh every cell that already has its view
+            // refresh the three cells that show a plane and already have their view
             LayoutFragment layout = nav.cellFragment;
             CellFragment first = layout.cellOne;
             if (first != null && first.settings != null) {
@@ -305,10 +305,6 @@ public class ViewerActivity extends AppCompatActivity implements
             CellFragment third = layout.cellThree;
             if (third != null && third.settings != null) {
                 third.applySettings(third.settings);
-            }
-            CellFragment fourth = layout.cellFour;
-            if (fourth != null && fourth.settings != null) {
-                fourth.applySettings(fourth.settings);
             }
 
             nav.cellFragment.displayLayout(orthogonal.count);

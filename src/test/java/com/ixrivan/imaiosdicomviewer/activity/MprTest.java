@@ -68,8 +68,12 @@ public class MprTest {
     }
 
     private ViewerActivity open(int slices) throws Exception {
+        return open(slices, 2);
+    }
+
+    private ViewerActivity open(int slices, int seriesCount) throws Exception {
         SeriesInfo entry = new SeriesInfo("Study T");
-        entry.seriesPath = TestStudy.write(folder.getRoot(), "study.zip", slices).getAbsolutePath();
+        entry.seriesPath = TestStudy.write(folder.getRoot(), "study.zip", slices, seriesCount).getAbsolutePath();
         entry.seriesName = "study";
         ArrayList<SeriesInfo> entries = new ArrayList<>();
         entries.add(entry);
@@ -143,6 +147,27 @@ public class MprTest {
         assertEquals(View.GONE, activity.loadingView.getVisibility());
         assertEquals(layout2d, (int) nav.cellFragment.layoutId);
         assertEquals("Axial B", nav.cellFragment.cellTwo.seriesNameText.getText().toString());
+    }
+
+    @Test
+    public void mprOnAStudyOfFourSeriesAnd2dBringsBackTheFourCells() throws Exception {
+        ViewerActivity activity = open(26, 4);
+        NavigationFragment nav = activity.viewer.viewer;
+        LayoutFragment layout = nav.cellFragment;
+        int layout2d = layout.layoutId;
+        assertEquals(View.VISIBLE, layout.cellFour.getView().getVisibility());
+        nav.mprButton.performClick();
+        await(() -> nav.mprActive && !activity.loadingVisibility && layout.cellThree.volumeMode
+                && bitmap(layout.cellThree) != null);
+        assertEquals(26, bitmap(layout.cellTwo).getWidth());
+
+        nav.mprButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(layout2d, (int) layout.layoutId);
+        assertEquals(View.VISIBLE, layout.cellFour.getView().getVisibility());
+        assertEquals("Axial D", layout.cellFour.seriesNameText.getText().toString());
+        assertEquals(R.drawable.red_corner, layout.cellFour.backgroundResource);
+        assertGrey(52, bitmap(layout.cellFour), 10, 5);
     }
 
     @Test
