@@ -3,6 +3,7 @@ package com.ixrivan.imaiosdicomviewer.study;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,9 +158,45 @@ public class HomeDialogsTest {
         assertEquals(2, count("Study"));
         assertEquals(1, activity.studiesTab.studyAdapter.studies.size());
 
+        // Removing and deleting the last one empties the album and shows the empty label, until back.
+        firstRow(activity.studiesTab).performLongClick();
+        ((CheckBox) firstRow(activity.studiesTab).findViewById(R.id.checkBoxStudy)).setChecked(true);
+        activity.optionalActionButton.performClick();
+        Dialog remove = dialog(activity, "RemoveStudyDialog");
+        ((CheckBox) remove.findViewById(R.id.checkboxDialogRemove)).setChecked(true);
+        remove.findViewById(R.id.buttonValidateDialogRemove).performClick();
+        assertEquals(View.VISIBLE, activity.studiesTab.emptyView.getVisibility());
+
         activity.onBackPressed();
-        assertEquals(2, activity.studiesTab.studyAdapter.studies.size());
+        assertEquals(1, activity.studiesTab.studyAdapter.studies.size());
+        assertEquals(View.GONE, activity.studiesTab.emptyView.getVisibility());
         assertEquals(View.GONE, activity.optionalActionButton.getVisibility());
+    }
+
+    @Test
+    public void aRecreatedHomeScreenKeepsItsTabAndItsActions() {
+        studies("Knee", "Ankle");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller.get().getPreferences(Context.MODE_PRIVATE).edit().putBoolean(controller.get().getString(R.string.asked_demo), true).commit();
+        controller.setup().visible();
+        controller.get().tabLayout.selectTab(controller.get().tabLayout.getTabAt(2));
+        idle();
+        controller.recreate();
+        idle();
+        assertSame(controller.get().serversTab, controller.get().currentTab);
+        assertEquals(View.VISIBLE, controller.get().serversContainer.getVisibility());
+        controller.get().tabLayout.selectTab(controller.get().tabLayout.getTabAt(0));
+        idle();
+        // Recreated again on the studies tab, with the servers' list restored in its hidden container.
+        controller.recreate();
+        idle();
+        MainActivity activity = controller.get();
+        activity.onOptionsItemSelected(activity.secondStudyMenuItem);
+        ((RadioButton) dialog(activity, "SortDialog").findViewById(R.id.radioButtonSortName)).setChecked(true);
+        assertEquals("Ankle", activity.studiesTab.studyAdapter.studies.get(0).title);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuSelect));
+        ((CheckBox) firstRow(activity.studiesTab).findViewById(R.id.checkBoxStudy)).setChecked(true);
+        assertEquals("1 selected", activity.selectionCountText.getText().toString());
     }
 
     @Test
