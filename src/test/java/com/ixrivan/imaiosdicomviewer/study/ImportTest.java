@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -21,10 +22,13 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +56,7 @@ import java.util.concurrent.CountDownLatch;
 
 import app.TestStudy;
 import app.image.Series;
+import app.screen.ScreenSlideFragment;
 import app.screen.StudyItem;
 import app.viewer.SeriesInfo;
 import k.y.z;
@@ -135,6 +141,49 @@ public class ImportTest {
         assertEquals(2, activity.studiesTab.studyAdapter.studies.size());
         assertEquals(4, series(activity, last(activity)).get(0).slices.size());
         assertEquals(0, new File(activity.getCacheDir(), "import").list().length);
+    }
+
+    /** The tab's list, laid out. */
+    private RecyclerView rows(ScreenSlideFragment tab) {
+        tab.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        tab.recyclerView.layout(0, 0, 1000, 2000);
+        return tab.recyclerView;
+    }
+
+    /** Checks the studies tab's first rows in select mode and adds them through the button to the first album. */
+    private void addToFirstAlbum(MainActivity activity, int rows) {
+        rows(activity.studiesTab).getChildAt(0).performLongClick();
+        for (int i = 0; i < rows; i++) ((CheckBox) rows(activity.studiesTab).getChildAt(i).findViewById(R.id.checkBoxStudy)).setChecked(true);
+        assertTrue(activity.secondaryActionButton.isShown() && activity.secondaryActionButton.isEnabled());
+        activity.secondaryActionButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+    }
+
+    @Test
+    public void checkedStudiesAreAddedToTheChosenAlbumOnce() throws Exception {
+        MainActivity activity = start(true);
+        for (int i = 0; i < 2; i++) {
+            File zip = TestStudy.write(activity.getCacheDir(), "study.zip");
+            activity.onActivityResult(MainActivity.ARCHIVE_REQUEST, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        }
+        activity.createFolder("Knees", "");
+        addToFirstAlbum(activity, 2);
+        assertEquals(View.GONE, activity.selectionLayout.getVisibility());
+        activity.tabLayout.selectTab(activity.tabLayout.getTabAt(1));
+        idle();
+        View album = rows(activity.albumsTab).getChildAt(0);
+        assertEquals("Knees (2)", ((TextView) album.findViewById(R.id.textViewNameAlbum)).getText().toString());
+        album.performClick();
+        idle();
+        assertEquals(2, activity.studiesTab.studyAdapter.studies.size());
+        // Inside the album the button does not show; back on the saved studies, adding one again adds nothing.
+        rows(activity.studiesTab).getChildAt(0).performLongClick();
+        assertEquals(View.GONE, activity.secondaryActionButton.getVisibility());
+        activity.onBackPressed();
+        activity.onBackPressed();
+        addToFirstAlbum(activity, 1);
+        assertEquals(2, DatabaseUtils.queryNumEntries(ApplicationInstance.setupHelper.database, "AlbumStudy"));
     }
 
     /** A tree of documents: the files of the directory named by the document id. */
