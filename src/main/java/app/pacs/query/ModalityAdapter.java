@@ -46,6 +46,9 @@ public class ModalityAdapter extends RecyclerView.Adapter {
             return;
         }
         viewHolder.checkBox.setText(modality);
+        // A reused holder still has the previous modality's listener and state: detach it first.
+        viewHolder.checkBox.setOnCheckedChangeListener(null);
+        viewHolder.checkBox.setChecked(selectedModalities.contains(modality));
 
         viewHolder.checkBox.setOnCheckedChangeListener(new ModalityCheckListener(this, modality));
     }

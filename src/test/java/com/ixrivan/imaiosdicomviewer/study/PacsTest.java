@@ -11,6 +11,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
@@ -253,6 +254,13 @@ public class PacsTest {
         // The form's date mask keeps real dates only.
         activity.queryFragment.birthEdit.setText("31022021");
         assertEquals("28/02/2021", activity.queryFragment.birthEdit.getText().toString());
+        // A checked modality's row, reused for another modality, shows that one's state; the choice stays.
+        RecyclerView grid = activity.queryFragment.modalityRecycler;
+        CheckBox box = row(grid, 0).findViewById(R.id.checkBoxModalityElement);
+        box.performClick();
+        grid.getAdapter().onBindViewHolder(grid.getChildViewHolder(row(grid, 0)), 1);
+        assertFalse(box.isChecked());
+        assertEquals(java.util.Arrays.asList("CR"), activity.queryFragment.modalityAdapter.selectedModalities);
         activity.queryFragment.newServerButton.performClick();
         Dialog dialog = dialog(activity, "SERVER_DIALOG").getDialog();
         ((EditText) dialog.findViewById(R.id.editTextNameServer)).setText("Orthanc");
