@@ -97,6 +97,8 @@ public class StudyPacsAdapter extends RecyclerView.Adapter implements Filterable
         if (element.date != null) {
             String date = DateFormat.getDateInstance().format(element.date);
             viewHolder.dateText.setText(date);
+        } else {
+            viewHolder.dateText.setText("");
         }
         viewHolder.modalityText.setText(element.path);
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
@@ -56,7 +57,8 @@ import app.screen.StudyItem;
 
 /**
  * PACS from the home screen, through MainActivity and StudyRetriever, against the Orthanc peer
- * holding two studies: DOE^JOHN (P1, 20240105) and ROE^JANE (P2, 20231001), two CT slices each.
+ * holding three studies: DOE^JOHN (P1, 20240105), ROE^JANE (P2, 20231001) and POE^JACK (P3, no date),
+ * two CT slices each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PacsTest {
@@ -82,6 +84,7 @@ public class PacsTest {
         peer = new OrthancPeer();
         store("1.2.3.100", "DOE^JOHN", "P1", "20240105");
         store("1.2.3.200", "ROE^JANE", "P2", "20231001");
+        store("1.2.3.300", "POE^JACK", "P3", "");
     }
 
     @AfterClass
@@ -308,6 +311,16 @@ public class PacsTest {
         assertEquals("ROE JANE", activity.foundStudies.get(0).title);
         assertEquals("1 selected", activity.selectionCountText.getText().toString());
         assertTrue(activity.actionButton.isEnabled());
+
+        // A row that showed a dated study shows no date for one without.
+        activity.onBackPressed();
+        query(activity, "", "", "");
+        for (String name : new String[]{"john", "jack"}) {
+            row(activity.queryResultsFragment.studyList, 0);
+            ((SearchView) activity.firstPacsMenuItem.getActionView()).setQuery(name, false);
+            idle();
+        }
+        assertEquals("", ((TextView) row(activity.queryResultsFragment.studyList, 0).findViewById(R.id.textViewStudyPacsDate)).getText().toString());
     }
 
     @Test
