@@ -54,6 +54,8 @@ public class StudyRetriever {
      */
     public int retrieveIndex = 0;
     public int moveIndex = 0;
+    /** True while a move chain runs: from startQuery until its last move ends or it fails. */
+    public boolean moving = false;
     public LoadingView loadingView;
     public QueryResultTask queryTask;
     public List<StudyItem> pendingStudies = new ArrayList<>();
@@ -66,6 +68,7 @@ public class StudyRetriever {
     }
 
     public final void startQuery() {
+        moving = true;
 
         // Studies land in the private app directory named by R.string.studies_move. The same
         // directory is later handed to importZipFile.
@@ -87,6 +90,7 @@ public class StudyRetriever {
             AppException error = new AppException(activity.getResources().getString(R.string.error_basic), e);
             activity.showError(error);
             activity.hideInProgressStudies();
+            moving = false;
             return;
         }
         QueryTask getTask = new QueryTask(localAe, remoteAe);
@@ -123,6 +127,7 @@ public class StudyRetriever {
                 AppException error = new AppException(activity.getResources().getString(R.string.query_listner_error), exception, AppException.DisplayMode.SHOW_PRODUCTION);
                 activity.showError(error);
                 activity.hideInProgressStudies();
+                moving = false;
             } else {
                 // Precondition: moveTasks has an entry at moveIndex, which queueStudies adds
                 // before calling startQuery. The association is handed over so the move task can
@@ -175,9 +180,9 @@ public class StudyRetriever {
             moveTasks.add(new MoveTask(attributes, recipientAe, callingAe, monitor, title, s));
         }
 
-        // One startQuery per call. Later studies are reached by MoveTask.onPostExecute calling
-        // startQuery again.
-        startQuery();
+        // One startQuery per call, unless a chain is running. Later studies, and these then, are
+        // reached by MoveTask.onPostExecute calling startQuery again.
+        if (!moving) startQuery();
 
     }
 
@@ -264,6 +269,7 @@ public class StudyRetriever {
             if (moveIndex >= moveTasks.size()) {
                 loadingView.label.setText(loadingView.getResources().getString(R.string.loading_label));
                 loadingView.setLoadingType(LoadingView.LoadingStyle.CIRCLE, false);
+                moving = false;
             } else {
                 startQuery();
             }
