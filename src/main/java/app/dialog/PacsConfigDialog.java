@@ -180,7 +180,7 @@ public class PacsConfigDialog extends DialogFragment {
                 try {
                     port = Integer.parseInt(portValue);
 
-                    if (port > 99999) {
+                    if (port < 0 || port > 65535) {
                         portInput.setError("Port is out of range");
                         inputError = true;
                     }

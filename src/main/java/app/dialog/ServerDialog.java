@@ -168,11 +168,11 @@ public class ServerDialog extends DialogFragment {
                 }
 
                 // Parsing also runs after an empty-field error, and its NumberFormatException
-                // replaces that error. Accepted ports parse as int and are at most 99999.
+                // replaces that error. Accepted ports parse as int and are from 0 to 65535.
                 try {
                     port = Integer.parseInt(portValue);
 
-                    if (port > 99999) {
+                    if (port < 0 || port > 65535) {
                         portServer.setError("Server port is out of range");
                         inputError = true;
                     }
