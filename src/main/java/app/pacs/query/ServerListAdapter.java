@@ -63,7 +63,7 @@ public class ServerListAdapter extends RecyclerView.Adapter implements Filterabl
             holder.nameText.setText(server.name);
             holder.hostText.setText(server.host+":"+server.port);
             holder.aeTitleText.setText(server.aeTitle);
-            // Rows are reused. When neither flag is set, the type text is not written here.
+            // Rows are reused, so the type text is written for every server, empty with neither flag.
             if(server.cget && server.cmove){
                 holder.typeText.setText("CGET/CMOVE");
             }
@@ -72,6 +72,9 @@ public class ServerListAdapter extends RecyclerView.Adapter implements Filterabl
             }
             else if(server.cmove){
                 holder.typeText.setText("CMOVE");
+            }
+            else{
+                holder.typeText.setText("");
             }
 
 
