@@ -11,8 +11,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
@@ -55,7 +57,8 @@ import app.screen.StudyItem;
 
 /**
  * PACS from the home screen, through MainActivity and StudyRetriever, against the Orthanc peer
- * holding two studies: DOE^JOHN (P1, 20240105) and ROE^JANE (P2, 20231001), two CT slices each.
+ * holding three studies: DOE^JOHN (P1, 20240105), ROE^JANE (P2, 20231001) and POE^JACK (P3, no date),
+ * two CT slices each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PacsTest {
@@ -81,6 +84,7 @@ public class PacsTest {
         peer = new OrthancPeer();
         store("1.2.3.100", "DOE^JOHN", "P1", "20240105");
         store("1.2.3.200", "ROE^JANE", "P2", "20231001");
+        store("1.2.3.300", "POE^JACK", "P3", "");
     }
 
     @AfterClass
@@ -253,6 +257,13 @@ public class PacsTest {
         // The form's date mask keeps real dates only.
         activity.queryFragment.birthEdit.setText("31022021");
         assertEquals("28/02/2021", activity.queryFragment.birthEdit.getText().toString());
+        // A checked modality's row, reused for another modality, shows that one's state; the choice stays.
+        RecyclerView grid = activity.queryFragment.modalityRecycler;
+        CheckBox box = row(grid, 0).findViewById(R.id.checkBoxModalityElement);
+        box.performClick();
+        grid.getAdapter().onBindViewHolder(grid.getChildViewHolder(row(grid, 0)), 1);
+        assertFalse(box.isChecked());
+        assertEquals(java.util.Arrays.asList("CR"), activity.queryFragment.modalityAdapter.selectedModalities);
         activity.queryFragment.newServerButton.performClick();
         Dialog dialog = dialog(activity, "SERVER_DIALOG").getDialog();
         ((EditText) dialog.findViewById(R.id.editTextNameServer)).setText("Orthanc");
@@ -300,6 +311,16 @@ public class PacsTest {
         assertEquals("ROE JANE", activity.foundStudies.get(0).title);
         assertEquals("1 selected", activity.selectionCountText.getText().toString());
         assertTrue(activity.actionButton.isEnabled());
+
+        // A row that showed a dated study shows no date for one without.
+        activity.onBackPressed();
+        query(activity, "", "", "");
+        for (String name : new String[]{"john", "jack"}) {
+            row(activity.queryResultsFragment.studyList, 0);
+            ((SearchView) activity.firstPacsMenuItem.getActionView()).setQuery(name, false);
+            idle();
+        }
+        assertEquals("", ((TextView) row(activity.queryResultsFragment.studyList, 0).findViewById(R.id.textViewStudyPacsDate)).getText().toString());
     }
 
     @Test
