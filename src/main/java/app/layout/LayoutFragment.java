@@ -489,7 +489,7 @@ public class LayoutFragment extends Fragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    cellAdapter.release();
+    if (cellAdapter != null) cellAdapter.release();
   }
 
   /**

@@ -222,7 +222,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        if (savedInstanceState != null) { //check if the fragment is recreated
+        if (savedInstanceState != null && rootView != null) { //check if the fragment is recreated
 
             presenterShown = savedInstanceState.getBoolean("displayPresenter");
 

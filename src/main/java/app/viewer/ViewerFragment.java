@@ -68,7 +68,7 @@ public class ViewerFragment extends Fragment {
 	public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// On recreation the retained view is returned as it is, without inflating again or adding
 		// a second NavigationFragment.
-		if (savedInstanceState != null)
+		if (savedInstanceState != null && rootView != null)
 			return rootView;
 
 		// onReset fires only when the view is built fresh.

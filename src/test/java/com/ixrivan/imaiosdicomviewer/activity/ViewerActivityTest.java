@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
@@ -141,6 +142,18 @@ public class ViewerActivityTest {
         unsaved.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, (int) codes.get(1));
+    }
+
+    @Test
+    public void aViewerRestoredAfterItsProcessDiedOpensTheStudyAgain() throws Exception {
+        ActivityController<ViewerActivity> controller = open(TestStudy.write(folder.getRoot(), "study.zip"), true);
+        await(() -> rendered(controller.get()));
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        // A new activity with new fragments, from the saved state alone.
+        ViewerActivity restored = Robolectric.buildActivity(ViewerActivity.class, controller.getIntent()).setup(state).get();
+        await(() -> rendered(restored));
+        assertEquals("Axial A", firstCell(restored).seriesNameText.getText().toString());
     }
 
     @Test
