@@ -141,6 +141,7 @@ public class ViewerActivity extends AppCompatActivity implements
                 // Back to the default non-cancelable circle so the next ordinary load cannot be
                 // cancelled.
                 loadingView.setVisibility(View.GONE);
+                loadingVisibility = false;
                 loadingStyle = LoadingView.LoadingStyle.CIRCLE;
                 loadingCancelable = false;
                 loadingView.setLoadingType(loadingStyle, false);

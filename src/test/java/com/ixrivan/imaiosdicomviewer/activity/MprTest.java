@@ -142,6 +142,8 @@ public class MprTest {
         nav.mprButton.performClick();
         assertEquals(LoadingView.LoadingStyle.PERCENT, activity.loadingStyle);
         activity.findViewById(R.id.loading_view_cancel).performClick();
+        // The saved flag goes at once, so a recreation does not bring the overlay back.
+        assertFalse(activity.loadingVisibility);
         await(() -> activity.mprTask.getStatus() == AsyncTask.Status.FINISHED);
         assertFalse(nav.mprActive);
         assertEquals(View.GONE, activity.loadingView.getVisibility());
