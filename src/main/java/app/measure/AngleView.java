@@ -58,6 +58,7 @@ public class AngleView extends BaseAnnotationView {
             canvas.drawPath(anglePath, linePaint);
 
             if (this.segmentView2.endX != null && this.segmentView2.endY != null &&
+                    this.segmentView1.arrowEndX != null && this.segmentView1.arrowEndY != null &&
                     this.segmentView2.arrowEndX != null && this.segmentView2.arrowEndY != null) {
 
                 // calculate the angle between the two segments
