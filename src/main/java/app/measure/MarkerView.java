@@ -118,12 +118,12 @@ public class MarkerView extends AppCompatImageView {
         super.onDraw(canvas);
         int yDelta = DisplayUtils.dpToPx(120, getResources());
         // Swaps are done first so the clamping below sees min ≤ max on each axis.
-        if (this.minX > this.maxX) {
+        if (this.minX != null && this.maxX != null && this.minX > this.maxX) {
             float tmp = this.minX;
             this.minX = this.maxX;
             this.maxX = tmp;
         }
-        if (this.minY > this.maxY) {
+        if (this.minY != null && this.maxY != null && this.minY > this.maxY) {
             float tmp = this.minY;
             this.minY = this.maxY;
             this.maxY = tmp;
