@@ -138,6 +138,8 @@ public class RadialMenuView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // A menu built with no items has no paints, so it draws nothing.
+        if (fillPaint == null) return;
 
         // Drawn in order: shadow, outer ring, then the fill disc on top. The shadow stroke is
         // centred on radius menuRadius + buttonSize / 2.
