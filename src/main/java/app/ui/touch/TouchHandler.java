@@ -49,7 +49,10 @@ public class TouchHandler implements View.OnTouchListener {
         if (viewer == null) return false;
         if (viewer.layoutFragment == null) return false;
         if (viewer.longPressActive) return false;
-        if (e.getPointerCount() > 1) return false;
+        if (e.getPointerCount() > 1) {
+            viewer.handler.removeCallbacks(viewer.pendingRunnable);
+            return false;
+        }
         if (viewer.editorOpen) return false;
         boolean useSlice = viewer.volumeMode || viewer.slice.hasPixelData;
         Slice slice;

@@ -40,6 +40,7 @@ public class ViewerTouchListener implements View.OnTouchListener {
         }
 
         if (event.getPointerCount() > 1) {
+            viewer.handler.removeCallbacks(viewer.pendingRunnable);
             return false;
         }
 
@@ -111,20 +112,21 @@ public class ViewerTouchListener implements View.OnTouchListener {
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 break;
             default:
                 return false;
         }
 
-        // Reached on up, or on a move past the margin while not dragging. The start point is
+        // Reached on up or cancel, or a move past the margin when not dragging. The start point is
         // cleared, so the next move measures from a new point.
         viewer.handler.removeCallbacks(viewer.pendingRunnable);
 
         startX = null;
         startY = null;
 
-        // dragging is only reset on up, because moves made while dragging return earlier.
+        // dragging is only reset on up and cancel, because moves made while dragging return early.
         if (dragging) {
             dragging = false;
             return true;
