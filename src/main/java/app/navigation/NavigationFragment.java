@@ -199,7 +199,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             setupRecycler(recyclerUtils, utilTools, selectedTool, "UTILS");
         }
 
-        utilsAdapter.selectedIndex = ToolType.LIST.code;
+        utilsAdapter.selectedIndex = selectedTool;
         utilsAdapter.notifyDataSetChanged();
         // As on a start from entries: the measures switch shows the sync flag, and turning it on
         // enables the measure tools again.
