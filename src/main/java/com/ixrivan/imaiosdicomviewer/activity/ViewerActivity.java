@@ -339,6 +339,7 @@ public class ViewerActivity extends AppCompatActivity implements
         params.putLong("loading_time", loadingTime);
 
         analytics.logEvent(AnalyticsEvent.EXAM_OPENED.eventName, params);
+        openViewerTimestamp = null;
 
     }
 
