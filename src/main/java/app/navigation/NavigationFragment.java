@@ -199,7 +199,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             setupRecycler(recyclerUtils, utilTools, selectedTool, "UTILS");
         }
 
-        utilsAdapter.selectedIndex = ToolType.LIST.code;
+        utilsAdapter.selectedIndex = selectedTool;
         utilsAdapter.notifyDataSetChanged();
         // As on a start from entries: the measures switch shows the sync flag, and turning it on
         // enables the measure tools again.
@@ -222,7 +222,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        if (savedInstanceState != null) { //check if the fragment is recreated
+        if (savedInstanceState != null && rootView != null) { //check if the fragment is recreated
 
             presenterShown = savedInstanceState.getBoolean("displayPresenter");
 
