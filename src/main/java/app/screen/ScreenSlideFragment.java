@@ -105,6 +105,8 @@ public class ScreenSlideFragment extends Fragment {
 				int width = recyclerView.getMeasuredWidth();
 				final float maxColumnWidth = DisplayUtils.dpToPx(300, getResources());
 				int numberOfColumns = (int) Math.floor(width / maxColumnWidth);
+				// A list narrower than 300dp still gets one column: a span count of 0 throws.
+				numberOfColumns = Math.max(1, numberOfColumns);
 				layoutManager.setSpanCount(numberOfColumns);
 				layoutManager.requestLayout();
 			}
@@ -318,6 +320,7 @@ public class ScreenSlideFragment extends Fragment {
 				int width = recyclerView.getMeasuredWidth();
 				final float maxColumnWidth = DisplayUtils.dpToPx( 300, getResources() );
 				int numberOfColumns = ( int ) Math.floor( width / maxColumnWidth );
+				numberOfColumns = Math.max( 1, numberOfColumns );
 				layoutManager.setSpanCount( numberOfColumns );
 				layoutManager.requestLayout();
 			}

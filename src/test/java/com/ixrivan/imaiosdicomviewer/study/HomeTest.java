@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -106,9 +107,12 @@ public class HomeTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** On a screen narrower than a 300dp column, as in split-screen, the lists keep one column. */
     @Test
+    @Config(qualifiers = "w240dp")
     public void startShowsTheTabs() {
         MainActivity activity = start();
+        assertEquals(1, activity.studiesTab.layoutManager.getSpanCount());
         assertEquals(3, activity.tabLayout.getTabCount());
         assertEquals("Studies", activity.tabLayout.getTabAt(0).getText());
         assertEquals("Albums", activity.tabLayout.getTabAt(1).getText());
