@@ -151,6 +151,7 @@ public class StudyAdapter extends RecyclerView.Adapter implements Filterable {
             studyViewHolder.nameText.setText(dr);
             studyViewHolder.descriptionText.setText(description);
             studyViewHolder.modalityText.setText(item.path);
+            studyViewHolder.dateText.setText("");
             if (item.date != null) {
                 // Formatted in the default locale's date style.
                 DateFormat dateFormat = DateFormat.getDateInstance();

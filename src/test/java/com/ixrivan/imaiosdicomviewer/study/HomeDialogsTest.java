@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.UUID;
 
 import app.screen.ScreenSlideFragment;
@@ -341,11 +344,19 @@ public class HomeDialogsTest {
     @Test
     public void sortChangesTheOrderAndIsStored() {
         studies("Knee", "Ankle");
+        // Only the knee is dated: the row that showed its date shows none for the ankle.
+        ContentValues dated = new ContentValues();
+        dated.put("date", 0L);
+        ApplicationInstance.setupHelper.database.update("Study", dated, "name = ?", new String[]{"Knee"});
         MainActivity activity = start(null);
         assertEquals("Knee", activity.studiesTab.studyAdapter.studies.get(0).title);
+        TextView date = firstRow(activity.studiesTab).findViewById(R.id.textViewDateStudy);
+        assertEquals(DateFormat.getDateInstance().format(new Date(0)), date.getText().toString());
         activity.onOptionsItemSelected(activity.secondStudyMenuItem);
         ((RadioButton) dialog(activity, "SortDialog").findViewById(R.id.radioButtonSortName)).setChecked(true);
         assertEquals("Ankle", activity.studiesTab.studyAdapter.studies.get(0).title);
+        date = firstRow(activity.studiesTab).findViewById(R.id.textViewDateStudy);
+        assertEquals("", date.getText().toString());
         assertEquals(3, activity.preferences.getInt(activity.getString(R.string.stored_sort_studies), -1));
     }
 
