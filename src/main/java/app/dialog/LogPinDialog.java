@@ -46,10 +46,16 @@ public class LogPinDialog extends DialogFragment {
      */
     public LogPinDialog(boolean reloadOnSuccess) {
         this.reloadOnSuccess = reloadOnSuccess;
+        // Also kept in the arguments, which the dialog that a recreation builds with the empty
+        // constructor gets back.
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("reloadOnSuccess", reloadOnSuccess);
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getArguments() != null) reloadOnSuccess = getArguments().getBoolean("reloadOnSuccess");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
