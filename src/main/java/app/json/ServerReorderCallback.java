@@ -20,7 +20,7 @@ import app.util.AppException;
 import org.json.JSONObject;
 
 /**
- * Drag-to-reorder callback for the server list. It swaps entries as a drag passes over rows, then
+ * Drag-to-reorder callback for the server list. It moves entries as a drag passes over rows, then
  * stores the whole order in preferences when the drag ends. While adapter is null, moves are
  * refused and nothing is stored.
  */
@@ -59,14 +59,12 @@ public class ServerReorderCallback extends ItemTouchHelper.Callback {
         // An adapter position of -1 means the holder has no position yet, for example while a
         // layout is pending. Such a move is refused.
         if (fromPosition != -1 && toPosition != -1) {
-            // Swapping gives the same order as notifyItemMoved only when the two positions are
-            // adjacent.
+            // The list takes the order that notifyItemMoved shows, also when a step spans
+            // several rows.
             if (adapter.servers.get(fromPosition) != null && adapter.servers.get(toPosition) != null) {
-                // swap the two servers in the adapter's list
-                Server moved = adapter.servers.get(fromPosition);
-                Server replaced = adapter.servers.get(toPosition);
-                adapter.servers.set(fromPosition, replaced);
-                adapter.servers.set(toPosition, moved);
+                // move the dragged server to the target's place in the adapter's list
+                Server moved = adapter.servers.remove(fromPosition);
+                adapter.servers.add(toPosition, moved);
                 // Positions are used as indices into servers, so the displayed list is pointed at
                 // that same list to keep the two aligned.
                 adapter.filteredServers = adapter.servers;

@@ -45,19 +45,17 @@ public class StudyReorderCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        // Each call swaps only the dragged item with the target, so a long drag is a series of
-        // swaps. Both positions are overwritten every time and hold only the latest step.
+        // Each call moves the dragged item to the target's place, so a long drag is a series of
+        // moves. Both positions are overwritten every time and hold only the latest step.
         if (adapter != null && reorderEnabled) {
             fromPosition = viewHolder.getAdapterPosition();
             toPosition = target.getAdapterPosition();
             // A position of -1 skips the step and returns false.
             if (fromPosition != -1 && toPosition != -1) {
                 if (adapter.studies.get(fromPosition) != null && adapter.studies.get(toPosition) != null) {
-                    StudyItem item1 = adapter.studies.get(fromPosition);
-                    StudyItem item2 = adapter.studies.get(toPosition);
-                    adapter.studies.set(fromPosition, item2);
-                    adapter.studies.set(toPosition, item1);
-                    // Points displayed back at studies so the swapped order is what the list
+                    StudyItem item1 = adapter.studies.remove(fromPosition);
+                    adapter.studies.add(toPosition, item1);
+                    // Points displayed back at studies so the moved order is what the list
                     // shows.
                     adapter.displayed = adapter.studies;
                 }

@@ -64,11 +64,9 @@ public class AlbumDragCallback extends ItemTouchHelper.Callback {
         if (fromPosition == RecyclerView.NO_POSITION || toPosition == RecyclerView.NO_POSITION) return false;
 
         if (adapter.allAlbums.get(fromPosition) != null && adapter.allAlbums.get(toPosition) != null) {
-            // swap the two albums
-            Album t1 = adapter.allAlbums.get(fromPosition);
-            Album t2 = adapter.allAlbums.get(toPosition);
-            adapter.allAlbums.set(fromPosition, t2);
-            adapter.allAlbums.set(toPosition, t1);
+            // move the dragged album to the target's place, as notifyItemMoved shows it
+            Album t1 = adapter.allAlbums.remove(fromPosition);
+            adapter.allAlbums.add(toPosition, t1);
             adapter.visibleAlbums = adapter.allAlbums;
         }
         // notify adapter

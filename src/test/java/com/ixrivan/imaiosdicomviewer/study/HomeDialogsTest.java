@@ -250,11 +250,11 @@ public class HomeDialogsTest {
         assertNull(dialog(activity, "QuitDialog"));
     }
 
-    /** Drags the tab's first row onto its second, and drops it. */
-    private void dragFirstOntoSecond(ScreenSlideFragment tab, ItemTouchHelper.Callback callback) {
+    /** Drags the tab's first row onto its last, in one step as a fast drag does, and drops it. */
+    private void dragFirstOntoLast(ScreenSlideFragment tab, ItemTouchHelper.Callback callback) {
         RecyclerView list = tab.recyclerView;
         RecyclerView.ViewHolder dragged = list.getChildViewHolder(firstRow(tab));
-        callback.onMove(list, dragged, list.getChildViewHolder(list.getChildAt(1)));
+        callback.onMove(list, dragged, list.getChildViewHolder(list.getChildAt(list.getChildCount() - 1)));
         callback.clearView(list, dragged);
     }
 
@@ -264,8 +264,8 @@ public class HomeDialogsTest {
 
     @Test
     public void draggedAlbumsServersAndAlbumStudiesKeepTheirOrder() {
-        String[] studies = studies("Knee", "Ankle");
-        for (String name : new String[]{"First", "Second"}) {
+        String[] studies = studies("Knee", "Ankle", "Hip");
+        for (String name : new String[]{"First", "Second", "Third"}) {
             ContentValues values = new ContentValues();
             values.put("uuid", UUID.randomUUID().toString());
             values.put("name", name);
@@ -275,23 +275,27 @@ public class HomeDialogsTest {
         MainActivity activity = start(null);
         activity.createFolder("Knees", "");
         activity.createFolder("Feet", "");
+        activity.createFolder("Hips", "");
         activity.tabLayout.selectTab(activity.tabLayout.getTabAt(1));
         idle();
         String album = activity.albumsTab.albumAdapter.allAlbums.get(0).uuid.toString();
+        String second = activity.albumsTab.albumAdapter.allAlbums.get(1).uuid.toString();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuReorder));
-        dragFirstOntoSecond(activity.albumsTab, activity.albumsTab.folderAdapter);
-        assertEquals(1, position("SELECT position FROM Album WHERE uuid = ?", album));
+        dragFirstOntoLast(activity.albumsTab, activity.albumsTab.folderAdapter);
+        // The rows between move up one, as the list shows them.
+        assertEquals(2, position("SELECT position FROM Album WHERE uuid = ?", album));
+        assertEquals(0, position("SELECT position FROM Album WHERE uuid = ?", second));
         activity.onBackPressed();
 
         activity.tabLayout.selectTab(activity.tabLayout.getTabAt(2));
         idle();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuReorder));
-        dragFirstOntoSecond(activity.serversTab, activity.serversTab.serverTouchCallback);
+        dragFirstOntoLast(activity.serversTab, activity.serversTab.serverTouchCallback);
         assertEquals("Second", z.p0(ApplicationInstance.setupHelper.database).get(0).name);
         activity.onBackPressed();
 
         // Inside an open album (now the first), the order is the album's own.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             ContentValues values = new ContentValues();
             values.put("album_uuid", activity.albumsTab.albumAdapter.allAlbums.get(0).uuid.toString());
             values.put("study_uuid", studies[i]);
@@ -304,8 +308,9 @@ public class HomeDialogsTest {
         firstRow(activity.albumsTab).performClick();
         idle();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuReorder));
-        dragFirstOntoSecond(activity.studiesTab, activity.studiesTab.studyTouchCallback);
-        assertEquals(1, position("SELECT position FROM AlbumStudy WHERE study_uuid = ?", studies[0]));
+        dragFirstOntoLast(activity.studiesTab, activity.studiesTab.studyTouchCallback);
+        assertEquals(2, position("SELECT position FROM AlbumStudy WHERE study_uuid = ?", studies[0]));
+        assertEquals(0, position("SELECT position FROM AlbumStudy WHERE study_uuid = ?", studies[1]));
         assertEquals(0, position("SELECT position FROM Study WHERE uuid = ?", studies[0]));
     }
 
