@@ -2,6 +2,8 @@ package app.screen;
 
 import com.ixrivan.imaiosdicomviewer.study.MainActivity;
 
+import java.util.List;
+
 public class ItemUpdater implements Runnable {
 
 	public final StudyItem item;
@@ -10,14 +12,15 @@ public class ItemUpdater implements Runnable {
 	@Override
 	public void run() {
 		StudyAdapter adapter = activity.studiesTab.studyAdapter;
-		// Resets displayed to the full study list, which drops any filter, then gives every entry
-		// with a matching id the new progress.
-		adapter.displayed = adapter.studies;
-		for(int position = 0; position < adapter.displayed.size(); position++) {
-			StudyItem element = adapter.displayed.get(position);
+		// Gives every entry of the full study list with a matching id the new progress, and redraws
+		// its row where displayed, which may be a search's result, shows it.
+		List<StudyItem> studies = adapter.studies;
+		for(int position = 0; position < studies.size(); position++) {
+			StudyItem element = studies.get(position);
 			if(element.id.equals(this.item.id)) {
 				element.progress = this.item.progress;
-				adapter.notifyItemChanged(position);
+				int shown = adapter.displayed.indexOf(element);
+				if(shown != -1) adapter.notifyItemChanged(shown);
 			}
 		}
 	}

@@ -37,6 +37,7 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.UUID;
 
+import app.screen.ItemUpdater;
 import app.screen.ScreenSlideFragment;
 import k.y.z;
 
@@ -74,6 +75,7 @@ public class HomeDialogsTest {
         for (int i = 0; i < names.length; i++) {
             ContentValues values = new ContentValues();
             values.put("uuid", uuids[i] = UUID.randomUUID().toString());
+            values.put("study_instance_uuid", uuids[i]);
             values.put("name", names[i]);
             values.put("position", i);
             ApplicationInstance.setupHelper.database.insert("Study", null, values);
@@ -334,6 +336,9 @@ public class HomeDialogsTest {
         activity.firstStudyMenuItem.expandActionView();
         search(activity, "ANK", 1);
         assertEquals("Ankle", activity.studiesTab.studyAdapter.displayed.get(0).title);
+        // A retrieval's progress update, here the hidden knee's, keeps the search's result.
+        new ItemUpdater(activity, activity.studiesTab.studyAdapter.studies.get(0)).run();
+        assertEquals(1, activity.studiesTab.studyAdapter.getItemCount());
         search(activity, "hip", 0);
         assertEquals(View.VISIBLE, activity.studiesTab.emptyView.getVisibility());
         assertEquals("No result", activity.studiesTab.emptyView.getText().toString());
