@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import app.album.list.Album;
@@ -34,8 +35,13 @@ public abstract class JsonHelper {
 
     /**
      * 'T' and 'Z' are quoted literals that must appear verbatim; no zone offset is parsed.
+     * The time is in UTC, as the 'Z' says, whatever the device's zone.
      */
     public static final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+
+    static {
+        isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * Keys come from string resources, so renaming a resource changes the written format. Requires
