@@ -3,7 +3,7 @@ package app.screen;
 import java.util.Comparator;
 
 /**
- * Newest date first; an item with no date sorts ahead of the item it is compared with.
+ * Newest date first; an item with no date sorts ahead of a dated one.
  */
 public final class DateDescendingComparator implements Comparator{
 
@@ -12,6 +12,9 @@ public final class DateDescendingComparator implements Comparator{
         StudyItem item1 = (StudyItem)o1;
         StudyItem item2 = (StudyItem)o2;
 
+        if (item1.date == null && item2.date == null) {
+            return 0;
+        }
         if (item1.date == null) {
             return -1;
         }

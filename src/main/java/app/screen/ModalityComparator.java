@@ -11,6 +11,9 @@ public final class ModalityComparator implements Comparator{
     public int compare(Object o1, Object o2) {
         StudyItem item1 = (StudyItem)o1;
         StudyItem item2 = (StudyItem)o2;
+        if (item1.path == null && item2.path == null) {
+            return 0;
+        }
         if (item1.path == null) {
             return 1;
         }

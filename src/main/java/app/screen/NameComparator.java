@@ -12,6 +12,9 @@ public final class NameComparator implements Comparator{
     public int compare(Object o1, Object o2) {
         StudyItem item1 = (StudyItem)o1;
         StudyItem item2 = (StudyItem)o2;
+        if (item1.title == null && item2.title == null) {
+            return 0;
+        }
         if (item1.title == null) {
             return 1;
         }
