@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
@@ -32,8 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.UUID;
 
+import app.screen.ItemUpdater;
 import app.screen.ScreenSlideFragment;
 import k.y.z;
 
@@ -71,6 +75,7 @@ public class HomeDialogsTest {
         for (int i = 0; i < names.length; i++) {
             ContentValues values = new ContentValues();
             values.put("uuid", uuids[i] = UUID.randomUUID().toString());
+            values.put("study_instance_uuid", uuids[i]);
             values.put("name", names[i]);
             values.put("position", i);
             ApplicationInstance.setupHelper.database.insert("Study", null, values);
@@ -247,11 +252,11 @@ public class HomeDialogsTest {
         assertNull(dialog(activity, "QuitDialog"));
     }
 
-    /** Drags the tab's first row onto its second, and drops it. */
-    private void dragFirstOntoSecond(ScreenSlideFragment tab, ItemTouchHelper.Callback callback) {
+    /** Drags the tab's first row onto its last, in one step as a fast drag does, and drops it. */
+    private void dragFirstOntoLast(ScreenSlideFragment tab, ItemTouchHelper.Callback callback) {
         RecyclerView list = tab.recyclerView;
         RecyclerView.ViewHolder dragged = list.getChildViewHolder(firstRow(tab));
-        callback.onMove(list, dragged, list.getChildViewHolder(list.getChildAt(1)));
+        callback.onMove(list, dragged, list.getChildViewHolder(list.getChildAt(list.getChildCount() - 1)));
         callback.clearView(list, dragged);
     }
 
@@ -261,8 +266,8 @@ public class HomeDialogsTest {
 
     @Test
     public void draggedAlbumsServersAndAlbumStudiesKeepTheirOrder() {
-        String[] studies = studies("Knee", "Ankle");
-        for (String name : new String[]{"First", "Second"}) {
+        String[] studies = studies("Knee", "Ankle", "Hip");
+        for (String name : new String[]{"First", "Second", "Third"}) {
             ContentValues values = new ContentValues();
             values.put("uuid", UUID.randomUUID().toString());
             values.put("name", name);
@@ -272,23 +277,27 @@ public class HomeDialogsTest {
         MainActivity activity = start(null);
         activity.createFolder("Knees", "");
         activity.createFolder("Feet", "");
+        activity.createFolder("Hips", "");
         activity.tabLayout.selectTab(activity.tabLayout.getTabAt(1));
         idle();
         String album = activity.albumsTab.albumAdapter.allAlbums.get(0).uuid.toString();
+        String second = activity.albumsTab.albumAdapter.allAlbums.get(1).uuid.toString();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuReorder));
-        dragFirstOntoSecond(activity.albumsTab, activity.albumsTab.folderAdapter);
-        assertEquals(1, position("SELECT position FROM Album WHERE uuid = ?", album));
+        dragFirstOntoLast(activity.albumsTab, activity.albumsTab.folderAdapter);
+        // The rows between move up one, as the list shows them.
+        assertEquals(2, position("SELECT position FROM Album WHERE uuid = ?", album));
+        assertEquals(0, position("SELECT position FROM Album WHERE uuid = ?", second));
         activity.onBackPressed();
 
         activity.tabLayout.selectTab(activity.tabLayout.getTabAt(2));
         idle();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuReorder));
-        dragFirstOntoSecond(activity.serversTab, activity.serversTab.serverTouchCallback);
+        dragFirstOntoLast(activity.serversTab, activity.serversTab.serverTouchCallback);
         assertEquals("Second", z.p0(ApplicationInstance.setupHelper.database).get(0).name);
         activity.onBackPressed();
 
         // Inside an open album (now the first), the order is the album's own.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             ContentValues values = new ContentValues();
             values.put("album_uuid", activity.albumsTab.albumAdapter.allAlbums.get(0).uuid.toString());
             values.put("study_uuid", studies[i]);
@@ -301,8 +310,9 @@ public class HomeDialogsTest {
         firstRow(activity.albumsTab).performClick();
         idle();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuReorder));
-        dragFirstOntoSecond(activity.studiesTab, activity.studiesTab.studyTouchCallback);
-        assertEquals(1, position("SELECT position FROM AlbumStudy WHERE study_uuid = ?", studies[0]));
+        dragFirstOntoLast(activity.studiesTab, activity.studiesTab.studyTouchCallback);
+        assertEquals(2, position("SELECT position FROM AlbumStudy WHERE study_uuid = ?", studies[0]));
+        assertEquals(0, position("SELECT position FROM AlbumStudy WHERE study_uuid = ?", studies[1]));
         assertEquals(0, position("SELECT position FROM Study WHERE uuid = ?", studies[0]));
     }
 
@@ -326,6 +336,9 @@ public class HomeDialogsTest {
         activity.firstStudyMenuItem.expandActionView();
         search(activity, "ANK", 1);
         assertEquals("Ankle", activity.studiesTab.studyAdapter.displayed.get(0).title);
+        // A retrieval's progress update, here the hidden knee's, keeps the search's result.
+        new ItemUpdater(activity, activity.studiesTab.studyAdapter.studies.get(0)).run();
+        assertEquals(1, activity.studiesTab.studyAdapter.getItemCount());
         search(activity, "hip", 0);
         assertEquals(View.VISIBLE, activity.studiesTab.emptyView.getVisibility());
         assertEquals("No result", activity.studiesTab.emptyView.getText().toString());
@@ -341,11 +354,19 @@ public class HomeDialogsTest {
     @Test
     public void sortChangesTheOrderAndIsStored() {
         studies("Knee", "Ankle");
+        // Only the knee is dated: the row that showed its date shows none for the ankle.
+        ContentValues dated = new ContentValues();
+        dated.put("date", 0L);
+        ApplicationInstance.setupHelper.database.update("Study", dated, "name = ?", new String[]{"Knee"});
         MainActivity activity = start(null);
         assertEquals("Knee", activity.studiesTab.studyAdapter.studies.get(0).title);
+        TextView date = firstRow(activity.studiesTab).findViewById(R.id.textViewDateStudy);
+        assertEquals(DateFormat.getDateInstance().format(new Date(0)), date.getText().toString());
         activity.onOptionsItemSelected(activity.secondStudyMenuItem);
         ((RadioButton) dialog(activity, "SortDialog").findViewById(R.id.radioButtonSortName)).setChecked(true);
         assertEquals("Ankle", activity.studiesTab.studyAdapter.studies.get(0).title);
+        date = firstRow(activity.studiesTab).findViewById(R.id.textViewDateStudy);
+        assertEquals("", date.getText().toString());
         assertEquals(3, activity.preferences.getInt(activity.getString(R.string.stored_sort_studies), -1));
     }
 
