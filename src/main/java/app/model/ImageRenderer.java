@@ -197,6 +197,8 @@ public final class ImageRenderer {
 
               String blockId = y_block_number + "-" + y_block + "-" + x_block;
               byte[] byteBlock = blockMap.get(blockId);
+              // A block left out of the map (interrupted, or MPR left meanwhile) ends rendering.
+              if (byteBlock == null) return null;
 
               for (int x = 0; x < blockWidth; x++) {
                 // Blocks store depth fastest, then height, then width. With depth 32, height 32,
@@ -260,6 +262,7 @@ public final class ImageRenderer {
 
               String blockId = z_block + "-" + x_block_number + "-" + xBlockNumber;
               byte[] byteBlock = blockMap.get(blockId);
+              if (byteBlock == null) return null;
 
               for (int column = 0; column < blockWidth; column++) {
                 // Here the fixed in-block offset is the row, so it is scaled by blockDepth while

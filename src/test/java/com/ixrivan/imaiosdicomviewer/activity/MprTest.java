@@ -3,6 +3,7 @@ package com.ixrivan.imaiosdicomviewer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import app.image.Series;
 import app.layout.CellFragment;
 import app.layout.ElementColor;
 import app.layout.LayoutFragment;
+import app.model.ImageRenderer;
 import app.navigation.NavigationFragment;
 import app.viewer.SeriesInfo;
 
@@ -137,6 +139,10 @@ public class MprTest {
         assertEquals("/26", layout.cellTwo.sliceCountText.getText().toString());
         assertEquals(64, bitmap(layout.cellTwo).getWidth());
         assertGrey(52, bitmap(layout.cellTwo), 10, 5);
+        // A cut still being rendered once MPR is left, its blocks cleared, ends with no bitmap.
+        ImageRenderer renderer = ImageRenderer.getInstance();
+        assertNull(renderer.renderSlice(renderer.seriesList.get(1), null, 128, 256, activity, false));
+        assertNull(renderer.renderSlice(renderer.seriesList.get(2), null, 128, 256, activity, false));
 
         // Cancelling the percent overlay while the volume builds reloads the series in 2D.
         nav.mprButton.performClick();
