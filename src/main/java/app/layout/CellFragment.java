@@ -1424,9 +1424,9 @@ public class CellFragment extends Fragment {
         Matrix matrix1 = new Matrix();
         matrix1.setValues(initialMatrixValues);
         imageView.setImageMatrix(matrix1);
-        // currentMatrixValues now shares its array with initialMatrixValues, so writing into
-        // either one changes both.
-        currentMatrixValues = initialMatrixValues;
+        // Nothing is left to restore, so a re-render shows the fit; sharing initialMatrixValues
+        // here would let the next pinch write its matrix into the fit.
+        currentMatrixValues = null;
         imageView.invalidate();
 
         if(showCrossLines != null && showCrossLines) {

@@ -304,6 +304,11 @@ public class ViewerToolsTest {
         doubleTap(cell.rootView);
         assertEquals(fit[0], matrix(cell)[0], 0.001f);
         assertEquals(fit[2], matrix(cell)[2], 0.001f);
+        // A second pinch is reset to the same fit.
+        pinch(cell.rootView, 60, 120);
+        release(cell.rootView, 40, 60, 280, 60);
+        doubleTap(cell.rootView);
+        assertEquals(fit[0], matrix(cell)[0], 0.001f);
         assertEquals(2, visibleCells());
         doubleTap(cell.rootView);
         assertEquals(1, visibleCells());
