@@ -1340,8 +1340,8 @@ public class CellFragment extends Fragment {
         }
 
         List<BaseAnnotationView> measureViews;
-        if(volumeMode && showCrossLines) {
-            drawVolumeCrossLines(volume.getCrossSlices());
+        if(volumeMode) {
+            if(showCrossLines) drawVolumeCrossLines(volume.getCrossSlices());
             measureViews = volume.getMeasureViews();
         } else {
             if(slice == null) return;
@@ -1492,8 +1492,8 @@ public class CellFragment extends Fragment {
 
         // Then update the overlay and the measure views
         List<BaseAnnotationView> measureViews;
-        if(volumeMode && showCrossLines) {
-            drawVolumeCrossLines(volume.getCrossSlices());
+        if(volumeMode) {
+            if(showCrossLines) drawVolumeCrossLines(volume.getCrossSlices());
             measureViews = volume.getMeasureViews();
         } else {
             if(slice == null) return;

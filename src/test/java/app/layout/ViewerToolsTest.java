@@ -52,6 +52,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.TestStudy;
+import app.measure.DistanceMeasureView;
 import app.navigation.NavigationFragment;
 import app.navigation.ToolType;
 import app.radialmenu.RadialButtonView;
@@ -502,6 +503,36 @@ public class ViewerToolsTest {
         touch(layout.cellOne.rootView, MotionEvent.ACTION_DOWN, 160, 150);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertNull(layout.radialMenu);
+    }
+
+    @Test
+    public void v11InMprARulerIsRedrawnOnPinchAndPanWithCrossLinesOff() throws Exception {
+        open(TestStudy.write(folder.getRoot(), "study.zip", 26));
+        nav.mprButton.performClick();
+        for (int i = 0; i < 1000 && !(nav.mprActive && !activity.loadingVisibility && layout.cellThree.volumeMode); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        CellFragment cell = layout.cellOne;
+        chooseTool(ToolType.RULER);
+        for (float x : new float[]{100, 140}) {
+            touch(cell.rootView, MotionEvent.ACTION_DOWN, x, 60);
+            touch(cell.rootView, MotionEvent.ACTION_UP, x, 60);
+            time += 400;
+        }
+        DistanceMeasureView ruler = cell.volume.getRulerViews().get(0);
+        if (nav.crossRefSwitch.isChecked()) nav.crossRefSwitch.performClick();
+        shadowOf(ruler).clearWasInvalidated();
+        pinch(cell.rootView, 60, 120);
+        release(cell.rootView, 40, 60, 280, 60);
+        assertTrue(shadowOf(ruler).wasInvalidated());
+        shadowOf(ruler).clearWasInvalidated();
+        // Two fingers that keep their distance pan only.
+        touch(cell.rootView, MotionEvent.ACTION_DOWN, 40, 60);
+        for (int i = 0; i <= 3; i++)
+            touch(cell.rootView, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE, 40 + 10 * i, 60 + 10 * i, 280 + 10 * i, 60 + 10 * i);
+        assertTrue(shadowOf(ruler).wasInvalidated());
     }
 
     /** A still touch held 400 ms opens the menu; a tap on the button labelled so runs it. */
