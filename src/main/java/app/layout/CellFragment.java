@@ -2654,10 +2654,11 @@ public class CellFragment extends Fragment {
                 }
                 try {
                     // A reader is opened on every load. If opening fails, archiveReader keeps its
-                    // previous value.
+                    // previous value and nothing is read.
                     archiveReader = new ArchiveReader(slice.zipPath);
                 } catch(IOException exception) {
                     reportMessage(exception.getMessage());
+                    return;
                 }
 
                 if(loaded == null) {

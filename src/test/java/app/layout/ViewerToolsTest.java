@@ -244,6 +244,11 @@ public class ViewerToolsTest {
         idle();
         assertEquals(0, (int) cell.series.currentIndex);
         assertEquals("1", text(cell.sliceNumberText));
+        // With the study's file gone, the next slice of the other cell cannot be read: no crash.
+        assertTrue(new File(folder.getRoot(), "study.zip").delete());
+        drag(layout.cellTwo.rootView, 100, 20, 0, 30, 4);
+        idle();
+        assertEquals("3", text(layout.cellTwo.sliceNumberText));
     }
 
     @Test
