@@ -2045,9 +2045,14 @@ public class CellFragment extends Fragment {
                 } catch(OutOfMemoryError error) {
                     AppException ramException = new AppException(getString(R.string.error_ram), error.getMessage(), mode);
                     reportError(ramException);
+                    // The recycled bitmap is neither kept nor shown.
+                    sliceBitmap = null;
+                    imageView.setImageBitmap(null);
                     return;
                 } catch (AppException exception){
                     reportError(exception);
+                } finally {
+                    is.close();
                 }
 
                 sliceBitmap = bitmap;
