@@ -257,8 +257,8 @@ public class ElementAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            // Compares signed distances, not their magnitudes.
-            return distanceY > distanceX;
+            // Compares the magnitudes, so only a mostly vertical swipe starts a drag.
+            return Math.abs(distanceY) > Math.abs(distanceX);
         }
     }
 

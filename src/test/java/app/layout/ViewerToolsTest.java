@@ -17,6 +17,7 @@ import android.view.DragEvent;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -370,6 +371,14 @@ public class ViewerToolsTest {
         }
         clickItem(layouts, 1);
         assertEquals(View.GONE, strip.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.viewCircle).getVisibility());
+        // A swipe mostly to the right, short of scrolling the strip, starts no drag.
+        View third = strip.findViewHolderForAdapterPosition(2).itemView;
+        int slop = ViewConfiguration.get(activity).getScaledTouchSlop();
+        float x = third.getLeft() + 10, y = third.getTop() + 10;
+        touch(strip, MotionEvent.ACTION_DOWN, x, y);
+        touch(strip, MotionEvent.ACTION_MOVE, x + slop - 1, y - slop / 2f);
+        touch(strip, MotionEvent.ACTION_UP, x + slop - 1, y - slop / 2f);
+        assertEquals(0, layout.cellAdapter.dragPosition);
         // Series 4 dragged up from the strip into cell one, then series 2 from cell two onto cell one.
         dragFromStrip(3, layout.cellOne);
         assertEquals("SE 4", text(layout.cellOne.seriesIdText));
