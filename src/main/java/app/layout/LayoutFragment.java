@@ -489,7 +489,7 @@ public class LayoutFragment extends Fragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    cellAdapter.release();
+    if (cellAdapter != null) cellAdapter.release();
   }
 
   /**
@@ -1529,6 +1529,8 @@ public class LayoutFragment extends Fragment {
             cellOne.applySettings(cellOne.settings);
           }
           cellTwo.applySettings(cellTwo.settings);
+          cellOne.restoreImageMatrix();
+          cellTwo.restoreImageMatrix();
           List<CellFragment> includedCells = new ArrayList<>();
           includedCells.add(cellOne);
           includedCells.add(cellTwo);
