@@ -166,7 +166,7 @@ public class Series implements Serializable {
                 int progressPoints;
                 (loadingScreen = this.settings).pageBinding.viewerActivity.listener.onLayoutChanged(progressPoints = (int) Math.abs(progress));
                 for (int yi = 0; yi < this.blockCountY; ++yi) {
-                    FileOutputStream fos;
+                    FileOutputStream fos = null;
                     int blockheight = this.blockHeight(yi);
                     // One block holds columns x rows x slices values.
                     int[] blockData = new int[tileDepth * blockheight * blockDepth];
@@ -212,6 +212,8 @@ public class Series implements Serializable {
                         // block.
                         if (!(ioe instanceof ClosedByInterruptException))
                             throw new AppException(activity.getResources().getString(R.string.error_memory), ioe.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
+                    } finally {
+                        if (fos != null) fos.close();
                     }
                 }
             }
@@ -223,13 +225,10 @@ public class Series implements Serializable {
      * other I/O errors outside annotation mode; in annotation mode those errors throw.
      */
     public final byte[] readBytes(Context activity, String filePath) throws AppException {
-        FileInputStream reader = null;
-        try {
-            reader = new FileInputStream(this.directory.getAbsolutePath() + "/" + filePath);
+        try (FileInputStream reader = new FileInputStream(this.directory.getAbsolutePath() + "/" + filePath)) {
             int bytesAvailable = reader.available();
             byte[] buffer = new byte[bytesAvailable];
             reader.read(buffer, 0, bytesAvailable);
-            reader.close();
             return buffer;
         } catch (IOException ioe) {
             if (ioe instanceof ClosedByInterruptException) {
