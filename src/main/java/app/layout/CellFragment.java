@@ -1441,6 +1441,8 @@ public class CellFragment extends Fragment {
                     applyMatrix(volume.getMeasureViews(),matrix1);
                 }
             }
+        } else if(volumeMode) {
+            applyMatrix(volume.getMeasureViews(),matrix1);
         }
 
         if(slice == null) return;

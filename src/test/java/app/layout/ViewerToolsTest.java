@@ -520,7 +520,7 @@ public class ViewerToolsTest {
     }
 
     @Test
-    public void v11InMprARulerIsRedrawnOnPinchAndPanWithCrossLinesOff() throws Exception {
+    public void v11InMprARulerIsRedrawnOnPinchPanAndResetWithCrossLinesOff() throws Exception {
         open(TestStudy.write(folder.getRoot(), "study.zip", 26));
         nav.mprButton.performClick();
         for (int i = 0; i < 1000 && !(nav.mprActive && !activity.loadingVisibility && layout.cellThree.volumeMode); i++) {
@@ -546,6 +546,11 @@ public class ViewerToolsTest {
         for (int i = 0; i <= 3; i++)
             touch(cell.rootView, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
                     : MotionEvent.ACTION_MOVE, 40 + 10 * i, 60 + 10 * i, 280 + 10 * i, 60 + 10 * i);
+        assertTrue(shadowOf(ruler).wasInvalidated());
+        release(cell.rootView, 70, 90, 310, 90);
+        chooseTool(ToolType.LIST);
+        shadowOf(ruler).clearWasInvalidated();
+        doubleTap(cell.rootView);
         assertTrue(shadowOf(ruler).wasInvalidated());
     }
 
