@@ -1500,7 +1500,7 @@ public class CellFragment extends Fragment {
         } else {
             if(slice == null) return;
             List<app.geometry.Plane> lines = z.h0(slice, layoutType, slices);
-            drawCrossLines(lines);
+            if(showCrossLines) drawCrossLines(lines);
 
             measureViews = new ArrayList<>();
             measureViews.addAll(slice.rulerViews);

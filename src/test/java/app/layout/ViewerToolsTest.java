@@ -480,6 +480,9 @@ public class ViewerToolsTest {
         assertEquals(View.VISIBLE, cell.overlayView.getVisibility());
         nav.crossRefSwitch.performClick();
         assertNull(cell.overlayView);
+        time += 400;
+        pinch(cell.rootView, 60, 120);
+        assertNull(cell.overlayView);
     }
 
     @Test
