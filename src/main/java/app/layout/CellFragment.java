@@ -1340,8 +1340,8 @@ public class CellFragment extends Fragment {
         }
 
         List<BaseAnnotationView> measureViews;
-        if(volumeMode && showCrossLines) {
-            drawVolumeCrossLines(volume.getCrossSlices());
+        if(volumeMode) {
+            if(showCrossLines) drawVolumeCrossLines(volume.getCrossSlices());
             measureViews = volume.getMeasureViews();
         } else {
             if(slice == null) return;
@@ -1424,9 +1424,9 @@ public class CellFragment extends Fragment {
         Matrix matrix1 = new Matrix();
         matrix1.setValues(initialMatrixValues);
         imageView.setImageMatrix(matrix1);
-        // currentMatrixValues now shares its array with initialMatrixValues, so writing into
-        // either one changes both.
-        currentMatrixValues = initialMatrixValues;
+        // Nothing is left to restore, so a re-render shows the fit; sharing initialMatrixValues
+        // here would let the next pinch write its matrix into the fit.
+        currentMatrixValues = null;
         imageView.invalidate();
 
         if(showCrossLines != null && showCrossLines) {
@@ -1441,6 +1441,8 @@ public class CellFragment extends Fragment {
                     applyMatrix(volume.getMeasureViews(),matrix1);
                 }
             }
+        } else if(volumeMode) {
+            applyMatrix(volume.getMeasureViews(),matrix1);
         }
 
         if(slice == null) return;
@@ -1492,13 +1494,13 @@ public class CellFragment extends Fragment {
 
         // Then update the overlay and the measure views
         List<BaseAnnotationView> measureViews;
-        if(volumeMode && showCrossLines) {
-            drawVolumeCrossLines(volume.getCrossSlices());
+        if(volumeMode) {
+            if(showCrossLines) drawVolumeCrossLines(volume.getCrossSlices());
             measureViews = volume.getMeasureViews();
         } else {
             if(slice == null) return;
             List<app.geometry.Plane> lines = z.h0(slice, layoutType, slices);
-            drawCrossLines(lines);
+            if(showCrossLines) drawCrossLines(lines);
 
             measureViews = new ArrayList<>();
             measureViews.addAll(slice.rulerViews);
@@ -2045,9 +2047,14 @@ public class CellFragment extends Fragment {
                 } catch(OutOfMemoryError error) {
                     AppException ramException = new AppException(getString(R.string.error_ram), error.getMessage(), mode);
                     reportError(ramException);
+                    // The recycled bitmap is neither kept nor shown.
+                    sliceBitmap = null;
+                    imageView.setImageBitmap(null);
                     return;
                 } catch (AppException exception){
                     reportError(exception);
+                } finally {
+                    is.close();
                 }
 
                 sliceBitmap = bitmap;
@@ -2654,10 +2661,11 @@ public class CellFragment extends Fragment {
                 }
                 try {
                     // A reader is opened on every load. If opening fails, archiveReader keeps its
-                    // previous value.
+                    // previous value and nothing is read.
                     archiveReader = new ArchiveReader(slice.zipPath);
                 } catch(IOException exception) {
                     reportMessage(exception.getMessage());
+                    return;
                 }
 
                 if(loaded == null) {

@@ -17,6 +17,7 @@ import android.view.DragEvent;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -52,6 +53,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.TestStudy;
+import app.measure.DistanceMeasureView;
 import app.navigation.NavigationFragment;
 import app.navigation.ToolType;
 import app.radialmenu.RadialButtonView;
@@ -243,6 +245,11 @@ public class ViewerToolsTest {
         idle();
         assertEquals(0, (int) cell.series.currentIndex);
         assertEquals("1", text(cell.sliceNumberText));
+        // With the study's file gone, the next slice of the other cell cannot be read: no crash.
+        assertTrue(new File(folder.getRoot(), "study.zip").delete());
+        drag(layout.cellTwo.rootView, 100, 20, 0, 30, 4);
+        idle();
+        assertEquals("3", text(layout.cellTwo.sliceNumberText));
     }
 
     @Test
@@ -304,6 +311,11 @@ public class ViewerToolsTest {
         doubleTap(cell.rootView);
         assertEquals(fit[0], matrix(cell)[0], 0.001f);
         assertEquals(fit[2], matrix(cell)[2], 0.001f);
+        // A second pinch is reset to the same fit.
+        pinch(cell.rootView, 60, 120);
+        release(cell.rootView, 40, 60, 280, 60);
+        doubleTap(cell.rootView);
+        assertEquals(fit[0], matrix(cell)[0], 0.001f);
         assertEquals(2, visibleCells());
         doubleTap(cell.rootView);
         assertEquals(1, visibleCells());
@@ -359,6 +371,14 @@ public class ViewerToolsTest {
         }
         clickItem(layouts, 1);
         assertEquals(View.GONE, strip.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.viewCircle).getVisibility());
+        // A swipe mostly to the right, short of scrolling the strip, starts no drag.
+        View third = strip.findViewHolderForAdapterPosition(2).itemView;
+        int slop = ViewConfiguration.get(activity).getScaledTouchSlop();
+        float x = third.getLeft() + 10, y = third.getTop() + 10;
+        touch(strip, MotionEvent.ACTION_DOWN, x, y);
+        touch(strip, MotionEvent.ACTION_MOVE, x + slop - 1, y - slop / 2f);
+        touch(strip, MotionEvent.ACTION_UP, x + slop - 1, y - slop / 2f);
+        assertEquals(0, layout.cellAdapter.dragPosition);
         // Series 4 dragged up from the strip into cell one, then series 2 from cell two onto cell one.
         dragFromStrip(3, layout.cellOne);
         assertEquals("SE 4", text(layout.cellOne.seriesIdText));
@@ -460,6 +480,9 @@ public class ViewerToolsTest {
         assertEquals(View.VISIBLE, cell.overlayView.getVisibility());
         nav.crossRefSwitch.performClick();
         assertNull(cell.overlayView);
+        time += 400;
+        pinch(cell.rootView, 60, 120);
+        assertNull(cell.overlayView);
     }
 
     @Test
@@ -497,6 +520,41 @@ public class ViewerToolsTest {
         touch(layout.cellOne.rootView, MotionEvent.ACTION_DOWN, 160, 150);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertNull(layout.radialMenu);
+    }
+
+    @Test
+    public void v11InMprARulerIsRedrawnOnPinchPanAndResetWithCrossLinesOff() throws Exception {
+        open(TestStudy.write(folder.getRoot(), "study.zip", 26));
+        nav.mprButton.performClick();
+        for (int i = 0; i < 1000 && !(nav.mprActive && !activity.loadingVisibility && layout.cellThree.volumeMode); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        CellFragment cell = layout.cellOne;
+        chooseTool(ToolType.RULER);
+        for (float x : new float[]{100, 140}) {
+            touch(cell.rootView, MotionEvent.ACTION_DOWN, x, 60);
+            touch(cell.rootView, MotionEvent.ACTION_UP, x, 60);
+            time += 400;
+        }
+        DistanceMeasureView ruler = cell.volume.getRulerViews().get(0);
+        if (nav.crossRefSwitch.isChecked()) nav.crossRefSwitch.performClick();
+        shadowOf(ruler).clearWasInvalidated();
+        pinch(cell.rootView, 60, 120);
+        release(cell.rootView, 40, 60, 280, 60);
+        assertTrue(shadowOf(ruler).wasInvalidated());
+        shadowOf(ruler).clearWasInvalidated();
+        // Two fingers that keep their distance pan only.
+        touch(cell.rootView, MotionEvent.ACTION_DOWN, 40, 60);
+        for (int i = 0; i <= 3; i++)
+            touch(cell.rootView, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE, 40 + 10 * i, 60 + 10 * i, 280 + 10 * i, 60 + 10 * i);
+        assertTrue(shadowOf(ruler).wasInvalidated());
+        release(cell.rootView, 70, 90, 310, 90);
+        chooseTool(ToolType.LIST);
+        shadowOf(ruler).clearWasInvalidated();
+        doubleTap(cell.rootView);
+        assertTrue(shadowOf(ruler).wasInvalidated());
     }
 
     /** A still touch held 400 ms opens the menu; a tap on the button labelled so runs it. */
