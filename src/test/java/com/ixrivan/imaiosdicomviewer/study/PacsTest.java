@@ -48,6 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -71,7 +72,7 @@ public class PacsTest {
 
         @Override
         public void importZipFile(File dir) {
-            files.add(java.util.Arrays.asList(dir.list()));
+            files.add(Arrays.asList(dir.list()));
             if (save) super.importZipFile(dir);
             imported.add(dir);
         }
@@ -229,7 +230,7 @@ public class PacsTest {
         }
         File moved = activity.getDir(activity.getString(R.string.studies_move), Context.MODE_PRIVATE);
         assertEquals(moved, activity.imported.get(0));
-        assertTrue(activity.files.get(0).containsAll(java.util.Arrays.asList("1.2.3.100.1.0", "1.2.3.100.1.1")));
+        assertTrue(activity.files.get(0).containsAll(Arrays.asList("1.2.3.100.1.0", "1.2.3.100.1.1")));
         // The study's card shows the move's progress.
         ProgressBar progress = row(activity.studiesTab.recyclerView, 0).findViewById(R.id.progressBarLineStudy);
         assertEquals(100, progress.getProgress());
@@ -263,7 +264,7 @@ public class PacsTest {
         box.performClick();
         grid.getAdapter().onBindViewHolder(grid.getChildViewHolder(row(grid, 0)), 1);
         assertFalse(box.isChecked());
-        assertEquals(java.util.Arrays.asList("CR"), activity.queryFragment.modalityAdapter.selectedModalities);
+        assertEquals(Arrays.asList("CR"), activity.queryFragment.modalityAdapter.selectedModalities);
         activity.queryFragment.newServerButton.performClick();
         Dialog dialog = dialog(activity, "SERVER_DIALOG").getDialog();
         ((EditText) dialog.findViewById(R.id.editTextNameServer)).setText("Orthanc");
