@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import k.y.z;
+import app.util.Utils;
 
 import app.util.DisplayUtils;
 
@@ -93,8 +93,8 @@ public class PacsConfigDialog extends DialogFragment {
         }
 
         macTextView.setText(macAddress);
-        ipv4TextView.setText(z.f0(true));
-        ipv6TextView.setText(z.f0(false));
+        ipv4TextView.setText(Utils.ipAddress(true));
+        ipv6TextView.setText(Utils.ipAddress(false));
 
         Button cancelPacsConfig = view.findViewById(R.id.buttonCancelPacsConfig);
         Button validatePacsConfig = view.findViewById(R.id.buttonValidatePacsConfig);

@@ -21,7 +21,7 @@ import com.ixrivan.imaiosdicomviewer.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.y.z;
+import app.util.Utils;
 
 import app.pacs.query.Server;
 
@@ -203,7 +203,7 @@ public class ServerDialog extends DialogFragment {
                 if (type == 0) {
                     // The new server receives the number of servers already stored, e.g. 3
                     // existing gives 3.
-                    List<Server> servers = z.p0(database);
+                    List<Server> servers = Utils.loadServers(database);
                     Server server = new Server(name, aeTitle, host, port, cget, cmove, ((ArrayList) servers).size());
 
                     listener.onServerCreated(server);

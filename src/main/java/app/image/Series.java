@@ -16,7 +16,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.y.z;
+import app.util.Utils;
 
 import lombok.SneakyThrows;
 
@@ -112,7 +112,7 @@ public class Series implements Serializable {
                 int[] pixelBuf;
                 Slice slice = this.slices.get((xi * CHUNK_VOLUME) + xi2);
                 try {
-                    z.V0(activity, slice, new ArchiveReader(slice.zipPath).readEntry(slice.name));
+                    Utils.readSlice(activity, slice, new ArchiveReader(slice.zipPath).readEntry(slice.name));
                 } catch (Exception e) {
                     if (!(e instanceof ClosedByInterruptException))
                         throw new AppException(activity.getResources().getString(R.string.error_zip), e.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
@@ -149,7 +149,7 @@ public class Series implements Serializable {
                     for (int p = 0; p < unpacked.length; ++p)
                         pixelBuf[p] = this.scale * unpacked[p] + this.offset;
                 } else
-                    pixelBuf = z.r(activity, pixelData, slice.format, this.width, this.height, this.scale, this.offset, slice.swapped, slice.pixelStride);
+                    pixelBuf = Utils.decodePixels(activity, pixelData, slice.format, this.width, this.height, this.scale, this.offset, slice.swapped, slice.pixelStride);
 
                 // Drops the raw bytes once converted, so only the int copy stays in memory. This
                 // also resets the slice's own scale, offset and format fields.
@@ -247,7 +247,7 @@ public class Series implements Serializable {
         Slice firstSlice = this.slices.get(0);
         try {
             // On interrupt this returns early and leaves every derived field unset.
-            z.V0(activity, firstSlice, new ArchiveReader(firstSlice.zipPath).readEntry(firstSlice.name));
+            Utils.readSlice(activity, firstSlice, new ArchiveReader(firstSlice.zipPath).readEntry(firstSlice.name));
         } catch (Exception e) {
             if (!(e instanceof ClosedByInterruptException))
                 throw new AppException(activity.getResources().getString(R.string.error_zip), e.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);
@@ -258,7 +258,7 @@ public class Series implements Serializable {
         this.defaultWindowWidth = firstSlice.windowWidth;
         Slice lastSlice = this.slices.get(this.slices.size() - 1);
         try {
-            z.V0(activity, lastSlice, new ArchiveReader(lastSlice.zipPath).readEntry(lastSlice.name));
+            Utils.readSlice(activity, lastSlice, new ArchiveReader(lastSlice.zipPath).readEntry(lastSlice.name));
         } catch (Exception e) {
             if (!(e instanceof ClosedByInterruptException))
                 throw new AppException(activity.getResources().getString(R.string.error_zip), e.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION);

@@ -20,7 +20,7 @@ import app.screen.StudyItem;
 import app.util.AppException;
 import app.util.DisplayUtils;
 
-import k.y.z;
+import app.util.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,8 +78,8 @@ public abstract class JsonHelper {
 
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_paths), paths);
 
-                String photoPath = z.j0(context, item.uuid.toString());
-                // The preview name is DisplayUtils.i applied to the path from z.j0, plus ".png".
+                String photoPath = Utils.previewPath(context, item.uuid.toString());
+                // The preview name is DisplayUtils.i applied to the path from Utils.previewPath, plus ".png".
                 String previewPath = DisplayUtils.i(photoPath) + ".png";
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_preview), previewPath);
 
@@ -142,7 +142,7 @@ public abstract class JsonHelper {
 
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_paths), filesArray);
 
-            String photoPath = z.j0(context, item.uuid.toString());
+            String photoPath = Utils.previewPath(context, item.uuid.toString());
             String previewPath = DisplayUtils.i(photoPath) + ".png";
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_preview), previewPath);
 
@@ -205,8 +205,8 @@ public abstract class JsonHelper {
                 Log.d("JsonHelper", e.getMessage());
                 throw new AppException(context.getResources().getString(R.string.error_basic), AppException.DisplayMode.SHOW_PRODUCTION);
             }
-            // The thumbnail comes from z.Y, looked up by the record's uuid text.
-            Bitmap bitmap = z.Y(context, uuidString);
+            // The thumbnail comes from Utils.loadPreview, looked up by the record's uuid text.
+            Bitmap bitmap = Utils.loadPreview(context, uuidString);
             String studyUUID = jsonObject.getString("study_instance_uuid");
             String savedDateString = jsonObject.getString("study_saved_date");
             Date savedDate;

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import k.y.z;
+import app.util.Utils;
 
 import app.viewer.ViewerFragment;
 import app.geometry.ColoredPath;
@@ -1188,7 +1188,7 @@ public class CellFragment extends Fragment {
             }
             else {
                 if(!volumeMode) {
-                    List<app.geometry.Plane> lines = z.h0(slice, layoutType, slices);
+                    List<app.geometry.Plane> lines = Utils.crossReferenceLines(slice, layoutType, slices);
                     drawCrossLines(lines);
                 } else if (volumeMode) {
                     if(volume != null) {
@@ -1290,7 +1290,7 @@ public class CellFragment extends Fragment {
         // Flat slices get cross lines only in multi-cell layouts, while volume cells redraw theirs
         // whenever they are enabled.
         if(showCrossLines && layout != LayoutType.LAYOUT_ONE && !volumeMode) {
-            List<app.geometry.Plane> lines = z.h0(slice,layoutType,slices);
+            List<app.geometry.Plane> lines = Utils.crossReferenceLines(slice,layoutType,slices);
             drawCrossLines(lines);
         } else if(showCrossLines && volumeMode) {
             drawVolumeCrossLines(volume.getCrossSlices());
@@ -1431,7 +1431,7 @@ public class CellFragment extends Fragment {
 
         if(showCrossLines != null && showCrossLines) {
             if(!volumeMode) {
-                List<app.geometry.Plane> lines = z.h0(slice, layoutType, slices);
+                List<app.geometry.Plane> lines = Utils.crossReferenceLines(slice, layoutType, slices);
                 drawCrossLines(lines);
 
             } else if(volumeMode) {
@@ -1499,7 +1499,7 @@ public class CellFragment extends Fragment {
             measureViews = volume.getMeasureViews();
         } else {
             if(slice == null) return;
-            List<app.geometry.Plane> lines = z.h0(slice, layoutType, slices);
+            List<app.geometry.Plane> lines = Utils.crossReferenceLines(slice, layoutType, slices);
             if(showCrossLines) drawCrossLines(lines);
 
             measureViews = new ArrayList<>();
@@ -1708,7 +1708,7 @@ public class CellFragment extends Fragment {
                         overlayView = null;
                     }
                     if(layoutType != LayoutType.LAYOUT_ONE && !volumeMode) {
-                        List<app.geometry.Plane> lines = z.h0(slice,layoutType,slices);
+                        List<app.geometry.Plane> lines = Utils.crossReferenceLines(slice,layoutType,slices);
                         drawCrossLines(lines);
                     } else if(volumeMode) {
                         SliceInfo[] crossSlices = volume.getCrossSlices();
@@ -2017,7 +2017,7 @@ public class CellFragment extends Fragment {
                 }
 
                 if(displayPixels == null) return;
-                z.P0(displayPixels, slice.scale, slice.offset);
+                Utils.rescale(displayPixels, slice.scale, slice.offset);
 
             } catch (IOException exception) {
                 reportMessage(exception.getMessage());
@@ -2070,7 +2070,7 @@ public class CellFragment extends Fragment {
             windowCenterText.setVisibility(View.GONE);
         } else{
             try {
-                z.s1(displayPixels,series.windowCenter,series.windowWidth, inverted);
+                Utils.applyWindow(displayPixels,series.windowCenter,series.windowWidth, inverted);
 
                 // The bitmap is created once at the slice size and then reused. setPixels needs
                 // displayPixels to hold at least width * height values.
@@ -2294,7 +2294,7 @@ public class CellFragment extends Fragment {
         pixelBuffer = new PixelBuffer();
 
         try {
-            int [] pixels= z.r(getContext(),slice.pixelData,slice.format, slice.width, slice.height, slice.scale, slice.offset, slice.swapped, slice.pixelStride);
+            int [] pixels= Utils.decodePixels(getContext(),slice.pixelData,slice.format, slice.width, slice.height, slice.scale, slice.offset, slice.swapped, slice.pixelStride);
             pixelBuffer.pixels = pixels;
         } catch (AppException exception) {
             reportError(exception);
@@ -2679,7 +2679,7 @@ public class CellFragment extends Fragment {
 
                 {
                     try {
-                        z.V0(getContext(), loaded, is);
+                        Utils.readSlice(getContext(), loaded, is);
                     } catch (AppException exception) {
                         reportError(exception);
                     }

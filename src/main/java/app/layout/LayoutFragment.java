@@ -61,6 +61,7 @@ import app.util.AppException;
 import app.util.ArchiveReader;
 import app.util.DisplayUtils;
 import app.util.MenuAction;
+import app.util.Utils;
 
 /**
  * Holds four CellFragment panes arranged by layoutId, the horizontal preview list under them, the
@@ -720,7 +721,7 @@ public class LayoutFragment extends Fragment {
       // get archive path for file storage
       String path = centerInstance.zipPath;
       InputStream stream = new ArchiveReader(path).open(centerInstance.name);
-      k.y.z.V0(getContext(), centerInstance, stream);
+      Utils.readSlice(getContext(), centerInstance, stream);
     } catch (Exception ex) {
       // An interrupt while reading ends the method, leaving the MPR button and previewReady as
       // they were. Other errors are reported and the check below still runs.

@@ -10,7 +10,7 @@ import java.nio.channels.ClosedByInterruptException;
 import java.util.HashMap;
 import java.util.List;
 
-import k.y.z;
+import app.util.Utils;
 
 import app.image.Slice;
 import app.util.AppException;
@@ -222,7 +222,7 @@ public final class ImageRenderer {
           }
         }
         int[] pixels = volume.bytesToInts(blockBytes);
-        z.s1(pixels, screenWidth, screenHeight, enableWordPadding);
+        Utils.applyWindow(pixels, screenWidth, screenHeight, enableWordPadding);
         bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
       }
       break;
@@ -285,7 +285,7 @@ public final class ImageRenderer {
           }
         }
         int[] pixels = volume.bytesToInts(blockBytes);
-        z.s1(pixels, screenWidth, screenHeight, enableWordPadding);
+        Utils.applyWindow(pixels, screenWidth, screenHeight, enableWordPadding);
         bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
       }
       break;
@@ -305,7 +305,7 @@ public final class ImageRenderer {
         try {
           // A slice's bytes are stored as the entry named slice.name in its archive file.
           byte[] out = new ArchiveReader(slice.zipPath).readEntry(slice.name);
-          z.V0(context, slice, out);
+          Utils.readSlice(context, slice, out);
         } catch (Exception e) {
           // An interrupt while reading ends rendering quietly and returns null; any other failure
           // is raised as an error.
@@ -341,12 +341,12 @@ public final class ImageRenderer {
           if (decodedBytes == null) {
             break;
           }
-          z.P0(decodedBytes, slice.scale, slice.offset);
+          Utils.rescale(decodedBytes, slice.scale, slice.offset);
         } else {
-          decodedBytes = z.r(context, slice.pixelData, slice.format, slice.width, slice.height, slice.scale,
+          decodedBytes = Utils.decodePixels(context, slice.pixelData, slice.format, slice.width, slice.height, slice.scale,
               slice.offset, slice.swapped, slice.pixelStride);
         }
-        z.s1(decodedBytes, screenWidth, screenHeight, enableWordPadding);
+        Utils.applyWindow(decodedBytes, screenWidth, screenHeight, enableWordPadding);
         slice.reset();
         // A new bitmap is volume.width by volume.height; a recycled one must be no larger than the
         // decoded pixels.

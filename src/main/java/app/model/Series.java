@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import k.y.z;
+import app.util.Utils;
 
 import app.layout.ElementColor;
 import app.measure.AngleView;
@@ -199,9 +199,9 @@ public class Series {
 
     // Element 0 is the muxPlane marker and element 1 the seriesPlane marker, each taking the other
     // series' current slice, the volume's size along its axis and its plane's color.
-    return new SliceInfo[] { new SliceInfo(axis1, z.s(sliceIndex1, viewPlane, flipZ, ownPlane, muxPlane,
+    return new SliceInfo[] { new SliceInfo(axis1, Utils.clampSliceIndex(sliceIndex1, viewPlane, flipZ, ownPlane, muxPlane,
         volume.dimensions[axis1.value]), muxPlane.colorRes, true), new SliceInfo(axis2,
-        z.s(sliceIndex2, viewPlane, flipZ, ownPlane, seriesPlane, volume.dimensions[axis2.value]), seriesPlane.colorRes,
+        Utils.clampSliceIndex(sliceIndex2, viewPlane, flipZ, ownPlane, seriesPlane, volume.dimensions[axis2.value]), seriesPlane.colorRes,
         true) };
   }
 }

@@ -50,7 +50,7 @@ import app.model.ImageRenderer;
 import app.util.AppException;
 import app.util.DrawerToggle;
 
-import k.y.z;
+import app.util.Utils;
 
 import app.ui.paint.PaintFragment;
 import app.paint.toolbar.PaintColor;
@@ -153,7 +153,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         seriesEntries = bundle.points;
         layoutSelectionLayout.setVisibility(seriesList.size() > 1 ? View.VISIBLE
                                                                   : View.GONE);
-        crossRefEnabled = z.L(seriesList);
+        crossRefEnabled = Utils.canCrossReference(seriesList);
         // A change of state fires CrossRefCheckListener, which updates the current cellFragment
         // before it is replaced below.
         crossRefSwitch.setChecked(crossRefEnabled);
@@ -391,7 +391,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                     // If building fails, seriesList keeps its previous value, which is the empty
                     // initial list on first creation, so the isEmpty check below then reports no
                     // series.
-                    seriesList = z.a1(getContext(), sourceEntries, studyUid, true);
+                    seriesList = Utils.readSeries(getContext(), sourceEntries, studyUid, true);
                     Annotation.addTo(seriesList, annotJson);
                 }
                 catch (final AppException appException) {
@@ -406,7 +406,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                         // On failure seriesEntries keeps its previous value. OutOfMemoryError is
                         // caught as well, so a series too large for memory is reported instead of
                         // ending the app.
-                        seriesEntries = z.y(getContext(), seriesList);
+                        seriesEntries = Utils.createPreviews(getContext(), seriesList);
                     }
                     catch (final AppException appException) {
                         reportError(appException);
@@ -417,7 +417,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                     }
 
                     displaySeries = seriesList;
-                    crossRefEnabled = z.L(displaySeries);
+                    crossRefEnabled = Utils.canCrossReference(displaySeries);
                     crossRefSwitch.setChecked(crossRefEnabled);
                     linkCellSwitch.setChecked(false);
                     annotationSwitch.setChecked(true);
@@ -781,9 +781,9 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         annotJson     = annotProperties;
 
         try {
-            seriesList = z.a1(getContext(), loadList, studyUid, false);
+            seriesList = Utils.readSeries(getContext(), loadList, studyUid, false);
             Annotation.addTo(seriesList, annotProperties);
-            seriesEntries = z.y(getContext(), seriesList);
+            seriesEntries = Utils.createPreviews(getContext(), seriesList);
         }
         catch (final AppException appException) {
             reportError(appException);

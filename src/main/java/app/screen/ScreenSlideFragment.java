@@ -35,7 +35,7 @@ import app.util.DisplayUtils;
 
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.recyclerview.widget.ItemTouchHelper;
-import k.y.z;
+import app.util.Utils;
 
 /**
  * The central content view of the Application
@@ -165,7 +165,7 @@ public class ScreenSlideFragment extends Fragment {
 				} else {
 					if(getContext() != null) {
 						try {
-							studies = z.q0(getContext(), database);
+							studies = Utils.loadStudies(getContext(), database);
 						} catch(AppException e) {
 							((MainActivity) getActivity()).showError(e);
 						}
@@ -182,7 +182,7 @@ public class ScreenSlideFragment extends Fragment {
 				MainActivity activity = (MainActivity) getActivity();
 				if(activity != null) {
 					try {
-						z.y1(null, (order != null ? order : defaultSort), studyAdapter);
+						Utils.sortStudies(null, (order != null ? order : defaultSort), studyAdapter);
 					} catch(AppException e) {
 						activity.showError(e);
 					}
@@ -205,7 +205,7 @@ public class ScreenSlideFragment extends Fragment {
 				itemTouchHelper = new ItemTouchHelper(serverTouchCallback);
 				itemTouchHelper.attachToRecyclerView(recyclerView);
 
-				List<Server> nextServers = z.p0(database);
+				List<Server> nextServers = Utils.loadServers(database);
 				// servers and displayedServers share one list instance.
 				serverAdapter.servers = nextServers;
 				serverAdapter.filteredServers = nextServers;
@@ -218,7 +218,7 @@ public class ScreenSlideFragment extends Fragment {
 				activity = (MainActivity) getActivity();
 				if(activity != null) {
 					try {
-						z.x1((order != null ? order : defaultSort), serverAdapter);
+						Utils.sortServers((order != null ? order : defaultSort), serverAdapter);
 					} catch(AppException e) {
 						activity.showError(e);
 					}
@@ -270,7 +270,7 @@ public class ScreenSlideFragment extends Fragment {
 				MainActivity activity = (MainActivity) getActivity();
 				if(activity != null) {
 					try {
-						z.y1(null, (order != null ? order : defaultSort), studyAdapter);
+						Utils.sortStudies(null, (order != null ? order : defaultSort), studyAdapter);
 					} catch(AppException e) {
 						activity.showError(e);
 					}
@@ -284,7 +284,7 @@ public class ScreenSlideFragment extends Fragment {
 				MainActivity activity = (MainActivity) getActivity();
 				if(activity != null) {
 					try {
-						z.w1((order != null ? order : defaultSort), albumAdapter);
+						Utils.sortAlbums((order != null ? order : defaultSort), albumAdapter);
 					} catch(AppException e) {
 						activity.showError(e);
 					}
@@ -298,7 +298,7 @@ public class ScreenSlideFragment extends Fragment {
 				MainActivity activity = (MainActivity) getActivity();
 				if(activity != null) {
 					try {
-						z.x1((order != null ? order : defaultSort), serverAdapter);
+						Utils.sortServers((order != null ? order : defaultSort), serverAdapter);
 					} catch(AppException e) {
 						activity.showError(e);
 					}
@@ -340,7 +340,7 @@ public class ScreenSlideFragment extends Fragment {
 		List<Album> nextAlbums = new ArrayList<>();
 		if(getContext() != null) {
 			try {
-				nextAlbums = z.o0(getContext(), database);
+				nextAlbums = Utils.loadAlbums(getContext(), database);
 			} catch(AppException e) {
 				MainActivity activity = (MainActivity) getActivity();
 				if(activity == null) {
@@ -362,7 +362,7 @@ public class ScreenSlideFragment extends Fragment {
 		MainActivity activity = (MainActivity) getActivity();
 		if(activity != null) {
 			try {
-				z.w1((order != null ? order : defaultSort), albumAdapter);
+				Utils.sortAlbums((order != null ? order : defaultSort), albumAdapter);
 			} catch(AppException e) {
 				activity.showError(e);
 			}

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.ServerDialog;
 import app.util.DisplayUtils;
+import app.util.Utils;
 import com.ixrivan.imaiosdicomviewer.ApplicationInstance;
 import com.ixrivan.imaiosdicomviewer.R;
 import com.ixrivan.imaiosdicomviewer.study.MainActivity;
@@ -250,7 +251,7 @@ public class StudyQueryFragment extends Fragment {
 
         // When no server is configured, selectedServer stays null. The spinner is then replaced by
         // the new-server button, the server section opens, and the add button is hidden.
-        List<Server> servers = k.y.z.p0(ApplicationInstance.setupHelper.database);
+        List<Server> servers = Utils.loadServers(ApplicationInstance.setupHelper.database);
         serverLayout.setVisibility(View.GONE);
         if (servers.isEmpty()) {
             serverSpinner.setVisibility(View.GONE);
@@ -476,7 +477,7 @@ public class StudyQueryFragment extends Fragment {
         selectedServer = server;
         serverSpinner.setVisibility(View.VISIBLE);
         newServerButton.setVisibility(View.GONE);
-        final List<Server> servers = k.y.z.p0(ApplicationInstance.setupHelper.database);
+        final List<Server> servers = Utils.loadServers(ApplicationInstance.setupHelper.database);
         servers.add(new Server());
         serverAdapter.servers = servers;
         serverAdapter.notifyDataSetChanged();

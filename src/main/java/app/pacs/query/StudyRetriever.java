@@ -13,6 +13,7 @@ import app.screen.ItemUpdater;
 import app.screen.StudyItem;
 import app.util.AppException;
 import app.util.DisplayUtils;
+import app.util.Utils;
 
 import com.ixrivan.imaiosdicomviewer.R;
 import com.ixrivan.imaiosdicomviewer.study.MainActivity;
@@ -334,10 +335,10 @@ public class StudyRetriever {
         public void onCancelled() {
 
             // On cancellation, whatever sits at studyDir is removed: a directory is passed to
-            // k.y.z.J, and a plain file is deleted.
+            // Utils.deleteRecursively, and a plain file is deleted.
             if (studyDir.exists()) {
                 if (studyDir.isDirectory()) {
-                    k.y.z.J(studyDir);
+                    Utils.deleteRecursively(studyDir);
 
                 } else {
                     studyDir.delete();
@@ -464,7 +465,7 @@ public class StudyRetriever {
                         activity.secondStudyMenuItem,
                         activity.sixthStudyMenuItem
                 };
-                k.y.z.R0(activity.optionsMenu, singleSelectionMenuItems, multiSelectionMenuItems);
+                Utils.showMenuItems(activity.optionsMenu, singleSelectionMenuItems, multiSelectionMenuItems);
 
                 activity.studyContainer.setVisibility(View.GONE);
                 activity.selectionLayout.setVisibility(View.VISIBLE);

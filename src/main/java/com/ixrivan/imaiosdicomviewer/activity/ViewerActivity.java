@@ -32,6 +32,7 @@ import app.viewer.AnnotationBundle;
 import app.viewer.SeriesInfo;
 import app.viewer.ViewerFragment;
 import app.util.AppException;
+import app.util.Utils;
 import app.layout.CellFragment;
 import app.layout.LayoutFragment;
 import app.layout.LayoutType;
@@ -235,8 +236,8 @@ public class ViewerActivity extends AppCompatActivity implements
 
             AnnotationBundle bundle;
             try {
-                List<Series> series = k.y.z.a1(fragment.getContext(), list, null, false);
-                List<ImageHolder> images = k.y.z.y(fragment.getContext(), series);
+                List<Series> series = Utils.readSeries(fragment.getContext(), list, null, false);
+                List<ImageHolder> images = Utils.createPreviews(fragment.getContext(), series);
                 bundle = new AnnotationBundle(series, images);
             } catch (AppException e) {
                 fragment.listener.onStudySelected(e);

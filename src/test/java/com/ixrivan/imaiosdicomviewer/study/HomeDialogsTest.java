@@ -39,7 +39,7 @@ import java.util.UUID;
 
 import app.screen.ItemUpdater;
 import app.screen.ScreenSlideFragment;
-import k.y.z;
+import app.util.Utils;
 
 /**
  * The home screen's dialogs that MainActivity opens and answers: sort, quit, the PIN lock, albums,
@@ -293,7 +293,7 @@ public class HomeDialogsTest {
         idle();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuReorder));
         dragFirstOntoLast(activity.serversTab, activity.serversTab.serverTouchCallback);
-        assertEquals("Second", z.p0(ApplicationInstance.setupHelper.database).get(0).name);
+        assertEquals("Second", Utils.loadServers(ApplicationInstance.setupHelper.database).get(0).name);
         activity.onBackPressed();
 
         // Inside an open album (now the first), the order is the album's own.

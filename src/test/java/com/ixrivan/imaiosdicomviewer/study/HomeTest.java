@@ -44,7 +44,7 @@ import app.pacs.query.ServerListAdapter;
 import app.screen.ScreenSlideFragment;
 import app.util.AppException;
 import app.viewer.SeriesInfo;
-import k.y.z;
+import app.util.Utils;
 
 /**
  * The home screen's jobs, through MainActivity, on studies, albums and servers put in its database.
@@ -74,7 +74,7 @@ public class HomeTest {
         values.put("position", position);
         db().insert("Study", null, values);
         if (size > 0) {
-            ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", new File(z.j0(ApplicationInstance.instance, uuid)));
+            ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", new File(Utils.previewPath(ApplicationInstance.instance, uuid)));
         }
         return uuid;
     }

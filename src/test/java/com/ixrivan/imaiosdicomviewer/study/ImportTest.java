@@ -59,7 +59,7 @@ import app.image.Series;
 import app.screen.ScreenSlideFragment;
 import app.screen.StudyItem;
 import app.viewer.SeriesInfo;
-import k.y.z;
+import app.util.Utils;
 
 /**
  * Import through MainActivity's import dialog: archives and folders from the system pickers, a
@@ -110,7 +110,7 @@ public class ImportTest {
     private List<Series> series(MainActivity activity, StudyItem study) throws Exception {
         SeriesInfo entry = new SeriesInfo(study.description);
         entry.seriesPath = study.tags.get(0);
-        return z.a1(activity, Collections.singletonList(entry), study.id, true);
+        return Utils.readSeries(activity, Collections.singletonList(entry), study.id, true);
     }
 
     @Test

@@ -1,4 +1,4 @@
-package k.y;
+package app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,11 +32,10 @@ import app.image.ImageHolder;
 import app.image.Series;
 import app.image.Slice;
 import app.layout.LayoutType;
-import app.util.AppException;
 import app.viewer.SeriesInfo;
 
 /**
- * The viewer's data rules in k.y.z: reading a study archive, pixel values, window and cross lines.
+ * The viewer's data rules in Utils: reading a study archive, pixel values, window and cross lines.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -55,7 +54,7 @@ public class ViewerDataTest {
 
     @Test
     public void studyArchiveGivesOrderedSeriesAndPreviews() throws Exception {
-        List<Series> series = z.a1(context, entries(TestStudy.write(folder.getRoot(), "study.zip")), "1.2.3", false);
+        List<Series> series = Utils.readSeries(context, entries(TestStudy.write(folder.getRoot(), "study.zip")), "1.2.3", false);
 
         assertEquals(2, series.size());
         for (int s = 0; s < 2; s++) {
@@ -66,9 +65,9 @@ public class ViewerDataTest {
                 assertEquals(2f * i, slice.origin.z, 0f);
             }
         }
-        assertTrue(z.L(series));
+        assertTrue(Utils.canCrossReference(series));
 
-        List<ImageHolder> previews = z.y(context, series);
+        List<ImageHolder> previews = Utils.createPreviews(context, series);
         Slice first = series.get(1).slices.get(0);
         assertEquals("Axial B", first.description);
         assertEquals(128, first.windowCenter);
@@ -84,7 +83,7 @@ public class ViewerDataTest {
         File archive = folder.newFile("broken.zip");
         Files.write(archive.toPath(), new byte[] {1, 2, 3});
         try {
-            z.a1(context, entries(archive), null, false);
+            Utils.readSeries(context, entries(archive), null, false);
             throw new AssertionError("no error");
         } catch (AppException e) {
             assertEquals(context.getString(R.string.error_zip), e.getMessage());
@@ -94,14 +93,14 @@ public class ViewerDataTest {
     @Test
     public void pixelsAreMaskedSignedRescaledAndWindowed() {
         // 12 bits stored in 16, signed: 0xFFFF is -1 and 0x07FF is 2047; slope 2, intercept 10
-        int[] values = z.r(context, new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x07}, 12, 2, 1, 2, 10, true, 2);
+        int[] values = Utils.decodePixels(context, new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x07}, 12, 2, 1, 2, 10, true, 2);
         assertEquals(Arrays.toString(new int[] {8, 4104}), Arrays.toString(values));
 
         int[] grey = {-500, 100, 1000};
-        z.s1(grey, 128, 256, false);
+        Utils.applyWindow(grey, 128, 256, false);
         assertEquals(Arrays.toString(new int[] {Color.BLACK, Color.rgb(100, 100, 100), Color.WHITE}), Arrays.toString(grey));
         int[] inverted = {-500};
-        z.s1(inverted, 128, 256, true);
+        Utils.applyWindow(inverted, 128, 256, true);
         assertEquals(Color.WHITE, inverted[0]);
     }
 
@@ -119,7 +118,7 @@ public class ViewerDataTest {
         Slice sagittal = slice(new Vector3(0, 1, 0), new Vector3(0, 0, -1), new Vector3(10, 0, 0), 7);
         Slice parallel = slice(new Vector3(1, 0, 0), new Vector3(0, 1, 0), new Vector3(0, 0, 5), 3);
 
-        List<Plane> lines = z.h0(axial, LayoutType.LAYOUT_TWO_H, Arrays.asList(axial, sagittal, parallel));
+        List<Plane> lines = Utils.crossReferenceLines(axial, LayoutType.LAYOUT_TWO_H, Arrays.asList(axial, sagittal, parallel));
 
         assertEquals(1, lines.size());
         Plane line = lines.get(0);

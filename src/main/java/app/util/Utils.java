@@ -1,4 +1,4 @@
-package k.y;
+package app.util;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -71,13 +71,12 @@ import app.screen.ReverseKeyComparator;
 import app.screen.StudyAdapter;
 import app.screen.StudyItem;
 import app.sort.EncodedNameComparator;
-import app.util.AppException;
 import app.viewer.SeriesInfo;
 
 /**
- * The app's own static helpers, under the name its callers use.
+ * The app's own static helpers.
  */
-public class z {
+public class Utils {
 
     // ---- viewer: DICOM parsing, pixels, series, geometry ----
 
@@ -86,7 +85,7 @@ public class z {
      * (headers only), ordered by EncodedNameComparator and split by Series Instance UID. An
      * archive without entries gives no series.
      */
-    public static List<Series> a1(Context context, List<SeriesInfo> entries, String studyUid, boolean sorted) throws AppException {
+    public static List<Series> readSeries(Context context, List<SeriesInfo> entries, String studyUid, boolean sorted) throws AppException {
         List<Series> seriesList = new ArrayList<>();
         for (SeriesInfo info : entries) {
             List<Slice> slices = new ArrayList<>();
@@ -120,23 +119,23 @@ public class z {
      * One preview per series: its first slice, parsed in place, at its own window (an encoded
      * picture as it is). The first four take the colours of the cells they start in.
      */
-    public static List<ImageHolder> y(Context context, List<Series> seriesList) throws AppException {
+    public static List<ImageHolder> createPreviews(Context context, List<Series> seriesList) throws AppException {
         List<ImageHolder> previews = new ArrayList<>();
         for (int i = 0; i < seriesList.size(); i++) {
             Series series = seriesList.get(i);
             Slice slice = series.slices.get(0);
             Bitmap bitmap;
             try (ZipFile archive = new ZipFile(slice.zipPath)) {
-                V0(context, slice, archive.getInputStream(archive.getEntry(slice.name)));
+                readSlice(context, slice, archive.getInputStream(archive.getEntry(slice.name)));
                 if (slice.hasPixelData) {
                     int[] pixels;
                     if (slice.compressed) {
                         pixels = new ImageDecoder(slice.pixelData).decode()[0];
-                        P0(pixels, slice.scale, slice.offset);
+                        rescale(pixels, slice.scale, slice.offset);
                     } else {
-                        pixels = r(context, slice.pixelData, slice.format, slice.width, slice.height, slice.scale, slice.offset, slice.swapped, slice.pixelStride);
+                        pixels = decodePixels(context, slice.pixelData, slice.format, slice.width, slice.height, slice.scale, slice.offset, slice.swapped, slice.pixelStride);
                     }
-                    s1(pixels, slice.windowCenter, slice.windowWidth, slice.photometricInterpretation.endsWith("[MONOCHROME1]"));
+                    applyWindow(pixels, slice.windowCenter, slice.windowWidth, slice.photometricInterpretation.endsWith("[MONOCHROME1]"));
                     bitmap = Bitmap.createBitmap(pixels, slice.width, slice.height, Bitmap.Config.ARGB_8888);
                 } else {
                     bitmap = BitmapFactory.decodeStream(archive.getInputStream(archive.getEntry(slice.name)));
@@ -154,7 +153,7 @@ public class z {
      * Whether cross-reference lines can be drawn: at least two series placed in space (position
      * and orientation known).
      */
-    public static boolean L(List<Series> seriesList) {
+    public static boolean canCrossReference(List<Series> seriesList) {
         int placed = 0;
         for (Series series : seriesList)
             if (!series.slices.isEmpty() && series.slices.get(0).segment != null && series.slices.get(0).origin != null)
@@ -165,8 +164,8 @@ public class z {
     /**
      * Parses one DICOM object (a zip entry's bytes) into the slice.
      */
-    public static void V0(Context context, Slice slice, byte[] bytes) throws AppException {
-        V0(context, slice, new ByteArrayInputStream(bytes));
+    public static void readSlice(Context context, Slice slice, byte[] bytes) throws AppException {
+        readSlice(context, slice, new ByteArrayInputStream(bytes));
     }
 
     /**
@@ -174,7 +173,7 @@ public class z {
      * they are (JPEG lossless, for ImageDecoder), other pixel data as little-endian samples of
      * pixelStride bytes. An entry that is no DICOM file is an encoded picture: hasPixelData false.
      */
-    public static void V0(Context context, Slice slice, InputStream stream) throws AppException {
+    public static void readSlice(Context context, Slice slice, InputStream stream) throws AppException {
         read(context, slice, stream, null);
     }
 
@@ -241,7 +240,7 @@ public class z {
      * Raw pixel bytes (little-endian samples of pixelStride bytes, bitsStored of them used) to
      * rescaled values, width x height of them; bytes missing at the end (compressed data) give 0.
      */
-    public static int[] r(Context context, byte[] data, int bitsStored, int width, int height, int slope, int intercept, boolean signed, int pixelStride) throws AppException {
+    public static int[] decodePixels(Context context, byte[] data, int bitsStored, int width, int height, int slope, int intercept, boolean signed, int pixelStride) throws AppException {
         if (data == null)
             throw new AppException(context.getString(R.string.error_internal), AppException.DisplayMode.SHOW_PRODUCTION);
         int stride = Math.max(1, pixelStride);
@@ -262,7 +261,7 @@ public class z {
     }
 
     /** Rescales decoded values in place. */
-    public static void P0(int[] pixels, int slope, int intercept) {
+    public static void rescale(int[] pixels, int slope, int intercept) {
         for (int i = 0; i < pixels.length; i++)
             pixels[i] = pixels[i] * slope + intercept;
     }
@@ -271,7 +270,7 @@ public class z {
      * Window/level (DICOM linear function) in place: each value becomes an opaque grey ARGB
      * colour, black to white, or white to black when inverted (MONOCHROME1).
      */
-    public static void s1(int[] pixels, int windowCenter, int windowWidth, boolean inverted) {
+    public static void applyWindow(int[] pixels, int windowCenter, int windowWidth, boolean inverted) {
         float width = Math.max(1, windowWidth - 1);
         for (int i = 0; i < pixels.length; i++) {
             int grey = Math.round(Math.max(0, Math.min(255, ((pixels[i] - (windowCenter - 0.5f)) / width + 0.5f) * 255)));
@@ -285,7 +284,7 @@ public class z {
      * mm on that plane (origin, unit direction as normal), with the shown slice's pixel spacing
      * and the other slice's colour. Parallel planes and slices without position give none.
      */
-    public static List<app.geometry.Plane> h0(Slice slice, LayoutType layout, List<Slice> slices) {
+    public static List<app.geometry.Plane> crossReferenceLines(Slice slice, LayoutType layout, List<Slice> slices) {
         List<app.geometry.Plane> lines = new ArrayList<>();
         if (layout == LayoutType.LAYOUT_ONE || slice == null || slice.segment == null || slice.origin == null || slice.pixelSpacing == null)
             return lines;
@@ -316,7 +315,7 @@ public class z {
      * voxels. Indexes count the stored order, which the cell's image matrix orients (gantry
      * angle, flip), so the index is the position, kept inside the axis.
      */
-    public static int s(int index, app.model.Plane acquisitionPlane, boolean flipped, app.model.Plane shownPlane, app.model.Plane otherPlane, int axisSize) {
+    public static int clampSliceIndex(int index, app.model.Plane acquisitionPlane, boolean flipped, app.model.Plane shownPlane, app.model.Plane otherPlane, int axisSize) {
         return Math.max(0, Math.min(index, axisSize - 1));
     }
 
@@ -326,12 +325,12 @@ public class z {
             + " Study.date, Study.saved_date, Study.modality, Study.zip_files, ";
 
     /** The saved studies in their stored order, each with its thumbnail. */
-    public static List<StudyItem> q0(Context context, SQLiteDatabase database) throws AppException {
+    public static List<StudyItem> loadStudies(Context context, SQLiteDatabase database) throws AppException {
         return readStudies(context, database.rawQuery("SELECT " + STUDY_COLUMNS + "Study.position FROM Study ORDER BY Study.position", null));
     }
 
     /** The albums in their stored order, each with its studies in the album's order. */
-    public static List<Album> o0(Context context, SQLiteDatabase database) throws AppException {
+    public static List<Album> loadAlbums(Context context, SQLiteDatabase database) throws AppException {
         List<Album> albums = new ArrayList<>();
         try (Cursor cursor = database.rawQuery("SELECT uuid, name, description, date, position FROM Album ORDER BY position", null)) {
             while (cursor.moveToNext()) {
@@ -353,7 +352,7 @@ public class z {
                 JSONArray files = new JSONArray(cursor.isNull(7) ? "[]" : cursor.getString(7));
                 for (int i = 0; i < files.length(); i++) tags.add(files.getString(i));
                 String uuid = cursor.getString(0);
-                studies.add(new StudyItem(UUID.fromString(uuid), date(cursor, 5), cursor.getString(1), Y(context, uuid),
+                studies.add(new StudyItem(UUID.fromString(uuid), date(cursor, 5), cursor.getString(1), loadPreview(context, uuid),
                         cursor.getString(2), cursor.getString(3), date(cursor, 4), cursor.getString(6), tags, cursor.getInt(8)));
             }
         } catch (JSONException e) {
@@ -367,7 +366,7 @@ public class z {
     }
 
     /** The saved PACS servers in their stored order. */
-    public static List<Server> p0(SQLiteDatabase database) {
+    public static List<Server> loadServers(SQLiteDatabase database) {
         List<Server> servers = new ArrayList<>();
         try (Cursor cursor = database.rawQuery("SELECT uuid, name, ae_title, host, port, cget, cmove, position FROM Server ORDER BY position", null)) {
             while (cursor.moveToNext()) {
@@ -381,7 +380,7 @@ public class z {
     }
 
     /** Sorts the studies the adapter shows; album is the open album, null for the saved studies. */
-    public static void y1(Album album, SortOrder order, StudyAdapter adapter) throws AppException {
+    public static void sortStudies(Album album, SortOrder order, StudyAdapter adapter) throws AppException {
         Comparator comparator;
         switch (order) {
             case DATE_ADD: comparator = new ReverseKeyComparator(); break;
@@ -395,7 +394,7 @@ public class z {
         adapter.notifyDataSetChanged();
     }
 
-    public static void w1(SortOrder order, AlbumAdapter adapter) throws AppException {
+    public static void sortAlbums(SortOrder order, AlbumAdapter adapter) throws AppException {
         Comparator comparator;
         switch (order) {
             case NAME: comparator = new AlbumNameComparator(); break;
@@ -407,7 +406,7 @@ public class z {
         adapter.notifyDataSetChanged();
     }
 
-    public static void x1(SortOrder order, ServerListAdapter adapter) throws AppException {
+    public static void sortServers(SortOrder order, ServerListAdapter adapter) throws AppException {
         Comparator comparator;
         switch (order) {
             case NAME: comparator = new app.pacs.query.NameComparator(); break;
@@ -425,17 +424,17 @@ public class z {
     }
 
     /** Path of a study's preview image. */
-    public static String j0(Context context, String uuid) {
+    public static String previewPath(Context context, String uuid) {
         return new File(context.getFilesDir(), uuid + ".png").getPath();
     }
 
     /** A study's preview image, null when it has none. */
-    public static Bitmap Y(Context context, String uuid) {
-        return BitmapFactory.decodeFile(j0(context, uuid));
+    public static Bitmap loadPreview(Context context, String uuid) {
+        return BitmapFactory.decodeFile(previewPath(context, uuid));
     }
 
     /** This device's first IPv4 (or else IPv6) address outside loopback, null when it has none. */
-    public static String f0(boolean ipv4) {
+    public static String ipAddress(boolean ipv4) {
         try {
             for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(network.getInetAddresses())) {
@@ -443,20 +442,20 @@ public class z {
                 }
             }
         } catch (SocketException e) {
-            Log.d("z", "no network interface: " + e);
+            Log.d("Utils", "no network interface: " + e);
         }
         return null;
     }
 
     /** Deletes a file or a directory with all it holds. */
-    public static void J(File file) {
+    public static void deleteRecursively(File file) {
         File[] children = file.listFiles();
-        if (children != null) for (File child : children) J(child);
+        if (children != null) for (File child : children) deleteRecursively(child);
         file.delete();
     }
 
     /** Shows the first items and hides the second ones, once the menu exists. */
-    public static void R0(Menu menu, MenuItem[] shown, MenuItem[] hidden) {
+    public static void showMenuItems(Menu menu, MenuItem[] shown, MenuItem[] hidden) {
         if (menu == null) return;
         for (MenuItem item : shown) item.setVisible(true);
         for (MenuItem item : hidden) item.setVisible(false);
