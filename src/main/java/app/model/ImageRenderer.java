@@ -13,6 +13,7 @@ import java.util.List;
 import app.util.Utils;
 
 import app.image.Slice;
+import app.model.shape.ImageDecoder;
 import app.util.AppException;
 import app.util.ArchiveReader;
 
@@ -320,9 +321,9 @@ public final class ImageRenderer {
         // Compressed data goes through the decoder; uncompressed data is converted with its bit
         // depth, rescale, window, sign and inversion values.
         if (slice.compressed) {
-          app.model.shape.ImageDecoder decoader = new app.model.shape.ImageDecoder(slice.pixelData);
+          ImageDecoder decoder = new ImageDecoder(slice.pixelData);
           try {
-            decodedBytes = decoader.decode()[0];
+            decodedBytes = decoder.decode()[0];
           } catch (IOException e) {
             if (!(e instanceof ClosedByInterruptException)) {
               throw new AppException(context.getResources().getString(R.string.error_internal), e.getMessage(),
