@@ -42,7 +42,6 @@ import app.viewer.ViewerFragment;
 import app.geometry.ColoredPath;
 import app.geometry.OverlayView;
 import app.geometry.PathComparator;
-import app.geometry.Vector2;
 import app.image.PixelBuffer;
 import app.image.Series;
 import app.image.Slice;
