@@ -337,7 +337,7 @@ public class LayoutFragment extends Fragment {
       radialContainer = (FrameLayout) rootView.findViewById(R.id.radialContainer);
 
       layoutManag = new LinearLayoutManager(getContext());
-      layoutManag.setOrientation(0);
+      layoutManag.setOrientation(LinearLayoutManager.HORIZONTAL);
       cellRecycler.setLayoutManager(layoutManag);
       cellRecycler.setHasFixedSize(true);
       // pass in adapter defining cell items
