@@ -1,5 +1,4 @@
-// Stand-in for the outside JPEG-lossless decoder that the first commit names as n.a.a.a.a.a.e
-// (b()) and app.model.shape.ImageDecoder (decode()): the work is handed on to pixelmed's codec.
+// Stand-in for an outside JPEG-lossless decoder: the work is handed on to pixelmed's codec.
 package app.model.shape;
 
 import com.pixelmed.codec.jpeg.OutputArrayOrStream;
