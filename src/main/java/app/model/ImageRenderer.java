@@ -80,7 +80,7 @@ public final class ImageRenderer {
    * Renders the series' current slice directly when it is shown in its own
    * plane, otherwise cuts a row or column out of the cached pixel blocks.
    */
-  public Bitmap renderSlice(Series series, Bitmap recycledBitmap, int screenWidth, int screenHeight, Context context, boolean enableWordPadding) throws AppException {
+  public Bitmap renderSlice(Series series, Bitmap recycledBitmap, int windowCenter, int windowWidth, Context context, boolean inverted) throws AppException {
     int currentIndex = series.currentIndex;
     int numberSlices = series.sliceCount;
     // Clamps the index into 0..sliceCount-1; with sliceCount 0 it ends at -1, which the SLICE
@@ -223,7 +223,7 @@ public final class ImageRenderer {
           }
         }
         int[] pixels = volume.bytesToInts(blockBytes);
-        Utils.applyWindow(pixels, screenWidth, screenHeight, enableWordPadding);
+        Utils.applyWindow(pixels, windowCenter, windowWidth, inverted);
         bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
       }
       break;
@@ -286,7 +286,7 @@ public final class ImageRenderer {
           }
         }
         int[] pixels = volume.bytesToInts(blockBytes);
-        Utils.applyWindow(pixels, screenWidth, screenHeight, enableWordPadding);
+        Utils.applyWindow(pixels, windowCenter, windowWidth, inverted);
         bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
       }
       break;
@@ -347,7 +347,7 @@ public final class ImageRenderer {
           decodedBytes = Utils.decodePixels(context, slice.pixelData, slice.format, slice.width, slice.height, slice.scale,
               slice.offset, slice.swapped, slice.pixelStride);
         }
-        Utils.applyWindow(decodedBytes, screenWidth, screenHeight, enableWordPadding);
+        Utils.applyWindow(decodedBytes, windowCenter, windowWidth, inverted);
         slice.reset();
         // A new bitmap is volume.width by volume.height; a recycled one must be no larger than the
         // decoded pixels.
