@@ -730,14 +730,14 @@ public class LayoutFragment extends Fragment {
       showError(new AppException(res.getString(R.string.error_zip), ex.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION));
     }
 
-    // True unless the first slice has both lutFile and lutData.
-    boolean isLutNeeded =
+    // True unless the first slice has both a position (origin) and an orientation (segment).
+    boolean unplaced =
         centerInstance != null && centerInstance.origin != null && centerInstance.segment != null ? false : true;
 
     previewReady = true;
-    // Example: 30 slices with LUT data show the button. 24 slices, or any count without LUT data,
+    // Example: 30 slices with position and orientation show the button. 24 slices, or any count without them,
     // hide it and clear previewReady.
-    if (imageCount < annotationLimit || isLutNeeded) {
+    if (imageCount < annotationLimit || unplaced) {
       // do not display presenter
       pageBinding.mprButton.setVisibility(View.GONE);
       previewReady = false;
