@@ -1609,8 +1609,8 @@ public class CellFragment extends Fragment {
             backgroundResource = ElementColor.NONE.cornerRes;
 
             ElementColor previous = ElementColor.AXIAL;
-            if(volume != null && volume.geometry != null) {
-                previous = volume.geometry;
+            if(volume != null && volume.color != null) {
+                previous = volume.color;
             }
 
             displayState = new CellSettings(layoutFragment.selectedUtil,series,layoutFragment.displayCrossRef,1, previous, layoutFragment.displayAnnot, layoutFragment.annotationMode);

@@ -17,7 +17,7 @@ import app.measure.DistanceMeasureView;
  */
 public class Series {
   public int seriesNumber;
-  public ElementColor geometry;
+  public ElementColor color;
   public int sliceOrientation;
   public int viewPlane;
   public boolean flipped;
@@ -32,7 +32,7 @@ public class Series {
 
   public Series(int index) {
     this.seriesNumber = index;
-    this.geometry = ElementColor.fromLayerAndAxial(index, true);
+    this.color = ElementColor.fromLayerAndAxial(index, true);
     this.gantryAngle = 0;
     this.flipped = false;
   }
