@@ -243,15 +243,15 @@ public class LayoutFragment extends Fragment {
   }
 
   /**
-   * layoutValue is a LayoutType count. z becomes displayCrossRef and z2 becomes displayAnnot.
+   * layoutValue is a LayoutType count.
    */
-  public static LayoutFragment newInstance(int layoutValue, int selectedUtil, boolean z, boolean z2) {
+  public static LayoutFragment newInstance(int layoutValue, int selectedUtil, boolean displayCrossRef, boolean displayAnnot) {
     LayoutFragment cellsFragment = new LayoutFragment();
     Bundle args = new Bundle();
     args.putInt(ARG_PARAM_ID, layoutValue);
     args.putInt(ARG_SELECTED_UTIL, selectedUtil);
-    args.putBoolean(ARG_DISPLAY_CROSSREF, z);
-    args.putBoolean(ARG_DISPLAY_ANNOT, z2);
+    args.putBoolean(ARG_DISPLAY_CROSSREF, displayCrossRef);
+    args.putBoolean(ARG_DISPLAY_ANNOT, displayAnnot);
     cellsFragment.setArguments(args);
     return cellsFragment;
   }
