@@ -288,7 +288,7 @@ public class LayoutFragment extends Fragment {
       pendingLoad = true;
       final NavigationFragment navigator = (NavigationFragment) getParentFragment();
       pageBinding = navigator;
-      // When y is null the view is returned with no cells, adapter or menu.
+      // When the parent fragment is null the view is returned with no cells, adapter or menu.
       if (navigator == null) return rootView;
 
       seriesList = navigator.displaySeries;
@@ -969,7 +969,7 @@ public class LayoutFragment extends Fragment {
       }
       cellAdapter.items = imageList;
     } else {
-      // Leaving MPR: the renderer cache is cleared only when g() is non-null, but the restore
+      // Leaving MPR: the renderer cache is cleared only when getContext() is non-null, but the restore
       // below runs either way.
       Context ctx = getContext();
       if (ctx != null) renderer.clearCache(ctx);
