@@ -19,7 +19,7 @@ public class ImageHolder implements Serializable {
     /**
      * Keeps the bitmap reference as given, together with index, colour, size and flip flag.
      */
-    public ImageHolder(Bitmap bitmap, int index, String s, ElementColor elementColor, int size, boolean flipped) {
+    public ImageHolder(Bitmap bitmap, int index, String name, ElementColor elementColor, int size, boolean flipped) {
         this.bitmap = bitmap;
         this.index = index;
         this.color = elementColor;
