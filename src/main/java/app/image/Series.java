@@ -178,7 +178,7 @@ public class Series implements Serializable {
                         int srcOffX = zi * CHUNK_VOLUME;
                         int srcOffY = yi * CHUNK_VOLUME;
 
-                        int[] slicePixels = (int[]) extractedSlices.get(si);
+                        int[] slicePixels = extractedSlices.get(si);
                         // a slice that could not be read or decoded stays empty (zeros)
                         if (slicePixels == null) slicePixels = new int[this.width * this.height];
                         for (int row = 0; row < blockheight; ++row) {
