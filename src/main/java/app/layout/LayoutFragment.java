@@ -139,10 +139,10 @@ public class LayoutFragment extends Fragment {
     }
 
     @Override
-    public boolean onDrag(View view, DragEvent motionEvent) {
-      // 3 is DragEvent.ACTION_DROP. Every other drag action returns true so the view keeps
+    public boolean onDrag(View view, DragEvent event) {
+      // Every other drag action returns true so the view keeps
       // receiving the drag.
-      if (motionEvent.getAction() == 3) {
+      if (event.getAction() == DragEvent.ACTION_DROP) {
         // The adapter's drag position is used as an index into imageList here, and into seriesList
         // inside setCellSeries.
         int dragIndex = cellAdapter.dragPosition;
