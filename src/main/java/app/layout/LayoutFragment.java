@@ -540,10 +540,10 @@ public class LayoutFragment extends Fragment {
    * Window center or width take precedence over a pan. Either one alone triggers
    * updateWindowLevel.
    */
-  public final void applyCellTransform(Integer srcCellId, CellFragment cell, float dx, float dy, Integer wcValue, Integer wwValue) {
+  public final void applyCellTransform(Integer srcCellId, CellFragment cell, float dx, float dy, Integer windowWidth, Integer windowCenter) {
     if (cell.getId() == srcCellId) return;
-    if (wcValue != null || wwValue != null) {
-      cell.updateWindowLevel(wcValue, wwValue);
+    if (windowWidth != null || windowCenter != null) {
+      cell.updateWindowLevel(windowWidth, windowCenter);
     } else if (dx != 0 || dy != 0) {
       cell.adjustWindowing(dx, dy);
     }
@@ -618,13 +618,13 @@ public class LayoutFragment extends Fragment {
   /**
    * The presenter refreshes on every call. Other cells follow only while linkEnabled is set.
    */
-  public void zoomCells(Integer cellId, float dx, float dy, Integer wcValue, Integer wwValue) {
+  public void zoomCells(Integer cellId, float dx, float dy, Integer windowWidth, Integer windowCenter) {
     pageBinding.presenterAdapter.clearSelection();
     if (!linkEnabled) return;
-    applyCellTransform(cellId, cellOne, dx, dy, wcValue, wwValue);
-    applyCellTransform(cellId, cellTwo, dx, dy, wcValue, wwValue);
-    applyCellTransform(cellId, cellThree, dx, dy, wcValue, wwValue);
-    applyCellTransform(cellId, cellFour, dx, dy, wcValue, wwValue);
+    applyCellTransform(cellId, cellOne, dx, dy, windowWidth, windowCenter);
+    applyCellTransform(cellId, cellTwo, dx, dy, windowWidth, windowCenter);
+    applyCellTransform(cellId, cellThree, dx, dy, windowWidth, windowCenter);
+    applyCellTransform(cellId, cellFour, dx, dy, windowWidth, windowCenter);
   }
 
   public void applyCellZoomAll(Integer cellId, float scaleFactor, Integer sliceIndex) {
