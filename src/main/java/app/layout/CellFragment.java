@@ -2395,9 +2395,9 @@ public class CellFragment extends Fragment {
             // and dividing by the spacing puts them in bitmap pixels. For example, direction (1,
             // 0), origin (50, 30) and spacing (0.5, 0.5) give start (200100, 60) and end (-199900,
             // 60).
-            line.normal.normalize();
-            Vector2 vector = line.normal;
-            Vector2 spacing = line.direction;
+            line.direction.normalize();
+            Vector2 vector = line.direction;
+            Vector2 spacing = line.spacing;
 
             // Extend the line far beyond the image bounds
             float scaleX = (vector.x * 100000.0F + line.origin.x) / spacing.x;
@@ -2412,9 +2412,9 @@ public class CellFragment extends Fragment {
             // Every other line is extended the same way for the intersection test.
             for(app.geometry.Plane otherLine : lines) {
                 if(line.equals(otherLine)) continue;
-                otherLine.normal.normalize();
-                Vector2 otherVector = otherLine.normal;
-                Vector2 otherSpacing = otherLine.direction;
+                otherLine.direction.normalize();
+                Vector2 otherVector = otherLine.direction;
+                Vector2 otherSpacing = otherLine.spacing;
 
                 scaleX = (otherVector.x * 100000.0F + otherLine.origin.x) / otherSpacing.x;
                 scaleY = (otherVector.y * 100000.0F + otherLine.origin.y) / otherSpacing.y;
@@ -2452,8 +2452,8 @@ public class CellFragment extends Fragment {
 
             // 10 dp converted to bitmap pixels along the line direction. At density 2 that is 20
             // px; with scale 2 and direction (1, 0) the margin is 10 in x and 0 in y.
-            float marginWidth = DisplayUtils.dpToPx(10, resources) * line.normal.x / scaleWidth;
-            float marginHeight = DisplayUtils.dpToPx(10, resources) * line.normal.y / scaleHeight;
+            float marginWidth = DisplayUtils.dpToPx(10, resources) * line.direction.x / scaleWidth;
+            float marginHeight = DisplayUtils.dpToPx(10, resources) * line.direction.y / scaleHeight;
 
             Float previousLoopX = null;
             Float previousLoopY = null;
@@ -2495,7 +2495,7 @@ public class CellFragment extends Fragment {
             // Finishes at the far end after the last gap.
             path.lineTo(destinationLine.end.x,destinationLine.end.y);
 
-            paths.add(new ColoredPath(line.index,path));
+            paths.add(new ColoredPath(line.colorRes,path));
         }
 
         overlayView.setMatrix(imageMatrix);

@@ -281,7 +281,7 @@ public class Utils {
 
     /**
      * The lines where the planes of the other visible slices cut the plane of the shown slice, in
-     * mm on that plane (origin, unit direction as normal), with the shown slice's pixel spacing
+     * mm on that plane (origin, unit direction), with the shown slice's pixel spacing
      * and the other slice's colour. Parallel planes and slices without position give none.
      */
     public static List<app.geometry.Plane> crossReferenceLines(Slice slice, LayoutType layout, List<Slice> slices) {

@@ -124,9 +124,9 @@ public class ViewerDataTest {
         Plane line = lines.get(0);
         assertEquals(10f, line.origin.x, 1e-5f);
         assertEquals(0f, line.origin.y, 1e-5f);
-        assertEquals(0f, line.normal.x, 1e-5f);
-        assertEquals(1f, Math.abs(line.normal.y), 1e-5f);
-        assertEquals(7, line.index);
-        assertEquals(0.5f, line.direction.x, 0f);
+        assertEquals(0f, line.direction.x, 1e-5f);
+        assertEquals(1f, Math.abs(line.direction.y), 1e-5f);
+        assertEquals(7, line.colorRes);
+        assertEquals(0.5f, line.spacing.x, 0f);
     }
 }
