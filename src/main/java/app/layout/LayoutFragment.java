@@ -139,10 +139,10 @@ public class LayoutFragment extends Fragment {
     }
 
     @Override
-    public boolean onDrag(View view, DragEvent motionEvent) {
-      // 3 is DragEvent.ACTION_DROP. Every other drag action returns true so the view keeps
+    public boolean onDrag(View view, DragEvent event) {
+      // Every other drag action returns true so the view keeps
       // receiving the drag.
-      if (motionEvent.getAction() == 3) {
+      if (event.getAction() == DragEvent.ACTION_DROP) {
         // The adapter's drag position is used as an index into imageList here, and into seriesList
         // inside setCellSeries.
         int dragIndex = cellAdapter.dragPosition;
@@ -243,15 +243,15 @@ public class LayoutFragment extends Fragment {
   }
 
   /**
-   * layoutValue is a LayoutType count. z becomes displayCrossRef and z2 becomes displayAnnot.
+   * layoutValue is a LayoutType count.
    */
-  public static LayoutFragment newInstance(int layoutValue, int selectedUtil, boolean z, boolean z2) {
+  public static LayoutFragment newInstance(int layoutValue, int selectedUtil, boolean displayCrossRef, boolean displayAnnot) {
     LayoutFragment cellsFragment = new LayoutFragment();
     Bundle args = new Bundle();
     args.putInt(ARG_PARAM_ID, layoutValue);
     args.putInt(ARG_SELECTED_UTIL, selectedUtil);
-    args.putBoolean(ARG_DISPLAY_CROSSREF, z);
-    args.putBoolean(ARG_DISPLAY_ANNOT, z2);
+    args.putBoolean(ARG_DISPLAY_CROSSREF, displayCrossRef);
+    args.putBoolean(ARG_DISPLAY_ANNOT, displayAnnot);
     cellsFragment.setArguments(args);
     return cellsFragment;
   }
@@ -288,7 +288,7 @@ public class LayoutFragment extends Fragment {
       pendingLoad = true;
       final NavigationFragment navigator = (NavigationFragment) getParentFragment();
       pageBinding = navigator;
-      // When y is null the view is returned with no cells, adapter or menu.
+      // When the parent fragment is null the view is returned with no cells, adapter or menu.
       if (navigator == null) return rootView;
 
       seriesList = navigator.displaySeries;
@@ -337,7 +337,7 @@ public class LayoutFragment extends Fragment {
       radialContainer = (FrameLayout) rootView.findViewById(R.id.radialContainer);
 
       layoutManag = new LinearLayoutManager(getContext());
-      layoutManag.setOrientation(0);
+      layoutManag.setOrientation(LinearLayoutManager.HORIZONTAL);
       cellRecycler.setLayoutManager(layoutManag);
       cellRecycler.setHasFixedSize(true);
       // pass in adapter defining cell items
@@ -540,10 +540,10 @@ public class LayoutFragment extends Fragment {
    * Window center or width take precedence over a pan. Either one alone triggers
    * updateWindowLevel.
    */
-  public final void applyCellTransform(Integer srcCellId, CellFragment cell, float dx, float dy, Integer wcValue, Integer wwValue) {
+  public final void applyCellTransform(Integer srcCellId, CellFragment cell, float dx, float dy, Integer windowWidth, Integer windowCenter) {
     if (cell.getId() == srcCellId) return;
-    if (wcValue != null || wwValue != null) {
-      cell.updateWindowLevel(wcValue, wwValue);
+    if (windowWidth != null || windowCenter != null) {
+      cell.updateWindowLevel(windowWidth, windowCenter);
     } else if (dx != 0 || dy != 0) {
       cell.adjustWindowing(dx, dy);
     }
@@ -618,13 +618,13 @@ public class LayoutFragment extends Fragment {
   /**
    * The presenter refreshes on every call. Other cells follow only while linkEnabled is set.
    */
-  public void zoomCells(Integer cellId, float dx, float dy, Integer wcValue, Integer wwValue) {
+  public void zoomCells(Integer cellId, float dx, float dy, Integer windowWidth, Integer windowCenter) {
     pageBinding.presenterAdapter.clearSelection();
     if (!linkEnabled) return;
-    applyCellTransform(cellId, cellOne, dx, dy, wcValue, wwValue);
-    applyCellTransform(cellId, cellTwo, dx, dy, wcValue, wwValue);
-    applyCellTransform(cellId, cellThree, dx, dy, wcValue, wwValue);
-    applyCellTransform(cellId, cellFour, dx, dy, wcValue, wwValue);
+    applyCellTransform(cellId, cellOne, dx, dy, windowWidth, windowCenter);
+    applyCellTransform(cellId, cellTwo, dx, dy, windowWidth, windowCenter);
+    applyCellTransform(cellId, cellThree, dx, dy, windowWidth, windowCenter);
+    applyCellTransform(cellId, cellFour, dx, dy, windowWidth, windowCenter);
   }
 
   public void applyCellZoomAll(Integer cellId, float scaleFactor, Integer sliceIndex) {
@@ -730,14 +730,14 @@ public class LayoutFragment extends Fragment {
       showError(new AppException(res.getString(R.string.error_zip), ex.getMessage(), AppException.DisplayMode.SHOW_PRODUCTION));
     }
 
-    // True unless the first slice has both lutFile and lutData.
-    boolean isLutNeeded =
+    // True unless the first slice has both a position (origin) and an orientation (segment).
+    boolean unplaced =
         centerInstance != null && centerInstance.origin != null && centerInstance.segment != null ? false : true;
 
     previewReady = true;
-    // Example: 30 slices with LUT data show the button. 24 slices, or any count without LUT data,
+    // Example: 30 slices with position and orientation show the button. 24 slices, or any count without them,
     // hide it and clear previewReady.
-    if (imageCount < annotationLimit || isLutNeeded) {
+    if (imageCount < annotationLimit || unplaced) {
       // do not display presenter
       pageBinding.mprButton.setVisibility(View.GONE);
       previewReady = false;
@@ -969,7 +969,7 @@ public class LayoutFragment extends Fragment {
       }
       cellAdapter.items = imageList;
     } else {
-      // Leaving MPR: the renderer cache is cleared only when g() is non-null, but the restore
+      // Leaving MPR: the renderer cache is cleared only when getContext() is non-null, but the restore
       // below runs either way.
       Context ctx = getContext();
       if (ctx != null) renderer.clearCache(ctx);

@@ -13,6 +13,7 @@ import java.util.List;
 import app.util.Utils;
 
 import app.image.Slice;
+import app.model.shape.ImageDecoder;
 import app.util.AppException;
 import app.util.ArchiveReader;
 
@@ -79,7 +80,7 @@ public final class ImageRenderer {
    * Renders the series' current slice directly when it is shown in its own
    * plane, otherwise cuts a row or column out of the cached pixel blocks.
    */
-  public Bitmap renderSlice(Series series, Bitmap recycledBitmap, int screenWidth, int screenHeight, Context context, boolean enableWordPadding) throws AppException {
+  public Bitmap renderSlice(Series series, Bitmap recycledBitmap, int windowCenter, int windowWidth, Context context, boolean inverted) throws AppException {
     int currentIndex = series.currentIndex;
     int numberSlices = series.sliceCount;
     // Clamps the index into 0..sliceCount-1; with sliceCount 0 it ends at -1, which the SLICE
@@ -222,7 +223,7 @@ public final class ImageRenderer {
           }
         }
         int[] pixels = volume.bytesToInts(blockBytes);
-        Utils.applyWindow(pixels, screenWidth, screenHeight, enableWordPadding);
+        Utils.applyWindow(pixels, windowCenter, windowWidth, inverted);
         bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
       }
       break;
@@ -285,7 +286,7 @@ public final class ImageRenderer {
           }
         }
         int[] pixels = volume.bytesToInts(blockBytes);
-        Utils.applyWindow(pixels, screenWidth, screenHeight, enableWordPadding);
+        Utils.applyWindow(pixels, windowCenter, windowWidth, inverted);
         bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
       }
       break;
@@ -320,9 +321,9 @@ public final class ImageRenderer {
         // Compressed data goes through the decoder; uncompressed data is converted with its bit
         // depth, rescale, window, sign and inversion values.
         if (slice.compressed) {
-          app.model.shape.ImageDecoder decoader = new app.model.shape.ImageDecoder(slice.pixelData);
+          ImageDecoder decoder = new ImageDecoder(slice.pixelData);
           try {
-            decodedBytes = decoader.decode()[0];
+            decodedBytes = decoder.decode()[0];
           } catch (IOException e) {
             if (!(e instanceof ClosedByInterruptException)) {
               throw new AppException(context.getResources().getString(R.string.error_internal), e.getMessage(),
@@ -346,7 +347,7 @@ public final class ImageRenderer {
           decodedBytes = Utils.decodePixels(context, slice.pixelData, slice.format, slice.width, slice.height, slice.scale,
               slice.offset, slice.swapped, slice.pixelStride);
         }
-        Utils.applyWindow(decodedBytes, screenWidth, screenHeight, enableWordPadding);
+        Utils.applyWindow(decodedBytes, windowCenter, windowWidth, inverted);
         slice.reset();
         // A new bitmap is volume.width by volume.height; a recycled one must be no larger than the
         // decoded pixels.
