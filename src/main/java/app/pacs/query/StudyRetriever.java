@@ -202,14 +202,14 @@ public class StudyRetriever {
         @Override
         public void handleProgression(DicomProgress monitor) {
             int numFailed = monitor.getNumberOfFailedSuboperations();
-            int numSuccess = monitor.getNumberOfCompletedSuboperations() + numFailed;
-            int numWarning = monitor.getNumberOfRemainingSuboperations() + numSuccess;
+            int done = monitor.getNumberOfCompletedSuboperations() + numFailed;
+            int total = monitor.getNumberOfRemainingSuboperations() + done;
 
-            // numWarning, which is remaining + completed + failed, is the divisor, so this guard
-            // avoids division by zero. With 2 failed, 6 completed, 2 remaining: numSuccess = 8,
-            // numWarning = 10, progress = 80. Integer division floors the result.
-            if (numWarning > 0) {
-                study.progress = ((numSuccess) * 100) / numWarning;
+            // total, which is remaining + completed + failed, is the divisor, so this guard
+            // avoids division by zero. With 2 failed, 6 completed, 2 remaining: done = 8,
+            // total = 10, progress = 80. Integer division floors the result.
+            if (total > 0) {
+                study.progress = ((done) * 100) / total;
                 activity.runOnUiThread(new ItemUpdater(activity, study));
             }
         }
