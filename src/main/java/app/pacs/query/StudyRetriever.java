@@ -82,10 +82,10 @@ public class StudyRetriever {
         String title = preferences.getString(activity.getResources().getString(R.string.pacs_ae_title), "IDV-Android");
         int port = preferences.getInt(activity.getResources().getString(R.string.pacs_port), 11112);
 
-        DicomNode remoteAe = new DicomNode(title, null, port);
-        DicomListener localAe = null;
+        DicomNode localNode = new DicomNode(title, null, port);
+        DicomListener listener = null;
         try {
-            localAe = new DicomListener(studyDir);
+            listener = new DicomListener(studyDir);
 
         } catch (IOException e) {
             AppException error = new AppException(activity.getResources().getString(R.string.error_basic), e);
@@ -94,17 +94,17 @@ public class StudyRetriever {
             moving = false;
             return;
         }
-        QueryTask getTask = new QueryTask(localAe, remoteAe);
+        QueryTask getTask = new QueryTask(listener, localNode);
         getTask.execute();
     }
 
     public class QueryTask extends AsyncTask<Void, Void, Exception> {
-        public final DicomListener association;
-        public final DicomNode remoteNode;
+        public final DicomListener listener;
+        public final DicomNode localNode;
 
-        public QueryTask(DicomListener association, DicomNode remoteNode) {
-            this.association = association;
-            this.remoteNode = remoteNode;
+        public QueryTask(DicomListener listener, DicomNode localNode) {
+            this.listener = listener;
+            this.localNode = localNode;
         }
 
         /**
@@ -115,7 +115,7 @@ public class StudyRetriever {
         public Exception doInBackground(Void... param) {
             Exception error = null;
             try {
-                association.start(remoteNode);
+                listener.start(localNode);
             } catch (Exception e) {
                 error = e;
             }
@@ -134,7 +134,7 @@ public class StudyRetriever {
                 // before calling startQuery. The association is handed over so the move task can
                 // release it when it finishes.
                 MoveTask moveTask = moveTasks.get(moveIndex);
-                moveTask.association = association;
+                moveTask.listener = listener;
                 moveTask.execute();
                 // Advanced only after execute, so MoveTask.onPostExecute compares moveTasks
                 // against the number of moves already started.
@@ -176,9 +176,9 @@ public class StudyRetriever {
             int port = preferences.getInt(activity.getResources().getString(R.string.pacs_port), 11112);
 
             DicomNode recipientAe = new DicomNode(title, null, port);
-            DicomNode callingAe = new DicomNode(pacsConfig.aeTitle, pacsConfig.host, pacsConfig.port);
+            DicomNode calledAe = new DicomNode(pacsConfig.aeTitle, pacsConfig.host, pacsConfig.port);
 
-            moveTasks.add(new MoveTask(attributes, recipientAe, callingAe, monitor, title, s));
+            moveTasks.add(new MoveTask(attributes, recipientAe, calledAe, monitor, title, s));
         }
 
         // One startQuery per call, unless a chain is running. Later studies, and these then, are
@@ -221,24 +221,24 @@ public class StudyRetriever {
      */
     public class MoveTask extends AsyncTask<String, Void, DicomState> {
 
-        public DicomListener association = null;
-        public final DicomNode remoteNode;
+        public DicomListener listener = null;
+        public final DicomNode callingNode;
         public final DicomProgress monitor;
         public final String studyUid;
-        public final DicomNode localNode;
+        public final DicomNode calledNode;
         public final DicomParam[] attributes;
 
-        public MoveTask(DicomParam[] attributes, DicomNode remoteNode, DicomNode localNode, DicomProgress monitor, String studyUid, StudyItem study) {
+        public MoveTask(DicomParam[] attributes, DicomNode callingNode, DicomNode calledNode, DicomProgress monitor, String studyUid, StudyItem study) {
             this.attributes = attributes;
-            this.remoteNode = remoteNode;
-            this.localNode = localNode;
+            this.callingNode = callingNode;
+            this.calledNode = calledNode;
             this.monitor = monitor;
             this.studyUid = studyUid;
         }
 
         @Override
         public DicomState doInBackground(String... param) {
-            return CMove.process(remoteNode, localNode, studyUid, monitor, attributes);
+            return CMove.process(callingNode, calledNode, studyUid, monitor, attributes);
         }
 
         @Override
@@ -248,8 +248,8 @@ public class StudyRetriever {
             Log.d("TAGTAG", "CMOVE MESSAGE :" + result.getMessage());
 
             // Release the association if it is still open
-            if (association != null && association.isRunning()) {
-                association.stop();
+            if (listener != null && listener.isRunning()) {
+                listener.stop();
             }
 
             // Status 0 counts as success. Any other value is shown with result.getMessage() as
@@ -284,21 +284,21 @@ public class StudyRetriever {
     public class RetrieveTask extends AsyncTask<String, Void, DicomState> {
 
         public final DicomProgress monitor;
-        public final DicomNode remoteNode;
+        public final DicomNode callingNode;
 
         public final File studyDir;
         public final DicomParam[] attributes;
         public final StudyItem study;
-        public final DicomNode localNode;
+        public final DicomNode calledNode;
 
         public boolean running;
 
-        public RetrieveTask(StudyItem study, DicomParam[] attributes, DicomNode remoteNode, DicomNode localNode, DicomProgress monitor, File studyDir) {
+        public RetrieveTask(StudyItem study, DicomParam[] attributes, DicomNode callingNode, DicomNode calledNode, DicomProgress monitor, File studyDir) {
             this.running = false;
             this.study = study;
             this.attributes = attributes;
-            this.remoteNode = remoteNode;
-            this.localNode = localNode;
+            this.callingNode = callingNode;
+            this.calledNode = calledNode;
             this.monitor = monitor;
             this.studyDir = studyDir;
         }
@@ -307,7 +307,7 @@ public class StudyRetriever {
         public DicomState doInBackground(String... param) {
 
             this.running = true;
-            return CGet.process(remoteNode, localNode, monitor, studyDir, attributes);
+            return CGet.process(callingNode, calledNode, monitor, studyDir, attributes);
         }
 
         @Override
@@ -364,19 +364,19 @@ public class StudyRetriever {
      */
     public class QueryResultTask extends AsyncTask<String, Void, DicomState> {
 
-        public final DicomNode remoteNode;
+        public final DicomNode callingNode;
         public final DicomParam[] attributes;
-        public final DicomNode localNode;
+        public final DicomNode calledNode;
 
-        public QueryResultTask(DicomParam[] attributes, DicomNode remoteNode, DicomNode localNode) {
+        public QueryResultTask(DicomParam[] attributes, DicomNode callingNode, DicomNode calledNode) {
             this.attributes = attributes;
-            this.remoteNode = remoteNode;
-            this.localNode = localNode;
+            this.callingNode = callingNode;
+            this.calledNode = calledNode;
         }
 
         @Override
         public DicomState doInBackground(String... param) {
-            return CFind.process(remoteNode, localNode, attributes);
+            return CFind.process(callingNode, calledNode, attributes);
         }
 
         @Override
