@@ -224,21 +224,21 @@ public class StudyRetriever {
         public DicomListener listener = null;
         public final DicomNode callingNode;
         public final DicomProgress monitor;
-        public final String studyUid;
+        public final String destinationAet;
         public final DicomNode calledNode;
         public final DicomParam[] attributes;
 
-        public MoveTask(DicomParam[] attributes, DicomNode callingNode, DicomNode calledNode, DicomProgress monitor, String studyUid, StudyItem study) {
+        public MoveTask(DicomParam[] attributes, DicomNode callingNode, DicomNode calledNode, DicomProgress monitor, String destinationAet, StudyItem study) {
             this.attributes = attributes;
             this.callingNode = callingNode;
             this.calledNode = calledNode;
             this.monitor = monitor;
-            this.studyUid = studyUid;
+            this.destinationAet = destinationAet;
         }
 
         @Override
         public DicomState doInBackground(String... param) {
-            return CMove.process(callingNode, calledNode, studyUid, monitor, attributes);
+            return CMove.process(callingNode, calledNode, destinationAet, monitor, attributes);
         }
 
         @Override
