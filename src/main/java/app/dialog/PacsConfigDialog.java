@@ -29,7 +29,7 @@ import app.util.DisplayUtils;
 
 import app.pacs.query.DateFormatType;
 import app.pacs.query.Modality;
-import app.pacs.query.ModalityAdapter2;
+import app.pacs.query.ModalitySpinnerAdapter;
 import app.pacs.query.TextArrayAdapter;
 
 /**
@@ -40,7 +40,7 @@ public class PacsConfigDialog extends DialogFragment {
 
     // Attributes
     public int dateFormatIndex;
-    public ModalityAdapter2 modalityAdapter;
+    public ModalitySpinnerAdapter modalityAdapter;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -128,7 +128,7 @@ public class PacsConfigDialog extends DialogFragment {
         Spinner spinnerModality = view.findViewById(R.id.spinnerModalities);
         // The adapter gets every modality plus the selected subset. Its selectedModalities is what
         // gets saved on validate.
-        modalityAdapter = new ModalityAdapter2(getContext(), R.layout.support_simple_spinner_dropdown_item, Arrays.asList(Modality.values()), modalityArrayList);
+        modalityAdapter = new ModalitySpinnerAdapter(getContext(), R.layout.support_simple_spinner_dropdown_item, Arrays.asList(Modality.values()), modalityArrayList);
         spinnerModality.setAdapter(modalityAdapter);
 
         // Date format spinner

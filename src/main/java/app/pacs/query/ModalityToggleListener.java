@@ -7,7 +7,7 @@ public class ModalityToggleListener implements View.OnClickListener {
 
     public final CheckBox checkBox;
 
-    public ModalityToggleListener(ModalityAdapter2 adapter, CheckBox checkBox) {
+    public ModalityToggleListener(ModalitySpinnerAdapter adapter, CheckBox checkBox) {
         this.checkBox = checkBox;
     }
 

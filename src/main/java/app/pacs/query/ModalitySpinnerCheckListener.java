@@ -2,11 +2,11 @@ package app.pacs.query;
 
 import android.widget.CompoundButton;
 
-public class ModalityCheckListener2 implements CompoundButton.OnCheckedChangeListener {
-    public final ModalityAdapter2 adapter;
+public class ModalitySpinnerCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public final ModalitySpinnerAdapter adapter;
     public final Modality modality;
 
-    public ModalityCheckListener2(ModalityAdapter2 adapter, Modality modality) {
+    public ModalitySpinnerCheckListener(ModalitySpinnerAdapter adapter, Modality modality) {
         this.adapter = adapter;
         this.modality = modality;
     }

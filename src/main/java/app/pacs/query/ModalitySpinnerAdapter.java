@@ -16,18 +16,18 @@ import java.util.List;
  * A multi-select spinner. The closed view always shows a fixed prompt, and checkboxes appear only
  * in the dropdown.
  */
-public class ModalityAdapter2 extends ArrayAdapter {
+public class ModalitySpinnerAdapter extends ArrayAdapter {
 
     public Context context;
     public List<Modality> modalities;
     public List<Modality> selectedModalities;
 
-    public ModalityAdapter2(Context context,
+    public ModalitySpinnerAdapter(Context context,
                            int textViewResourceId,  List<Modality> modalities, List<Modality> selectedModalities) {
         super(context, textViewResourceId, modalities);
         this.context = context;
         this.modalities = modalities;
-        // The same list instance is kept, not copied, so ModalityCheckListener2 edits the caller's
+        // The same list instance is kept, not copied, so ModalitySpinnerCheckListener edits the caller's
         // list.
         this.selectedModalities = selectedModalities;
     }
@@ -78,7 +78,7 @@ public class ModalityAdapter2 extends ArrayAdapter {
             check.setChecked(true);
         }
 
-        check.setOnCheckedChangeListener(new ModalityCheckListener2(this, modality));
+        check.setOnCheckedChangeListener(new ModalitySpinnerCheckListener(this, modality));
 
         // Tapping the title toggles the checkbox, which enlarges the hit area beyond the box
         // itself.
