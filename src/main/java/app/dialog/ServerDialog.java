@@ -100,7 +100,7 @@ public class ServerDialog extends DialogFragment {
 
         // Set dialog values
         int type = this.getArguments().getInt("serverType", 0);
-        String serverUUID_ = this.getArguments().getString("serverUUID", "");
+        final String serverUUID = this.getArguments().getString("serverUUID", "");
         String serverName = this.getArguments().getString("serverName", "");
         String serverAeTitle = this.getArguments().getString("serverAeTitle", "");
         String serverAddress = this.getArguments().getString("serverHost", "");
@@ -109,8 +109,6 @@ public class ServerDialog extends DialogFragment {
         boolean isCmove = this.getArguments().getBoolean("serverIsCmove", false);
         // C-GET defaults to checked, but these values are only shown in EDIT mode.
         boolean isCget = this.getArguments().getBoolean("serverIsCget", true);
-
-        final String serverUUID = serverUUID_;
 
         // Only EDIT mode fills the fields and changes the title. CREATE keeps the layout's own
         // values.
