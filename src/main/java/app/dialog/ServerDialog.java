@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import com.ixrivan.imaiosdicomviewer.ApplicationInstance;
 import com.ixrivan.imaiosdicomviewer.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.util.Utils;
@@ -202,7 +201,7 @@ public class ServerDialog extends DialogFragment {
                     // The new server receives the number of servers already stored, e.g. 3
                     // existing gives 3.
                     List<Server> servers = Utils.loadServers(database);
-                    Server server = new Server(name, aeTitle, host, port, cget, cmove, ((ArrayList) servers).size());
+                    Server server = new Server(name, aeTitle, host, port, cget, cmove, servers.size());
 
                     listener.onServerCreated(server);
                 } else {
