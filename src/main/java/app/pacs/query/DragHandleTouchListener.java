@@ -14,7 +14,7 @@ public class DragHandleTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // No reorder-mode check is needed: h() sets the handle to GONE outside reorder mode, and a
+        // No reorder-mode check is needed: onBindViewHolder sets the handle to GONE outside reorder mode, and a
         // GONE view gets no touches.
         if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             if (adapter.dragCallback != null) {

@@ -3,7 +3,7 @@ package app.pacs.query;
 import java.util.Comparator;
 
 /**
- * Raw Comparator. Elements other than ServerConfig throw ClassCastException.
+ * Raw Comparator. Elements other than Server throw ClassCastException.
  */
 public final class NameComparator implements Comparator {
     @Override

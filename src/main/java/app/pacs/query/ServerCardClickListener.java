@@ -15,7 +15,7 @@ public class ServerCardClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // While reordering, taps are ignored. In select mode a tap toggles the row's checkbox,
-        // which fires the ServerCheckListener attached in h().
+        // which fires the ServerCheckListener attached in onBindViewHolder.
         if (!this.adapter.reorderMode) {
             if (this.adapter.selectMode) {
                 holder.checkBox.setChecked(!holder.checkBox.isChecked());

@@ -124,7 +124,7 @@ public class ServerListAdapter extends RecyclerView.Adapter implements Filterabl
 
     public void setReorderMode(boolean b){
         // Flipping the flag alone does not change rows already on screen. Their visibility is set
-        // only in h().
+        // only in onBindViewHolder.
         this.reorderMode = b;
         notifyDataSetChanged();
     }

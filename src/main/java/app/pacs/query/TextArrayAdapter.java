@@ -13,7 +13,7 @@ import java.util.List;
 import app.util.DisplayUtils;
 
 /**
- * Each NamedItem is rendered by its text field, not its toString.
+ * Each DateFormatType is rendered by its displayFormat field, not its toString.
  */
 public class TextArrayAdapter extends ArrayAdapter {
 
