@@ -12,10 +12,10 @@ public class StudyProgressListener implements ProgressListener {
     public final StudyItem study;
 
     @Override
-    public void handleProgression(final DicomProgress file) {
-        int numSuccess = file.getNumberOfCompletedSuboperations();
-        int numFailed = file.getNumberOfFailedSuboperations();
-        int numRemaining = file.getNumberOfRemainingSuboperations();
+    public void handleProgression(final DicomProgress progress) {
+        int numSuccess = progress.getNumberOfCompletedSuboperations();
+        int numFailed = progress.getNumberOfFailedSuboperations();
+        int numRemaining = progress.getNumberOfRemainingSuboperations();
 
         // Remaining sub-operations count toward the total but not the progress. For example, 3
         // success, 1 failed and 1 remaining give 4 * 100 / 5 = 80, and the int cast truncates. A
