@@ -8,7 +8,7 @@ import org.weasis.dicom.param.ProgressListener;
 
 public class StudyProgressListener implements ProgressListener {
 
-    public final StudyRetriever screen;
+    public final StudyRetriever retriever;
     public final StudyItem study;
 
     @Override
@@ -25,12 +25,12 @@ public class StudyProgressListener implements ProgressListener {
             double percent = (double) (numFailed + numSuccess) * 100 / total;
             study.progress = (int) percent;
             // The item update is posted to the UI thread.
-            screen.activity.runOnUiThread(new ItemUpdater(screen.activity, study));
+            retriever.activity.runOnUiThread(new ItemUpdater(retriever.activity, study));
         }
     }
 
-    public StudyProgressListener(final StudyRetriever screen, final StudyItem study) {
-        this.screen = screen;
+    public StudyProgressListener(final StudyRetriever retriever, final StudyItem study) {
+        this.retriever = retriever;
         this.study = study;
     }
 }
