@@ -7,7 +7,7 @@ public class ToggleClickListener implements View.OnClickListener {
 
     public final StudyPacsAdapter.StudyPacsViewHolder holder;
 
-    public ToggleClickListener(StudyPacsAdapter row, StudyPacsAdapter.StudyPacsViewHolder holder) {
+    public ToggleClickListener(StudyPacsAdapter adapter, StudyPacsAdapter.StudyPacsViewHolder holder) {
         this.holder = holder;
     }
 
