@@ -8,9 +8,9 @@ import java.util.Comparator;
 public final class NameComparator implements Comparator {
     @Override
     public int compare(Object o1, Object o2) {
-        Server ph1 = (Server)o1;
-        Server ph2 = (Server)o2;
+        Server server1 = (Server)o1;
+        Server server2 = (Server)o2;
         // String.compareTo is case-sensitive, so "Zeta" sorts before "alpha".
-        return ph1.name.compareTo(ph2.name);
+        return server1.name.compareTo(server2.name);
     }
 }
