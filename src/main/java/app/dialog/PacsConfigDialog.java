@@ -201,13 +201,12 @@ public class PacsConfigDialog extends DialogFragment {
                 // restored next time.
                 StringBuilder modalityBuilder = new StringBuilder();
                 for (Modality modality : modalitiesObject) {
-                    int x = modality.ordinal();
 
                     if (modalityBuilder.length() != 0) {
                         modalityBuilder.append(",");
                     }
 
-                    modalityBuilder.append(x);
+                    modalityBuilder.append(modality.ordinal());
                 }
 
                 // Store values into Preferences
