@@ -156,7 +156,6 @@ public class ServerListAdapter extends RecyclerView.Adapter implements Filterabl
 
         public ServerViewHolder(View v){
             super(v);
-            ImageView image = v.findViewById(R.id.imageViewServer);
             this.dragHandle = v.findViewById(R.id.imageViewDragHandleServer);
             this.nameText = v.findViewById(R.id.textViewNameServer);
             this.hostText =  v.findViewById(R.id.textViewHostServer);
