@@ -21,12 +21,12 @@ public class TextArrayAdapter extends ArrayAdapter {
     public List<DateFormatType> items;
 
     public TextArrayAdapter(Context context, int textViewResourceId,
-                                List items2) {
+                                List items) {
         // The list passed to super is the same one stored in items, so getCount and ArrayAdapter
         // agree.
-        super(context, textViewResourceId, items2);
+        super(context, textViewResourceId, items);
         this.context = context;
-        this.items = items2;
+        this.items = items;
     }
 
     public int getCount(){
