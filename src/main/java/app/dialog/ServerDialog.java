@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import com.ixrivan.imaiosdicomviewer.ApplicationInstance;
 import com.ixrivan.imaiosdicomviewer.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.util.Utils;
@@ -100,7 +99,7 @@ public class ServerDialog extends DialogFragment {
 
         // Set dialog values
         int type = this.getArguments().getInt("serverType", 0);
-        String serverUUID_ = this.getArguments().getString("serverUUID", "");
+        final String serverUUID = this.getArguments().getString("serverUUID", "");
         String serverName = this.getArguments().getString("serverName", "");
         String serverAeTitle = this.getArguments().getString("serverAeTitle", "");
         String serverAddress = this.getArguments().getString("serverHost", "");
@@ -109,8 +108,6 @@ public class ServerDialog extends DialogFragment {
         boolean isCmove = this.getArguments().getBoolean("serverIsCmove", false);
         // C-GET defaults to checked, but these values are only shown in EDIT mode.
         boolean isCget = this.getArguments().getBoolean("serverIsCget", true);
-
-        final String serverUUID = serverUUID_;
 
         // Only EDIT mode fills the fields and changes the title. CREATE keeps the layout's own
         // values.
@@ -204,7 +201,7 @@ public class ServerDialog extends DialogFragment {
                     // The new server receives the number of servers already stored, e.g. 3
                     // existing gives 3.
                     List<Server> servers = Utils.loadServers(database);
-                    Server server = new Server(name, aeTitle, host, port, cget, cmove, ((ArrayList) servers).size());
+                    Server server = new Server(name, aeTitle, host, port, cget, cmove, servers.size());
 
                     listener.onServerCreated(server);
                 } else {

@@ -124,7 +124,7 @@ public class ServerListAdapter extends RecyclerView.Adapter implements Filterabl
 
     public void setReorderMode(boolean b){
         // Flipping the flag alone does not change rows already on screen. Their visibility is set
-        // only in h().
+        // only in onBindViewHolder.
         this.reorderMode = b;
         notifyDataSetChanged();
     }
@@ -156,7 +156,6 @@ public class ServerListAdapter extends RecyclerView.Adapter implements Filterabl
 
         public ServerViewHolder(View v){
             super(v);
-            ImageView image = v.findViewById(R.id.imageViewServer);
             this.dragHandle = v.findViewById(R.id.imageViewDragHandleServer);
             this.nameText = v.findViewById(R.id.textViewNameServer);
             this.hostText =  v.findViewById(R.id.textViewHostServer);

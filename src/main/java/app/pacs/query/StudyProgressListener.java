@@ -8,14 +8,14 @@ import org.weasis.dicom.param.ProgressListener;
 
 public class StudyProgressListener implements ProgressListener {
 
-    public final StudyRetriever screen;
+    public final StudyRetriever retriever;
     public final StudyItem study;
 
     @Override
-    public void handleProgression(final DicomProgress file) {
-        int numSuccess = file.getNumberOfCompletedSuboperations();
-        int numFailed = file.getNumberOfFailedSuboperations();
-        int numRemaining = file.getNumberOfRemainingSuboperations();
+    public void handleProgression(final DicomProgress progress) {
+        int numSuccess = progress.getNumberOfCompletedSuboperations();
+        int numFailed = progress.getNumberOfFailedSuboperations();
+        int numRemaining = progress.getNumberOfRemainingSuboperations();
 
         // Remaining sub-operations count toward the total but not the progress. For example, 3
         // success, 1 failed and 1 remaining give 4 * 100 / 5 = 80, and the int cast truncates. A
@@ -25,12 +25,12 @@ public class StudyProgressListener implements ProgressListener {
             double percent = (double) (numFailed + numSuccess) * 100 / total;
             study.progress = (int) percent;
             // The item update is posted to the UI thread.
-            screen.activity.runOnUiThread(new ItemUpdater(screen.activity, study));
+            retriever.activity.runOnUiThread(new ItemUpdater(retriever.activity, study));
         }
     }
 
-    public StudyProgressListener(final StudyRetriever screen, final StudyItem study) {
-        this.screen = screen;
+    public StudyProgressListener(final StudyRetriever retriever, final StudyItem study) {
+        this.retriever = retriever;
         this.study = study;
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
 import app.util.DisplayUtils;
 
 /**
- * Each NamedItem is rendered by its text field, not its toString.
+ * Each DateFormatType is rendered by its displayFormat field, not its toString.
  */
 public class TextArrayAdapter extends ArrayAdapter {
 
@@ -21,12 +21,12 @@ public class TextArrayAdapter extends ArrayAdapter {
     public List<DateFormatType> items;
 
     public TextArrayAdapter(Context context, int textViewResourceId,
-                                List items2) {
+                                List items) {
         // The list passed to super is the same one stored in items, so getCount and ArrayAdapter
         // agree.
-        super(context, textViewResourceId, items2);
+        super(context, textViewResourceId, items);
         this.context = context;
-        this.items = items2;
+        this.items = items;
     }
 
     public int getCount(){
