@@ -162,9 +162,7 @@ public class Series implements Serializable {
                 // For example, with 4 slice blocks at xi 1 and zi 2 of 4, it is (0.25 * 0.5 +
                 // 0.25) * 100 = 37.5, shown as 37.
                 double progress = (Math.abs(cursor - next) * ((double) zi / (double) this.blockCountZ) + cursor) * 100.0;
-                LayoutFragment loadingScreen;
-                int progressPoints;
-                (loadingScreen = this.settings).pageBinding.viewerActivity.listener.onLayoutChanged(progressPoints = (int) Math.abs(progress));
+                this.settings.pageBinding.viewerActivity.listener.onLoadingProgress((int) Math.abs(progress));
                 for (int yi = 0; yi < this.blockCountY; ++yi) {
                     FileOutputStream fos = null;
                     int blockheight = this.blockHeight(yi);

@@ -1648,7 +1648,7 @@ public class CellFragment extends Fragment {
                 if (main != null) {
                     ViewerFragment viewer = main.viewerActivity;
                     if (viewer != null && viewer.listener != null) {
-                        viewer.listener.onStudySelected(new AppException(getResources().getString(R.string.error_no_series), AppException.DisplayMode.SHOW_PRODUCTION));
+                        viewer.listener.onError(new AppException(getResources().getString(R.string.error_no_series), AppException.DisplayMode.SHOW_PRODUCTION));
                     }
                 }
             }
@@ -1840,7 +1840,7 @@ public class CellFragment extends Fragment {
         if(viewer == null) return;
         ViewerFragment.ViewerListener listener = viewer.listener;
         if(listener == null) return;
-        listener.onStudySelected(exception);
+        listener.onError(exception);
     }
 
     /**
@@ -1856,7 +1856,7 @@ public class CellFragment extends Fragment {
         ViewerFragment.ViewerListener listener = viewer.listener;
         if(listener == null) return;
         // Messages are sent with HIDE.
-        listener.onStudySelected(new AppException(onMessage, AppException.DisplayMode.HIDE));
+        listener.onError(new AppException(onMessage, AppException.DisplayMode.HIDE));
     }
 
     @Override

@@ -774,7 +774,7 @@ public class LayoutFragment extends Fragment {
       // Clearing it in place would wipe the saved state too.
       savedImageMap = cellImageMap;
       savedActiveIndex = activeCellIndex;
-      pageBinding.viewerActivity.listener.onLayoutChanged(0);
+      pageBinding.viewerActivity.listener.onLoadingProgress(0);
       try {
         // load archive
         series.load(getContext(), this);
@@ -1264,7 +1264,7 @@ public class LayoutFragment extends Fragment {
     if (pageBinding == null) return;
     if (pageBinding.viewerActivity == null) return;
     if (pageBinding.viewerActivity.listener == null) return;
-    pageBinding.viewerActivity.listener.onStudySelected(error);
+    pageBinding.viewerActivity.listener.onError(error);
   }
 
   /**
@@ -1851,7 +1851,7 @@ public class LayoutFragment extends Fragment {
     }
     if (isReady) {
       displayLayout(layoutId);
-      pageBinding.viewerActivity.listener.onHideMenu();
+      pageBinding.viewerActivity.listener.onHideLoading();
       List<Slice> selectedSeries = getSelectedSeries();
       int imageCount = 0;
       // imageCount sums the slices of every series in seriesList, not only those shown.
@@ -1867,7 +1867,7 @@ public class LayoutFragment extends Fragment {
         return;
       }
       if (imageSeries != null) {
-        pageBinding.viewerActivity.listener.onPageChanged(imageSeries.modality, imageCount);
+        pageBinding.viewerActivity.listener.onExamOpened(imageSeries.modality, imageCount);
       }
 
       pendingLoad = false;

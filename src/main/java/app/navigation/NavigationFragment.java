@@ -377,7 +377,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             // With "load" set, this fragment builds nothing here and hands over to the viewer
             // listener. The series then arrive through loadSeries or applyResult.
             if (onload) {
-                viewerActivity.listener.onRefresh();
+                viewerActivity.listener.onLoadRequested();
             } else {
                 sourceEntries = (List<SeriesInfo>)bundle.getSerializable("viewerEntries");
                 annotJson     = bundle.getString("annotJsonString");
@@ -648,7 +648,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
             final ToolType toolType = ToolType.fromCode(selectedOption);
 
-            viewerActivity.listener.onSeriesSelected(toolType, source);
+            viewerActivity.listener.onToolSelected(toolType, source);
 
             // Only the contrast/luminosity tool shows the preset list. Any other tool hides it and
             // stops here.
@@ -690,7 +690,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         if (viewerActivity == null || viewerActivity.listener == null) {
             return;
         }
-        viewerActivity.listener.onStudySelected(appException);
+        viewerActivity.listener.onError(appException);
     }
 
     public final void reportMessage(final String message) {
@@ -699,7 +699,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         }
         // Plain messages use DisplayMode.HIDE, while a missing series and memory errors use
         // SHOW_PRODUCTION.
-        viewerActivity.listener.onStudySelected(new AppException(message,
+        viewerActivity.listener.onError(new AppException(message,
                 AppException.DisplayMode.HIDE));
     }
 
@@ -707,7 +707,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         if (viewerActivity == null || viewerActivity.listener == null) {
             return;
         }
-        viewerActivity.listener.onStudySelected(new AppException(getResources().getString(R.string.error_no_series),
+        viewerActivity.listener.onError(new AppException(getResources().getString(R.string.error_no_series),
                 AppException.DisplayMode.SHOW_PRODUCTION));
     }
 
@@ -1052,7 +1052,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             }
 
             // Otherwise back is handed to the viewer listener.
-            viewerActivity.listener.onSaveState();
+            viewerActivity.listener.onBackRequested();
         }
     }
 
@@ -1104,7 +1104,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                 presenterAdapter.presets = buildPresets(true);
                 presenterAdapter.notifyDataSetChanged();
                 presetRecycler.setAdapter(presenterAdapter);
-                viewerActivity.listener.onCloseViewer();
+                viewerActivity.listener.onMprRequested();
                 layoutSelectionLayout.setVisibility(View.VISIBLE);
 
                 final RecyclerView recyclerLayouts = rootView.findViewById(R.id.recyclerViewSwitchLayouts);

@@ -33,15 +33,15 @@ public class ViewerFragment extends Fragment {
 	public ViewerListener listener;
 
 	public interface ViewerListener {
-		void onStudySelected(AppException exception);
-		void onSeriesSelected(ToolType tool, String seriesName);
-		void onCloseViewer();
-		void onHideMenu();
-		void onSaveState();
-		void onLayoutChanged(int layout);
-		void onRefresh();
-		void onPageChanged(String studyUID, int layout);
-		void onReset();
+		void onError(AppException exception);
+		void onToolSelected(ToolType tool, String source);
+		void onMprRequested();
+		void onHideLoading();
+		void onBackRequested();
+		void onLoadingProgress(int progress);
+		void onLoadRequested();
+		void onExamOpened(String modality, int imageCount);
+		void onShowLoading();
 
 		void onOpenSettings();
 	}
@@ -71,8 +71,8 @@ public class ViewerFragment extends Fragment {
 		if (savedInstanceState != null && rootView != null)
 			return rootView;
 
-		// onReset fires only when the view is built fresh.
-		listener.onReset();
+		// onShowLoading fires only when the view is built fresh.
+		listener.onShowLoading();
 
 		rootView = inflater.inflate(R.layout.viewer_fragment, null);
 		fragmentManager = getChildFragmentManager();

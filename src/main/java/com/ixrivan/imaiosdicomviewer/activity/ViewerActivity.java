@@ -87,7 +87,7 @@ public class ViewerActivity extends AppCompatActivity implements
         loadingStyle = LoadingView.LoadingStyle.CIRCLE;
         loadingCancelable = false;
         loadingView.setLoadingType(loadingStyle, false);
-        // Only onCloseViewer makes the overlay cancelable, so this undoes MPR mode: flags, button
+        // Only onMprRequested makes the overlay cancelable, so this undoes MPR mode: flags, button
         // text, invert switch, series, presets and layouts.
         loadingView.setEventListener(new LoadingView.EventListener() {
 
@@ -158,7 +158,7 @@ public class ViewerActivity extends AppCompatActivity implements
             entries = (List<SeriesInfo>) savedInstanceState.getSerializable("entries");
 
             // -1 means absent: the timestamp is saved only when set, and while it stays null
-            // onPageChanged logs nothing.
+            // onExamOpened logs nothing.
             long timestamp = savedInstanceState.getLong("openViewerTimestamp", -1);
             if (timestamp != -1) {
                 openViewerTimestamp = new Date(timestamp);
@@ -240,10 +240,10 @@ public class ViewerActivity extends AppCompatActivity implements
                 List<ImageHolder> images = Utils.createPreviews(fragment.getContext(), series);
                 bundle = new AnnotationBundle(series, images);
             } catch (AppException e) {
-                fragment.listener.onStudySelected(e);
+                fragment.listener.onError(e);
                 bundle = null;
             } catch (OutOfMemoryError e) {
-                fragment.listener.onStudySelected(new AppException(
+                fragment.listener.onError(new AppException(
                         fragment.getResources().getString(com.ixrivan.imaiosdicomviewer.R.string.error_memory),
                         AppException.DisplayMode.SHOW_PRODUCTION));
                 bundle = null;
@@ -322,7 +322,7 @@ public class ViewerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPageChanged(String s, int i) {
+    public void onExamOpened(String s, int i) {
 
         if (openViewerTimestamp == null) {
             return;
@@ -351,12 +351,12 @@ public class ViewerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSaveState() {
+    public void onBackRequested() {
         onBackPressed();
     }
 
     @Override
-    public void onSeriesSelected(ToolType tool, String modality) {
+    public void onToolSelected(ToolType tool, String source) {
         Bundle params = new Bundle();
         String name;
 
@@ -385,7 +385,7 @@ public class ViewerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onStudySelected(AppException e) {
+    public void onError(AppException e) {
 
         Log.e("ViewerActivity", e.getMessage());
 
@@ -428,7 +428,7 @@ public class ViewerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRefresh() {
+    public void onLoadRequested() {
 
         // A non-null task means a load was already started; this class never clears it, so at most
         // one load runs per activity instance.
@@ -469,26 +469,25 @@ public class ViewerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onReset() {
+    public void onShowLoading() {
         loadingView.setVisibility(View.VISIBLE);
         loadingVisibility = true;
     }
 
     @Override
-    public void onHideMenu() {
+    public void onHideLoading() {
         loadingView.setVisibility(View.GONE);
         loadingVisibility = false;
     }
 
     @Override
-    public void onLayoutChanged(int newLayoutCode) {
+    public void onLoadingProgress(int progress) {
 
         if (loadingView == null) {
             return;
         }
 
-        // The layout code is passed through as the overlay's progress value.
-        loadingView.setProgress(newLayoutCode);
+        loadingView.setProgress(progress);
 
     }
 
@@ -545,7 +544,7 @@ public class ViewerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCloseViewer() {
+    public void onMprRequested() {
 
         // MPR loading uses the percent style and is cancelable, which lets the user abort it
         // through onCancel above.
