@@ -111,7 +111,7 @@ public class ViewerActivity extends AppCompatActivity implements
 
                 Resources res = nav.getResources();
 
-                nav.mprButton.setText(res.getString(com.ixrivan.imaiosdicomviewer.R.string.navigation_mpr));
+                nav.mprButton.setText(res.getString(R.string.navigation_mpr));
                 // Detach the listener before unchecking so the reset does not run the switch
                 // handler, then attach a fresh one.
                 nav.invertSwitch.setOnCheckedChangeListener(null);
@@ -136,7 +136,7 @@ public class ViewerActivity extends AppCompatActivity implements
                 // The selected layout comes from the displayed series count and the current column
                 // count.
                 int check = LayoutType.fromCounts(nav.displaySeries.size(), numberOfColumns).count;
-                RecyclerView recycler = nav.rootView.findViewById(com.ixrivan.imaiosdicomviewer.R.id.recyclerViewSwitchLayouts);
+                RecyclerView recycler = nav.rootView.findViewById(R.id.recyclerViewSwitchLayouts);
                 nav.setupRecycler(recycler, mode, check, "LAYOUTS");
 
                 // Back to the default non-cancelable circle so the next ordinary load cannot be
@@ -244,7 +244,7 @@ public class ViewerActivity extends AppCompatActivity implements
                 bundle = null;
             } catch (OutOfMemoryError e) {
                 fragment.listener.onError(new AppException(
-                        fragment.getResources().getString(com.ixrivan.imaiosdicomviewer.R.string.error_memory),
+                        fragment.getResources().getString(R.string.error_memory),
                         AppException.DisplayMode.SHOW_PRODUCTION));
                 bundle = null;
             }
@@ -291,7 +291,7 @@ public class ViewerActivity extends AppCompatActivity implements
             Log.d("ViewerActivity", "Loading : END");
 
             NavigationFragment nav = viewer.viewer;
-            nav.mprButton.setText(nav.getResources().getString(com.ixrivan.imaiosdicomviewer.R.string.navigation_2d));
+            nav.mprButton.setText(nav.getResources().getString(R.string.navigation_2d));
             LayoutType orthogonal = LayoutType.fromCounts(3, nav.computeColumns());
 
             // refresh the three cells that show a plane and already have their view
@@ -449,7 +449,7 @@ public class ViewerActivity extends AppCompatActivity implements
             preview.setVisibility(View.VISIBLE);
         }
         nav.presenterShown = false;
-        nav.rootView.findViewById(com.ixrivan.imaiosdicomviewer.R.id.appBarView).setVisibility(View.VISIBLE);
+        nav.rootView.findViewById(R.id.appBarView).setVisibility(View.VISIBLE);
 
         FragmentManager manager = nav.getFragmentManager();
         // Removal needs both the manager and the fragment; clearing the field makes a second close
