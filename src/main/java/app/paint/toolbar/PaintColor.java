@@ -15,12 +15,12 @@ public enum PaintColor {
     BLACK(8, R.color.black);
 
     public int code;
-    public int drawableRes;
+    public int colorRes;
 
-    PaintColor(int code, int drawableRes)
+    PaintColor(int code, int colorRes)
     {
         this.code = code;
-        this.drawableRes = drawableRes;
+        this.colorRes = colorRes;
     }
 
     /**

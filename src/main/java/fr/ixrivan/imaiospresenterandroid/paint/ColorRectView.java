@@ -27,6 +27,6 @@ public class ColorRectView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (color != null)
-            canvas.drawColor(getResources().getColor(color.drawableRes, null));
+            canvas.drawColor(getResources().getColor(color.colorRes, null));
     }
 }

@@ -37,7 +37,7 @@ public class ColorWheelView extends View {
             paint.setStrokeWidth(radius / 4);
             radius -= radius / 8;
         } else {
-            paint.setColor(getResources().getColor(color.drawableRes, null));
+            paint.setColor(getResources().getColor(color.colorRes, null));
         }
         canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, paint);
     }

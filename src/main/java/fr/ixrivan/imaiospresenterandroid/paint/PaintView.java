@@ -86,7 +86,7 @@ public class PaintView extends View {
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             paint.setStrokeWidth(ERASER_WIDTH * density);
         } else {
-            paint.setColor(getResources().getColor(color.drawableRes, null));
+            paint.setColor(getResources().getColor(color.colorRes, null));
             paint.setStrokeWidth((float) thickness.width * density);
         }
         return paint;
@@ -103,7 +103,7 @@ public class PaintView extends View {
         if (targetX != null && targetY != null) {
             float density = getResources().getDisplayMetrics().density;
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(getResources().getColor(color.drawableRes, null));
+            paint.setColor(getResources().getColor(color.colorRes, null));
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth((float) thickness.width * density);
             canvas.drawCircle(targetX, targetY, 16 * density, paint);
