@@ -6,8 +6,8 @@ public class SwitchClickListener implements View.OnClickListener {
     public final SwitchAdapter adapter;
     public final int position;
 
-    public SwitchClickListener(SwitchAdapter swithAdapter, int position) {
-        this.adapter = swithAdapter;
+    public SwitchClickListener(SwitchAdapter adapter, int position) {
+        this.adapter = adapter;
         this.position = position;
     }
 
