@@ -55,7 +55,7 @@ public class SwitchAdapter extends RecyclerView.Adapter<SwitchAdapter.SwitchView
 
         // Selected row: on icon, blue background, no tint.
         if (items[i].getPosition() == selectedIndex) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 switchViewHolder.icon.setImageDrawable(host.getActivity().getResources().getDrawable(icon));
             } else {
                 Bitmap bm = BitmapFactory.decodeResource(host.getActivity().getResources(), icon);
