@@ -36,10 +36,10 @@ public enum Preset {
     /**
      * Keeps declaration order and drops only DYNAMIC when the flag is set.
      */
-    public static List<Preset> getVisiblePresets(boolean inDicomImagePresenterActivity) {
+    public static List<Preset> getVisiblePresets(boolean mpr) {
         List<Preset> presets = new ArrayList<>();
         for (Preset preset : Preset.values()) {
-            if (inDicomImagePresenterActivity && (preset == Preset.DYNAMIC)) {
+            if (mpr && (preset == Preset.DYNAMIC)) {
                 continue;
             }
             presets.add(preset);
@@ -51,10 +51,10 @@ public enum Preset {
      * Only DEFAULT and DYNAMIC are selectable, so this gives [DEFAULT, DYNAMIC], or [DEFAULT] when
      * the flag is set.
      */
-    public static List<Preset> getSelectablePresets(boolean inDicomImagePresenterActivity) {
+    public static List<Preset> getSelectablePresets(boolean mpr) {
         List<Preset> presets = new ArrayList<>();
         for (Preset preset : Preset.values()) {
-            if (inDicomImagePresenterActivity && (preset == Preset.DYNAMIC)) {
+            if (mpr && (preset == Preset.DYNAMIC)) {
                 continue;
             }
             if (preset.selectable) {
