@@ -146,7 +146,7 @@ public class PaintFragment extends Fragment {
         thicknessRecyclerView.setLayoutManager(thicknesslayoutManager);
         thicknessRecyclerView.setHasFixedSize(true);
 
-        // Gets the starting thickness; setThickness later keeps the adapter's selectedPosition in
+        // Gets the starting thickness; setThickness later keeps the adapter's selectedIndex in
         // step.
         thicknessAdapter = new ThicknessAdapter(this, selectedThickness);
         thicknessRecyclerView.setAdapter(thicknessAdapter);
@@ -306,7 +306,7 @@ public class PaintFragment extends Fragment {
         selectedThickness = thickness;
         thicknessCardView.setVisibility(View.GONE);
         paintView.setThicknessPaintTool(selectedThickness);
-        // Marks the matching position. If no entry matches, selectedPosition keeps its old value.
+        // Marks the matching position. If no entry matches, selectedIndex keeps its old value.
         for (int i = 0; i < thicknessAdapter.thicknesses.length; i++) {
             if (thicknessAdapter.thicknesses[i] == thickness) {
                 thicknessAdapter.selectedIndex = i;

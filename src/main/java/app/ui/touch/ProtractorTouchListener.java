@@ -116,7 +116,7 @@ public class ProtractorTouchListener implements View.OnTouchListener
 
                 Log.d("TAGTAG", "CELL FRAG PRO STATE : " + overlay.segmentState);
 
-                // The first touch picks a color from colorIndex; later angles take the next color
+                // The first touch picks a color from colorValue; later angles take the next color
                 // when one finishes.
                 if (overlay.colorRes == null)
                 {
@@ -196,7 +196,7 @@ public class ProtractorTouchListener implements View.OnTouchListener
                 }
 
                 // One MarkerView per page binding, made on the first touch from a snapshot of
-                // viewContainer. It is mapped over the same bounds used for the segment limits.
+                // cellLayout. It is mapped over the same bounds used for the segment limits.
                 if (overlay.layoutFragment.pageBinding.marker == null)
                 {
                     Bitmap thumb = AppUtils.captureBitmap(overlay.cellLayout);

@@ -108,7 +108,7 @@ public class RulerTouchListener implements View.OnTouchListener
         switch (event.getActionMasked())
         {
             case MotionEvent.ACTION_DOWN:
-                // The first touch picks a color from colorIndex; each finished ruler moves on to
+                // The first touch picks a color from colorValue; each finished ruler moves on to
                 // the next color.
                 if (overlay.colorRes == null)
                 {
@@ -161,7 +161,7 @@ public class RulerTouchListener implements View.OnTouchListener
 
                 Bitmap thumb = null;
 
-                // One MarkerView per page binding, built from a snapshot of viewContainer and
+                // One MarkerView per page binding, built from a snapshot of cellLayout and
                 // mapped over the same bounds as the measure's limits.
                 if (overlay.layoutFragment.pageBinding.marker == null)
                 {

@@ -31,7 +31,7 @@ public class ScaleListener implements ScaleGestureDetector.OnScaleGestureListene
         final LayoutFragment layout = overlay.layoutFragment;
         final Integer z_index = overlay.getId();
 
-        // The pinched cell's zIndex is passed for every linked cell, including this one.
+        // The pinched cell's id is passed for every linked cell, including this one.
         if (layout.linkEnabled)
         {
             layout.scaleCell(z_index, layout.cellOne, detector);
