@@ -1231,7 +1231,7 @@ public class LayoutFragment extends Fragment {
         // InvertListener.
         pageBinding.invertSwitch.setOnCheckedChangeListener(null);
         pageBinding.invertSwitch.setChecked(crossRefOn);
-        pageBinding.invertSwitch.setOnCheckedChangeListener(pageBinding.new LinkCellCheckListener());
+        pageBinding.invertSwitch.setOnCheckedChangeListener(pageBinding.new InvertCheckListener());
         pageBinding.presenterAdapter.clearSelection();
       }
     }

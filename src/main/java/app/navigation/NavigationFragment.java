@@ -126,7 +126,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
 
     /**
-     * The order sets the switch positions in the utils grid. SyncCheckListener toggles positions 2
+     * The order sets the switch positions in the utils grid. AnnotationCheckListener toggles positions 2
      * and 3.
      */
     public ToolType[] utilTools = new ToolType[] {
@@ -157,7 +157,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         // A change of state fires CrossRefCheckListener, which updates the current cellFragment
         // before it is replaced below.
         crossRefSwitch.setChecked(crossRefEnabled);
-        // linkCellSwitch drives annotationEnabled through AnnotationCheckListener. Setting it to
+        // linkCellSwitch drives annotationEnabled through LinkCellCheckListener. Setting it to
         // the flag's own value only re-syncs the switch, and a CompoundButton fires its listener
         // only when the state actually changes.
         linkCellSwitch.setChecked(annotationEnabled);
@@ -303,9 +303,9 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         invertSwitch = rootView.findViewById(R.id.switchInvert);
 
         crossRefSwitch.setOnCheckedChangeListener(new CrossRefCheckListener());
-        linkCellSwitch.setOnCheckedChangeListener(new AnnotationCheckListener());
-        annotationSwitch.setOnCheckedChangeListener(new SyncCheckListener());
-        invertSwitch.setOnCheckedChangeListener(new LinkCellCheckListener());
+        linkCellSwitch.setOnCheckedChangeListener(new LinkCellCheckListener());
+        annotationSwitch.setOnCheckedChangeListener(new AnnotationCheckListener());
+        invertSwitch.setOnCheckedChangeListener(new InvertCheckListener());
         mprButton.setOnClickListener(new MprClickListener());
         presenterAdapter = new PresetAdapter(this, Preset.getSelectablePresets(false));
         presetRecycler.setAdapter(presenterAdapter);
@@ -534,7 +534,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         //uncheck without triggering the listener
         invertSwitch.setOnCheckedChangeListener(null);
         invertSwitch.setChecked(false);
-        invertSwitch.setOnCheckedChangeListener(new LinkCellCheckListener());
+        invertSwitch.setOnCheckedChangeListener(new InvertCheckListener());
 
         presenterAdapter.clearSelection();
 
@@ -887,7 +887,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         }
     }
 
-    public class AnnotationCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public class LinkCellCheckListener implements CompoundButton.OnCheckedChangeListener {
         /**
          * Called when the checked state of a compound button has changed.
          *
@@ -899,14 +899,14 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             annotationEnabled = isChecked;
 
             if (cellFragment != null) {
-                // Stored on the layout fragment, and read by LinkCellCheckListener to decide
+                // Stored on the layout fragment, and read by InvertCheckListener to decide
                 // whether all cells or only the active one change.
                 cellFragment.linkEnabled = isChecked;
             }
         }
     }
 
-    public class SyncCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public class AnnotationCheckListener implements CompoundButton.OnCheckedChangeListener {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -983,7 +983,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         }
     }
 
-    public class LinkCellCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public class InvertCheckListener implements CompoundButton.OnCheckedChangeListener {
         /**
          * Called when the checked state of a compound button has changed.
          *

@@ -116,7 +116,7 @@ public class ViewerActivity extends AppCompatActivity implements
                 // handler, then attach a fresh one.
                 nav.invertSwitch.setOnCheckedChangeListener(null);
                 nav.invertSwitch.setChecked(false);
-                nav.invertSwitch.setOnCheckedChangeListener(nav.new LinkCellCheckListener());
+                nav.invertSwitch.setOnCheckedChangeListener(nav.new InvertCheckListener());
 
                 nav.selectOption(ToolType.LIST.code, "UTILS", false, "mpr mode");
 
