@@ -126,7 +126,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
 
     /**
-     * The order sets the switch positions in the utils grid. SyncCheckListener toggles positions 2
+     * The order sets the switch positions in the utils grid. AnnotationCheckListener toggles positions 2
      * and 3.
      */
     public ToolType[] utilTools = new ToolType[] {
@@ -157,7 +157,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         // A change of state fires CrossRefCheckListener, which updates the current cellFragment
         // before it is replaced below.
         crossRefSwitch.setChecked(crossRefEnabled);
-        // linkCellSwitch drives annotationEnabled through AnnotationCheckListener. Setting it to
+        // linkCellSwitch drives annotationEnabled through LinkCellCheckListener. Setting it to
         // the flag's own value only re-syncs the switch, and a CompoundButton fires its listener
         // only when the state actually changes.
         linkCellSwitch.setChecked(annotationEnabled);
@@ -303,9 +303,9 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         invertSwitch = rootView.findViewById(R.id.switchInvert);
 
         crossRefSwitch.setOnCheckedChangeListener(new CrossRefCheckListener());
-        linkCellSwitch.setOnCheckedChangeListener(new AnnotationCheckListener());
-        annotationSwitch.setOnCheckedChangeListener(new SyncCheckListener());
-        invertSwitch.setOnCheckedChangeListener(new LinkCellCheckListener());
+        linkCellSwitch.setOnCheckedChangeListener(new LinkCellCheckListener());
+        annotationSwitch.setOnCheckedChangeListener(new AnnotationCheckListener());
+        invertSwitch.setOnCheckedChangeListener(new InvertCheckListener());
         mprButton.setOnClickListener(new MprClickListener());
         presenterAdapter = new PresetAdapter(this, Preset.getSelectablePresets(false));
         presetRecycler.setAdapter(presenterAdapter);
@@ -377,7 +377,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             // With "load" set, this fragment builds nothing here and hands over to the viewer
             // listener. The series then arrive through loadSeries or applyResult.
             if (onload) {
-                viewerActivity.listener.onRefresh();
+                viewerActivity.listener.onLoadRequested();
             } else {
                 sourceEntries = (List<SeriesInfo>)bundle.getSerializable("viewerEntries");
                 annotJson     = bundle.getString("annotJsonString");
@@ -534,7 +534,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         //uncheck without triggering the listener
         invertSwitch.setOnCheckedChangeListener(null);
         invertSwitch.setChecked(false);
-        invertSwitch.setOnCheckedChangeListener(new LinkCellCheckListener());
+        invertSwitch.setOnCheckedChangeListener(new InvertCheckListener());
 
         presenterAdapter.clearSelection();
 
@@ -648,7 +648,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
             final ToolType toolType = ToolType.fromCode(selectedOption);
 
-            viewerActivity.listener.onSeriesSelected(toolType, source);
+            viewerActivity.listener.onToolSelected(toolType, source);
 
             // Only the contrast/luminosity tool shows the preset list. Any other tool hides it and
             // stops here.
@@ -690,7 +690,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         if (viewerActivity == null || viewerActivity.listener == null) {
             return;
         }
-        viewerActivity.listener.onStudySelected(appException);
+        viewerActivity.listener.onError(appException);
     }
 
     public final void reportMessage(final String message) {
@@ -699,7 +699,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         }
         // Plain messages use DisplayMode.HIDE, while a missing series and memory errors use
         // SHOW_PRODUCTION.
-        viewerActivity.listener.onStudySelected(new AppException(message,
+        viewerActivity.listener.onError(new AppException(message,
                 AppException.DisplayMode.HIDE));
     }
 
@@ -707,7 +707,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         if (viewerActivity == null || viewerActivity.listener == null) {
             return;
         }
-        viewerActivity.listener.onStudySelected(new AppException(getResources().getString(R.string.error_no_series),
+        viewerActivity.listener.onError(new AppException(getResources().getString(R.string.error_no_series),
                 AppException.DisplayMode.SHOW_PRODUCTION));
     }
 
@@ -887,7 +887,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         }
     }
 
-    public class AnnotationCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public class LinkCellCheckListener implements CompoundButton.OnCheckedChangeListener {
         /**
          * Called when the checked state of a compound button has changed.
          *
@@ -899,14 +899,14 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             annotationEnabled = isChecked;
 
             if (cellFragment != null) {
-                // Stored on the layout fragment, and read by LinkCellCheckListener to decide
+                // Stored on the layout fragment, and read by InvertCheckListener to decide
                 // whether all cells or only the active one change.
                 cellFragment.linkEnabled = isChecked;
             }
         }
     }
 
-    public class SyncCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public class AnnotationCheckListener implements CompoundButton.OnCheckedChangeListener {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -983,7 +983,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         }
     }
 
-    public class LinkCellCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public class InvertCheckListener implements CompoundButton.OnCheckedChangeListener {
         /**
          * Called when the checked state of a compound button has changed.
          *
@@ -1052,7 +1052,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
             }
 
             // Otherwise back is handed to the viewer listener.
-            viewerActivity.listener.onSaveState();
+            viewerActivity.listener.onBackRequested();
         }
     }
 
@@ -1104,7 +1104,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
                 presenterAdapter.presets = buildPresets(true);
                 presenterAdapter.notifyDataSetChanged();
                 presetRecycler.setAdapter(presenterAdapter);
-                viewerActivity.listener.onCloseViewer();
+                viewerActivity.listener.onMprRequested();
                 layoutSelectionLayout.setVisibility(View.VISIBLE);
 
                 final RecyclerView recyclerLayouts = rootView.findViewById(R.id.recyclerViewSwitchLayouts);
