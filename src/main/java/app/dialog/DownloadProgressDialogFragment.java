@@ -30,7 +30,7 @@ public class DownloadProgressDialogFragment extends DialogFragment {
     public DownloadProgressListener downloadProgressListener;
 
     /**
-     * Public and assigned in u0, so these stay null until the dialog is built.
+     * Public and assigned in onCreateDialog, so these stay null until the dialog is built.
      */
     public ProgressBar progressBar;
     public Button cancelButton;

@@ -83,8 +83,8 @@ public class PinDialog extends DialogFragment {
                 canAuthenticate = biometricManager.canAuthenticate();
             } else {
                 // Maps the P results onto BiometricManager codes so that one comparison below
-                // serves both paths. A failing c() maps to no-hardware and a failing b() maps to
-                // none-enrolled.
+                // serves both paths. A failing isHardwareDetected() maps to no-hardware and a failing
+                // hasEnrolledFingerprints() maps to none-enrolled.
                 if (!supportFragManager.isHardwareDetected()) {
                     canAuthenticate = BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
                 } else if (!supportFragManager.hasEnrolledFingerprints()) {
@@ -110,7 +110,7 @@ public class PinDialog extends DialogFragment {
                 // Accepts exactly four characters that pass DisplayUtils.isNumeric, e.g. "0420".
                 // Input like "123" or "12a4" gets an inline error and the dialog stays open.
                 if (pin.length() == 4 && DisplayUtils.isNumeric(pin)) {
-                    // The listener runs before i0.cancel(). It receives the switch state even when
+                    // The listener runs before getDialog().cancel(). It receives the switch state even when
                     // the biometric layout was hidden.
                     listener.onPinSet(pin, biometricSwitch.isChecked());
                     getDialog().cancel();

@@ -97,7 +97,7 @@ public class SortDialog extends DialogFragment {
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // Any tap reports the chosen order and then calls i0.cancel(). An unmatched id
+                // Any tap reports the chosen order and then calls getDialog().cancel(). An unmatched id
                 // reports nothing but still reaches the cancel.
                 switch (checkedId) {
                     case R.id.radioButtonSortDateAdd:

@@ -3,7 +3,7 @@ package app.screen;
 import androidx.viewpager2.widget.ViewPager2;
 
 /**
- * Declares no methods, so every method of ViewPager2.g keeps its default.
+ * Declares no methods, so every method of ViewPager2.OnPageChangeCallback keeps its default.
  */
 public class EmptyPageChangeCallback extends ViewPager2.OnPageChangeCallback {
 }

@@ -43,14 +43,14 @@ import app.util.Utils;
 public class ScreenSlideFragment extends Fragment {
 
 	/**
-	 * Must be implemented by the host activity; E checks this on attach.
+	 * Must be implemented by the host activity; onAttach checks this.
 	 */
 	public interface ScreenSlideListener {
 		void onTabChanged(Tab tab);
 	}
 
 	/**
-	 * Stay -1 until a stored code is read; X re-sorts an adapter whenever the stored preference
+	 * Stay -1 until a stored code is read; onResume re-sorts an adapter whenever the stored preference
 	 * differs from the value here.
 	 */
 	public int studySortOrder = -1;
@@ -120,7 +120,7 @@ public class ScreenSlideFragment extends Fragment {
 			SimpleItemAnimator messageAnimator = (SimpleItemAnimator) animator;
 			messageAnimator.setSupportsChangeAnimations(false);
 		}
-		// Without an activity, preferences stays null, yet the branches below and X read it
+		// Without an activity, preferences stays null, yet the branches below and onResume read it
 		// directly, so they need an attached activity.
 		if(getActivity() != null) {
 			preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
@@ -206,7 +206,7 @@ public class ScreenSlideFragment extends Fragment {
 				itemTouchHelper.attachToRecyclerView(recyclerView);
 
 				List<Server> nextServers = Utils.loadServers(database);
-				// servers and displayedServers share one list instance.
+				// servers and filteredServers share one list instance.
 				serverAdapter.servers = nextServers;
 				serverAdapter.filteredServers = nextServers;
 				serverAdapter.notifyDataSetChanged();
@@ -236,7 +236,7 @@ public class ScreenSlideFragment extends Fragment {
 
 	/**
 	 * Refreshes the empty label, then re-sorts only the adapters whose stored order changed since
-	 * it was last applied. Relies on L having set tab and preferences.
+	 * it was last applied. Relies on onCreateView having set tab and preferences.
 	 */
 	@Override public void onResume() {
 		super.onResume();
@@ -372,7 +372,7 @@ public class ScreenSlideFragment extends Fragment {
 	}
 
 	/**
-	 * Creates the adapter on first request so one made before the view exists is reused by L.
+	 * Creates the adapter on first request so one made before the view exists is reused by onCreateView.
 	 */
 	public AlbumAdapter getAlbumAdapter(MainActivity activity) {
 		if(albumAdapter == null) {
@@ -408,7 +408,7 @@ public class ScreenSlideFragment extends Fragment {
 	public static final String PARAM_TAB = "tabChoiceId";
 
 	/**
-	 * The tab id goes into the arguments and is read back in L. tab must not be null.
+	 * The tab id goes into the arguments and is read back in onCreateView. tab must not be null.
 	 */
 	public static ScreenSlideFragment newInstance(final Tab tab) {
 		ScreenSlideFragment fragment = new ScreenSlideFragment();
