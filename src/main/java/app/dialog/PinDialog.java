@@ -69,13 +69,13 @@ public class PinDialog extends DialogFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final Context context = getContext();
             BiometricManager biometricManager = null;
-            FingerprintManagerCompat supportFragManager = null;
+            FingerprintManagerCompat fingerprintManager = null;
             // BiometricManager is fetched as a system service only from Q. On P the check goes
-            // through supportFragManager instead.
+            // through fingerprintManager instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 biometricManager = context.getSystemService(BiometricManager.class);
             } else {
-                supportFragManager = FingerprintManagerCompat.from(context);
+                fingerprintManager = FingerprintManagerCompat.from(context);
             }
             boolean isBioAvailable = true;
             int canAuthenticate;
@@ -85,9 +85,9 @@ public class PinDialog extends DialogFragment {
                 // Maps the P results onto BiometricManager codes so that one comparison below
                 // serves both paths. A failing isHardwareDetected() maps to no-hardware and a failing
                 // hasEnrolledFingerprints() maps to none-enrolled.
-                if (!supportFragManager.isHardwareDetected()) {
+                if (!fingerprintManager.isHardwareDetected()) {
                     canAuthenticate = BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
-                } else if (!supportFragManager.hasEnrolledFingerprints()) {
+                } else if (!fingerprintManager.hasEnrolledFingerprints()) {
                     canAuthenticate = BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
                 } else {
                     canAuthenticate = BiometricManager.BIOMETRIC_SUCCESS;
