@@ -62,7 +62,7 @@ public class ScreenSlideFragment extends Fragment {
 	public AlbumAdapter albumAdapter;
 	public ServerListAdapter serverAdapter;
 	public StudyReorderCallback studyTouchCallback;
-	public AlbumDragCallback folderAdapter;
+	public AlbumDragCallback albumTouchCallback;
 	public ServerReorderCallback serverTouchCallback;
 	public ItemTouchHelper itemTouchHelper;
 	public SharedPreferences preferences;
@@ -194,8 +194,8 @@ public class ScreenSlideFragment extends Fragment {
 				setEmptyState(studies.isEmpty(), emptyLabelText);
 				break;
 			case FOLDER:
-				folderAdapter = new AlbumDragCallback((MainActivity) getActivity());
-				itemTouchHelper = new ItemTouchHelper(folderAdapter);
+				albumTouchCallback = new AlbumDragCallback((MainActivity) getActivity());
+				itemTouchHelper = new ItemTouchHelper(albumTouchCallback);
 				itemTouchHelper.attachToRecyclerView(recyclerView);
 
 				loadAlbums();
@@ -355,8 +355,8 @@ public class ScreenSlideFragment extends Fragment {
 		albumAdapter.visibleAlbums = nextAlbums;
 		albumAdapter.notifyDataSetChanged();
 		recyclerView.setAdapter(albumAdapter);
-		folderAdapter.adapter = albumAdapter;
-		folderAdapter.adapter.touchHelper = itemTouchHelper;
+		albumTouchCallback.adapter = albumAdapter;
+		albumTouchCallback.adapter.touchHelper = itemTouchHelper;
 		albumSortOrder = preferences.getInt(getString(R.string.stored_sort_album), defaultSort.code);
 		SortOrder order = SortOrder.fromCode(albumSortOrder);
 		MainActivity activity = (MainActivity) getActivity();

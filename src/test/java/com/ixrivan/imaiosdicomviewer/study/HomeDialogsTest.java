@@ -283,7 +283,7 @@ public class HomeDialogsTest {
         String album = activity.albumsTab.albumAdapter.allAlbums.get(0).uuid.toString();
         String second = activity.albumsTab.albumAdapter.allAlbums.get(1).uuid.toString();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuReorder));
-        dragFirstOntoLast(activity.albumsTab, activity.albumsTab.folderAdapter);
+        dragFirstOntoLast(activity.albumsTab, activity.albumsTab.albumTouchCallback);
         // The rows between move up one, as the list shows them.
         assertEquals(2, position("SELECT position FROM Album WHERE uuid = ?", album));
         assertEquals(0, position("SELECT position FROM Album WHERE uuid = ?", second));
