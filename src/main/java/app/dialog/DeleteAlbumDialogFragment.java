@@ -23,7 +23,7 @@ public class DeleteAlbumDialogFragment extends DialogFragment {
     public DeleteAlbumDialogListener deleteAlbumListener;
 
     public interface DeleteAlbumDialogListener {
-        void deleteAlbums();
+        void cancelAlbumDeletion();
         void deleteAlbumsWithStudies(boolean withStudies);
     }
 
@@ -53,7 +53,7 @@ public class DeleteAlbumDialogFragment extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DeleteAlbumDialogFragment.this.deleteAlbumListener.deleteAlbums();
+                DeleteAlbumDialogFragment.this.deleteAlbumListener.cancelAlbumDeletion();
                 DeleteAlbumDialogFragment.this.getDialog().cancel();
             }
         });
