@@ -11,8 +11,8 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 public class ScreenSlidePagerAdapter extends FragmentStateAdapter {
 	public final ScreenSlideFragment studyFragment;
 	public final ScreenSlideFragment albumFragment;
-	public ScreenSlidePagerAdapter(FragmentActivity fragment, final ScreenSlideFragment study, final ScreenSlideFragment album) {
-		super(fragment);
+	public ScreenSlidePagerAdapter(FragmentActivity activity, final ScreenSlideFragment study, final ScreenSlideFragment album) {
+		super(activity);
 		this.studyFragment = study;
 		this.albumFragment = album;
 	}
