@@ -117,8 +117,8 @@ public class ScreenSlideFragment extends Fragment {
 		recyclerView.setLayoutManager(layoutManager);
 		RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
 		if(animator instanceof SimpleItemAnimator) {
-			SimpleItemAnimator messageAnimator = (SimpleItemAnimator) animator;
-			messageAnimator.setSupportsChangeAnimations(false);
+			SimpleItemAnimator itemAnimator = (SimpleItemAnimator) animator;
+			itemAnimator.setSupportsChangeAnimations(false);
 		}
 		// Without an activity, preferences stays null, yet the branches below and onResume read it
 		// directly, so they need an attached activity.

@@ -53,8 +53,8 @@ public class StudyReorderCallback extends ItemTouchHelper.Callback {
             // A position of -1 skips the step and returns false.
             if (fromPosition != -1 && toPosition != -1) {
                 if (adapter.studies.get(fromPosition) != null && adapter.studies.get(toPosition) != null) {
-                    StudyItem item1 = adapter.studies.remove(fromPosition);
-                    adapter.studies.add(toPosition, item1);
+                    StudyItem moved = adapter.studies.remove(fromPosition);
+                    adapter.studies.add(toPosition, moved);
                     // Points displayed back at studies so the moved order is what the list
                     // shows.
                     adapter.displayed = adapter.studies;

@@ -65,8 +65,8 @@ public class AlbumDragCallback extends ItemTouchHelper.Callback {
 
         if (adapter.allAlbums.get(fromPosition) != null && adapter.allAlbums.get(toPosition) != null) {
             // move the dragged album to the target's place, as notifyItemMoved shows it
-            Album t1 = adapter.allAlbums.remove(fromPosition);
-            adapter.allAlbums.add(toPosition, t1);
+            Album moved = adapter.allAlbums.remove(fromPosition);
+            adapter.allAlbums.add(toPosition, moved);
             adapter.visibleAlbums = adapter.allAlbums;
         }
         // notify adapter
