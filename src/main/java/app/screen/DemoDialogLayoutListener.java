@@ -30,5 +30,5 @@ public class DemoDialogLayoutListener implements ViewTreeObserver.OnGlobalLayout
 		editor.apply();
 	}
 
-	public DemoDialogLayoutListener(ScreenSlideFragment demoDialog, View view) {fragment=demoDialog;this.view=view;}
+	public DemoDialogLayoutListener(ScreenSlideFragment fragment, View view) {this.fragment=fragment;this.view=view;}
 }
