@@ -61,7 +61,7 @@ public abstract class JsonHelper {
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_instance), item.id);
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_name), item.title);
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_description), item.description);
-                subStudyObject.put(context.getResources().getString(R.string.settings_file_study_modality), item.path);
+                subStudyObject.put(context.getResources().getString(R.string.settings_file_study_modality), item.modality);
                 // The date is stored as epoch milliseconds, a number, not formatted text.
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_date), item.date.getTime());
 
@@ -127,7 +127,7 @@ public abstract class JsonHelper {
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_instance), item.id);
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_name), item.title);
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_description), item.description);
-            localStudyObject.put(context.getResources().getString(R.string.settings_file_study_modality), item.path);
+            localStudyObject.put(context.getResources().getString(R.string.settings_file_study_modality), item.modality);
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_date), item.date.getTime());
 
             JSONArray filesArray = new JSONArray();

@@ -3,7 +3,7 @@ package app.screen;
 import java.util.Comparator;
 
 /**
- * Ascending by path, case-sensitive; items whose path is null go last.
+ * Ascending by modality, case-sensitive; items whose modality is null go last.
  */
 public final class ModalityComparator implements Comparator{
 
@@ -11,15 +11,15 @@ public final class ModalityComparator implements Comparator{
     public int compare(Object o1, Object o2) {
         StudyItem item1 = (StudyItem)o1;
         StudyItem item2 = (StudyItem)o2;
-        if (item1.path == null && item2.path == null) {
+        if (item1.modality == null && item2.modality == null) {
             return 0;
         }
-        if (item1.path == null) {
+        if (item1.modality == null) {
             return 1;
         }
-        if (item2.path == null) {
+        if (item2.modality == null) {
             return -1;
         }
-        return item1.path.compareTo(item2.path);
+        return item1.modality.compareTo(item2.modality);
     }
 }

@@ -150,7 +150,7 @@ public class StudyAdapter extends RecyclerView.Adapter implements Filterable {
 
             studyViewHolder.nameText.setText(dr);
             studyViewHolder.descriptionText.setText(description);
-            studyViewHolder.modalityText.setText(item.path);
+            studyViewHolder.modalityText.setText(item.modality);
             studyViewHolder.dateText.setText("");
             if (item.date != null) {
                 // Formatted in the default locale's date style.

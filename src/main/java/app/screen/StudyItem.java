@@ -18,7 +18,7 @@ public class StudyItem implements Serializable {
 	public String description;
 	public Date date;
 	public Date createdAt;
-	public final String path;
+	public final String modality;
 	public List<String> tags;
 	public int sortOrder = -1;
 	public StudyState state = StudyState.SAVED;
@@ -29,12 +29,12 @@ public class StudyItem implements Serializable {
 	 * Generates a fresh uuid and sets createdAt to now. Use the last constructor to restore stored
 	 * values.
 	 */
-	public StudyItem(String id, Bitmap thumbnail, String title, String description, Date date, String path, List<String> tags, int sortOrder) {
+	public StudyItem(String id, Bitmap thumbnail, String title, String description, Date date, String modality, List<String> tags, int sortOrder) {
 		this.thumbnail = thumbnail;
 		this.title = title;
 		this.description = description;
 		this.date = date;
-		this.path = path;
+		this.modality = modality;
 		this.tags = tags;
 		this.uuid = UUID.randomUUID();
 		this.id = id;
@@ -46,24 +46,24 @@ public class StudyItem implements Serializable {
 	 * Leaves uuid, createdAt, thumbnail and tags null. A study without tags cannot be opened by
 	 * StudyClickListener.
 	 */
-	public StudyItem(String id, String title, String description, Date date, String path, int sortOrder) {
+	public StudyItem(String id, String title, String description, Date date, String modality, int sortOrder) {
 		this.id = id;
 		this.title = title;
 		this.description = description;
 		this.date = date;
-		this.path = path;
+		this.modality = modality;
 		this.sortOrder = sortOrder;
 	}
 
 	/**
 	 * Keeps the given uuid and createdAt, so a restored item stays identical to the stored one.
 	 */
-	public StudyItem(UUID uuid, Date createdAt, String id, Bitmap thumbnail, String title, String description, Date date, String path, List<String> tags, int sortOrder) {
+	public StudyItem(UUID uuid, Date createdAt, String id, Bitmap thumbnail, String title, String description, Date date, String modality, List<String> tags, int sortOrder) {
 		this.thumbnail = thumbnail;
 		this.title = title;
 		this.description = description;
 		this.date = date;
-		this.path = path;
+		this.modality = modality;
 		this.tags = tags;
 		this.uuid = uuid;
 		this.id = id;

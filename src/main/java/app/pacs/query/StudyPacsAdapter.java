@@ -100,7 +100,7 @@ public class StudyPacsAdapter extends RecyclerView.Adapter implements Filterable
         } else {
             viewHolder.dateText.setText("");
         }
-        viewHolder.modalityText.setText(element.path);
+        viewHolder.modalityText.setText(element.modality);
 
         viewHolder.cardView.setOnClickListener(new ToggleClickListener(this, viewHolder));
         viewHolder.checkBox.setOnCheckedChangeListener(new StudyPacsCheckListener(this, element));

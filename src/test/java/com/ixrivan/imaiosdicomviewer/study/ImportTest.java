@@ -123,7 +123,7 @@ public class ImportTest {
         activity.onActivityResult(MainActivity.ARCHIVE_REQUEST, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         StudyItem study = last(activity);
         assertEquals("Study T", study.description);
-        assertEquals("CT", study.path);
+        assertEquals("CT", study.modality);
         List<Series> series = series(activity, study);
         assertEquals(2, series.size());
         assertEquals("1.2.3.2", series.get(1).slices.get(0).seriesId);
