@@ -45,7 +45,7 @@ public abstract class JsonHelper {
 
     /**
      * Keys come from string resources, so renaming a resource changes the written format. Requires
-     * album.photos, and each item's date, tags and uuid, to be non-null.
+     * album.photos, and each item's date, zipFiles and uuid, to be non-null.
      */
     public static JSONObject albumToJson(Context context, Album album) throws AppException {
         final JSONObject root = new JSONObject();
@@ -66,7 +66,7 @@ public abstract class JsonHelper {
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_date), item.date.getTime());
 
                 JSONArray paths = new JSONArray();
-                for (String s : item.tags) {
+                for (String s : item.zipFiles) {
                     JSONObject filesObject = new JSONObject();
                     // Each tag becomes one object with a single path field: DisplayUtils.i of the
                     // tag plus ".zip".
@@ -118,7 +118,7 @@ public abstract class JsonHelper {
 
     /**
      * Writes the same fields as an album entry, wrapped under the study key; needs a non-null
-     * date, tags and uuid.
+     * date, zipFiles and uuid.
      */
     public static JSONObject studyToJson(Context context, StudyItem item) throws AppException {
         JSONObject root = new JSONObject();
@@ -132,7 +132,7 @@ public abstract class JsonHelper {
 
             JSONArray filesArray = new JSONArray();
 
-            for (String s : item.tags) {
+            for (String s : item.zipFiles) {
                 JSONObject filesObject = new JSONObject();
                 String dirName = DisplayUtils.i(s) + ".zip";
                 filesObject.put(context.getResources().getString(R.string.settings_file_study_path), dirName);

@@ -17,10 +17,10 @@ public class StudyClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// In select mode a tap toggles the checkbox, which triggers StudyCheckListener. Otherwise,
-		// only a saved study with tags opens, and only while nothing is in progress.
+		// only a saved study with zipFiles opens, and only while nothing is in progress.
 		if(adapter.dragEnabled) return;
 		if(adapter.checkable) holder.checkBox.setChecked(!holder.checkBox.isChecked());
-		else if(study.tags != null && !study.tags.isEmpty()) {
+		else if(study.zipFiles != null && !study.zipFiles.isEmpty()) {
 			if(study.state == StudyItem.StudyState.SAVED) {
 				if(adapter.hasInProgress()) return;
 				adapter.activity.openViewer(study, true);

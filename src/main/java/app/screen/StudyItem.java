@@ -19,7 +19,7 @@ public class StudyItem implements Serializable {
 	public Date date;
 	public Date createdAt;
 	public final String modality;
-	public List<String> tags;
+	public List<String> zipFiles;
 	public int sortOrder = -1;
 	public StudyState state = StudyState.SAVED;
 	public int progress = 0;
@@ -29,13 +29,13 @@ public class StudyItem implements Serializable {
 	 * Generates a fresh uuid and sets createdAt to now. Use the last constructor to restore stored
 	 * values.
 	 */
-	public StudyItem(String id, Bitmap thumbnail, String title, String description, Date date, String modality, List<String> tags, int sortOrder) {
+	public StudyItem(String id, Bitmap thumbnail, String title, String description, Date date, String modality, List<String> zipFiles, int sortOrder) {
 		this.thumbnail = thumbnail;
 		this.title = title;
 		this.description = description;
 		this.date = date;
 		this.modality = modality;
-		this.tags = tags;
+		this.zipFiles = zipFiles;
 		this.uuid = UUID.randomUUID();
 		this.id = id;
 		this.createdAt = new Date();
@@ -43,7 +43,7 @@ public class StudyItem implements Serializable {
 	}
 
 	/**
-	 * Leaves uuid, createdAt, thumbnail and tags null. A study without tags cannot be opened by
+	 * Leaves uuid, createdAt, thumbnail and zipFiles null. A study without zipFiles cannot be opened by
 	 * StudyClickListener.
 	 */
 	public StudyItem(String id, String title, String description, Date date, String modality, int sortOrder) {
@@ -58,13 +58,13 @@ public class StudyItem implements Serializable {
 	/**
 	 * Keeps the given uuid and createdAt, so a restored item stays identical to the stored one.
 	 */
-	public StudyItem(UUID uuid, Date createdAt, String id, Bitmap thumbnail, String title, String description, Date date, String modality, List<String> tags, int sortOrder) {
+	public StudyItem(UUID uuid, Date createdAt, String id, Bitmap thumbnail, String title, String description, Date date, String modality, List<String> zipFiles, int sortOrder) {
 		this.thumbnail = thumbnail;
 		this.title = title;
 		this.description = description;
 		this.date = date;
 		this.modality = modality;
-		this.tags = tags;
+		this.zipFiles = zipFiles;
 		this.uuid = uuid;
 		this.id = id;
 		this.createdAt = createdAt;

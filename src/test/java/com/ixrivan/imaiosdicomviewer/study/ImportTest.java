@@ -109,7 +109,7 @@ public class ImportTest {
     /** The study's series, as the viewer reads them from its archive. */
     private List<Series> series(MainActivity activity, StudyItem study) throws Exception {
         SeriesInfo entry = new SeriesInfo(study.description);
-        entry.seriesPath = study.tags.get(0);
+        entry.seriesPath = study.zipFiles.get(0);
         return Utils.readSeries(activity, Collections.singletonList(entry), study.id, true);
     }
 
