@@ -45,7 +45,7 @@ public abstract class JsonHelper {
 
     /**
      * Keys come from string resources, so renaming a resource changes the written format. Requires
-     * album.photos, and each item's date, zipFiles and uuid, to be non-null.
+     * album.studies, and each item's date, zipFiles and uuid, to be non-null.
      */
     public static JSONObject albumToJson(Context context, Album album) throws AppException {
         final JSONObject root = new JSONObject();
@@ -56,7 +56,7 @@ public abstract class JsonHelper {
 
             JSONArray albumSubStudies = new JSONArray();
 
-            for (StudyItem item : album.photos) {
+            for (StudyItem item : album.studies) {
                 JSONObject subStudyObject = new JSONObject();
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_instance), item.id);
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_name), item.title);

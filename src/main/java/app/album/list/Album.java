@@ -13,7 +13,7 @@ public class Album implements Serializable {
     public String description;
     public String name;
     public final Date created;
-    public List<StudyItem> photos;
+    public List<StudyItem> studies;
     public int order;
 
     public Album(String name, String description, int order) {
@@ -22,18 +22,18 @@ public class Album implements Serializable {
         this.description = description;
         this.name = name;
         this.created = new Date();
-        this.photos = new ArrayList<>();
+        this.studies = new ArrayList<>();
         this.order = order;
     }
 
     /**
      * Restores a stored album. Identity, date and photo list are taken exactly as passed.
      */
-    public Album(UUID uuid, String name, Date created, List<StudyItem> photos, String description, int order) {
+    public Album(UUID uuid, String name, Date created, List<StudyItem> studies, String description, int order) {
         this.uuid = uuid;
         this.name = name;
         this.created = created;
-        this.photos = photos;
+        this.studies = studies;
         this.description = description;
         this.order = order;
     }

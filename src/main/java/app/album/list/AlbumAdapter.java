@@ -77,7 +77,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable {
         final AlbumViewHolder holder = (AlbumViewHolder) holder_;
         final Album album = visibleAlbums.get(position);
         if (album == null) return;
-        final int count = album.photos.size();
+        final int count = album.studies.size();
         // Title shows the name and photo count, e.g. "Trip (3)".
         holder.nameView.setText(String.format("%s (%d)", album.name, count));
         holder.descriptionView.setText(album.description);
