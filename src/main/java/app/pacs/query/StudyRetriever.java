@@ -454,16 +454,16 @@ public class StudyRetriever {
                 activity.actionButton.setVisibility(View.VISIBLE);
 
                 MenuItem[] singleSelectionMenuItems = new MenuItem[]{
-                        activity.firstPacsMenuItem,
-                        activity.secondPacsMenuItem
+                        activity.pacsSearchMenuItem,
+                        activity.pacsSortMenuItem
                 };
                 MenuItem[] multiSelectionMenuItems = new MenuItem[]{
-                        activity.firstStudyMenuItem,
-                        activity.fifthStudyMenuItem,
-                        activity.fourthStudyMenuItem,
-                        activity.thirdStudyMenuItem,
-                        activity.secondStudyMenuItem,
-                        activity.sixthStudyMenuItem
+                        activity.searchMenuItem,
+                        activity.newAlbumMenuItem,
+                        activity.reorderMenuItem,
+                        activity.selectMenuItem,
+                        activity.sortMenuItem,
+                        activity.settingsMenuItem
                 };
                 Utils.showMenuItems(activity.optionsMenu, singleSelectionMenuItems, multiSelectionMenuItems);
 

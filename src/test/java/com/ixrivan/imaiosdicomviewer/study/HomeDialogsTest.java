@@ -196,7 +196,7 @@ public class HomeDialogsTest {
         controller.recreate();
         idle();
         MainActivity activity = controller.get();
-        activity.onOptionsItemSelected(activity.secondStudyMenuItem);
+        activity.onOptionsItemSelected(activity.sortMenuItem);
         ((RadioButton) dialog(activity, "SortDialog").findViewById(R.id.radioButtonSortName)).setChecked(true);
         assertEquals("Ankle", activity.studiesTab.studyAdapter.studies.get(0).title);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuSelect));
@@ -318,7 +318,7 @@ public class HomeDialogsTest {
 
     /** Types the query in the menu's search field, and waits for the list to show count rows. */
     private void search(MainActivity activity, String query, int count) throws InterruptedException {
-        ((SearchView) activity.firstStudyMenuItem.getActionView()).setQuery(query, false);
+        ((SearchView) activity.searchMenuItem.getActionView()).setQuery(query, false);
         RecyclerView.Adapter<?> adapter = activity.currentTab.recyclerView.getAdapter();
         for (int i = 0; i < 200 && adapter.getItemCount() != count; i++) {
             Thread.sleep(10);
@@ -333,7 +333,7 @@ public class HomeDialogsTest {
         MainActivity activity = start(null);
         activity.createFolder("Knees", "");
         activity.createFolder("Feet", "");
-        activity.firstStudyMenuItem.expandActionView();
+        activity.searchMenuItem.expandActionView();
         search(activity, "ANK", 1);
         assertEquals("Ankle", activity.studiesTab.studyAdapter.displayed.get(0).title);
         // A retrieval's progress update, here the hidden knee's, keeps the search's result.
@@ -362,7 +362,7 @@ public class HomeDialogsTest {
         assertEquals("Knee", activity.studiesTab.studyAdapter.studies.get(0).title);
         TextView date = firstRow(activity.studiesTab).findViewById(R.id.textViewDateStudy);
         assertEquals(DateFormat.getDateInstance().format(new Date(0)), date.getText().toString());
-        activity.onOptionsItemSelected(activity.secondStudyMenuItem);
+        activity.onOptionsItemSelected(activity.sortMenuItem);
         ((RadioButton) dialog(activity, "SortDialog").findViewById(R.id.radioButtonSortName)).setChecked(true);
         assertEquals("Ankle", activity.studiesTab.studyAdapter.studies.get(0).title);
         date = firstRow(activity.studiesTab).findViewById(R.id.textViewDateStudy);

@@ -304,7 +304,7 @@ public class PacsTest {
 
         query(activity, "", "01/10/2023", "31/01/2024");
         assertEquals(2, activity.queryResultsFragment.studyAdapter.getItemCount());
-        ((SearchView) activity.firstPacsMenuItem.getActionView()).setQuery("jane", false);
+        ((SearchView) activity.pacsSearchMenuItem.getActionView()).setQuery("jane", false);
         idle();
         assertEquals(1, activity.queryResultsFragment.studyAdapter.getItemCount());
         assertFalse(activity.actionButton.isEnabled());
@@ -318,7 +318,7 @@ public class PacsTest {
         query(activity, "", "", "");
         for (String name : new String[]{"john", "jack"}) {
             row(activity.queryResultsFragment.studyList, 0);
-            ((SearchView) activity.firstPacsMenuItem.getActionView()).setQuery(name, false);
+            ((SearchView) activity.pacsSearchMenuItem.getActionView()).setQuery(name, false);
             idle();
         }
         assertEquals("", ((TextView) row(activity.queryResultsFragment.studyList, 0).findViewById(R.id.textViewStudyPacsDate)).getText().toString());
