@@ -68,9 +68,9 @@ public abstract class JsonHelper {
                 JSONArray paths = new JSONArray();
                 for (String s : item.zipFiles) {
                     JSONObject filesObject = new JSONObject();
-                    // Each tag becomes one object with a single path field: DisplayUtils.i of the
+                    // Each tag becomes one object with a single path field: DisplayUtils.baseName of the
                     // tag plus ".zip".
-                    String dirName = DisplayUtils.i(s) + ".zip";
+                    String dirName = DisplayUtils.baseName(s) + ".zip";
                     filesObject.put(context.getResources().getString(R.string.settings_file_study_path), dirName);
 
                     paths.put(filesObject);
@@ -79,8 +79,8 @@ public abstract class JsonHelper {
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_paths), paths);
 
                 String photoPath = Utils.previewPath(context, item.uuid.toString());
-                // The preview name is DisplayUtils.i applied to the path from Utils.previewPath, plus ".png".
-                String previewPath = DisplayUtils.i(photoPath) + ".png";
+                // The preview name is DisplayUtils.baseName applied to the path from Utils.previewPath, plus ".png".
+                String previewPath = DisplayUtils.baseName(photoPath) + ".png";
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_preview), previewPath);
 
                 albumSubStudies.put(subStudyObject);
@@ -134,7 +134,7 @@ public abstract class JsonHelper {
 
             for (String s : item.zipFiles) {
                 JSONObject filesObject = new JSONObject();
-                String dirName = DisplayUtils.i(s) + ".zip";
+                String dirName = DisplayUtils.baseName(s) + ".zip";
                 filesObject.put(context.getResources().getString(R.string.settings_file_study_path), dirName);
 
                 filesArray.put(filesObject);
@@ -143,7 +143,7 @@ public abstract class JsonHelper {
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_paths), filesArray);
 
             String photoPath = Utils.previewPath(context, item.uuid.toString());
-            String previewPath = DisplayUtils.i(photoPath) + ".png";
+            String previewPath = DisplayUtils.baseName(photoPath) + ".png";
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_preview), previewPath);
 
             root.put(context.getResources().getString(R.string.settings_file_study), localStudyObject);

@@ -94,7 +94,7 @@ public final class DisplayUtils {
     /**
      * The file name of a path without its folders and extension ("/a/b/study.zip" gives "study").
      */
-    public static String i(String path) {
+    public static String baseName(String path) {
         String name = path.substring(path.lastIndexOf('/') + 1);
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;

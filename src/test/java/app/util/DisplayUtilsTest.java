@@ -34,8 +34,8 @@ public class DisplayUtilsTest {
         assertFalse(DisplayUtils.isNumeric(""));
         assertEquals(3, DisplayUtils.parseInt("3"));
         assertEquals(0, DisplayUtils.parseInt(""));
-        assertEquals("study", DisplayUtils.i("/data/files/study.zip"));
-        assertEquals("1a2b", DisplayUtils.i("1a2b"));
+        assertEquals("study", DisplayUtils.baseName("/data/files/study.zip"));
+        assertEquals("1a2b", DisplayUtils.baseName("1a2b"));
         assertEquals(12, NameParser.parseIndex("IMG0012.dcm"));
         assertEquals(0, NameParser.parseIndex("slice"));
     }
