@@ -24,7 +24,7 @@ public class DownloadProgressDialogFragment extends DialogFragment {
 
     // Callback implemented by the host
     public interface DownloadProgressListener {
-        void validateDownload(String fileUrl);
+        void cancelDownload(String fileUrl);
     }
 
     public DownloadProgressListener downloadProgressListener;
@@ -37,7 +37,7 @@ public class DownloadProgressDialogFragment extends DialogFragment {
     public TextView progressText;
 
     /**
-     * Never assigned in this class; whatever was stored here is passed to validateDownload, null
+     * Never assigned in this class; whatever was stored here is passed to cancelDownload, null
      * if nothing was.
      */
     public String pendingUrl;
@@ -84,9 +84,9 @@ public class DownloadProgressDialogFragment extends DialogFragment {
         validCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The confirmed cancel is reported through validateDownload with pendingUrl,
+                // The confirmed cancel is reported through cancelDownload with pendingUrl,
                 // before the dialog closes.
-                downloadProgressListener.validateDownload(pendingUrl);
+                downloadProgressListener.cancelDownload(pendingUrl);
                 Dialog d = DownloadProgressDialogFragment.this.getDialog();
                 if (d != null) d.cancel();
             }
