@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.ImageHolder;
-import common.constraint.TextBuilder;
+import common.constraint.ConstraintSetBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
                     // The second of three is tied to the left, top and bottom sides, with the same
                     // 8 dp and 3 dp values as the corner helpers.
                     if (index == 1){
-                        ConstraintSet set7 = TextBuilder.constraintsFor(holder.circleView, 0);
+                        ConstraintSet set7 = ConstraintSetBuilder.constraintsFor(holder.circleView, 0);
                         set7.constrainHeight(holder.circleView.getId(), dpToPx(8));
                         set7.constrainWidth(holder.circleView.getId(), dpToPx(8));
 
@@ -127,7 +127,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
                     if (index == 0) constrainLeftTop(holder);
                     // The second of three is tied to the left, right and top sides.
                     if (index == 1){
-                        ConstraintSet set7 = TextBuilder.constraintsFor(holder.circleView, 0);
+                        ConstraintSet set7 = ConstraintSetBuilder.constraintsFor(holder.circleView, 0);
                         set7.constrainHeight(holder.circleView.getId(), dpToPx(8));
                         set7.constrainWidth(holder.circleView.getId(), dpToPx(8));
 
@@ -153,7 +153,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
 
                     // The fourth is tied to the right and bottom sides.
                     if (index == 3){
-                        ConstraintSet set7 = TextBuilder.constraintsFor(holder.circleView, 0);
+                        ConstraintSet set7 = ConstraintSetBuilder.constraintsFor(holder.circleView, 0);
                         set7.constrainHeight(holder.circleView.getId(), dpToPx(8));
                         set7.constrainWidth(holder.circleView.getId(), dpToPx(8));
 
@@ -216,7 +216,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
 
     // side ids: 1 left, 2 right, 3 top, 4 bottom
     public final void constrainLeftBottom(ElementViewHolder holder){
-        ConstraintSet set7 = TextBuilder.constraintsFor(holder.circleView, 0);
+        ConstraintSet set7 = ConstraintSetBuilder.constraintsFor(holder.circleView, 0);
         set7.constrainHeight(holder.circleView.getId(), dpToPx(8));
         set7.constrainWidth(holder.circleView.getId(), dpToPx(8));
 
@@ -227,7 +227,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
     }
 
     public final void constrainRightTop(ElementViewHolder holder){
-        ConstraintSet set7 = TextBuilder.constraintsFor(holder.circleView, 0);
+        ConstraintSet set7 = ConstraintSetBuilder.constraintsFor(holder.circleView, 0);
         set7.constrainHeight(holder.circleView.getId(), dpToPx(8));
         set7.constrainWidth(holder.circleView.getId(), dpToPx(8));
 
@@ -238,7 +238,7 @@ public class ElementAdapter extends RecyclerView.Adapter {
     }
 
     public final void constrainLeftTop(ElementViewHolder holder) {
-        ConstraintSet set7 = TextBuilder.constraintsFor(holder.circleView, 0);
+        ConstraintSet set7 = ConstraintSetBuilder.constraintsFor(holder.circleView, 0);
         set7.constrainHeight(holder.circleView.getId(), dpToPx(8));
         set7.constrainWidth(holder.circleView.getId(), dpToPx(8));
 

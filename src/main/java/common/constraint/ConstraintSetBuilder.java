@@ -8,9 +8,9 @@ import androidx.constraintlayout.widget.ConstraintSet;
 /**
  * Starts a new set of constraints for a view inside its ConstraintLayout.
  */
-public final class TextBuilder {
+public final class ConstraintSetBuilder {
 
-    private TextBuilder() {
+    private ConstraintSetBuilder() {
     }
 
     /**
