@@ -136,7 +136,6 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable {
 
         public AlbumViewHolder(View itemView) {
             super(itemView);
-            ImageView imageView = itemView.findViewById(R.id.imageViewAlbum);
             dragHandle = itemView.findViewById(R.id.imageViewDragHandleAlbum);
             nameView = itemView.findViewById(R.id.textViewNameAlbum);
             descriptionView = itemView.findViewById(R.id.textViewDescriptionAlbum);
