@@ -68,8 +68,8 @@ public abstract class JsonHelper {
                 JSONArray paths = new JSONArray();
                 for (String s : item.zipFiles) {
                     JSONObject filesObject = new JSONObject();
-                    // Each tag becomes one object with a single path field: DisplayUtils.baseName of the
-                    // tag plus ".zip".
+                    // Each zip file becomes one object with a single path field: DisplayUtils.baseName of
+                    // its path plus ".zip".
                     String dirName = DisplayUtils.baseName(s) + ".zip";
                     filesObject.put(context.getResources().getString(R.string.settings_file_study_path), dirName);
 
