@@ -24,20 +24,20 @@ public class DownloadProgressDialogFragment extends DialogFragment {
 
     // Callback implemented by the host
     public interface DownloadProgressListener {
-        void validateDownload(String fileUrl);
+        void cancelDownload(String fileUrl);
     }
 
     public DownloadProgressListener downloadProgressListener;
 
     /**
-     * Public and assigned in u0, so these stay null until the dialog is built.
+     * Public and assigned in onCreateDialog, so these stay null until the dialog is built.
      */
     public ProgressBar progressBar;
     public Button cancelButton;
     public TextView progressText;
 
     /**
-     * Never assigned in this class; whatever was stored here is passed to validateDownload, null
+     * Never assigned in this class; whatever was stored here is passed to cancelDownload, null
      * if nothing was.
      */
     public String pendingUrl;
@@ -84,9 +84,9 @@ public class DownloadProgressDialogFragment extends DialogFragment {
         validCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The confirmed cancel is reported through validateDownload with pendingUrl,
+                // The confirmed cancel is reported through cancelDownload with pendingUrl,
                 // before the dialog closes.
-                downloadProgressListener.validateDownload(pendingUrl);
+                downloadProgressListener.cancelDownload(pendingUrl);
                 Dialog d = DownloadProgressDialogFragment.this.getDialog();
                 if (d != null) d.cancel();
             }

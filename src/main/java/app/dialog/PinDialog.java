@@ -69,13 +69,13 @@ public class PinDialog extends DialogFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final Context context = getContext();
             BiometricManager biometricManager = null;
-            FingerprintManagerCompat supportFragManager = null;
+            FingerprintManagerCompat fingerprintManager = null;
             // BiometricManager is fetched as a system service only from Q. On P the check goes
-            // through supportFragManager instead.
+            // through fingerprintManager instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 biometricManager = context.getSystemService(BiometricManager.class);
             } else {
-                supportFragManager = FingerprintManagerCompat.from(context);
+                fingerprintManager = FingerprintManagerCompat.from(context);
             }
             boolean isBioAvailable = true;
             int canAuthenticate;
@@ -83,11 +83,11 @@ public class PinDialog extends DialogFragment {
                 canAuthenticate = biometricManager.canAuthenticate();
             } else {
                 // Maps the P results onto BiometricManager codes so that one comparison below
-                // serves both paths. A failing c() maps to no-hardware and a failing b() maps to
-                // none-enrolled.
-                if (!supportFragManager.isHardwareDetected()) {
+                // serves both paths. A failing isHardwareDetected() maps to no-hardware and a failing
+                // hasEnrolledFingerprints() maps to none-enrolled.
+                if (!fingerprintManager.isHardwareDetected()) {
                     canAuthenticate = BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
-                } else if (!supportFragManager.hasEnrolledFingerprints()) {
+                } else if (!fingerprintManager.hasEnrolledFingerprints()) {
                     canAuthenticate = BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED;
                 } else {
                     canAuthenticate = BiometricManager.BIOMETRIC_SUCCESS;
@@ -110,7 +110,7 @@ public class PinDialog extends DialogFragment {
                 // Accepts exactly four characters that pass DisplayUtils.isNumeric, e.g. "0420".
                 // Input like "123" or "12a4" gets an inline error and the dialog stays open.
                 if (pin.length() == 4 && DisplayUtils.isNumeric(pin)) {
-                    // The listener runs before i0.cancel(). It receives the switch state even when
+                    // The listener runs before getDialog().cancel(). It receives the switch state even when
                     // the biometric layout was hidden.
                     listener.onPinSet(pin, biometricSwitch.isChecked());
                     getDialog().cancel();

@@ -45,7 +45,7 @@ public abstract class JsonHelper {
 
     /**
      * Keys come from string resources, so renaming a resource changes the written format. Requires
-     * album.photos, and each item's date, tags and uuid, to be non-null.
+     * album.studies, and each item's date, zipFiles and uuid, to be non-null.
      */
     public static JSONObject albumToJson(Context context, Album album) throws AppException {
         final JSONObject root = new JSONObject();
@@ -56,21 +56,21 @@ public abstract class JsonHelper {
 
             JSONArray albumSubStudies = new JSONArray();
 
-            for (StudyItem item : album.photos) {
+            for (StudyItem item : album.studies) {
                 JSONObject subStudyObject = new JSONObject();
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_instance), item.id);
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_name), item.title);
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_description), item.description);
-                subStudyObject.put(context.getResources().getString(R.string.settings_file_study_modality), item.path);
+                subStudyObject.put(context.getResources().getString(R.string.settings_file_study_modality), item.modality);
                 // The date is stored as epoch milliseconds, a number, not formatted text.
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_date), item.date.getTime());
 
                 JSONArray paths = new JSONArray();
-                for (String s : item.tags) {
+                for (String s : item.zipFiles) {
                     JSONObject filesObject = new JSONObject();
-                    // Each tag becomes one object with a single path field: DisplayUtils.i of the
-                    // tag plus ".zip".
-                    String dirName = DisplayUtils.i(s) + ".zip";
+                    // Each zip file becomes one object with a single path field: DisplayUtils.baseName of
+                    // its path plus ".zip".
+                    String dirName = DisplayUtils.baseName(s) + ".zip";
                     filesObject.put(context.getResources().getString(R.string.settings_file_study_path), dirName);
 
                     paths.put(filesObject);
@@ -79,8 +79,8 @@ public abstract class JsonHelper {
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_paths), paths);
 
                 String photoPath = Utils.previewPath(context, item.uuid.toString());
-                // The preview name is DisplayUtils.i applied to the path from Utils.previewPath, plus ".png".
-                String previewPath = DisplayUtils.i(photoPath) + ".png";
+                // The preview name is DisplayUtils.baseName applied to the path from Utils.previewPath, plus ".png".
+                String previewPath = DisplayUtils.baseName(photoPath) + ".png";
                 subStudyObject.put(context.getResources().getString(R.string.settings_file_study_preview), previewPath);
 
                 albumSubStudies.put(subStudyObject);
@@ -118,7 +118,7 @@ public abstract class JsonHelper {
 
     /**
      * Writes the same fields as an album entry, wrapped under the study key; needs a non-null
-     * date, tags and uuid.
+     * date, zipFiles and uuid.
      */
     public static JSONObject studyToJson(Context context, StudyItem item) throws AppException {
         JSONObject root = new JSONObject();
@@ -127,14 +127,14 @@ public abstract class JsonHelper {
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_instance), item.id);
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_name), item.title);
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_description), item.description);
-            localStudyObject.put(context.getResources().getString(R.string.settings_file_study_modality), item.path);
+            localStudyObject.put(context.getResources().getString(R.string.settings_file_study_modality), item.modality);
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_date), item.date.getTime());
 
             JSONArray filesArray = new JSONArray();
 
-            for (String s : item.tags) {
+            for (String s : item.zipFiles) {
                 JSONObject filesObject = new JSONObject();
-                String dirName = DisplayUtils.i(s) + ".zip";
+                String dirName = DisplayUtils.baseName(s) + ".zip";
                 filesObject.put(context.getResources().getString(R.string.settings_file_study_path), dirName);
 
                 filesArray.put(filesObject);
@@ -143,7 +143,7 @@ public abstract class JsonHelper {
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_paths), filesArray);
 
             String photoPath = Utils.previewPath(context, item.uuid.toString());
-            String previewPath = DisplayUtils.i(photoPath) + ".png";
+            String previewPath = DisplayUtils.baseName(photoPath) + ".png";
             localStudyObject.put(context.getResources().getString(R.string.settings_file_study_preview), previewPath);
 
             root.put(context.getResources().getString(R.string.settings_file_study), localStudyObject);
