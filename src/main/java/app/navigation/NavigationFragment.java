@@ -117,9 +117,9 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
     //The sync enabler flags
     public boolean crossRefEnabled = false;
-    public boolean linkCellEnabled = false;
-    public boolean annotationEnabled = false;
-    public boolean syncEnabled = true;
+    public boolean invertEnabled = false;
+    public boolean linkEnabled = false;
+    public boolean annotationsShown = true;
     public boolean presenterShown = false;
     public boolean mprActive = false;
     public Animation fadeAnimation = null;
@@ -157,10 +157,10 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         // A change of state fires CrossRefCheckListener, which updates the current cellFragment
         // before it is replaced below.
         crossRefSwitch.setChecked(crossRefEnabled);
-        // linkCellSwitch drives annotationEnabled through LinkCellCheckListener. Setting it to
+        // linkCellSwitch drives linkEnabled through LinkCellCheckListener. Setting it to
         // the flag's own value only re-syncs the switch, and a CompoundButton fires its listener
         // only when the state actually changes.
-        linkCellSwitch.setChecked(annotationEnabled);
+        linkCellSwitch.setChecked(linkEnabled);
         displaySeries = seriesList;
 
         final FragmentManager fragmentManager = getChildFragmentManager();
@@ -201,14 +201,14 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
         utilsAdapter.selectedIndex = selectedTool;
         utilsAdapter.notifyDataSetChanged();
-        // As on a start from entries: the measures switch shows the sync flag, and turning it on
+        // As on a start from entries: the measures switch shows annotationsShown, and turning it on
         // enables the measure tools again.
-        annotationSwitch.setChecked(syncEnabled);
+        annotationSwitch.setChecked(annotationsShown);
 
-        // The new LayoutFragment takes over the current tool and the cross-ref and sync flags, so
+        // The new LayoutFragment takes over the current tool and the cross-ref and measures flags, so
         // toggles made before reloading carry over.
         cellFragment = LayoutFragment.newInstance(layoutType.count, selectedTool,
-                                                  crossRefEnabled, syncEnabled);
+                                                  crossRefEnabled, annotationsShown);
 
         final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
@@ -441,7 +441,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
 
                                     cellFragment = LayoutFragment.newInstance(
                                             layoutType.count, selectedTool,
-                                            crossRefEnabled, syncEnabled);
+                                            crossRefEnabled, annotationsShown);
 
                                     transaction.replace(R.id.layoutCellFragmentContainer,
                                             cellFragment, "LayoutCellFragmentTag");
@@ -517,7 +517,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
     public void reset() {
         drawerLayout.closeDrawer(GravityCompat.END);
 
-        linkCellEnabled = false;
+        invertEnabled = false;
 
         // The renderer cache is cleared only when MPR was active and a context is still available.
         if (mprActive && getContext() != null) {
@@ -896,7 +896,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
          */
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            annotationEnabled = isChecked;
+            linkEnabled = isChecked;
 
             if (cellFragment != null) {
                 // Stored on the layout fragment, and read by InvertCheckListener to decide
@@ -910,7 +910,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            syncEnabled = isChecked;
+            annotationsShown = isChecked;
 
             if (utilsAdapter != null) {
                 // With utilTools as the utils items, positions 2 and 3 are RULER and PROTRACTOR.
@@ -992,7 +992,7 @@ public class NavigationFragment extends Fragment implements NavigationView.OnNav
          */
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            linkCellEnabled = isChecked;
+            invertEnabled = isChecked;
 
             if (cellFragment != null) {
                 final ArrayList<CellFragment> cells = new ArrayList<>();

@@ -107,7 +107,7 @@ public class ViewerActivity extends AppCompatActivity implements
                     renderer.clearCache(nav.getContext());
                 }
 
-                nav.linkCellEnabled = false;
+                nav.invertEnabled = false;
 
                 Resources res = nav.getResources();
 
