@@ -89,7 +89,7 @@ public class DistanceMeasureView extends BaseAnnotationView {
         mx.mapPoints(ptsA);
         mx.mapPoints(ptsB);
 
-        android.graphics.Path path = new Path();
+        Path path = new Path();
         // Tip, then base of A, then base of B, then closed back to the tip.
         path.moveTo(ptsA[2], ptsA[3]);
         path.lineTo(ptsA[0], ptsA[1]);
@@ -282,7 +282,7 @@ public class DistanceMeasureView extends BaseAnnotationView {
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         fillPaint.setStrokeWidth(lineWidth);
 
-        android.graphics.Path path = new Path();
+        Path path = new Path();
         path.addCircle(startX, startY, circleRadius, Path.Direction.CW);
         path.moveTo(startX, startY);
         if(this.endX != null && this.endY != null) {

@@ -154,7 +154,7 @@ public class ViewerActivity extends AppCompatActivity implements
 
             save = savedInstanceState.getBoolean("save", true);
             title = savedInstanceState.getString("studyTitle");
-            pending = (PendingIntent) savedInstanceState.getParcelable("reply");
+            pending = savedInstanceState.getParcelable("reply");
             entries = (List<SeriesInfo>) savedInstanceState.getSerializable("entries");
 
             // -1 means absent: the timestamp is saved only when set, and while it stays null
@@ -198,7 +198,7 @@ public class ViewerActivity extends AppCompatActivity implements
             title = intent.getStringExtra("studyTitle");
             // Without the extra, save defaults to true, so the caller gets result code 1.
             save = intent.getBooleanExtra("save", true);
-            pending = (PendingIntent) intent.getParcelableExtra("pending_result");
+            pending = intent.getParcelableExtra("pending_result");
             entries = (List<SeriesInfo>) intent.getSerializableExtra("entries");
 
             ViewerFragment fragment = new ViewerFragment();
@@ -322,7 +322,7 @@ public class ViewerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onExamOpened(String s, int i) {
+    public void onExamOpened(String modality, int imageCount) {
 
         if (openViewerTimestamp == null) {
             return;
@@ -335,8 +335,8 @@ public class ViewerActivity extends AppCompatActivity implements
         long loadingTime = now - openViewerTimestamp.getTime();
 
         Bundle params = new Bundle();
-        params.putString("modality", s.toUpperCase());
-        params.putInt("total_images", i);
+        params.putString("modality", modality.toUpperCase());
+        params.putInt("total_images", imageCount);
         params.putLong("loading_time", loadingTime);
 
         analytics.logEvent(AnalyticsEvent.EXAM_OPENED.eventName, params);
