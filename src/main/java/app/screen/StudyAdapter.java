@@ -146,9 +146,7 @@ public class StudyAdapter extends RecyclerView.Adapter implements Filterable {
                 theTitle = activity.getResources().getString(R.string.unknown);
             }
 
-            String dr = theTitle;
-
-            studyViewHolder.nameText.setText(dr);
+            studyViewHolder.nameText.setText(theTitle);
             studyViewHolder.descriptionText.setText(description);
             studyViewHolder.modalityText.setText(item.modality);
             studyViewHolder.dateText.setText("");

@@ -348,12 +348,12 @@ public class Utils {
         List<StudyItem> studies = new ArrayList<>();
         try (cursor) {
             while (cursor.moveToNext()) {
-                List<String> tags = new ArrayList<>();
+                List<String> zipFiles = new ArrayList<>();
                 JSONArray files = new JSONArray(cursor.isNull(7) ? "[]" : cursor.getString(7));
-                for (int i = 0; i < files.length(); i++) tags.add(files.getString(i));
+                for (int i = 0; i < files.length(); i++) zipFiles.add(files.getString(i));
                 String uuid = cursor.getString(0);
                 studies.add(new StudyItem(UUID.fromString(uuid), date(cursor, 5), cursor.getString(1), loadPreview(context, uuid),
-                        cursor.getString(2), cursor.getString(3), date(cursor, 4), cursor.getString(6), tags, cursor.getInt(8)));
+                        cursor.getString(2), cursor.getString(3), date(cursor, 4), cursor.getString(6), zipFiles, cursor.getInt(8)));
             }
         } catch (JSONException e) {
             throw new AppException(context.getString(R.string.error_basic), AppException.DisplayMode.SHOW_PRODUCTION);

@@ -17,7 +17,7 @@ public class Album implements Serializable {
     public int order;
 
     public Album(String name, String description, int order) {
-        // A new album gets a random UUID, the current time and an empty photo list.
+        // A new album gets a random UUID, the current time and an empty study list.
         this.uuid = UUID.randomUUID();
         this.description = description;
         this.name = name;
@@ -27,7 +27,7 @@ public class Album implements Serializable {
     }
 
     /**
-     * Restores a stored album. Identity, date and photo list are taken exactly as passed.
+     * Restores a stored album. Identity, date and study list are taken exactly as passed.
      */
     public Album(UUID uuid, String name, Date created, List<StudyItem> studies, String description, int order) {
         this.uuid = uuid;

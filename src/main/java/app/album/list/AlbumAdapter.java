@@ -78,7 +78,7 @@ public class AlbumAdapter extends RecyclerView.Adapter implements Filterable {
         final Album album = visibleAlbums.get(position);
         if (album == null) return;
         final int count = album.studies.size();
-        // Title shows the name and photo count, e.g. "Trip (3)".
+        // Title shows the name and study count, e.g. "Trip (3)".
         holder.nameView.setText(String.format("%s (%d)", album.name, count));
         holder.descriptionView.setText(album.description);
         if (dragging)
